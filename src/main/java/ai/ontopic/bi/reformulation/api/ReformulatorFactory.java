@@ -1,0 +1,21 @@
+package ai.ontopic.bi.reformulation.api;
+
+import it.pelsarex.inf.ontop.dbschema.DBParameters;
+import it.pelsarex.inf.ontop.dbschema.MetadataLookup;
+
+import java.util.UUID;
+
+import ai.ontopic.bi.reformulation.impl.QueryReformulator;
+
+public interface ReformulatorFactory {
+
+    /**
+     * Takes two separate metadata lookups along with the session and its UUID.
+     */
+    QueryReformulator createEngine(
+            MetadataLookup metadataLookup,
+            MetadataLookup ontologyMetadataLookup,
+            DBParameters dbParameters,
+            ReformulationSession session,
+            UUID sessionId);
+}

@@ -1,0 +1,21 @@
+package ai.ontopic.bi.reformulation.auth;
+
+import com.google.common.collect.ImmutableList;
+
+import java.util.Map;
+
+/**
+ * UserStore that can be defined through config values.
+ */
+public interface ConfigurableUserStore extends UserStore {
+    /**
+     * Calls to this method are expected to configure this UserStore.
+     * @param config the configuration. See each implementation for what it expects.
+     */
+    void configure(Map<String, String> config);
+
+    /**
+     * @return the authentication mechanisms supported by this UserStore.
+     */
+    ImmutableList<String> getSupportedMechanisms();
+}

@@ -1,0 +1,14 @@
+package ai.ontopic.bi.reformulation.dbtype;
+
+import it.pelsarex.inf.ontop.model.term.ImmutableFunctionalTerm;
+import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
+import it.pelsarex.inf.ontop.model.term.functionsymbol.AggregationFunctionSymbol;
+import it.pelsarex.inf.ontop.model.type.DBTermType;
+
+public interface DBAggregationFunctionSymbol extends AggregationFunctionSymbol {
+
+  /**
+   * Builds an aggregation term over a single term, with the given DB type as its result type.
+   */
+  ImmutableFunctionalTerm createFunctionalTerm(DBTermType dbTermType, ImmutableTerm subTerms);
+}

@@ -1,0 +1,10 @@
+package ai.ontopic.bi.reformulation.dbtype;
+
+import it.pelsarex.inf.ontop.model.type.DBTermType;
+
+/**
+ * Resolves a DB term type from a type name.
+ */
+public interface DBTermTypeLookup {
+  DBTermType lookupType(String typeName);
+}

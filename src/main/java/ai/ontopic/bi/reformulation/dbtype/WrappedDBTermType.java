@@ -1,0 +1,11 @@
+package ai.ontopic.bi.reformulation.dbtype;
+
+import it.pelsarex.inf.ontop.model.type.DBTermType;
+
+/**
+ * A DB term type that wraps another; getWrappedType returns the inner type.
+ */
+public interface WrappedDBTermType extends DBTermType{
+
+  DBTermType getWrappedType();
+}

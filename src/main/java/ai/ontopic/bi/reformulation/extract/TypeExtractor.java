@@ -1,0 +1,16 @@
+package ai.ontopic.bi.reformulation.extract;
+
+import com.google.common.collect.ImmutableMap;
+
+import it.pelsarex.inf.ontop.iq.IQ;
+import it.pelsarex.inf.ontop.model.term.Variable;
+import it.pelsarex.inf.ontop.model.type.RDFTermType;
+
+@FunctionalInterface
+interface TypeExtractor {
+
+    /**
+     * Gives the RDF term type of each variable in the IQ built from the query.
+     */
+    public ImmutableMap<Variable, RDFTermType> extract(String query, IQ iq);
+}

@@ -1,0 +1,18 @@
+package ai.ontopic.bi.reformulation.factory;
+
+import ai.ontopic.bi.reformulation.functionsymbol.HasTemplateFunctionSymbol;
+import ai.ontopic.bi.reformulation.functionsymbol.LexExtractFunctionSymbol;
+
+import it.pelsarex.inf.ontop.model.term.functionsymbol.BooleanFunctionSymbol;
+import it.pelsarex.inf.ontop.model.type.RDFTermType;
+
+/**
+ * Creates the function symbols used in reformulation, each one parameterised by a dictionary type
+ * or a template string.
+ */
+public interface FunctionSymbolFactoryInterface
+{
+    LexExtractFunctionSymbol lexExtract(RDFTermType dictionary);
+    HasTemplateFunctionSymbol hasTemplate(String template);
+    BooleanFunctionSymbol booleanSymbol();
+}

@@ -1,0 +1,37 @@
+package ai.ontopic.bi.reformulation.impl;
+
+import ai.ontopic.bi.reformulation.api.ReformulationResult;
+import it.pelsarex.inf.ontop.iq.IQ;
+
+/**
+ * Holds the IQ before and after reformulation with one boolean flag. All fields are final, so an
+ * instance never changes after construction.
+ */
+public final class IqPair implements ReformulationResult {
+
+  private final IQ original;
+  private final IQ reformulated;
+  private final boolean changed;
+
+  public IqPair(IQ original, IQ reformulated, boolean changed) {
+    this.original = original;
+    this.reformulated = reformulated;
+    this.changed = changed;
+  }
+
+  @Override
+  public final IQ getOriginalIQ() {
+    return original;
+  }
+
+  @Override
+  public final IQ getOptimizedIQ() {
+    return reformulated;
+  }
+
+  @Override
+  public final boolean isEmptyResult() {
+    return changed;
+  }
+
+}

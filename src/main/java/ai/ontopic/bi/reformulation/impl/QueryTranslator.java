@@ -1,0 +1,126 @@
+package ai.ontopic.bi.reformulation.impl;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+
+import it.pelsarex.inf.ontop.dbschema.MetadataLookup;
+import it.pelsarex.inf.ontop.dbschema.QuotedID;
+import it.pelsarex.inf.ontop.exception.InvalidQueryException;
+import it.pelsarex.inf.ontop.exception.MinorOntopInternalBugException;
+import it.pelsarex.inf.ontop.injection.CoreSingletons;
+import it.pelsarex.inf.ontop.injection.OptimizationSingletons;
+import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
+import it.pelsarex.inf.ontop.model.term.Variable;
+import it.pelsarex.inf.ontop.spec.sqlparser.exception.UnsupportedSelectQueryException;
+import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
+
+import java.util.UUID;
+import java.util.stream.IntStream;
+
+import lombok.SneakyThrows;
+
+import net.sf.jsqlparser.JSQLParserException;
+
+import ai.ontopic.bi.reformulation.api.ConversionResult;
+import ai.ontopic.bi.reformulation.api.ExecutionFactory;
+import ai.ontopic.bi.reformulation.api.ReformulationCallback;
+import ai.ontopic.bi.reformulation.error.ConfigurationException;
+import ai.ontopic.bi.reformulation.expression.Expression2;
+import ai.ontopic.bi.reformulation.module.PostgresTypeFactorySpecializer;
+
+/**
+ * Turns a SQL string into an IQ whose root atom projects every attribute of the parsed expression,
+ * in attribute order.
+ */
+public final class QueryTranslator implements ExecutionFactory {
+    
+    private final OptimizationSingletons generatedSingletons;
+    private final OptimizationSingletons singletons;
+    private final MetadataLookup metadataLookup;
+    private final MetadataLookup secondaryMetadataLookup;
+    
+    /**
+     * secondaryMetadataLookup decides which parser is built, and singletons is only handed to the
+     * parser when secondaryMetadataLookup is non-null.
+     */
+    public QueryTranslator(PostgresTypeFactorySpecializer factory, OptimizationSingletons singletons, MetadataLookup metadataLookup, MetadataLookup secondaryMetadataLookup) {
+        this.generatedSingletons = factory.getGeneratedOptimizationSingletons();
+        this.singletons = singletons;
+        this.metadataLookup = metadataLookup;
+        this.secondaryMetadataLookup = secondaryMetadataLookup;
+    }
+
+    /**
+     * With no secondary lookup the single-lookup parser is always chosen, so the null singletons
+     * is never read.
+     */
+    public QueryTranslator(PostgresTypeFactorySpecializer factory, MetadataLookup metadataLookup) {
+        this(factory, null, metadataLookup, null);
+    }
+
+	@Override
+	@SneakyThrows
+	public final ConversionResult createQueryExecution(String sql, ReformulationCallback listener) {
+        it.pelsarex.inf.ontop.spec.sqlparser.c parsed;
+        try {
+            // Parse (from SQL to the internal algebra)
+            it.pelsarex.inf.ontop.spec.sqlparser.b parser = secondaryMetadataLookup != null
+                    ? new it.pelsarex.inf.ontop.spec.sqlparser.e(secondaryMetadataLookup, singletons, metadataLookup, generatedSingletons)
+                    : new it.pelsarex.inf.ontop.spec.sqlparser.g(metadataLookup, generatedSingletons);
+            parsed = parser.a(sql);
+		} catch (JSQLParserException | UnsupportedSelectQueryException | InvalidQueryException e) {
+			// The listener receives the original exception before it is rethrown, while the caller
+			// only sees its text inside the message.
+			listener.onError(e);
+            throw new ConfigurationException("Unsupported expression for :\n" + e);
+        }
+
+        var expression = parsed.a();
+        // This local shadows the field, so the IQ is built with the singletons returned by the
+        // parse, not the injected ones.
+        OptimizationSingletons singletons = parsed.b();
+        CoreSingletons coreSingletons = singletons.getCoreSingletons();
+
+        // Variable order follows the attribute map, and the answer predicate's arity must equal
+        // the number of variables.
+        var variables = getVariables(expression);
+		var arity = variables.size();
+		// A fresh predicate is created for every query.
+		var w = createAnsPredicate(arity, coreSingletons);
+        var projectionAtom = coreSingletons.getAtomFactory().getDistinctVariableOnlyDataAtom(w, variables);
+
+        return new ConversionResult(coreSingletons.getIQFactory().createIQ(projectionAtom, expression.getTree()), singletons, parsed.c());
+    }
+
+    /**
+     * Throws when any attribute is bound to a non-variable term such as a constant, because the
+     * projection atom accepts only variables.
+     */
+    private static ImmutableList<Variable> getVariables(Expression2 expression) {
+        ImmutableMap<QuotedID, ImmutableTerm> map = expression.getAttributes().getUnqualifiedAttributes();
+        if (!map.values().stream().allMatch(t -> t instanceof Variable)) {
+            throw new MinorOntopInternalBugException("All the attributes were expected to be bound to a variable for a SELECT query");
+        }
+
+        return map.values().stream().map(t -> (Variable) t).collect(ImmutableCollectors.toList());
+    }
+
+    /**
+     * Every argument gets the abstract root DB type, so arity 3 yields a list of three identical
+     * root types.
+     */
+    private static AnsPredicate createAnsPredicate(int arity, CoreSingletons coreSingletons) {
+        var rootDbType = coreSingletons.getTypeFactory().getDBTypeFactory().getAbstractRootDBType();
+        return new AnsPredicate(UUID.randomUUID(), IntStream.range(0, arity).boxed().map(i -> rootDbType).collect(ImmutableCollectors.toList()));
+    }
+
+    private it.pelsarex.inf.ontop.spec.sqlparser.c parseSql(String sql) {
+        // Parse (from SQL to the internal algebra)
+        it.pelsarex.inf.ontop.spec.sqlparser.b parser = secondaryMetadataLookup != null
+                ? new it.pelsarex.inf.ontop.spec.sqlparser.e(secondaryMetadataLookup, singletons, metadataLookup, generatedSingletons)
+                : new it.pelsarex.inf.ontop.spec.sqlparser.g(metadataLookup, generatedSingletons);
+        return parser.a(sql);
+    }
+
+
+}

@@ -1,0 +1,124 @@
+package ai.ontopic.bi.reformulation.impl;
+
+import com.google.inject.Inject;
+
+import it.pelsarex.inf.ontop.injection.CoreSingletons;
+import it.pelsarex.inf.ontop.model.term.DBConstant;
+import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
+import it.pelsarex.inf.ontop.model.term.TermFactory;
+import it.pelsarex.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolFactory;
+import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.pelsarex.inf.ontop.model.type.DBTypeFactory;
+import it.pelsarex.inf.ontop.model.type.RDFDatatype;
+import it.pelsarex.inf.ontop.model.vocabulary.XSD;
+
+import java.util.Optional;
+
+import ai.ontopic.bi.reformulation.dbtype.RDFDBTermType;
+import ai.ontopic.bi.reformulation.dbtype.WrappedDBTermType;
+import ai.ontopic.bi.reformulation.error.ReformulationRuntimeException;
+import ai.ontopic.bi.reformulation.module.PostgresFactorySpecializer;
+
+/**
+ * Maps DB term types to PostgreSQL-compatible ones and rewrites lexical values for them.
+ */
+public class TypeConverter implements ai.ontopic.bi.reformulation.api.TypeConverter {
+    
+    private final DBTypeFactory dbTypeFactory;
+    private final DBFunctionSymbolFactory functionSymbolFactory;
+    private final TermFactory termFactory;
+
+    public TypeConverter(CoreSingletons singletons, TermFactory termFactory) {
+        dbTypeFactory = singletons.getTypeFactory().getDBTypeFactory();
+        functionSymbolFactory = singletons.getDBFunctionsymbolFactory();
+        this.termFactory = termFactory;
+    }
+    
+    /**
+     * Guice uses this constructor and takes the core singletons from the specializer.
+     */
+    @Inject
+    protected TypeConverter(PostgresFactorySpecializer singletons, TermFactory termFactory) {
+        this(singletons.getGeneratedCoreSingletons(), termFactory);
+    }
+
+    /**
+     * The name comes from the compatible type, lowercased, so the exception from getCompatibleType
+     * applies here too.
+     */
+    @Override
+    public final String getName2(DBTermType type) {
+        return this.getCompatibleType(type).getName().toLowerCase();
+    }
+
+    /**
+     * Wrapped types yield their inner type. Other types go through the closest DB type of their
+     * natural RDF datatype, and types without one throw.
+     */
+    @Override
+    public DBTermType getCompatibleType(DBTermType type) {
+        return Optional.of(type)
+                .flatMap(t -> t instanceof WrappedDBTermType
+                        ? Optional.of(((WrappedDBTermType) t).getWrappedType())
+                        :  t.getNaturalRDFDatatype().map(d -> d.getClosestDBType(dbTypeFactory)))
+                .orElseThrow(() -> new ReformulationRuntimeException("Could not convert " + type.getName() + " into a PostgreSQL one"));  
+    }
+
+    private Optional<DBTermType> findDbType(DBTermType type) {
+        return type instanceof WrappedDBTermType 
+        ? Optional.of(((WrappedDBTermType) type).getWrappedType())
+        :  type.getNaturalRDFDatatype().map(d -> d.getClosestDBType(dbTypeFactory));
+    }
+
+    /**
+     * A null name returns null, and names for types that are not RDFDBTermType come back
+     * unchanged.
+     */
+    @Override
+    public final String convertName(String name, DBTermType type) {
+        if (name == null) {
+            return null;
+        } else if (type instanceof RDFDBTermType) {
+            var t = (RDFDBTermType) type;
+            var datatype = t.getRDFDatatype();
+
+            var iri = datatype.getIRI();
+            // Turns an xsd:dateTime lexical into a PostgreSQL timestamp literal: the 'T' separator
+            // becomes a space and a "Z" offset becomes "+00:00".
+            if (iri.equals(XSD.DATETIME) || iri.equals(XSD.DATETIMESTAMP)) {
+                return name
+                        .replace('T', ' ')
+                        .replace("Z", "+00:00");
+            } else if (iri.equals(XSD.BOOLEAN)) {
+                return name; // pass as-is
+            } else {
+                // The name is wrapped as a DB constant and run through the lexical-to-DB
+                // conversion. Only a result that simplifies to a constant can be returned.
+                var alt = termFactory.getDBConstant(name, type);
+                var dbClosest2 = datatype.getClosestDBType(dbTypeFactory);
+
+                ImmutableTerm t2 = termFactory.getImmutableFunctionalTerm(
+                    functionSymbolFactory.getConversionFromRDFLexical2DBFunctionSymbol(dbClosest2, datatype), alt)
+                    .simplify();
+                if (t2 instanceof DBConstant) {
+                    return ((DBConstant) t2).getValue();
+                } else {
+                    throw new RuntimeException("TODO: post-process the conversion");
+                }
+            }
+        } else {
+            return name;
+        }
+    }
+
+    private String convertConstant(ImmutableTerm constant, RDFDatatype datatype) {
+        ImmutableTerm t2 = termFactory.getImmutableFunctionalTerm(
+        		functionSymbolFactory.getConversionFromRDFLexical2DBFunctionSymbol(datatype.getClosestDBType(dbTypeFactory), datatype), constant)
+                .simplify();
+        if (t2 instanceof DBConstant) {
+            return ((DBConstant) t2).getValue();
+        } else {
+            throw new RuntimeException("TODO: post-process the conversion");
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package ai.ontopic.bi.reformulation.index;
+
+import com.google.common.collect.ImmutableSet;
+
+import it.pelsarex.inf.ontop.injection.CoreSingletons;
+import it.pelsarex.inf.ontop.iq.IQ;
+import it.pelsarex.inf.ontop.iq.optimizer.impl.AbstractIntensionalQueryMerger;
+import it.pelsarex.inf.ontop.model.term.Variable;
+import it.pelsarex.inf.ontop.utils.CoreUtilsFactory;
+
+/**
+ * Merges a query against exactly two definitions. rdf:type atoms take rdfTypeDefinition, and every
+ * other property atom takes propertyDefinition.
+ */
+public final class DefinitionQueryMerger extends AbstractIntensionalQueryMerger {
+
+
+
+    /**
+     * These fields are package-visible so that DefinitionSelectingTransformer can read them.
+     */
+    final IQ rdfTypeDefinition;
+    final IQ propertyDefinition;
+    final CoreSingletons coreSingletons;
+    private final CoreUtilsFactory utilsFactory;
+
+
+    protected DefinitionQueryMerger(
+                                  IQ rdfTypeDefinition, IQ propertyDefinition,
+                                  CoreSingletons coreSingletons) {
+        super(coreSingletons.getIQFactory());
+        this.rdfTypeDefinition = rdfTypeDefinition;
+        this.propertyDefinition = propertyDefinition;
+        this.utilsFactory = coreSingletons.getCoreUtilsFactory();
+        this.coreSingletons = coreSingletons;
+    }
+
+    /**
+     * Each merge gets a fresh transformer. Its variable generator is seeded with the known
+     * variables, so new names avoid them.
+     */
+    @Override
+    protected AbstractIntensionalQueryMerger.QueryMergingTransformer createTransformer(ImmutableSet<Variable> knownVariables) {
+        return new DefinitionSelectingTransformer(
+                this,
+                utilsFactory.createVariableGenerator(knownVariables)
+        );
+    }
+
+
+}

@@ -1,0 +1,35 @@
+package ai.ontopic.bi.reformulation.json;
+
+import ai.ontopic.bi.reformulation.api.ReformulationSession;
+import ai.ontopic.bi.reformulation.lens.Mapping2;
+import ai.ontopic.bi.reformulation.lens.MappingFactory;
+import ai.ontopic.bi.reformulation.shortnames.ReformulationSettings;
+
+import com.google.common.collect.ImmutableSet;
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+
+import it.pelsarex.inf.ontop.spec.OBDASpecification;
+
+import java.io.Reader;
+import java.util.Optional;
+import java.util.UUID;
+
+@Singleton
+public final class PgCatalogProvider implements MappingFactory
+{
+
+    @Inject
+    protected PgCatalogProvider() {
+    }
+
+    /**
+     * jsonConfig and reformulationSettings are not read here. The metadata holds only the trivial
+     * relation, and the reformulator gets an empty lens set.
+     */
+    @Override
+    public final Mapping2 createMapping(String adapterSchema, UUID mappingId, OBDASpecification specification, Optional<Reader> jsonConfig, ReformulationSettings reformulationSettings, ReformulationSession session) {
+        var trivialSchema = new TrivialMetadataLookup(specification.getDBParameters());
+        return new Mapping2(trivialSchema, session.createReformulator(adapterSchema, mappingId, ImmutableSet.of()));
+    }
+}

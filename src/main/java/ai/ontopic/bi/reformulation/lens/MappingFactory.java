@@ -1,0 +1,27 @@
+package ai.ontopic.bi.reformulation.lens;
+
+import ai.ontopic.bi.reformulation.api.ReformulationSession;
+import ai.ontopic.bi.reformulation.shortnames.ReformulationSettings;
+
+import it.pelsarex.inf.ontop.spec.OBDASpecification;
+
+import java.io.Reader;
+import java.util.Optional;
+import java.util.UUID;
+
+/**
+ * Builds a Mapping2 from the specification, settings and session.
+ */
+public interface MappingFactory {
+    /**
+     * The short-names reader is Optional: pass Optional.empty(), not null, when no file is given.
+     */
+    Mapping2 createMapping(
+            String id,
+            UUID uuid,
+            OBDASpecification specification,
+            Optional<Reader> shortNamesFile,
+            ReformulationSettings settings,
+            ReformulationSession session
+    );
+}

@@ -1,0 +1,16 @@
+package ai.ontopic.bi.reformulation.lens;
+
+import com.google.common.collect.ImmutableSet;
+
+import it.pelsarex.inf.ontop.dbschema.Lens;
+
+public interface ShortNameLensFilter {
+    /**
+     * Removal cannot happen in place on the immutable input; the kept lenses come back as the
+     * result.
+     */
+    ImmutableSet<Lens> filterLenses(
+            String predicatePrefix,
+            ImmutableSet<Lens> lenses
+    );
+}

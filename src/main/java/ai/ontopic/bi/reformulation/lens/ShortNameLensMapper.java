@@ -1,0 +1,15 @@
+package ai.ontopic.bi.reformulation.lens;
+
+import com.google.common.collect.ImmutableSet;
+
+import it.pelsarex.inf.ontop.dbschema.Lens;
+
+public interface ShortNameLensMapper {
+    /**
+     * The input set is immutable, so any change must come back as the returned set.
+     */
+    ImmutableSet<Lens> mapLenses(
+            String predicatePrefix,
+            ImmutableSet<Lens> lenses
+    );
+}

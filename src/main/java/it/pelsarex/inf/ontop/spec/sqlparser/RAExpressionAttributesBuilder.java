@@ -1,0 +1,48 @@
+package it.pelsarex.inf.ontop.spec.sqlparser;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+
+import it.pelsarex.inf.ontop.dbschema.QualifiedAttributeID;
+import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
+import it.pelsarex.inf.ontop.model.term.Variable;
+import it.pelsarex.inf.ontop.substitution.InjectiveSubstitution;
+import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
+
+import java.util.Map;
+
+/**
+ * Creates {@link RAExpressionAttributes} and applies substitutions to them.
+ *
+ */
+public final class RAExpressionAttributesBuilder extends RAExpressionAttributesOperations {
+    private RAExpressionAttributeOccurrencesOperations occurrencesOperations
+            = new RAExpressionAttributeOccurrencesOperations();
+
+    /**
+     * Occurrences are built from the unqualified attribute names in a set. The same attribute
+     * under two qualifiers therefore appears only once there.
+     */
+    public final <T> RAExpressionAttributes createAttributes(ImmutableMap<QualifiedAttributeID, T> map) {
+
+        return new RAExpressionAttributes(map, occurrencesOperations.create(map.keySet().stream()
+                .map(QualifiedAttributeID::getAttribute)
+                .collect(ImmutableCollectors.toSet()), ImmutableSet.of()));
+    }
+
+    /**
+     * Keys and occurrences are kept as they are, and only the terms are rewritten. Because the
+     * substitution is injective, distinct variables stay distinct after renaming.
+     */
+    public static RAExpressionAttributes applySubstitution(RAExpressionAttributes attributes,
+                                                           InjectiveSubstitution<Variable> substitution) {
+        ImmutableMap<QualifiedAttributeID, ImmutableTerm> map = attributes.asMap()
+                .entrySet().stream()
+                .collect(ImmutableCollectors.toMap(
+                        Map.Entry::getKey,
+                        p -> substitution.applyToTerm(p.getValue())));
+
+        return new RAExpressionAttributes(map, attributes.getOccurrences());
+    }
+
+}
