@@ -50,11 +50,9 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
 
         GeneralStructuralAndSemanticIQOptimizer iqOptimizer = optimizationSingletons.getGeneralStructuralAndSemanticIQOptimizer();
 
-        // Each stage takes the previous stage's output: normalize, then the context-aware
-        // optimize, then the context-free overload, then the planner. Reordering them changes what
-        // each stage receives.
+        // Each stage takes the previous stage's output: normalize, then optimize, then the
+        // planner. Reordering them changes what each stage receives.
         IQ preOptimized = treeIq.normalizeForOptimization();
-        preOptimized = iqOptimizer.optimize(preOptimized, context);
         preOptimized = iqOptimizer.optimize(preOptimized);
 
         IQ optimized = optimizationSingletons.getQueryPlanner().optimize(preOptimized);
@@ -98,10 +96,8 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
 
         GeneralStructuralAndSemanticIQOptimizer iqOptimizer = optimizationSingletons.getGeneralStructuralAndSemanticIQOptimizer();
 
-        // Same optimization sequence as optimizeQuery: normalize, optimize with context, optimize
-        // without, then plan.
+        // Same optimization sequence as optimizeQuery: normalize, optimize, then plan.
         IQ preOptimized = treeIq.normalizeForOptimization();
-        preOptimized = iqOptimizer.optimize(preOptimized, context);
         preOptimized = iqOptimizer.optimize(preOptimized);
 
         IQ optimized = optimizationSingletons.getQueryPlanner().optimize(preOptimized);

@@ -11,7 +11,6 @@ import ai.ontopic.bi.reformulation.api.ReformulationCallback;
 import ai.ontopic.bi.reformulation.api.ReformulationResult;
 import ai.ontopic.bi.reformulation.api.ReformulationSession;
 import ai.ontopic.bi.reformulation.module.PostgresTypeFactorySpecializer;
-import it.pelsarex.inf.ontop.answering.connection.impl.QuestStatement;
 import it.pelsarex.inf.ontop.dbschema.MetadataLookup;
 import it.pelsarex.inf.ontop.evaluator.QueryContext;
 import it.pelsarex.inf.ontop.iq.exception.EmptyQueryException;
@@ -61,8 +60,8 @@ public final class QueryReformulator implements QueryEngine {
 
   @Override
   public final String reformulate(String query, ImmutableMultimap<String,String> httpHeaders, boolean registryMetadata) {
-    // The HTTP headers are normalized before the query context is built.
-    QueryContext factoryContext = contextFactory.create(QuestStatement.normalizeHttpHeaders(httpHeaders));
+    // The context factory normalizes the HTTP headers.
+    QueryContext factoryContext = contextFactory.create(httpHeaders);
     // The rewrite is given no parameters, and the shared listener is used instead of a fresh
     // callback.
     ReformulationResult reformulationResult = translator.rewriteQuery(query, List.of(), factoryContext, tools);
