@@ -19,5 +19,5 @@ public interface ReformulationSession extends AutoCloseable {
 
     void release(UUID reformulationId);
 
-    QueryTranslator getTranslator();
+    QueryExecutor getTranslator();
 }

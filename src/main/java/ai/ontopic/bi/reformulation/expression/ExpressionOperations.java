@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
 import ai.ontopic.bi.reformulation.iqexpression.IQTreeExpression;
+import it.pelsarex.inf.ontop.dbschema.QuotedID;
 import it.pelsarex.inf.ontop.dbschema.QuotedIDFactory;
 import it.pelsarex.inf.ontop.model.term.ImmutableExpression;
 import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
@@ -24,9 +25,9 @@ public interface ExpressionOperations extends RAOperations<Expression2> {
 
     IQTreeExpression limit(Expression2 expr, long limit);
 
-    IQTreeExpression project(Expression2 expr, ImmutableList newNames, ImmutableList previousNames);
+    IQTreeExpression project(Expression2 expr, ImmutableList<ImmutableTerm> newNames, ImmutableList<Boolean> previousNames);
 
-    IQTreeExpression createValues(ImmutableList values);
+    IQTreeExpression createValues(ImmutableList<Expression2> values);
 
     IQTreeExpression join(Expression2 left, Expression2 right);
 
@@ -36,11 +37,11 @@ public interface ExpressionOperations extends RAOperations<Expression2> {
      */
     Expression2 extend(Expression2 source, RAExpressionAttributes temp, ImmutableList<ImmutableTerm> terms, ImmutableList<ImmutableExpression> expressions, QuotedIDFactory idFactory);
 
-    IQTreeExpression retainAttributes(Expression2 expr, ImmutableSet attMap);
+    IQTreeExpression retainAttributes(Expression2 expr, ImmutableSet<QuotedID> attMap);
 
-    IQTreeExpression joinOn2(Expression2 left, Expression2 right, ImmutableSet remappedValues);
+    IQTreeExpression joinOn2(Expression2 left, Expression2 right, ImmutableSet<QuotedID> remappedValues);
 
-    IQTreeExpression joinWithMapping(Expression2 left, Expression2 right, Function getVariableMapping);
+    IQTreeExpression joinWithMapping(Expression2 left, Expression2 right, Function<RAExpressionAttributes, ImmutableList<ImmutableExpression>> getVariableMapping);
 
     IQTreeExpression distinct2(Expression2 base);
 }

@@ -27,7 +27,7 @@ import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
 
 import ai.ontopic.bi.reformulation.api.IQTransformer;
 import ai.ontopic.bi.reformulation.api.QuerySignature;
-import ai.ontopic.bi.reformulation.api.QueryTranslator;
+import ai.ontopic.bi.reformulation.api.QueryExecutor;
 import ai.ontopic.bi.reformulation.api.ReformulationCallback;
 import ai.ontopic.bi.reformulation.api.ReformulationResult;
 import ai.ontopic.bi.reformulation.api.TypeConverter;
@@ -46,7 +46,7 @@ import java.util.function.Function;
  * Translates a reformulation result into SQL, runs it over a pooled JDBC connection and returns an
  * iterator over the rows. The pool belongs to this instance and is closed by close().
  */
-public final class JdbcQueryExecutor implements QueryTranslator {
+public final class JdbcQueryExecutor implements QueryExecutor {
     private final JDBCConnectionPool connectionPool;
     private final JDBCStatementInitializer statementInitializer;
     private final OntopSystemSettings settings;
@@ -86,7 +86,7 @@ public final class JdbcQueryExecutor implements QueryTranslator {
     }
 
     @Override
-    public final QueryStatement translate(ReformulationResult result, ReformulationCallback callback) {
+    public final AbstractReformulation translate(ReformulationResult result, ReformulationCallback callback) {
 
         // false means the extra optimizer pass always runs here.
         IQ iq = generateSourceQuery(result, false);

@@ -11,6 +11,10 @@ import it.pelsarex.inf.ontop.injection.CoreSingletons;
 import it.pelsarex.inf.ontop.injection.OptimizationSingletons;
 import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
 import it.pelsarex.inf.ontop.model.term.Variable;
+import it.pelsarex.inf.ontop.spec.sqlparser.DualQueryParser;
+import it.pelsarex.inf.ontop.spec.sqlparser.ParsedSelectQuery;
+import it.pelsarex.inf.ontop.spec.sqlparser.QueryParser;
+import it.pelsarex.inf.ontop.spec.sqlparser.SingleQueryParser;
 import it.pelsarex.inf.ontop.spec.sqlparser.exception.UnsupportedSelectQueryException;
 import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
 
@@ -61,13 +65,13 @@ public final class QueryTranslator implements ExecutionFactory {
 	@Override
 	@SneakyThrows
 	public final ConversionResult createQueryExecution(String sql, ReformulationCallback listener) {
-        it.pelsarex.inf.ontop.spec.sqlparser.c parsed;
+        ParsedSelectQuery parsed;
         try {
             // Parse (from SQL to the internal algebra)
-            it.pelsarex.inf.ontop.spec.sqlparser.b parser = secondaryMetadataLookup != null
-                    ? new it.pelsarex.inf.ontop.spec.sqlparser.e(secondaryMetadataLookup, singletons, metadataLookup, generatedSingletons)
-                    : new it.pelsarex.inf.ontop.spec.sqlparser.g(metadataLookup, generatedSingletons);
-            parsed = parser.a(sql);
+            QueryParser parser = secondaryMetadataLookup != null
+                    ? new DualQueryParser(secondaryMetadataLookup, singletons, metadataLookup, generatedSingletons)
+                    : new SingleQueryParser(metadataLookup, generatedSingletons);
+            parsed = parser.parse(sql);
 		} catch (JSQLParserException | UnsupportedSelectQueryException | InvalidQueryException e) {
 			// The listener receives the original exception before it is rethrown, while the caller
 			// only sees its text inside the message.
@@ -75,10 +79,10 @@ public final class QueryTranslator implements ExecutionFactory {
             throw new ConfigurationException("Unsupported expression for :\n" + e);
         }
 
-        var expression = parsed.a();
+        var expression = parsed.getExpression();
         // This local shadows the field, so the IQ is built with the singletons returned by the
         // parse, not the injected ones.
-        OptimizationSingletons singletons = parsed.b();
+        OptimizationSingletons singletons = parsed.getSingletons();
         CoreSingletons coreSingletons = singletons.getCoreSingletons();
 
         // Variable order follows the attribute map, and the answer predicate's arity must equal
@@ -89,7 +93,7 @@ public final class QueryTranslator implements ExecutionFactory {
 		var w = createAnsPredicate(arity, coreSingletons);
         var projectionAtom = coreSingletons.getAtomFactory().getDistinctVariableOnlyDataAtom(w, variables);
 
-        return new ConversionResult(coreSingletons.getIQFactory().createIQ(projectionAtom, expression.getTree()), singletons, parsed.c());
+        return new ConversionResult(coreSingletons.getIQFactory().createIQ(projectionAtom, expression.getTree()), singletons, parsed.isPrimary());
     }
 
     /**
@@ -114,12 +118,12 @@ public final class QueryTranslator implements ExecutionFactory {
         return new AnsPredicate(UUID.randomUUID(), IntStream.range(0, arity).boxed().map(i -> rootDbType).collect(ImmutableCollectors.toList()));
     }
 
-    private it.pelsarex.inf.ontop.spec.sqlparser.c parseSql(String sql) {
+    private ParsedSelectQuery parseSql(String sql) {
         // Parse (from SQL to the internal algebra)
-        it.pelsarex.inf.ontop.spec.sqlparser.b parser = secondaryMetadataLookup != null
-                ? new it.pelsarex.inf.ontop.spec.sqlparser.e(secondaryMetadataLookup, singletons, metadataLookup, generatedSingletons)
-                : new it.pelsarex.inf.ontop.spec.sqlparser.g(metadataLookup, generatedSingletons);
-        return parser.a(sql);
+        QueryParser parser = secondaryMetadataLookup != null
+                ? new DualQueryParser(secondaryMetadataLookup, singletons, metadataLookup, generatedSingletons)
+                : new SingleQueryParser(metadataLookup, generatedSingletons);
+        return parser.parse(sql);
     }
 
 

@@ -47,7 +47,7 @@ import it.pelsarex.inf.ontop.spec.sqlparser.RAExpressionAttributeOccurrencesOper
 import it.pelsarex.inf.ontop.spec.sqlparser.RAExpressionAttributes;
 import it.pelsarex.inf.ontop.spec.sqlparser.exception.IllegalJoinException;
 import it.pelsarex.inf.ontop.spec.sqlparser.exception.UnsupportedSelectQueryRuntimeException;
-import it.pelsarex.inf.ontop.spec.sqlparser.f;
+import it.pelsarex.inf.ontop.spec.sqlparser.RAExpressionAttributesBuilder;
 import it.pelsarex.inf.ontop.substitution.InjectiveSubstitution;
 import it.pelsarex.inf.ontop.substitution.Substitution;
 import it.pelsarex.inf.ontop.substitution.SubstitutionFactory;
@@ -72,7 +72,7 @@ public final class RAToIQConverter implements ExpressionOperations {
 
     private final TermFactory termFactory;
     private final IntermediateQueryFactory iqFactory;
-    private final f attributeOperations = new f();
+    private final RAExpressionAttributesBuilder attributeOperations = new RAExpressionAttributesBuilder();
     private final NotYetTypedEqualityTransformer equalityTransformer;
     private final PartiallyTypedSimpleCastTransformer simpleCastTransformer;
     private final TypingTransformer typingTransformer;
@@ -131,7 +131,7 @@ public final class RAToIQConverter implements ExpressionOperations {
     private IQTreeExpression crossJoinExpressions(
             final Expression2 joinExpression1,
             final Expression2 joinExpression2
-            ) {
+            ) throws IllegalJoinException {
         Expression2 renamedExpression2 = renameSharedVariables(joinExpression1, joinExpression2);
         final RAExpressionAttributes newAttributes = attributeOperations.crossJoin(
                 joinExpression1.getAttributes(),
@@ -163,7 +163,7 @@ public final class RAToIQConverter implements ExpressionOperations {
         final InjectiveSubstitution<Variable> renamingSubstitution = overlappingVars.stream()
                 .collect(substitutionFactory.toFreshRenamingSubstitution(variableGenerator));
         // Need to rename the variables in the attributes.
-        RAExpressionAttributes renamedAttributes = f.a(rhs.getAttributes(), renamingSubstitution);
+        RAExpressionAttributes renamedAttributes = RAExpressionAttributesBuilder.applySubstitution(rhs.getAttributes(), renamingSubstitution);
         IQTree renamedTree = rhsTree.applyFreshRenaming(renamingSubstitution);
         return new IQTreeExpression(renamedTree, renamedAttributes);
     }
@@ -171,7 +171,7 @@ public final class RAToIQConverter implements ExpressionOperations {
     private Expression2 joinUsingExpressions(
             final Expression2 joinExpression1,
             final Expression2 joinExpression2,
-            final ImmutableSet<QuotedID> using) {
+            final ImmutableSet<QuotedID> using) throws IllegalJoinException {
         // First of all, we rename the variables in the second expression that overlap with those of the first expression.
         final Expression2 renamedExpression2 = renameSharedVariables(joinExpression1, joinExpression2);
         final RAExpressionAttributes newAttributes = attributeOperations.joinUsing(
@@ -210,7 +210,7 @@ public final class RAToIQConverter implements ExpressionOperations {
     private Expression2 joinOnExpressions(
             final Expression2 joinExpression1,
             final Expression2 joinExpression2,
-            final Function<RAExpressionAttributes, ImmutableList<ImmutableExpression>> condition) {
+            final Function<RAExpressionAttributes, ImmutableList<ImmutableExpression>> condition) throws IllegalJoinException {
         Expression2 joinedExpressionsWithoutCondition = crossJoinExpressions(joinExpression1, joinExpression2);
         ImmutableList<ImmutableExpression> filteringCondition = condition.apply(joinedExpressionsWithoutCondition.getAttributes());
         return filterExpression(joinedExpressionsWithoutCondition, filteringCondition);
@@ -338,7 +338,7 @@ public final class RAToIQConverter implements ExpressionOperations {
 
             Stream<Map.Entry<Variable, ImmutableTerm>> substitutionMappings = Stream.of(optionalSubTopConstructionNode, Optional.of(optionalTopAggregationNode.get()))
                     .flatMap(Optional::stream)
-                    .flatMap(optionalConstructionNode -> optionalConstructionNode.getSubstitution().stream());
+                    .flatMap(optionalConstructionNode -> optionalConstructionNode.getSubstitution().stream().map(e -> Maps.<Variable, ImmutableTerm>immutableEntry(e.getKey(), e.getValue())));
 
             // Only bindings whose variable is projected by the whole tree may be used, since the
             // order node can only see those variables.
@@ -392,7 +392,7 @@ public final class RAToIQConverter implements ExpressionOperations {
 
             Stream<Map.Entry<Variable, ImmutableTerm>> substitutionMappings = Stream.of(optionalSubTopConstructionNode, Optional.of(optionalTopAggregationNode.get()))
                     .flatMap(Optional::stream)
-                    .flatMap(optionalConstructionNode -> optionalConstructionNode.getSubstitution().stream());
+                    .flatMap(optionalConstructionNode -> optionalConstructionNode.getSubstitution().stream().map(e -> Maps.<Variable, ImmutableTerm>immutableEntry(e.getKey(), e.getValue())));
 
             ImmutableSet<Variable> filteredVariables = tree.getVariables();
 
@@ -643,8 +643,8 @@ public final class RAToIQConverter implements ExpressionOperations {
         // new projections will use the variables being assigned to
         return projectWithConstructions(
                 renamedIQ,
-                attributeOperations.a(renamedCurrentAttributes),
-                attributeOperations.a(newAttributes.asMap().entrySet().stream()
+                attributeOperations.createAttributes(renamedCurrentAttributes),
+                attributeOperations.createAttributes(newAttributes.asMap().entrySet().stream()
                         .collect(ImmutableCollectors.toMap(
                                 Map.Entry::getKey,
                                 e -> renamingSubstitution.applyToTerm(e.getValue())))),
@@ -769,7 +769,7 @@ public final class RAToIQConverter implements ExpressionOperations {
                         updatedFilteredAggregationTree);
         // The resulting attributes point only at the fresh projected variables, never at the terms
         // behind them.
-        final RAExpressionAttributes attributes = attributeOperations.a(
+        final RAExpressionAttributes attributes = attributeOperations.createAttributes(
                 // get the new attribute variables
                 resultFreshVariables);
 
@@ -1062,7 +1062,7 @@ public final class RAToIQConverter implements ExpressionOperations {
             return MappedValue.ofBindings(ImmutableMap.of(newTerm, ft), newTerm);
         }
 
-        ImmutableList<ImmutableTerm> subterms = ft.getTerms();
+        ImmutableList<? extends ImmutableTerm> subterms = ft.getTerms();
         ImmutableList<MappedValue<ImmutableTerm>> mappedSubterms = subterms.stream()
                 .map(this::splitTerm)
                 .collect(ImmutableCollectors.toList());
@@ -1098,17 +1098,17 @@ public final class RAToIQConverter implements ExpressionOperations {
     }
 
     @Override
-    public final Expression2 joinOn(Expression2 leftExpression, Expression2 rightExpression, Function<RAExpressionAttributes, ImmutableList<ImmutableExpression>> conditionFn) {
+    public final Expression2 joinOn(Expression2 leftExpression, Expression2 rightExpression, Function<RAExpressionAttributes, ImmutableList<ImmutableExpression>> conditionFn) throws IllegalJoinException {
         return joinOnExpressions(leftExpression, rightExpression, conditionFn);
     }
 
     @Override
-    public final Expression2 joinUsing(Expression2 leftExpression, Expression2 rightExpression, ImmutableSet<QuotedID> using) {
+    public final Expression2 joinUsing(Expression2 leftExpression, Expression2 rightExpression, ImmutableSet<QuotedID> using) throws IllegalJoinException {
         return joinUsingExpressions(leftExpression, rightExpression, using);
     }
 
     @Override
-    public final IQTreeExpression crossJoin(Expression2 leftExpression, Expression2 rightExpression) {
+    public final IQTreeExpression crossJoin(Expression2 leftExpression, Expression2 rightExpression) throws IllegalJoinException {
         return crossJoinExpressions(leftExpression, rightExpression);
     }
 

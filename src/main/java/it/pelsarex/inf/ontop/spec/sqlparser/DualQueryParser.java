@@ -1,5 +1,6 @@
 package it.pelsarex.inf.ontop.spec.sqlparser;
 
+import ai.ontopic.bi.reformulation.expression.Expression2;
 import it.pelsarex.inf.ontop.dbschema.MetadataLookup;
 import it.pelsarex.inf.ontop.exception.InvalidQueryException;
 import it.pelsarex.inf.ontop.injection.OptimizationSingletons;
@@ -7,6 +8,7 @@ import it.pelsarex.inf.ontop.spec.sqlparser.exception.InvalidSelectQueryRuntimeE
 import it.pelsarex.inf.ontop.spec.sqlparser.exception.UnsupportedSelectQueryException;
 import it.pelsarex.inf.ontop.spec.sqlparser.exception.UnsupportedSelectQueryRuntimeException;
 
+import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.statement.select.Select;
 
 /**
@@ -38,7 +40,7 @@ public final class DualQueryParser implements QueryParser {
     }
 
     @Override
-    public final ParsedSelectQuery parse(String sqlQuery) throws InvalidQueryException, UnsupportedSelectQueryException {
+    public final ParsedSelectQuery parse(String sqlQuery) throws JSQLParserException, InvalidQueryException, UnsupportedSelectQueryException {
 
         // The query text is parsed once, and the same Select is reused for both attempts.
         Select select = JSqlParserTools.parse(sqlQuery);
@@ -46,14 +48,14 @@ public final class DualQueryParser implements QueryParser {
         try {
             // Only an invalid-query error from the primary parser triggers the secondary attempt.
             // An unsupported-query error is converted and rethrown at once.
-            RAExpression re = primaryParser.parse(select.getSelectBody(), select.getWithItemsList());
+            Expression2 re = primaryParser.parse(select.getSelectBody(), select.getWithItemsList());
             // The boolean records whether the primary lookup produced the result: true here, false
             // for the secondary.
             return new ParsedSelectQuery(re, primarySingletons, true);
         }
         catch (InvalidSelectQueryRuntimeException primaryException) {
             try {
-                RAExpression re = secondaryParser.parse(select.getSelectBody(), select.getWithItemsList());
+                Expression2 re = secondaryParser.parse(select.getSelectBody(), select.getWithItemsList());
                 return new ParsedSelectQuery(re, secondarySingletons, false);
             }
             catch (InvalidSelectQueryRuntimeException e) {

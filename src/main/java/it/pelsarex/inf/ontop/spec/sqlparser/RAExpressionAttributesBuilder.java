@@ -23,9 +23,9 @@ public final class RAExpressionAttributesBuilder extends RAExpressionAttributesO
      * Occurrences are built from the unqualified attribute names in a set. The same attribute
      * under two qualifiers therefore appears only once there.
      */
-    public final <T> RAExpressionAttributes createAttributes(ImmutableMap<QualifiedAttributeID, T> map) {
+    public final <T extends ImmutableTerm> RAExpressionAttributes createAttributes(ImmutableMap<QualifiedAttributeID, T> map) {
 
-        return new RAExpressionAttributes(map, occurrencesOperations.create(map.keySet().stream()
+        return new RAExpressionAttributes(ImmutableMap.copyOf(map), occurrencesOperations.create(map.keySet().stream()
                 .map(QualifiedAttributeID::getAttribute)
                 .collect(ImmutableCollectors.toSet()), ImmutableSet.of()));
     }

@@ -5,7 +5,7 @@ import ai.ontopic.bi.reformulation.impl.AbstractReformulation;
 /**
  * AutoCloseable, so a translator can be used in try-with-resources.
  */
-public interface QueryTranslator extends AutoCloseable {
+public interface QueryExecutor extends AutoCloseable {
 
     QuerySignature getSignature(ReformulationResult reformulationResult);
 

@@ -1,0 +1,32 @@
+package ai.ontopic.bi.reformulation.api;
+
+import it.pelsarex.inf.ontop.injection.OptimizationSingletons;
+import it.pelsarex.inf.ontop.iq.IQ;
+
+/**
+ * The IQ an SQL query translates into, with the singletons of the lookup it was parsed against.
+ * The flag tells whether the primary lookup of the parser produced it.
+ */
+public final class ConversionResult {
+    private final IQ iq;
+    private final OptimizationSingletons singletons;
+    private final boolean changed;
+
+    public ConversionResult(IQ iq, OptimizationSingletons singletons, boolean changed) {
+        this.iq = iq;
+        this.singletons = singletons;
+        this.changed = changed;
+    }
+
+    public IQ getIq() {
+        return iq;
+    }
+
+    public OptimizationSingletons getSingletons() {
+        return singletons;
+    }
+
+    public boolean isChanged() {
+        return changed;
+    }
+}
