@@ -1,6 +1,7 @@
 package ai.ontopic.bi.reformulation.api;
 
 import ai.ontopic.bi.reformulation.impl.AbstractReformulation;
+import it.pelsarex.inf.ontop.iq.exception.EmptyQueryException;
 
 /**
  * AutoCloseable, so a translator can be used in try-with-resources.
@@ -9,7 +10,7 @@ public interface QueryExecutor extends AutoCloseable {
 
     QuerySignature getSignature(ReformulationResult reformulationResult);
 
-    String toSql(ReformulationResult reformulationResult, boolean prettyPrint);
+    String toSql(ReformulationResult reformulationResult, boolean prettyPrint) throws EmptyQueryException;
 
     AbstractReformulation translate(ReformulationResult reformulationResult, ReformulationCallback reformulationCallback);
 }

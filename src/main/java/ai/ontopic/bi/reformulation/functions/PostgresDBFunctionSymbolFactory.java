@@ -503,11 +503,6 @@ public final class PostgresDBFunctionSymbolFactory implements DBFunctionSymbolFa
     }
 
     @Override
-    public final DBBooleanFunctionSymbol getStrictDBIn(int arity) {
-        return delegate.getStrictDBIn(arity);
-    }
-
-    @Override
     public final NonDeterministicDBFunctionSymbol getDBRand(UUID groundTermProjectionVariable) {
         return delegate.getDBRand(groundTermProjectionVariable);
     }
@@ -1155,26 +1150,6 @@ public final class PostgresDBFunctionSymbolFactory implements DBFunctionSymbolFa
     @Override
     public final DBFunctionSymbol getDBDateTrunc(String datePart) {
         return delegate.getDBDateTrunc(datePart);
-    }
-
-    @Override
-    public final DBFunctionSymbol getOntopUser() {
-        return delegate.getOntopUser();
-    }
-
-    @Override
-    public final DBBooleanFunctionSymbol getOntopContainsRole() {
-        return delegate.getOntopContainsRole();
-    }
-
-    @Override
-    public final DBBooleanFunctionSymbol getOntopContainsGroup() {
-        return delegate.getOntopContainsGroup();
-    }
-
-    @Override
-    public final DBBooleanFunctionSymbol getOntopContainsRoleOrGroup() {
-        return delegate.getOntopContainsRoleOrGroup();
     }
 
     /**

@@ -42,6 +42,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
 
+import lombok.SneakyThrows;
+
 /**
  * Translates a reformulation result into SQL, runs it over a pooled JDBC connection and returns an
  * iterator over the rows. The pool belongs to this instance and is closed by close().
@@ -86,6 +88,7 @@ public final class JdbcQueryExecutor implements QueryExecutor {
     }
 
     @Override
+    @SneakyThrows
     public final AbstractReformulation translate(ReformulationResult result, ReformulationCallback callback) {
 
         // false means the extra optimizer pass always runs here.
@@ -212,6 +215,7 @@ public final class JdbcQueryExecutor implements QueryExecutor {
      * The failure is reported to the callback as a warning, then rethrown as a QueryException
      * carrying the driver message.
      */
+    @SneakyThrows
     private Connection openConnection(ReformulationCallback callback) {
         try {
             return connectionPool.getConnection();
@@ -225,6 +229,7 @@ public final class JdbcQueryExecutor implements QueryExecutor {
      * The connection is closed before throwing. The same QueryException is thrown whether or not
      * that close succeeds.
      */
+    @SneakyThrows
     private Statement createStatement(Connection connection, ReformulationCallback callback) {
         try {
             return statementInitializer.createAndInitStatement(connection);
@@ -243,6 +248,7 @@ public final class JdbcQueryExecutor implements QueryExecutor {
      * The statement is closed before its connection. A failure to close the connection surfaces as
      * a QueryException.
      */
+    @SneakyThrows
     private void closeStatement(Statement statement, Connection connection) {
         try {
             statementInitializer.closeStatement(statement);
@@ -275,7 +281,7 @@ public final class JdbcQueryExecutor implements QueryExecutor {
      * Throws EmptyQueryException when the query is empty, since no SQL exists for it.
      */
     @Override
-    public final String toSql(ReformulationResult result, boolean skipOptimization) {
+    public final String toSql(ReformulationResult result, boolean skipOptimization) throws EmptyQueryException {
         IQ iq = generateSourceQuery(result, skipOptimization);
         return extractSqlString(iq);
     }
@@ -284,7 +290,7 @@ public final class JdbcQueryExecutor implements QueryExecutor {
      * Expects a unary root, such as a construction node, directly over a NativeNode. Any other
      * shape is treated as an internal bug.
      */
-    private static String extractSqlString(IQ executableQuery) {
+    private static String extractSqlString(IQ executableQuery) throws EmptyQueryException {
         IQTree executableTree = executableQuery.getTree();
         if (executableTree.isDeclaredAsEmpty())
             throw new EmptyQueryException();
@@ -308,7 +314,7 @@ public final class JdbcQueryExecutor implements QueryExecutor {
      * Returns the root ConstructionNode only if it substitutes, or projects a variable set
      * different from its child's. The cast relies on a ConstructionNode root being a UnaryIQTree.
      */
-    private static Optional<ConstructionNode> findPostProcessingNode(IQ executableQuery) {
+    private static Optional<ConstructionNode> findPostProcessingNode(IQ executableQuery) throws EmptyQueryException {
         IQTree executableTree = executableQuery.getTree();
         if (executableTree.isDeclaredAsEmpty())
             throw new EmptyQueryException();
@@ -319,7 +325,7 @@ public final class JdbcQueryExecutor implements QueryExecutor {
                 .filter(n -> (!n.getSubstitution().isEmpty()) || (!n.getVariables().equals(((UnaryIQTree) executableTree).getChild().getVariables())));
     }
 
-    private static NativeNode getNativeNode(IQ executableQuery) {
+    private static NativeNode getNativeNode(IQ executableQuery) throws EmptyQueryException {
         IQTree executableTree = executableQuery.getTree();
         if (executableTree.isDeclaredAsEmpty())
             throw new EmptyQueryException();

@@ -50,12 +50,12 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
 
         GeneralStructuralAndSemanticIQOptimizer iqOptimizer = optimizationSingletons.getGeneralStructuralAndSemanticIQOptimizer();
 
-        // Each stage takes the previous stage's output: normalize, then optimize, then the
-        // planner. Reordering them changes what each stage receives.
+        // Each stage takes the previous stage's output: normalize, then optimize. Reordering them
+        // changes what each stage receives.
         IQ preOptimized = treeIq.normalizeForOptimization();
         preOptimized = iqOptimizer.optimize(preOptimized);
 
-        IQ optimized = optimizationSingletons.getQueryPlanner().optimize(preOptimized);
+        IQ optimized = preOptimized;
 
         // The callback receives the planned tree, not the translated one.
         profilingInterface.onQuery(optimized);
@@ -96,11 +96,11 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
 
         GeneralStructuralAndSemanticIQOptimizer iqOptimizer = optimizationSingletons.getGeneralStructuralAndSemanticIQOptimizer();
 
-        // Same optimization sequence as optimizeQuery: normalize, optimize, then plan.
+        // Same optimization sequence as optimizeQuery: normalize, then optimize.
         IQ preOptimized = treeIq.normalizeForOptimization();
         preOptimized = iqOptimizer.optimize(preOptimized);
 
-        IQ optimized = optimizationSingletons.getQueryPlanner().optimize(preOptimized);
+        IQ optimized = preOptimized;
 
         profilingInterface.onQuery(optimized);
 

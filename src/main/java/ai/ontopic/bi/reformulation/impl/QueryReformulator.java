@@ -64,7 +64,7 @@ public final class QueryReformulator implements QueryEngine {
     QueryContext factoryContext = contextFactory.create(httpHeaders);
     // The rewrite is given no parameters, and the shared listener is used instead of a fresh
     // callback.
-    ReformulationResult reformulationResult = translator.rewriteQuery(query, List.of(), factoryContext, tools);
+    ReformulationResult reformulationResult = translator.createQueryExecution(query, List.of(), factoryContext, tools);
     QueryExecutor executor = reformulationResult.isEmptyResult() ? registry.getTranslator() : this.executor;
     try {
       return executor.toSql(reformulationResult, registryMetadata);
@@ -78,7 +78,7 @@ public final class QueryReformulator implements QueryEngine {
     // Each call creates its own callback, and the same instance goes to both the rewrite and the
     // executor.
     ReformulationCallback callback = this.optionsProvider.createCallback();
-    ReformulationResult reformulationResult = translator.rewriteQuery(s, parameters, context, callback);
+    ReformulationResult reformulationResult = translator.createQueryExecution(s, parameters, context, callback);
     QueryExecutor executor = reformulationResult.isEmptyResult() ? registry.getTranslator() : this.executor;
     return executor.translate(reformulationResult, callback);
   }
@@ -87,7 +87,7 @@ public final class QueryReformulator implements QueryEngine {
   public final QuerySignature getSignature(List<String> parameters, String query, QueryContext context) {
     ReformulationCallback callback = this.optionsProvider.createCallback();
     try {
-      ReformulationResult reformulationResult = translator.rewriteQuery(query, parameters, context, callback);
+      ReformulationResult reformulationResult = translator.createQueryExecution(query, parameters, context, callback);
       QueryExecutor executor = reformulationResult.isEmptyResult() ? registry.getTranslator() : this.executor;
       return executor.getSignature(reformulationResult);
     } catch (Exception e) {

@@ -118,6 +118,7 @@ public final class QueryTranslator implements ExecutionFactory {
         return new AnsPredicate(UUID.randomUUID(), IntStream.range(0, arity).boxed().map(i -> rootDbType).collect(ImmutableCollectors.toList()));
     }
 
+    @SneakyThrows
     private ParsedSelectQuery parseSql(String sql) {
         // Parse (from SQL to the internal algebra)
         QueryParser parser = secondaryMetadataLookup != null

@@ -103,7 +103,7 @@ public final class ResultSetIterator extends AbstractReformulation implements Qu
         throw new UnsupportedQueryException("Not such an index: " + index);
       }
 
-      return this.converter.convertName(this.rs.getString(dbIndex), super.template.getIndexedTypes().get(index));
+      return this.converter.convertName(this.rs.getString(dbIndex), super.template.getTypesByPosition().get(index));
 
     } catch (SQLException e) {
       throw new UnsupportedQueryException(e);

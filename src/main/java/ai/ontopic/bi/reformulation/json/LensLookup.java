@@ -32,7 +32,7 @@ public final class LensLookup implements MetadataLookup {
                 .collect(ImmutableCollectors.toMap());
     }
 
-    public final NamedRelationDefinition getRelation(RelationID id) {
+    public final NamedRelationDefinition getRelation(RelationID id) throws RelationNotFoundInMetadataException {
         NamedRelationDefinition relation;
         // An unknown ID throws instead of returning null, and the exception lists every ID that is
         // known.

@@ -14,6 +14,7 @@ import ai.ontopic.bi.reformulation.api.ReformulationSession;
 import ai.ontopic.bi.reformulation.extract.ViewFactory;
 import ai.ontopic.bi.reformulation.lens.Mapping2;
 import ai.ontopic.bi.reformulation.lens.MappingFactory;
+import ai.ontopic.bi.reformulation.mapping.MappingService;
 import ai.ontopic.bi.reformulation.shortnames.ReformulationSettings;
 
 import java.io.Reader;
@@ -22,7 +23,7 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 @Singleton
-public class LensResolver implements MappingFactory {
+public class LensResolver implements MappingFactory, MappingService {
 
     private final SparqlViewExtractor viewLoader;
     private final ViewFactory viewSource;

@@ -30,7 +30,7 @@ public class AbstractPGFactorySpecializer{
                 .with(overridingModule);
 
         Injector injector = Guice.createInjector(ImmutableList.of(
-                new OntopOptimizationModule(settings),
+                new OntopOptimizationModule(new OntopOptimizationConfigurationImpl(settings, new OntopOptimizationConfigurationImpl.OntopOptimizationOptions(new OntopModelConfigurationImpl.OntopModelConfigurationOptions()))),
                 overridingMiscModules
         ));
         return injector.getInstance(OptimizationSingletons.class);

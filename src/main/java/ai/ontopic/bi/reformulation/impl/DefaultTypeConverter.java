@@ -22,13 +22,13 @@ import ai.ontopic.bi.reformulation.module.PostgresFactorySpecializer;
 /**
  * Maps DB term types to PostgreSQL-compatible ones and rewrites lexical values for them.
  */
-public class TypeConverter implements ai.ontopic.bi.reformulation.api.TypeConverter {
+public class DefaultTypeConverter implements ai.ontopic.bi.reformulation.api.TypeConverter {
     
     private final DBTypeFactory dbTypeFactory;
     private final DBFunctionSymbolFactory functionSymbolFactory;
     private final TermFactory termFactory;
 
-    public TypeConverter(CoreSingletons singletons, TermFactory termFactory) {
+    public DefaultTypeConverter(CoreSingletons singletons, TermFactory termFactory) {
         dbTypeFactory = singletons.getTypeFactory().getDBTypeFactory();
         functionSymbolFactory = singletons.getDBFunctionsymbolFactory();
         this.termFactory = termFactory;
@@ -38,7 +38,7 @@ public class TypeConverter implements ai.ontopic.bi.reformulation.api.TypeConver
      * Guice uses this constructor and takes the core singletons from the specializer.
      */
     @Inject
-    protected TypeConverter(PostgresFactorySpecializer singletons, TermFactory termFactory) {
+    protected DefaultTypeConverter(PostgresFactorySpecializer singletons, TermFactory termFactory) {
         this(singletons.getGeneratedCoreSingletons(), termFactory);
     }
 
@@ -47,7 +47,7 @@ public class TypeConverter implements ai.ontopic.bi.reformulation.api.TypeConver
      * applies here too.
      */
     @Override
-    public final String getName2(DBTermType type) {
+    public final String getTypeName(DBTermType type) {
         return this.getCompatibleType(type).getName().toLowerCase();
     }
 

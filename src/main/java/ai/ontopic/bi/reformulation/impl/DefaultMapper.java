@@ -1,0 +1,182 @@
+package ai.ontopic.bi.reformulation.impl;
+
+import com.google.common.base.Suppliers;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+
+import it.pelsarex.inf.ontop.dbschema.Lens;
+import it.pelsarex.inf.ontop.dbschema.impl.PostgreSQLQuotedIDFactory;
+import it.pelsarex.inf.ontop.injection.CoreSingletons;
+import it.pelsarex.inf.ontop.injection.OntopOptimizationConfiguration;
+import it.pelsarex.inf.ontop.injection.OptimizationSingletons;
+import it.pelsarex.inf.ontop.iq.IQ;
+import it.pelsarex.inf.ontop.iq.IQTree;
+import it.pelsarex.inf.ontop.iq.exception.EmptyQueryException;
+import it.pelsarex.inf.ontop.iq.node.ConstructionNode;
+import it.pelsarex.inf.ontop.iq.node.TrueNode;
+import it.pelsarex.inf.ontop.model.atom.DistinctVariableOnlyDataAtom;
+import it.pelsarex.inf.ontop.model.term.Constant;
+import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
+import it.pelsarex.inf.ontop.model.term.Variable;
+import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
+
+import ai.ontopic.bi.reformulation.api.QueryExecutor;
+import ai.ontopic.bi.reformulation.api.QuerySignature;
+import ai.ontopic.bi.reformulation.api.ReformulationCallback;
+import ai.ontopic.bi.reformulation.api.ReformulationResult;
+import ai.ontopic.bi.reformulation.api.ReformulationSession;
+import ai.ontopic.bi.reformulation.api.TypeConverter;
+import ai.ontopic.bi.reformulation.error.QueryException;
+import ai.ontopic.bi.reformulation.json.LensLookup;
+
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import lombok.SneakyThrows;
+
+/**
+ * The reformulation session shared by the SQL endpoints of a manager. The lookup an endpoint gets
+ * holds those of its views that are known to have no rows; a query that needs nothing else
+ * (those views, or no relation at all) is answered by the session itself, without the database.
+ */
+public final class DefaultMapper implements ReformulationSession {
+
+    private final Supplier<OptimizationSingletons> singletons = Suppliers.memoize(() ->
+            OntopOptimizationConfiguration.defaultBuilder().build().getInjector().getInstance(OptimizationSingletons.class));
+
+    private final QueryExecutor translator = new LocalExecutor();
+
+    @Override
+    public LensLookup createReformulator(String schema, java.util.UUID reformulationId, ImmutableSet mappings) {
+        ImmutableSet<Lens> emptyLenses = ((ImmutableSet<?>) mappings).stream()
+                .map(l -> (Lens) l)
+                .filter(l -> l.getIQ().getTree().isDeclaredAsEmpty())
+                .collect(ImmutableCollectors.toSet());
+        return new LensLookup(new PostgreSQLQuotedIDFactory(), emptyLenses);
+    }
+
+    @Override
+    public OptimizationSingletons getSingletons() {
+        return singletons.get();
+    }
+
+    /**
+     * Nothing is kept per reformulation.
+     */
+    @Override
+    public void release(java.util.UUID reformulationId) {
+    }
+
+    @Override
+    public QueryExecutor getTranslator() {
+        return translator;
+    }
+
+    @Override
+    public void close() {
+    }
+
+    /**
+     * Answers the queries whose optimized tree is empty or a projection of constants.
+     */
+    private final class LocalExecutor implements QueryExecutor {
+
+        private TypeConverter typeConverter() {
+            CoreSingletons core = singletons.get().getCoreSingletons();
+            return new DefaultTypeConverter(core, core.getTermFactory());
+        }
+
+        @Override
+        public QuerySignature getSignature(ReformulationResult result) {
+            IQ query = result.getOriginalIQ();
+            DistinctVariableOnlyDataAtom atom = query.getProjectionAtom();
+            CoreSingletons core = singletons.get().getCoreSingletons();
+            DBTermType stringType = core.getTypeFactory().getDBTypeFactory().getDBStringType();
+            ImmutableMap<Variable, DBTermType> types = atom.getArguments().stream()
+                    .collect(ImmutableCollectors.toMap(
+                            Function.identity(),
+                            v -> core.getUniqueTermTypeExtractor().extractSingleTermType(v, query.getTree())
+                                    .filter(t -> t instanceof DBTermType)
+                                    .map(t -> (DBTermType) t)
+                                    .orElse(stringType)));
+            return new QuerySignature(types, typeConverter(), atom);
+        }
+
+        /**
+         * There is no native query: the answer does not come from the database.
+         */
+        @Override
+        public String toSql(ReformulationResult result, boolean prettyPrint) throws EmptyQueryException {
+            throw new EmptyQueryException();
+        }
+
+        @Override
+        @SneakyThrows
+        public AbstractReformulation translate(ReformulationResult result, ReformulationCallback callback) {
+            IQ iq = result.getOptimizedIQ();
+            callback.onSuccess(iq, false);
+            QuerySignature signature = getSignature(result);
+            callback.onCompleted();
+            IQTree tree = iq.getTree();
+            if (tree.isDeclaredAsEmpty()) {
+                callback.onProgress(0);
+                return new EmptyTupleResult(signature);
+            }
+            ImmutableList<String> row = constantRow(iq)
+                    .orElseThrow(() -> new QueryException("The query needs the database: " + iq));
+            callback.onProgress(1);
+            return new ConstantRowResult(signature, row);
+        }
+
+        private Optional<ImmutableList<String>> constantRow(IQ iq) {
+            IQTree tree = iq.getTree();
+            if (!(tree.getRootNode() instanceof ConstructionNode) || !(tree.getChildren().get(0).getRootNode() instanceof TrueNode))
+                return Optional.empty();
+            ConstructionNode node = (ConstructionNode) tree.getRootNode();
+            ImmutableList<ImmutableTerm> values = iq.getProjectionAtom().getArguments().stream()
+                    .map(v -> node.getSubstitution().apply(v).simplify())
+                    .collect(ImmutableCollectors.toList());
+            if (!values.stream().allMatch(t -> t instanceof Constant))
+                return Optional.empty();
+            return Optional.of(values.stream()
+                    .map(t -> ((Constant) t).isNull() ? null : ((Constant) t).getValue())
+                    .collect(ImmutableList.toImmutableList()));
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+
+    /**
+     * One row of values.
+     */
+    private static final class ConstantRowResult extends AbstractReformulation {
+        private final ImmutableList<String> row;
+        private boolean read;
+
+        ConstantRowResult(QuerySignature signature, ImmutableList<String> row) {
+            super(signature);
+            this.row = row;
+        }
+
+        @Override
+        public boolean hasNext() {
+            boolean next = !read;
+            read = true;
+            return next;
+        }
+
+        @Override
+        public String getString(int index) {
+            return row.get(index - 1);
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package ai.ontopic.bi.reformulation.impl;
+
+import ai.ontopic.bi.reformulation.api.IQTransformer;
+
+import it.pelsarex.inf.ontop.iq.IQ;
+
+/**
+ * Hands the optimized IQ to the native query generator as it is.
+ */
+public class IQTransformerImpl implements IQTransformer {
+
+    @Override
+    public IQ transform(IQ iq) {
+        return iq;
+    }
+}
