@@ -1,5 +1,9 @@
 package ai.ontopic.server.exceptions;
 
+import org.springframework.http.HttpStatus;
+import org.springframework.web.bind.annotation.ResponseStatus;
+
+@ResponseStatus(HttpStatus.NOT_FOUND)
 public class Http404Exception extends Exception {
 
   /**

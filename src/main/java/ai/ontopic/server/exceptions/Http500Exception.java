@@ -1,5 +1,9 @@
 package ai.ontopic.server.exceptions;
 
+import org.springframework.http.HttpStatus;
+import org.springframework.web.bind.annotation.ResponseStatus;
+
+@ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
 public class Http500Exception extends Exception {
 
   /**

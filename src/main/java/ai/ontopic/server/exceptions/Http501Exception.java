@@ -1,5 +1,9 @@
 package ai.ontopic.server.exceptions;
 
+import org.springframework.http.HttpStatus;
+import org.springframework.web.bind.annotation.ResponseStatus;
+
+@ResponseStatus(HttpStatus.NOT_IMPLEMENTED)
 public class Http501Exception extends Exception {
 
   /**

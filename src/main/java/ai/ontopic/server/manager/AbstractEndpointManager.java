@@ -4,6 +4,7 @@ import ai.ontopic.server.configuration.EndpointConfiguration;
 import ai.ontopic.server.configuration.UserInfo;
 import ai.ontopic.server.configuration.payload.EndpointConfigurationPayloads;
 import ai.ontopic.server.exceptions.Http401Exception;
+import ai.ontopic.server.exceptions.Http403Exception;
 import ai.ontopic.server.exceptions.Http404Exception;
 import ai.ontopic.server.models.EndpointInfo;
 import ai.ontopic.server.models.EndpointStatus;
@@ -83,9 +84,10 @@ public abstract class AbstractEndpointManager<E extends Endpoint, P extends Endp
    * @param userInfo Information about the client
    * @return The endpoint if authorized
    * @throws Http401Exception If endpoint does not exist and the request was anonymous
+   * @throws Http403Exception If endpoint exists and the identified user is not authorized
    * @throws Http404Exception If endpoint does not exist and the request was not anonymous
    */
-  public final E getAuthorizedEndpoint(String key, UserInfo userInfo) throws Http401Exception, Http404Exception {
+  public final E getAuthorizedEndpoint(String key, UserInfo userInfo) throws Http401Exception, Http403Exception, Http404Exception {
     E endpoint = endpoints.get(key);
     // If the endpoint does not exist, we give different errors depending on whether the request was anonymous
     if (endpoint == null) {
@@ -122,7 +124,7 @@ public abstract class AbstractEndpointManager<E extends Endpoint, P extends Endp
    * @return The version assigned to this deployment
    */
   @SneakyThrows
-  protected final long deploy(String key, P payloads, boolean async) {
+  protected final long deploy(String key, P payloads, boolean async) throws InvalidEndpointConfigurationException, IOException {
     // The deployments are tracked uniquely with the version
     long version = versionCounter.incrementAndGet();
     if (async) {
@@ -343,7 +345,7 @@ public abstract class AbstractEndpointManager<E extends Endpoint, P extends Endp
    * @throws InvalidEndpointConfigurationException If the check fails
    */
   @SneakyThrows
-  protected static void checkRequiredKeys(String key, EndpointConfigurationPayloads payloads) {
+  protected static void checkRequiredKeys(String key, EndpointConfigurationPayloads payloads) throws InvalidEndpointConfigurationException {
     var missing = payloads.listMissingFiles();
     if (!missing.isEmpty()) {
       throw new InvalidEndpointConfigurationException(key, "Missing required keys: " + missing);
