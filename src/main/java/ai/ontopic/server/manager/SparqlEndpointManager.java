@@ -30,6 +30,8 @@ import java.util.Optional;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import lombok.SneakyThrows;
+
 import org.eclipse.rdf4j.query.MalformedQueryException;
 import org.eclipse.rdf4j.repository.RepositoryException;
 import org.springframework.web.multipart.MultipartFile;
@@ -38,7 +40,7 @@ import org.springframework.web.multipart.MultipartFile;
  * Manages SPARQL endpoints kept under the "sparql" subdirectory of the base path. Each endpoint
  * wraps an initialized Ontop virtual repository.
  */
-public class SparqlEndpointManager extends AbstractEndpointManager {
+public class SparqlEndpointManager extends AbstractEndpointManager<SparqlEndpoint, EndpointConfigurationPayloads> {
 
     /**
      * Name of the subdirectory passed to the superclass as this manager's base directory. Changing
@@ -86,7 +88,7 @@ public class SparqlEndpointManager extends AbstractEndpointManager {
     }
 
     @Override
-    protected final Endpoint createEndpoint(@Nonnull String endpointName, EndpointConfigurationPayloads payloads) {
+    protected final SparqlEndpoint createEndpoint(@Nonnull String endpointName, EndpointConfigurationPayloads payloads) {
         // The cast holds because readPayloads in this class always produces
         // SparqlEndpointConfigurationPayloads.
         return createSparqlEndpoint(endpointName, (SparqlEndpointConfigurationPayloads) payloads);
@@ -103,6 +105,7 @@ public class SparqlEndpointManager extends AbstractEndpointManager {
      * Optional files may be null. A configuration that fails validation is reported as 400 and an
      * I/O failure during deployment as 500. The returned value is whatever deploy returns.
      */
+    @SneakyThrows
     public final long createEndpointFromUpload(
             String endpointName,
             MultipartFile configFile,
@@ -141,6 +144,7 @@ public class SparqlEndpointManager extends AbstractEndpointManager {
      * A missing configuration, an unparsable one and a repository that fails to initialize all
      * surface as InvalidEndpointConfigurationException carrying the endpoint name.
      */
+    @SneakyThrows
     private SparqlEndpoint createSparqlEndpoint(@Nonnull String endpointName, SparqlEndpointConfigurationPayloads payloads) {
         String configContent = payloads.getConfiguration()
                 .orElseThrow(() -> new InvalidEndpointConfigurationException(endpointName, "Missing configuration"));
@@ -165,6 +169,7 @@ public class SparqlEndpointManager extends AbstractEndpointManager {
         }
     }
 
+    @SneakyThrows
     private static SparqlEndpointConfiguration parseConfiguration(
             String configContent,
             java.util.function.Function<Exception, InvalidEndpointConfigurationException> handleException
@@ -183,6 +188,7 @@ public class SparqlEndpointManager extends AbstractEndpointManager {
     }
 
     @Override
+    @SneakyThrows
     public final String handleQuery(
             String endpointName,
             String query,
@@ -201,7 +207,8 @@ public class SparqlEndpointManager extends AbstractEndpointManager {
                         .getConnection()
         ) {
 
-            return connection.reformulate(query, options);
+            // Ontop 5.1.2 reformulates without the request's headers.
+            return connection.reformulate(query);
         } catch (RepositoryException ex) {
             // Only a query that Ontop rejects as invalid becomes 400. Every other repository
             // failure becomes 500.
@@ -217,6 +224,7 @@ public class SparqlEndpointManager extends AbstractEndpointManager {
         }
     }
 
+    @SneakyThrows
     public final void handleRequest(
             String endpointName,
             HttpServletRequest httpServletRequest,
