@@ -1,6 +1,7 @@
 package it.pelsarex.inf.ontop.injection.impl;
 
 import ai.ontopic.bi.injection.BIConnectorConfiguration;
+import ai.ontopic.bi.injection.BIConnectorConfigurationBuilder;
 import ai.ontopic.bi.injection.BIConnectorSettings;
 import ai.ontopic.bi.reformulation.api.QueryEngine;
 import ai.ontopic.bi.reformulation.api.ReformulationSession;
@@ -16,6 +17,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.inject.Injector;
 import com.google.inject.Module;
 
+import it.pelsarex.inf.ontop.exception.InvalidOntopConfigurationException;
 import it.pelsarex.inf.ontop.exception.OBDASpecificationException;
 import it.pelsarex.inf.ontop.spec.OBDASpecification;
 
@@ -24,25 +26,29 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.io.Reader;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import javax.annotation.Nonnull;
+
 import org.apache.commons.io.input.BOMInputStream;
 
 public class BIConnectorConfigurationImpl extends OntopSQLOWLAPIConfigurationImpl implements BIConnectorConfiguration {
 
     private final BIConnectorSettings settings;
-    private final BIConnectorConfigurationImpl$BIConnectorOptions options;
+    private final BIConnectorOptions options;
 
 
     /**
      * The Ontop options go to the parent class. The view reader and view file stay here for
      * loadSQLProcessor.
      */
-    BIConnectorConfigurationImpl(BIConnectorSettingsImpl settings, BIConnectorConfigurationImpl$BIConnectorOptions options) {
+    BIConnectorConfigurationImpl(BIConnectorSettingsImpl settings, BIConnectorOptions options) {
         super(settings, options.ontopOptions);
         this.settings = settings;
         this.options = options;
@@ -122,4 +128,145 @@ public class BIConnectorConfigurationImpl extends OntopSQLOWLAPIConfigurationImp
         );
     }
 
+    /**
+     * Carries the builder's view source to the configuration. At most one of the reader and the file
+     * is present, because the builder rejects a second view source.
+     */
+    static class BIConnectorOptions {
+            final OntopSQLOWLAPIConfigurationImpl.OntopSQLOWLAPIOptions ontopOptions;
+            final Optional<Reader> sparqlViewReader;
+            final Optional<File> sparqlViewFile;
+
+            BIConnectorOptions(
+                                OntopSQLOWLAPIConfigurationImpl.OntopSQLOWLAPIOptions ontopOptions,
+                                Optional<Reader> sparqlViewReader, Optional<File> sparqlViewFile) {
+                this.ontopOptions = ontopOptions;
+                this.sparqlViewReader = sparqlViewReader;
+                this.sparqlViewFile = sparqlViewFile;
+            }
+        }
+
+    public static class BuilderImpl<B extends BIConnectorConfigurationBuilder<B>>
+                extends OntopSQLOWLAPIConfigurationImpl.OntopSQLOWLAPIBuilderMixin<B>
+                implements BIConnectorConfigurationBuilder<B> {
+
+
+        private Optional<Reader> sparqlViewReader;
+        private Optional<File> sparqlViewFile;
+        /**
+         * Set by the first view source. Any later sparqlViewReader or sparqlViewsFile call throws.
+         */
+        private boolean viewDefined;
+        private boolean extraFlag;
+
+            public BuilderImpl() {
+                this.extraFlag = false;
+                this.viewDefined = false;
+                this.sparqlViewFile = Optional.empty();
+                this.sparqlViewReader = Optional.empty();
+
+            }
+
+            @Override
+            public BIConnectorConfiguration build() {
+                BIConnectorSettingsImpl settings = new BIConnectorSettingsImpl(generateProperties(), isR2rml());
+                OntopSQLOWLAPIConfigurationImpl.OntopSQLOWLAPIOptions ontopOptions = generateSQLOWLAPIOptions();
+                BIConnectorOptions options = new BIConnectorOptions(ontopOptions, this.sparqlViewReader, this.sparqlViewFile);
+                return new BIConnectorConfigurationImpl(settings, options);
+
+            }
+
+            /**
+             * A location with a URL scheme must use file:, and its path is taken. Other schemes are
+             * rejected. Text that does not parse as a URL, such as a plain path, is used as a file
+             * path unchanged.
+             */
+            private B setViewsFileByLocation(String sparqlViewFileLocation) {
+                try {
+                    URL url = new URL(sparqlViewFileLocation);
+
+                    String protocol = url.getProtocol();
+                    if (protocol == null)
+                        return setViewsFile(new File(sparqlViewFileLocation));
+
+                    else if (protocol.equals("file")) {
+                        return setViewsFile(new File(url.getPath()));
+                    }
+                    else
+                        throw new InvalidOntopConfigurationException("Currently only local files are supported as mapping files");
+                }
+                catch (MalformedURLException e) {
+                    return setViewsFile(new File(sparqlViewFileLocation));
+                }
+            }
+
+            private B setViewsFile(File mappingFile) {
+                markViewDefined();
+                this.sparqlViewFile = Optional.of(mappingFile);
+                return asBuilder();
+            }
+
+            private B setViewReader(Reader mappingReader) {
+                markViewDefined();
+                this.sparqlViewReader = Optional.of(mappingReader);
+                return asBuilder();
+            }
+
+            /**
+             * The reader and the file share this one flag, so only one view source may be given in
+             * total. The second call throws InvalidOntopConfigurationException.
+             */
+            private void markViewDefined() {
+                if (this.viewDefined)
+                    throw new InvalidOntopConfigurationException("The SPARQL view is already defined");
+                this.viewDefined = true;
+            }
+
+            @SuppressWarnings("unchecked")
+            private B asBuilder(){
+                return (B) this;
+            }
+
+            @Override
+            public B lensesReader(@Nonnull Reader lensesReader) {
+                return super.lensesReader(lensesReader);
+            }
+
+            @Override
+            public B dbMetadataReader(@Nonnull Reader dbMetadataReader) {
+                return super.dbMetadataReader(dbMetadataReader);
+            }
+
+            @Override
+            public B r2rmlMappingReader(@Nonnull Reader mappingReader) {
+                return super.r2rmlMappingReader(mappingReader);
+            }
+
+            @Override
+            public B sparqlRulesReader(@Nonnull Reader sparqlRulesReader) {
+                return super.sparqlRulesReader(sparqlRulesReader);
+            }
+
+            /**
+             * Lets the mixin's inherited setters return this builder.
+             */
+            protected B self() {
+                return this.asBuilder();
+            }
+
+        @Override
+        public B sparqlViewReader(Reader sparqlViewReader) {
+                return setViewReader(sparqlViewReader);
+        }
+
+        @Override
+        public B sparqlViewsFile(File sparqlViewFile) {
+                return setViewsFile(sparqlViewFile);
+        }
+
+        @Override
+        public B sparqlViewsFile(String sparqlViewFileLocation) {
+                return setViewsFileByLocation(sparqlViewFileLocation);
+        }
+    }
 }
