@@ -33,6 +33,8 @@ import java.nio.file.Path;
 
 import javax.annotation.Nonnull;
 
+import lombok.SneakyThrows;
+
 import org.eclipse.rdf4j.repository.RepositoryException;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -40,7 +42,7 @@ import org.springframework.web.multipart.MultipartFile;
  * Manages SQL endpoints kept under the "sql" subdirectory of the base path. Each endpoint holds a
  * QueryEngine built by the BI connector.
  */
-public class SqlEndpointManager extends AbstractEndpointManager {
+public class SqlEndpointManager extends AbstractEndpointManager<SqlEndpoint, EndpointConfigurationPayloads> {
 
     private static final String endpointType = "sql";
 
@@ -62,7 +64,7 @@ public class SqlEndpointManager extends AbstractEndpointManager {
     }
 
     @Override
-    protected final Endpoint createEndpoint(@Nonnull String endpointName, EndpointConfigurationPayloads payloads) {
+    protected final SqlEndpoint createEndpoint(@Nonnull String endpointName, EndpointConfigurationPayloads payloads) {
         return createSqlEndpoint(endpointName, (SqlEndpointConfigurationPayloads) payloads);
     }
 
@@ -70,6 +72,7 @@ public class SqlEndpointManager extends AbstractEndpointManager {
         return SqlEndpointConfigurationPayloadsImpl.load(path);
     }
 
+    @SneakyThrows
     public final long createEndpointFromUpload(
             String endpointName,
             MultipartFile configFile,
@@ -116,6 +119,7 @@ public class SqlEndpointManager extends AbstractEndpointManager {
      */
     private final DefaultMapper defaultMapper = new DefaultMapper();
 
+    @SneakyThrows
     private SqlEndpoint createSqlEndpoint(@Nonnull String endpointName, SqlEndpointConfigurationPayloads payloads) {
         String configContent = payloads.getConfiguration()
                 .orElseThrow(() -> new InvalidEndpointConfigurationException(endpointName, "Missing configuration"));
@@ -151,6 +155,7 @@ public class SqlEndpointManager extends AbstractEndpointManager {
         return new SqlEndpoint(reformulator, config);
     }
 
+    @SneakyThrows
     private static SqlEndpointConfiguration parseConfiguration(
             String configContent,
             java.util.function.Function<Exception, InvalidEndpointConfigurationException> handleException
@@ -170,6 +175,7 @@ public class SqlEndpointManager extends AbstractEndpointManager {
     }
 
     @Override
+    @SneakyThrows
     public final String handleQuery(
             String endpointName,
             String query,
@@ -218,6 +224,7 @@ public class SqlEndpointManager extends AbstractEndpointManager {
      * Builds the OBDA specification from uploaded files without deploying anything, and returns
      * the short names as JSON. Parse and specification failures become 400.
      */
+    @SneakyThrows
     public final String extractShortName(
             MultipartFile configFile,
             MultipartFile owl,
@@ -275,6 +282,7 @@ public class SqlEndpointManager extends AbstractEndpointManager {
 
     }
 
+    @SneakyThrows
     private static ReformulationSettings parseExtractorConfig(
             String configContent,
             java.util.function.Function<Exception, InvalidEndpointConfigurationException> handleException
