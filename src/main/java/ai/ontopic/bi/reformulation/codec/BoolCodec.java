@@ -32,12 +32,12 @@ public final class BoolCodec extends PgType {
 
     @Override
     public final String getCategory() {
-        return Category.NUMERIC.getCode();
+        return Category.NUMERIC.getValue();
     }
 
     @Override
     public final String getKind() {
-        return Format.BASE.getCode();
+        return Format.BASE.getValue();
     }
 
     private int writeBinaryValue(ByteBuf byteBuf, @Nonnull String value) {
@@ -63,7 +63,7 @@ public final class BoolCodec extends PgType {
     }
 
     @Override
-    protected final byte[] encodeText(@Nonnull Object value) {
+    protected final byte[] toBytes(@Nonnull Object value) {
         boolean booleanValue = parseBoolean((String) value);
         // The text form is the single letter 't' or 'f'; the returned arrays are shared, so
         // callers must not modify them.
@@ -71,7 +71,7 @@ public final class BoolCodec extends PgType {
     }
 
     @Override
-    public final int encodeBinary(ByteBuf byteBuf, @Nonnull Object value) {
+    public final int writeValue(ByteBuf byteBuf, @Nonnull Object value) {
         byte byteValue = (byte) (parseBoolean((String) value) ? 1 : 0);
         // Writes a 4-byte length of 1, then one byte holding 1 or 0; 5 bytes in total.
         byteBuf.writeInt(BINARY_LENGTH);

@@ -5,7 +5,7 @@ import javax.annotation.Nonnull;
 /**
  * Base codec for Postgres date and time types.
  */
-public abstract class DateTimeCodec extends PgType<String> {
+public abstract class DateTimeCodec extends PgType<Object> {
     private static int BINARY_LENGTH = 8;
     private static int VARIABLE_LENGTH = -1;
     // 2000-01-01T00:00:00Z, the Postgres epoch, in Unix milliseconds
@@ -19,12 +19,12 @@ public abstract class DateTimeCodec extends PgType<String> {
 
     @Override
     public final String getCategory() {
-        return Category.DATETIME.getCode();
+        return Category.DATETIME.getValue();
     }
 
     @Override
     public String getKind() {
-        return Format.BASE.getCode();
+        return Format.BASE.getValue();
     }
 
     /**

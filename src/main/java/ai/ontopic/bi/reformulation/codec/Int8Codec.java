@@ -37,12 +37,12 @@ public final class Int8Codec extends PgType {
 
     @Override
     public final String getCategory() {
-        return Category.NUMERIC.getCode();
+        return Category.NUMERIC.getValue();
     }
 
     @Override
     public final String getKind() {
-        return Format.BASE.getCode();
+        return Format.BASE.getValue();
     }
 
     private static int writeBinaryValue(ByteBuf byteBuf, @Nonnull String value) {
@@ -57,7 +57,7 @@ public final class Int8Codec extends PgType {
     }
 
     @Override
-    protected final byte[] encodeText(@Nonnull Object value) {
+    protected final byte[] toBytes(@Nonnull Object value) {
         // Round-trips through long so the text output is normalized, e.g. "+007" becomes "7";
         // non-numeric or out-of-range input throws NumberFormatException.
         long longValue = Long.parseLong((String) value);
@@ -65,7 +65,7 @@ public final class Int8Codec extends PgType {
     }
 
     @Override
-    public final int encodeBinary(ByteBuf byteBuf, @Nonnull Object value) {
+    public final int writeValue(ByteBuf byteBuf, @Nonnull Object value) {
         String stringValue = (String) value;
         // A 4-byte length prefix of 8, then the value in network byte order; 4 + 8 gives the
         // returned 12.

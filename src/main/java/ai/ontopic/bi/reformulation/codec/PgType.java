@@ -130,6 +130,40 @@ public abstract class PgType<T> {
      */
     protected abstract byte[] toBytes(@Nonnull T value);
 
+    /**
+     * PostgreSQL's typcategory codes.
+     */
+    public enum Category {
+        ARRAY("A"), DATETIME("D"), NUMERIC("N"), STRING("S"), USER("U");
+
+        private final String value;
+
+        Category(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * PostgreSQL's typtype codes.
+     */
+    public enum Format {
+        BASE("b");
+
+        private final String value;
+
+        Format(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
     @Override
     public String toString() {
         return "PgType{" +

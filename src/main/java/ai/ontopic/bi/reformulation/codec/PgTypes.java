@@ -68,7 +68,6 @@ public final class PgTypes {
                     .put(Float4Type.ALIASES, Float4Type.INSTANCE)
                     .put(Float8Type.ALIASES, Float8Type.INSTANCE)
                     .put(CharType.ALIASES, CharType.INSTANCE)
-                    .put(Int8Type.ALIASES, Int8Type.INSTANCE)
                     .put(TimestampType.ALIASES, TimestampType.INSTANCE)
                     .put(NameType.ALIASES, NameType.INSTANCE)
                     .put(BoolCodec.TYPE_NAMES, BoolCodec.INSTANCE)
