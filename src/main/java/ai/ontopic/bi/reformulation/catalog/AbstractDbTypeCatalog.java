@@ -89,10 +89,10 @@ public abstract class AbstractDbTypeCatalog {
     /**
      * Each cell holds a column name, the column type and whether the column is nullable.
      */
-    public abstract ImmutableList<Cell<String, DBTermType, Boolean>> getCells();
+    public abstract ImmutableList<Cell<String, DBTermType, Boolean>> columns();
 
 
-    protected static Cell<String, DBTermType, Boolean> cell(String name, DBTermType type, boolean nullable) {
+    protected static Cell<String, DBTermType, Boolean> column(String name, DBTermType type, boolean nullable) {
         return Tables.immutableCell(name, type, nullable);
     }
 

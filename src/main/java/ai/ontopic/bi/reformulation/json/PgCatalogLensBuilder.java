@@ -74,8 +74,8 @@ public class PgCatalogLensBuilder extends RelationViewBuilder implements ShortNa
     private Lens buildLens(String schema, ColumnTable output)
     {
         try {
-            var result = queryRewriter.rewrite(output.getQuery(schema), ImmutableList.of(), null, this.queryListener);
-            IQ optimizedIq = optimizer.optimize(result.getIQ().normalizeForOptimization());
+            var result = queryRewriter.createQueryExecution(output.getQuery(schema), ImmutableList.of(), null, this.queryListener);
+            IQ optimizedIq = optimizer.optimize(result.getOriginalIQ().normalizeForOptimization());
             // The depth is taken from the optimized tree, before the final normalization.
             var nestingLevel = nestingDepth(optimizedIq.getTree());
             var attributes = this.attributesFromTable(output);

@@ -49,7 +49,7 @@ public class PgCatalogLoader
      * Maps each PgTypes name to its type oid; keys must match the names produced by toPgTypeName.
      */
     private static final ImmutableMap<String, Integer> TYPE_OIDS = PgTypes.allNames().stream()
-            .collect(ImmutableCollectors.toMap(name -> name, name -> PgTypes.forName(name).getTypeOid()));
+            .collect(ImmutableCollectors.toMap(name -> name, name -> PgTypes.forName(name).getOid()));
 
 
     private static final int RELKIND_TABLE = 9;
@@ -160,7 +160,7 @@ public class PgCatalogLoader
         // Added before pg_attribute is built, so that its columns include those of pg_class and
         // pg_tables.
         allLenses = Sets.union(allLenses, ImmutableSet.of(pgClass, pgTables)).immutableCopy();
-        allIds = Stream.concat(allIds.entrySet().stream(), Stream.of(Maps.immutableEntry(pgClass, PgCatalogTable.PgClass.getRelationOid()), Maps.immutableEntry(pgTables, PgCatalogTable.PgTables.getRelationOid()))).collect(ImmutableCollectors.toMap());
+        allIds = Stream.concat(allIds.entrySet().stream(), Stream.of(Maps.immutableEntry(pgClass, PgCatalogTable.PgClass.getOid()), Maps.immutableEntry(pgTables, PgCatalogTable.PgTables.getOid()))).collect(ImmutableCollectors.toMap());
         // pg_attribute itself and the view lenses are not in allLenses, so they are not passed to
         // this builder.
         var pgAttributes = ((PgAttributeTable)this.pgTableRegistry.getCatalog(PgCatalogTable.PgAttribute)).buildLens(schema, allLenses, allIds, termTypeMap, typeOidMap);
@@ -196,7 +196,7 @@ public class PgCatalogLoader
         // in its details table.
         return ImmutableSet.of(
             ((PgConstraintTable)this.pgTableRegistry.getCatalog(PgCatalogTable.PgConstraint)).buildLens(schema, schemaMap, lensIdMap, lensIdMap, uniqueConstraints, foreignKeys),
-            ((PgConstraintDetailsTable)this.pgTableRegistry.getCatalog(PgCatalogTable.PgConstraintDetails)).buildLens(schema, schemaMap, lensIdMap, lensIdMap, uniqueConstraints, foreignKeys));
+            ((PgConstraintDetailsTable)this.pgTableRegistry.getCatalog(PgCatalogTable.PgConstraintDetails)).createLens(schema, schemaMap, lensIdMap, lensIdMap, uniqueConstraints, foreignKeys));
     }
 
     /**
@@ -287,7 +287,7 @@ public class PgCatalogLoader
             case "timestamptz" ->
                     "timestamptz";
             case "_int2" ->
-                    "int2_array";
+                    "_int2";
             default ->
                     type.getName().toLowerCase();
             };

@@ -1,0 +1,33 @@
+package ai.ontopic.bi.reformulation.postgres;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Table;
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+
+import it.pelsarex.inf.ontop.injection.CoreSingletons;
+import it.pelsarex.inf.ontop.model.type.DBTermType;
+import ai.ontopic.bi.reformulation.catalog.PgCatalogTable;
+import ai.ontopic.bi.reformulation.dbtype.DBTermTypeLookup;
+
+/**
+ * pg_description: comments on objects. The endpoint's views have none, so it has no rows.
+ */
+@Singleton
+public class PgDescriptionTable extends PgCatalogSource {
+
+    @Inject
+    public PgDescriptionTable(CoreSingletons coreSingletons, DBTermTypeLookup typeLookup) {
+        super(coreSingletons, PgCatalogTable.PgDescription, typeLookup);
+    }
+
+    @Override
+    public final ImmutableList<Table.Cell<String, DBTermType, Boolean>> columns() {
+        return ImmutableList.of(
+                column("objoid", oidType, false),
+                column("classoid", relOidType, false),
+                column("objsubid", int4Type, false),
+                column("description", textTypeN, false)
+        );
+    }
+}
