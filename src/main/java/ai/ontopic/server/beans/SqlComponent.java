@@ -7,7 +7,7 @@ import ai.ontopic.bi.reformulation.core.ListPair;
 import ai.ontopic.bi.reformulation.error.ReformulationException;
 import ai.ontopic.bi.reformulation.server.Service;
 import ai.ontopic.bi.reformulation.server.WireServer;
-import ai.ontopic.bi.reformulation.tls.Authenticator;
+import ai.ontopic.bi.reformulation.security.Authenticator;
 import ai.ontopic.server.configuration.UserInfo;
 import ai.ontopic.server.exceptions.Http401Exception;
 import ai.ontopic.server.exceptions.Http403Exception;

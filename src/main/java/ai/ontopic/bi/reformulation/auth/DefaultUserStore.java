@@ -22,7 +22,6 @@ public final class DefaultUserStore implements UserStore {
      */
     public DefaultUserStore() {
         try {
-            // parseVerifier throws AuthenticationException without declaring it; this lets the catch below compile
             if (false) {
                 throw (AuthenticationException) null;
             }

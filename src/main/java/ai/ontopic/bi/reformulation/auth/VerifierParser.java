@@ -15,7 +15,7 @@ public final class VerifierParser {
      * Parses a verifier of the form {@code algorithm$iterations:salt$storedKey:serverKey}.
      */
     @SneakyThrows
-    public static UserData parseVerifier(String verifier) {
+    public static UserData parseVerifier(String verifier) throws AuthenticationException {
         // Group 1, the algorithm, is matched but never read; groups 2 to 5 are iterations, salt,
         // stored key and server key, in verifier order.
         final Pattern pattern = Pattern.compile("([\\w|-]+)\\$([\\d]+):([\\w|+|\\\\|/|=|\\$]+)\\$([\\w|+|\\\\|/|=|\\$]+):([\\w|+|\\\\|/|=|\\$]+)");

@@ -5,6 +5,7 @@ import com.google.common.collect.ImmutableMap;
 
 import io.netty.channel.Channel;
 
+import it.pelsarex.inf.ontop.dbschema.QuotedID;
 import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import javax.annotation.Nullable;
 
 import ai.ontopic.bi.reformulation.api.QuerySignature;
 import ai.ontopic.bi.reformulation.api.QueryStatement;
+import ai.ontopic.bi.reformulation.codec.PgType;
 import ai.ontopic.bi.reformulation.codec.PgTypes;
 import ai.ontopic.bi.reformulation.server.ResultFormat;
 
@@ -57,11 +59,11 @@ final class ExecuteHandler extends CompletionHandler {
 		}
 		try {
 			QuerySignature signature = cursor.getSignature();
-			ImmutableList<Integer> ids = signature.getIds();
-			ImmutableMap<Integer, String> namesByIdentifier = signature.getNamesByIdentifier();
+			ImmutableList<QuotedID> ids = signature.getIds();
+			ImmutableMap<QuotedID, String> namesByIdentifier = signature.getNamesByIdentifier();
 			// One type per result column, looked up by the column's name and built once before the
 			// row loop.
-			ImmutableList<Integer> types = IntStream.range(0, ids.size())
+			ImmutableList<PgType> types = IntStream.range(0, ids.size())
 				.mapToObj(index -> PgTypes.forName(namesByIdentifier.get(ids.get(index))))
 				.collect(ImmutableCollectors.toList());
 			// maxRows of zero or less means no limit; maxRows 50 stops after 50 rows even if the
