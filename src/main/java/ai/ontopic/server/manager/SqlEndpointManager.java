@@ -256,7 +256,7 @@ public class SqlEndpointManager extends AbstractEndpointManager {
 
             // Only the prefixes and disabled columns come from the configuration. The remaining
             // arguments are fixed here.
-            var options = new ai.ontopic.bi.reformulation.shortnames.ShortNameExtractor(
+            var options = new ai.ontopic.bi.reformulation.shortnames.ReformulationSettings(
                     true,
                     false,
                     1,

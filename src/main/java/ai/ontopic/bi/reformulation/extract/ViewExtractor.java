@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ai.ontopic.bi.reformulation.shortnames.ShortNames;
-import ai.ontopic.bi.reformulation.semanticindex.PropertyUsage;
-import ai.ontopic.bi.reformulation.semanticindex.SemanticIndexInterface;
+import ai.ontopic.bi.reformulation.usage.PropertyUsage;
+import ai.ontopic.bi.reformulation.usage.SemanticIndexInterface;
 
 import org.apache.commons.rdf.api.IRI;
 

@@ -301,7 +301,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
 
         ImmutableMap<Variable, RDFTermType> termTypeMap = inferVariableTypes(iri.getIRIString(), iq);
 
-        Lens lens = buildView(iq,
+        Lens lens = createLens(iq,
                 classRelationIds(databaseName, iri, viewPrefix),
                 termTypeMap,
                 true
@@ -556,7 +556,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         // The first projected variable is taken as the main term, and its inferred term is what
         // isSafeToOmit compares.
         Variable variable = iq.getProjectionAtom().getArguments().get(0);
-        return (ImmutableTerm) inferVariableTerms(iriString, iq.getTree()).get(variable);
+        return (ImmutableTerm) projectionDefinitions(iriString, iq.getTree()).get(variable);
     }
 
     /**
@@ -655,7 +655,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
                                         final Map<String, String> prefixes) {
 
         IQ iq = optimizeIQ(iqFactory.createIQ(projectionAtom, tree), unfolder);
-        Lens lens = buildView(iq, viewidParts, typeExtractor.extract(iri.getIRIString(), iq), true);
+        Lens lens = createLens(iq, viewidParts, typeExtractor.extract(iri.getIRIString(), iq), true);
         addUniqueKey(prefix, iri, lens, prefixes);
         ImmutableMultimap<Variable, Pair<IRI, String>> bindings = propertyBindings(iri, idVariable, valueVariable, variables, lens, multiRows, index, prefixes);
         return new TypedView(this, iri, lens, bindings);
@@ -677,9 +677,9 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
 
         // The value column points to the range classes and the id column to the domain classes,
         // each paired with that class's id column name.
-        ImmutableMultimap<Variable, Pair<IRI, String>> ranges = index.rangesOf(iri).stream()
+        ImmutableMultimap<Variable, Pair<IRI, String>> ranges = index.minimalClasses(iri).stream()
                 .collect(ImmutableCollectors.toMultimap(i -> valueVariable, i -> new Pair<>(i, idColumnName(i, prefixes))));
-        ImmutableMultimap<Variable, Pair<IRI, String>> domains = index.domainsOf(iri).stream()
+        ImmutableMultimap<Variable, Pair<IRI, String>> domains = index.descendantProperties(iri).stream()
                 .collect(ImmutableCollectors.toMultimap(i -> idVariable, i -> new Pair<>(i, idColumnName(i, prefixes))));
         return Stream.concat(ranges.entries().stream(), domains.entries().stream())
                 .collect(ImmutableCollectors.toMultimap(Map.Entry::getKey, Map.Entry::getValue));
@@ -772,7 +772,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         // The lang variable is passed along so that the (id, lang) uniqueness can be checked.
         return buildPropertyView(DATA_PROPERTIES_PREFIX, viewidParts, iri, idVariable, valueVariable,
                 ImmutableSet.of(idVariable, valueVariable, langVariable),
-                projectionAtom, dataTypeTree, multiRows, this::inferLangVariableTypes, unfolder, index, prefixes
+                projectionAtom, dataTypeTree, multiRows, this::firstVariableTypes, unfolder, index, prefixes
         );
     }
 
@@ -874,7 +874,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
             // one. Views already added for that property stay in the result.
             try {
                 // Split the types of the object into plain datatypes, language strings and objects
-                ImmutableSet<ImmutableMap<Variable, RDFTermType>> typeMap = datatypesOf(iri.getIRIString(), propertyDefinition);
+                ImmutableSet<ImmutableMap<Variable, RDFTermType>> typeMap = possibleTypeMaps(iri.getIRIString(), propertyDefinition);
                 // LangDatatype is also an RDFDatatype, so it has to be excluded here to keep
                 // language strings out of the plain datatype views.
                 ImmutableSet<ImmutableMap<Variable, RDFTermType>> datatypes = typeMap.stream().filter(m -> m.get(objectVariable) instanceof RDFDatatype).
@@ -984,8 +984,8 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
 
         // Every view gets two IDs: prefix.name and database.prefix.name.
         return ImmutableList.of(
-                createRelationID(quote(prefix), quote(name)),
-                createRelationID(quote(databaseName), quote(prefix), quote(name))
+                idFactory.createRelationID(quote(prefix), quote(name)),
+                idFactory.createRelationID(quote(databaseName), quote(prefix), quote(name))
         );
     }
 
@@ -1051,7 +1051,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
                                                     final IQTree treeWithId,
                                                     final ConcurrentHashMap<Variable, VariableDefinition> variableDefinitionMap,
                                                     final QueryUnfolder unfolder) {
-        return datatypesOf(iriString, buildProjectedIQ(queryGroups.keySet().stream().flatMap(Collection::stream).distinct().collect(ImmutableCollectors.toList()), queryGroups, treeWithId, unfolder)).
+        return possibleTypeMaps(iriString, buildProjectedIQ(queryGroups.keySet().stream().flatMap(Collection::stream).distinct().collect(ImmutableCollectors.toList()), queryGroups, treeWithId, unfolder)).
                 stream().flatMap(q -> q.keySet().stream()).
                 distinct().
                 sorted((first, second) -> compareVariableNames(first, second, variableDefinitionMap)).collect(ImmutableCollectors.toList());
@@ -1268,7 +1268,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         ImmutableMap<DataPropertyUsage, RDFDatatype> dataUsages = propertyUsages.stream()
                 .filter(p -> p instanceof DataPropertyUsage)
                 .map(p -> (DataPropertyUsage) p)
-                .collect(ImmutableCollectors.toMap(Function.identity(), DataPropertyUsage::getTarget));
+                .collect(ImmutableCollectors.toMap(Function.identity(), DataPropertyUsage::getDatatype));
 
 
         // Group the usages by their datatypes
@@ -1371,7 +1371,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         ClassUsage full_usage;
         // A class without usages is a leaf: a single group holding only its id and its rdf:type
         // tree.
-        if ((full_usage = index.classUsageOf(iri).orElse(null)) == null) {
+        if ((full_usage = index.getClassUsage(iri).orElse(null)) == null) {
             // If nothing is outgoing for this point, then this class is a leaf class, thus, the tree composed of a single node is returned
             return ImmutableMap.of(ImmutableSet.of(idVariable), treeSoFar);
         } else {
@@ -1408,7 +1408,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
 
         // Extract the variables and the trees
         Map<ImmutableSet<Variable>, IQTree> nested = extractWith(rootIri, iri,
-                Stream.concat(classUsages.stream().flatMap(c -> c.dataUsages().stream()), classUsages.stream().flatMap(classUsage -> classUsage.objectUsages().stream())).collect(ImmutableCollectors.toList()),
+                Stream.concat(classUsages.stream().flatMap(c -> c.getDataPropertyUsages().stream()), classUsages.stream().flatMap(classUsage -> classUsage.getObjectPropertyUsages().stream())).collect(ImmutableCollectors.toList()),
                 idVariable,
                 localNames,
                 currentDepth,
@@ -1432,15 +1432,15 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
 
         }
         // Feed the IRIs that points out by the edges' of the node being considered
-        Map<IRI, ImmutableSet<ClassUsage>> outgoingEdgesMap = classUsages.stream().flatMap(fullClassD -> fullClassD.objectUsages().stream()).
+        Map<IRI, ImmutableSet<ClassUsage>> outgoingEdgesMap = classUsages.stream().flatMap(fullClassD -> fullClassD.getObjectPropertyUsages().stream()).
                 // Group all iris of the children that are connected through the same edge
-                        collect(Collectors.groupingBy(PropertyUsage::getPropertyIri, ImmutableCollectors.toSet())).
+                        collect(Collectors.groupingBy(PropertyUsage::getPredicateIri, ImmutableCollectors.toSet())).
                 // Filter the singletons
                         entrySet().stream().filter(es -> isSafeToOmit(es.getKey().getIRIString(), es.getValue())).
                         collect(ImmutableCollectors.toMap()).entrySet().stream().
                 // For any operable edge collect the ClassUsages of its targets
                         collect(ImmutableCollectors.toMap(Map.Entry::getKey, es -> es.getValue().stream()
-                        .flatMap(e -> index.classUsageFor((ClusterKey) e.getTarget()).stream())
+                        .flatMap(e -> index.getClassUsage((ClusterKey) e.getObjectType()).stream())
                         .collect(ImmutableCollectors.toSet())
                 ));
 
@@ -1541,7 +1541,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
                                                                             final ViewExtractor extractor) {
 
         // For each of the possible PropertyUsage of this set
-        return list.stream().collect(Collectors.groupingBy(PropertyUsage::getPropertyIri, ImmutableCollectors.toSet())).
+        return list.stream().collect(Collectors.groupingBy(PropertyUsage::getPredicateIri, ImmutableCollectors.toSet())).
                 // Group the properties by their defining iris
                         entrySet().stream().flatMap(
                 // For each of the IRIs individually, send the properties to be extracted
@@ -1688,7 +1688,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         }
 
         // The classes connected to the object properties are required to be recorded!
-        ImmutableSet<IRI> outgoingNodes = index.targetClassesOf(namePrefix, iri);
+        ImmutableSet<IRI> outgoingNodes = index.objectPropertySubjects(namePrefix, iri);
         // Every target class of the property from this class is recorded under the column
         // variable, and classBindings later turns these into bindings.
         outgoingNodes.stream().forEach(i -> variableClassTypeMap.put(valueVariable, i));
@@ -1718,24 +1718,24 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         if (propertyUsages.isEmpty()) return true;
         // Any usage with no max count, or with a max count above 1, can give several values per
         // subject, so the usages cannot share one column and the answer is false.
-        if (propertyUsages.stream().anyMatch(p -> (p.getCardinality().getMaxCount().isEmpty() || p.getCardinality().getMaxCount().get() > 1))) return false;
+        if (propertyUsages.stream().anyMatch(p -> (p.getParentRule().getOptionalValue().isEmpty() || p.getParentRule().getOptionalValue().get() > 1))) return false;
 
         // After the check above every max count is 0 or 1, so this sum is the number of usages
         // with max count 1. For max counts 1, 0, 1 it is 2 and the type check below runs; for 1,
         // 0, 0 it is 1 and the column is shared straight away.
         Integer cardinalityOfDiffTypeProperties =
-                propertyUsages.stream().map(p -> p.getCardinality().getMaxCount().isEmpty() ? 2 : p.getCardinality().getMaxCount().get()).reduce(0, Integer::sum);
+                propertyUsages.stream().map(p -> p.getParentRule().getOptionalValue().isEmpty() ? 2 : p.getParentRule().getOptionalValue().get()).reduce(0, Integer::sum);
         if (cardinalityOfDiffTypeProperties <= 1) return true;
 
         // The nullability of the first usage's definition tree is applied to all the terms
         // compared below.
         VariableNullability anyVariableNullability =
-                propertyUsages.stream().findFirst().get().getDefinition().getTree().getVariableNullability();
+                propertyUsages.stream().findFirst().get().getQuery().getTree().getVariableNullability();
         // Only the usages with max count 1 are compared. True means their projected terms can
         // never be strictly equal, so at most one of them holds for a given row.
         return isContradictory(propertyUsages.stream()
-                .filter(p -> p.getCardinality().getMaxCount().get() == 1)
-                .map(p -> getProjectedTerm(iriString, p.getDefinition()))
+                .filter(p -> p.getParentRule().getOptionalValue().get() == 1)
+                .map(p -> getProjectedTerm(iriString, p.getQuery()))
                 .collect(ImmutableCollectors.toList()), anyVariableNullability);
     }
 

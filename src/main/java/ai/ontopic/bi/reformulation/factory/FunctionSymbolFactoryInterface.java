@@ -12,7 +12,7 @@ import it.pelsarex.inf.ontop.model.type.RDFTermType;
  */
 public interface FunctionSymbolFactoryInterface
 {
-    LexExtractFunctionSymbol lexExtract(RDFTermType dictionary);
-    HasTemplateFunctionSymbol hasTemplate(String template);
-    BooleanFunctionSymbol booleanSymbol();
+    LexExtractFunctionSymbol createLexExtractFunctionSymbol(RDFTermType dictionary);
+    HasTemplateFunctionSymbol createHasTemplateFunctionSymbol(String template);
+    BooleanFunctionSymbol getNotCreatedFromConstantOrTemplateFunctionSymbol();
 }

@@ -3,10 +3,15 @@ package ai.ontopic.bi.reformulation.index;
 import com.google.common.collect.ImmutableSet;
 
 import it.pelsarex.inf.ontop.injection.CoreSingletons;
+import it.pelsarex.inf.ontop.injection.IntermediateQueryFactory;
+import it.pelsarex.inf.ontop.injection.QueryTransformerFactory;
 import it.pelsarex.inf.ontop.iq.IQ;
 import it.pelsarex.inf.ontop.iq.optimizer.impl.AbstractIntensionalQueryMerger;
+import it.pelsarex.inf.ontop.model.atom.AtomFactory;
 import it.pelsarex.inf.ontop.model.term.Variable;
+import it.pelsarex.inf.ontop.substitution.SubstitutionFactory;
 import it.pelsarex.inf.ontop.utils.CoreUtilsFactory;
+import it.pelsarex.inf.ontop.utils.VariableGenerator;
 
 /**
  * Merges a query against exactly two definitions. rdf:type atoms take rdfTypeDefinition, and every
@@ -47,5 +52,15 @@ public final class DefinitionQueryMerger extends AbstractIntensionalQueryMerger 
         );
     }
 
-
+    /**
+     * Ontop 5.1.2 declares QueryMergingTransformer protected, so only code inside a merger
+     * subclass can extend it: DefinitionSelectingTransformer extends it through this class.
+     */
+    abstract static class MergingTransformer extends AbstractIntensionalQueryMerger.QueryMergingTransformer {
+        MergingTransformer(VariableGenerator variableGenerator, IntermediateQueryFactory iqFactory,
+                           SubstitutionFactory substitutionFactory, AtomFactory atomFactory,
+                           QueryTransformerFactory transformerFactory) {
+            super(variableGenerator, iqFactory, substitutionFactory, atomFactory, transformerFactory);
+        }
+    }
 }

@@ -14,7 +14,7 @@ import java.util.Optional;
 
 import org.apache.commons.rdf.api.IRI;
 
-public final class DefinitionSelectingTransformer extends AbstractIntensionalQueryMerger.QueryMergingTransformer {
+public final class DefinitionSelectingTransformer extends DefinitionQueryMerger.MergingTransformer {
 
     private DefinitionQueryMerger merger;
 

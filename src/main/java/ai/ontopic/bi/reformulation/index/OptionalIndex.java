@@ -36,11 +36,11 @@ public final class OptionalIndex implements ReformulationNode {
     private static OptionalIndex DEFAULT;
 
     static {
-        new OptionalIndex(0);
+        DEFAULT = new OptionalIndex(0);
     }
 
     public OptionalIndex(int initialValue) {
-        this.value = 0;
+        this.value = initialValue;
         this.nullableValue = null;
     }
 

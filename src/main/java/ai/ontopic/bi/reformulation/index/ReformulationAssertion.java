@@ -67,7 +67,7 @@ public final class ReformulationAssertion implements ObjectPropertyUsage {
         this.predicateIri = predicateIri;
         this.objectType = objectType;
         this.tripleType = tripleType;
-        this.isInverse = true;
+        this.isInverse = isInverse;
         this.query = query;
         this.parentRule = parentRule;
         this.classType = classType;

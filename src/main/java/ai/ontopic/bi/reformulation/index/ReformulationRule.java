@@ -89,7 +89,7 @@ public final class ReformulationRule implements DataPropertyUsage {
 
     @Override
     public boolean isRdfTypeRule() {
-        return true;
+        return isRdfTypeRule;
     }
 
     @Override

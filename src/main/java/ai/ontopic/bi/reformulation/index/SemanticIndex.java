@@ -791,7 +791,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
                     IQTree filteredTree = filterTree(filter, idFilteredTree, value, vGenerator);
                     IQ filterTree = iqFactory.createIQ(atom, filteredTree);
                     ReformulationAssertion result = new ReformulationAssertion(
-                            cluster, iri, filter, clusterEntry, true,
+                            cluster, iri, filter, clusterEntry, false,
                             filterTree, buildOptionalIndex(filterTree, atom.getTerm(2), vGenerator), ClusterSummary.empty()
                     );
                     return result;
@@ -891,7 +891,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
         IQTree filteredTree = filterTree(filter, filterTree, id, vGenerator);
         IQ optimisedTree = iqFactory.createIQ(atom, filteredTree);
         return new ReformulationAssertion(
-                cluster, iri, filter, clusterEntry, true,
+                cluster, iri, filter, clusterEntry, false,
                 optimisedTree,
                 buildOptionalIndex(optimisedTree, atom.getTerm(2), vGenerator),
                 ClusterSummary.empty()
@@ -933,7 +933,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
 
     private ImmutableExpression anyFilter(Variable id) {
         return termFactory.getImmutableExpression(
-                typeTermHelper.createNotCreatedFromConstantOrTemplateFunctionSymbol(),
+                typeTermHelper.getNotCreatedFromConstantOrTemplateFunctionSymbol(),
                 termFactory.getImmutableFunctionalTerm(rdfTypeFunctionSymbol, id)
         );
     }
@@ -1049,7 +1049,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
             return constantClusters;
         }
         // Mixed case: clusterStream yields at most one IRI set. That set is narrowed by chaining
-        // intersectWith across every template cluster. As soon as one intersection is empty, the
+        // restrictTo across every template cluster. As soon as one intersection is empty, the
         // IRI set is dropped. The reduce combiner throws, so this stream must stay sequential.
         Stream<Cluster> associatedConstants = idClusters.stream()
                 .filter(c -> c instanceof IriSetCluster)
@@ -1058,7 +1058,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
                         .filter(c -> c instanceof TemplateCluster)
                         .map(c -> (TemplateCluster) c)
                         .reduce(Optional.of(iriSet),
-                                (optional, template) -> optional.flatMap(current -> current.intersectWith(template, coreSingletons)),
+                                (optional, template) -> optional.flatMap(current -> current.restrictTo(template, coreSingletons)),
                                 (left, right) -> { throw new RuntimeException("Not in //"); }).stream());
 
         return Stream.concat(constantClusters.stream(), associatedConstants).collect(ImmutableSet.toImmutableSet());
@@ -1146,7 +1146,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
                 .filter(term -> term instanceof ObjectConstant)
                 .map(term -> term instanceof IRIConstant ?
                         ((IRIConstant) term).getIRI() :
-                        rdfFactory.createBlankNode(((BNode) term).getLabel()))
+                        rdfFactory.createBlankNode(((BNode) term).getInternalLabel()))
                 .collect(ImmutableCollectors.toSet());
         if (iris.isEmpty()) {
             return Optional.empty();
@@ -1169,7 +1169,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
      * link. IRI-set clusters throw, and AnyCluster yields no classes.
      */
     private ImmutableSet<IRI> clusterToIris(ObjectPropertyUsage p) {
-        Cluster cluster = p.getObjectCluster();
+        Cluster cluster = p.getObjectType();
         if (cluster instanceof TemplateCluster) {
             TemplateCluster id = (TemplateCluster) cluster;
             return templateClassesOf(id).stream()
@@ -1199,7 +1199,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
      * Same as the object variant, but it uses the usage's subject cluster and the data cache.
      */
     private ImmutableSet<IRI> clusterToIris(PropertyUsage p) {
-        Cluster cluster = p.getCluster();
+        Cluster cluster = p.getSubjectType();
         if (cluster instanceof TemplateCluster) {
             TemplateCluster id = (TemplateCluster) cluster;
             return templateClassesOf(id).stream()
@@ -1222,7 +1222,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
     @Override
     public final ImmutableSet<IRI> minimalClasses(IRI property) {
         ImmutableSet<ObjectPropertyUsage> objectUsages = getObjectPropertyUsages(property).stream()
-                .filter(x -> x.getValueCluster() instanceof TemplateCluster)
+                .filter(x -> x.getObjectType() instanceof TemplateCluster)
                 .collect(ImmutableCollectors.toSet());
         if (objectUsages.isEmpty()) {
             return ImmutableSet.of();
@@ -1246,7 +1246,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
         ).collect(ImmutableCollectors.toSet());
 
         ImmutableSet<PropertyUsage> templateUsages = usages.stream()
-                .filter(x -> x.getCluster() instanceof TemplateCluster)
+                .filter(x -> x.getSubjectType() instanceof TemplateCluster)
                 .collect(ImmutableCollectors.toSet());
         if (templateUsages.isEmpty()) {
             return ImmutableSet.of();
@@ -1284,7 +1284,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
     @Override
     public final ImmutableSet<IRI> objectPropertySubjects(IRI classIri, IRI property) {
         ImmutableSet<ObjectPropertyUsage> usages = objectUsagesOf(classIri, property).stream()
-                .filter(x -> x.getValueCluster() instanceof TemplateCluster)
+                .filter(x -> x.getObjectType() instanceof TemplateCluster)
                 .collect(ImmutableCollectors.toSet());
         if (usages.isEmpty()) {
             return ImmutableSet.of();
@@ -1302,11 +1302,11 @@ public final class SemanticIndex implements SemanticIndexInterface {
     public final ImmutableSet<IRI> propertySubjects(IRI classIri, IRI property) {
         ImmutableSet<PropertyUsage> usages = Stream.concat(
                 objectUsagesOf(classIri, property).stream().map(p -> p),
-                getClassUsage(classIri).stream().flatMap(t -> t.getDataUsages().stream())
-                        .filter(d -> d.getProperty().equals(property))
+                getClassUsage(classIri).stream().flatMap(t -> t.getDataPropertyUsages().stream())
+                        .filter(d -> d.getPredicateIri().equals(property))
                         .collect(ImmutableCollectors.toSet()).stream().map(p -> p)
         ).collect(ImmutableCollectors.toSet())
-        .stream().filter(x -> x.getCluster() instanceof TemplateCluster)
+        .stream().filter(x -> x.getSubjectType() instanceof TemplateCluster)
                 .collect(ImmutableCollectors.toSet());
         if (usages.isEmpty()) {
             return ImmutableSet.of();
@@ -1350,16 +1350,16 @@ public final class SemanticIndex implements SemanticIndexInterface {
     private ImmutableSet<ObjectPropertyUsage> objectUsagesOf(IRI classIri, IRI property) {
         ImmutableSet<ClassUsage> nodes = getClassUsage(classIri).stream().collect(ImmutableCollectors.toSet());
         return nodes.stream()
-                .flatMap(p -> p.getObjectUsages().stream().map(d -> d))
-                .filter(t -> t.getProperty().equals(property))
+                .flatMap(p -> p.getObjectPropertyUsages().stream().map(d -> d))
+                .filter(t -> t.getPredicateIri().equals(property))
                 .collect(ImmutableCollectors.toSet());
     }
 
     private ImmutableSet<DataPropertyUsage> dataUsagesOf(IRI classIri, IRI property) {
         ImmutableSet<ClassUsage> nodes = getClassUsage(classIri).stream().collect(ImmutableCollectors.toSet());
         return nodes.stream()
-                .flatMap(p -> p.getDataUsages().stream().map(d -> d))
-                .filter(t -> t.getProperty().equals(property))
+                .flatMap(p -> p.getDataPropertyUsages().stream().map(d -> d))
+                .filter(t -> t.getPredicateIri().equals(property))
                 .collect(ImmutableCollectors.toSet());
     }
 
@@ -1371,7 +1371,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
     }
 
     /**
-     * For object usages the checked variable is the object (term 2) when isSubjectFirst is set.
+     * For object usages the checked variable is the object (term 2) unless the usage is inverse.
      * This is the opposite choice from isUsageOf.
      */
     private boolean isObjectUsageOf(IRI classIri, ObjectPropertyUsage usage) {
@@ -1385,10 +1385,10 @@ public final class SemanticIndex implements SemanticIndexInterface {
             if (result != null) {
                 return result;
             }
-            DistinctVariableOnlyDataAtom projectionAtom = usage.getIq().getProjectionAtom();
+            DistinctVariableOnlyDataAtom projectionAtom = usage.getQuery().getProjectionAtom();
             boolean hasUsage = hasUsage(
-                    classIri, usage.isSubjectFirst() ? projectionAtom.getTerm(2) : projectionAtom.getTerm(0),
-                    usage, projectionAtom, usage.getIq()
+                    classIri, !usage.isInverse() ? projectionAtom.getTerm(2) : projectionAtom.getTerm(0),
+                    usage, projectionAtom, usage.getQuery()
             );
             objectPropertyAtomCache.put(usage, classIri, hasUsage);
             return hasUsage;
@@ -1396,8 +1396,8 @@ public final class SemanticIndex implements SemanticIndexInterface {
     }
 
     /**
-     * Checks the subject (term 0) when isSubjectFirst is set, and caches the result separately
-     * from object usages.
+     * Checks the subject (term 0) unless the usage is an inverse object usage, and caches the
+     * result separately from object usages.
      */
     private boolean isUsageOf(IRI classIri, PropertyUsage usage) {
         synchronized (classIri) {
@@ -1405,10 +1405,10 @@ public final class SemanticIndex implements SemanticIndexInterface {
             if (result != null) {
                 return result;
             }
-            DistinctVariableOnlyDataAtom projectionAtom = usage.getIq().getProjectionAtom();
+            DistinctVariableOnlyDataAtom projectionAtom = usage.getQuery().getProjectionAtom();
             boolean hasUsage = hasUsage(
-                    classIri, usage.isSubjectFirst() ? projectionAtom.getTerm(0) : projectionAtom.getTerm(2),
-                    usage, projectionAtom, usage.getIq()
+                    classIri, !(usage instanceof ObjectPropertyUsage && ((ObjectPropertyUsage) usage).isInverse()) ? projectionAtom.getTerm(0) : projectionAtom.getTerm(2),
+                    usage, projectionAtom, usage.getQuery()
             );
             dataPropertyAtomCache.put(usage, classIri, hasUsage);
             return hasUsage;
@@ -1441,7 +1441,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
                         arguments
                 ));
 
-        IRIConstant iriConstant = termFactory.getConstantIRI(usage.getProperty());
+        IRIConstant iriConstant = termFactory.getConstantIRI(usage.getPredicateIri());
         ImmutableList<Variable> arguments1 = atom.getArguments();
         ImmutableList<NonFunctionalTerm> derivedArguments = IntStream.range(0, arguments1.size()).mapToObj(
                 i -> {

@@ -7,7 +7,7 @@ import it.pelsarex.inf.ontop.model.term.Variable;
 import it.pelsarex.inf.ontop.model.type.RDFTermType;
 
 @FunctionalInterface
-interface TypeExtractor {
+interface VariableTypeExtractor {
 
     /**
      * Gives the RDF term type of each variable in the IQ built from the query.

@@ -1,0 +1,20 @@
+package ai.ontopic.bi.reformulation.usage;
+
+import com.google.common.collect.ImmutableSet;
+
+import it.pelsarex.inf.ontop.model.term.RDFLiteralConstant;
+import it.pelsarex.inf.ontop.model.type.RDFDatatype;
+
+/**
+ * A property usage whose values are literals of one datatype.
+ */
+public interface DataPropertyUsage extends PropertyUsage {
+
+    boolean isRdfTypeRule();
+
+    RDFDatatype getDatatype();
+
+    ImmutableSet<RDFLiteralConstant> getLiteralConstants();
+
+    boolean isLiteralRule();
+}
