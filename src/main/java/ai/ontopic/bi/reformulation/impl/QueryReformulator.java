@@ -1,5 +1,9 @@
 package ai.ontopic.bi.reformulation.impl;
 
+import lombok.SneakyThrows;
+
+import ai.ontopic.bi.reformulation.error.ConfigurationException;
+
 import com.google.common.collect.ImmutableMultimap;
 
 import ai.ontopic.bi.reformulation.api.CallbackFactory;
@@ -59,7 +63,7 @@ public final class QueryReformulator implements QueryEngine {
   }
 
   @Override
-  public final String reformulate(String query, ImmutableMultimap<String,String> httpHeaders, boolean registryMetadata) {
+  public final String reformulate(String query, ImmutableMultimap<String,String> httpHeaders, boolean registryMetadata) throws ConfigurationException {
     // The context factory normalizes the HTTP headers.
     QueryContext factoryContext = contextFactory.create(httpHeaders);
     // The rewrite is given no parameters, and the shared listener is used instead of a fresh
@@ -74,6 +78,7 @@ public final class QueryReformulator implements QueryEngine {
   }
 
   @Override
+  @SneakyThrows
   public final QueryStatement prepareQuery(String s, List<String> parameters, QueryContext context) {
     // Each call creates its own callback, and the same instance goes to both the rewrite and the
     // executor.
@@ -84,6 +89,7 @@ public final class QueryReformulator implements QueryEngine {
   }
 
   @Override
+  @SneakyThrows
   public final QuerySignature getSignature(List<String> parameters, String query, QueryContext context) {
     ReformulationCallback callback = this.optionsProvider.createCallback();
     try {

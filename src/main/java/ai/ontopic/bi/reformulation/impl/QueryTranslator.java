@@ -64,7 +64,7 @@ public final class QueryTranslator implements ExecutionFactory {
 
 	@Override
 	@SneakyThrows
-	public final ConversionResult createQueryExecution(String sql, ReformulationCallback listener) {
+	public final ConversionResult createQueryExecution(String sql, ReformulationCallback listener) throws ConfigurationException {
         ParsedSelectQuery parsed;
         try {
             // Parse (from SQL to the internal algebra)

@@ -21,7 +21,6 @@ import it.pelsarex.inf.ontop.exception.InvalidOntopConfigurationException;
 import it.pelsarex.inf.ontop.exception.OBDASpecificationException;
 import it.pelsarex.inf.ontop.spec.OBDASpecification;
 
-import java.beans.PropertyVetoException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -80,9 +79,6 @@ public class BIConnectorConfigurationImpl extends OntopSQLOWLAPIConfigurationImp
 
         }catch (OBDASpecificationException e) {
             throw new RuntimeException("Error in loading OntopSqlProcessor: " + e.getMessage());
-        }
-        catch (PropertyVetoException e) {
-            throw new RuntimeException(e);
         }
     }
 
