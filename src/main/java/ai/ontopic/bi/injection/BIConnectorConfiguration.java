@@ -8,6 +8,7 @@ import com.google.common.collect.ImmutableSet;
 
 import it.pelsarex.inf.ontop.injection.OntopSQLOWLAPIConfiguration;
 import it.pelsarex.inf.ontop.injection.impl.BIConnectorConfigurationImpl;
+import it.pelsarex.inf.ontop.exception.OBDASpecificationException;
 import it.pelsarex.inf.ontop.spec.OBDASpecification;
 
 import java.util.Map;
@@ -26,7 +27,7 @@ public interface BIConnectorConfiguration extends OntopSQLOWLAPIConfiguration {
      */
     QueryEngine loadSQLProcessor(String query, boolean includingOntop, boolean orderBy, boolean priority, int limit, ImmutableMap<String, String> alreadyLoadedAliases, ImmutableMap<String, ImmutableMap<String, ImmutableSet<String>>> tablesSenstaive, Map<String, String> tableNames,  Map<String, Map<String,String>> columnsMap, boolean verbos, ReformulationSession session) ;
 
-    OBDASpecification loadOBDASpecification();
+    OBDASpecification loadOBDASpecification() throws OBDASpecificationException;
 
     @Override
     BIConnectorSettings getSettings();

@@ -155,11 +155,10 @@ public class SqlEndpointManager extends AbstractEndpointManager<SqlEndpoint, End
         return new SqlEndpoint(reformulator, config);
     }
 
-    @SneakyThrows
     private static SqlEndpointConfiguration parseConfiguration(
             String configContent,
             java.util.function.Function<Exception, InvalidEndpointConfigurationException> handleException
-    ) {
+    ) throws InvalidEndpointConfigurationException {
 
         ObjectMapper mapper = new ObjectMapper();
 
@@ -263,7 +262,7 @@ public class SqlEndpointManager extends AbstractEndpointManager<SqlEndpoint, End
 
             // Only the prefixes and disabled columns come from the configuration. The remaining
             // arguments are fixed here.
-            var options = new ai.ontopic.bi.reformulation.shortnames.ShortNameExtractor(
+            var options = new ai.ontopic.bi.reformulation.shortnames.ReformulationSettings(
                     true,
                     false,
                     1,
@@ -282,11 +281,10 @@ public class SqlEndpointManager extends AbstractEndpointManager<SqlEndpoint, End
 
     }
 
-    @SneakyThrows
     private static ReformulationSettings parseExtractorConfig(
             String configContent,
             java.util.function.Function<Exception, InvalidEndpointConfigurationException> handleException
-    ) {
+    ) throws InvalidEndpointConfigurationException {
 
         ObjectMapper mapper = new ObjectMapper();
 

@@ -1,5 +1,7 @@
 package ai.ontopic.bi.reformulation.impl;
 
+import ai.ontopic.bi.reformulation.error.ConfigurationException;
+
 import com.google.common.collect.ImmutableMap;
 
 import ai.ontopic.bi.reformulation.api.ConversionResult;
@@ -38,7 +40,7 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
      * rewrite lookup and no argument binding, so any $n placeholders reach the translator
      * unchanged.
      */
-    private IqPair optimizeQuery(String query, QueryContext context, ReformulationCallback profilingInterface) {
+    private IqPair optimizeQuery(String query, QueryContext context, ReformulationCallback profilingInterface) throws ConfigurationException {
         ConversionResult conversionResult = translator.createQueryExecution(query, profilingInterface);
 
         IQ treeIq = conversionResult.getIq();
@@ -72,7 +74,7 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
      * and match nothing.
      */
     @Override
-    public ReformulationResult createQueryExecution(String query, List<String> arguments, QueryContext context, ReformulationCallback profilingInterface) {
+    public ReformulationResult createQueryExecution(String query, List<String> arguments, QueryContext context, ReformulationCallback profilingInterface) throws ConfigurationException {
         // The callback sees the query exactly as the client sent it, before any rewrite or
         // binding.
         profilingInterface.onMessage(query);
