@@ -1,0 +1,159 @@
+package ai.ontopic.server;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+/**
+ * The PostgreSQL wire protocol jobs through the start itself: OntopicServerApplication.main with
+ * the wire server on and a TLS keystore, an SQL endpoint "people" in the storage folder over the
+ * table wire_person, and a user whose SCRAM digest PostgreSQL made. The client is the PostgreSQL
+ * JDBC driver.
+ */
+class WireServerTest {
+
+    private static final String SOURCE = "jdbc:postgresql://localhost:5432/vkgtest";
+    private static final String USER = "wire_test_user";
+    private static final String PASSWORD = "wire secret";
+
+    @TempDir
+    static Path folder;
+    private static int restPort;
+    private static int pgPort;
+
+    @BeforeAll
+    static void start() throws Exception {
+        String digest;
+        try (Connection c = DriverManager.getConnection(SOURCE, "vkg", "vkg"); Statement s = c.createStatement()) {
+            s.execute("DROP TABLE IF EXISTS wire_person");
+            s.execute("CREATE TABLE wire_person (id INT PRIMARY KEY, name TEXT NOT NULL, age INT NOT NULL)");
+            s.execute("INSERT INTO wire_person VALUES (1, 'Bruno', 41), (2, 'Ada', 36), (3, 'Chiara', 29)");
+            s.execute("SET password_encryption = 'scram-sha-256'");
+            s.execute("DROP ROLE IF EXISTS " + USER);
+            s.execute("CREATE ROLE " + USER + " PASSWORD '" + PASSWORD + "'");
+            ResultSet r = s.executeQuery("SELECT rolpassword FROM pg_authid WHERE rolname = '" + USER + "'");
+            r.next();
+            digest = r.getString(1);
+            s.execute("DROP ROLE " + USER);
+        }
+        Path endpoint = Files.createDirectories(folder.resolve("storage/sql/people"));
+        for (String name : List.of("mapping.ttl", "configuration.json"))
+            Files.write(endpoint.resolve(name), WireServerTest.class.getResourceAsStream("/wire/" + name).readAllBytes());
+        Path security = Files.createDirectories(folder.resolve("security"));
+        Files.writeString(security.resolve("user-digests.json"), "{\"" + USER + "\": \"" + digest + "\"}");
+
+        Path keystore = folder.resolve("keystore.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", keystore.toString(), "-storetype", "PKCS12", "-storepass", "changeit",
+                "-alias", "wire", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+
+        restPort = freePort();
+        pgPort = freePort();
+        OntopicServerApplication.main(new String[]{
+                "--port=" + restPort,
+                "--pg-port=" + pgPort,
+                "--enable-pg-wire-protocol=",
+                "--storage=" + folder.resolve("storage"),
+                "--endpoint-security-dir=" + security,
+                "--tls-keystore=" + keystore,
+                "--tls-keystore-password=changeit",
+                "--spring.datasource.url=jdbc:h2:mem:wire"});
+        // The wire server starts on its own thread once the context is up.
+        for (int i = 0; i < 300; i++) {
+            try (Socket ignored = new Socket("localhost", pgPort)) {
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (var socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static Connection connect(String database, String password, String options) throws SQLException {
+        return DriverManager.getConnection("jdbc:postgresql://localhost:" + pgPort + "/" + database + "?" + options, USER, password);
+    }
+
+    private static List<String> column(ResultSet r) throws SQLException {
+        List<String> values = new ArrayList<>();
+        while (r.next())
+            values.add(r.getString(1));
+        return values;
+    }
+
+    @Test
+    void restServerStartsBehindTheLicenceCheck() throws Exception {
+        HttpResponse<String> response = HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create("http://localhost:" + restPort + "/healthcheck")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(503, response.statusCode());
+    }
+
+    @Test
+    void userWithDigestIsLetInWrongPasswordAndUnknownEndpointAreRefused() throws Exception {
+        try (Connection c = connect("people", PASSWORD, "sslmode=disable")) {
+            assertEquals(List.of("Ada"), column(c.createStatement().executeQuery(
+                    "SELECT name FROM \"classes\".\"Person\" WHERE name = 'Ada'")));
+        }
+        assertEquals("28P01", assertThrows(SQLException.class, () -> connect("people", "wrong", "sslmode=disable")).getSQLState());
+        assertEquals("3D000", assertThrows(SQLException.class, () -> connect("nowhere", PASSWORD, "sslmode=disable")).getSQLState());
+    }
+
+    @Test
+    void simpleAndExtendedQueriesReturnTheSourceRowsAndErrorsLeaveTheSessionOpen() throws Exception {
+        List<String> source;
+        try (Connection c = DriverManager.getConnection(SOURCE, "vkg", "vkg")) {
+            source = column(c.createStatement().executeQuery("SELECT name FROM wire_person ORDER BY name"));
+        }
+        try (Connection c = connect("people", PASSWORD, "sslmode=disable&preferQueryMode=simple")) {
+            Statement s = c.createStatement();
+            assertEquals(source, column(s.executeQuery("SELECT name FROM \"classes\".\"Person\" ORDER BY name")));
+            assertThrows(SQLException.class, () -> s.executeQuery("SELECT name FROM nowhere"));
+            assertEquals(source, column(s.executeQuery("SELECT name FROM \"classes\".\"Person\" ORDER BY name")));
+        }
+        try (Connection c = connect("people", PASSWORD, "sslmode=disable")) {
+            PreparedStatement p = c.prepareStatement("SELECT name FROM \"classes\".\"Person\" WHERE name <> ? AND age > ? ORDER BY name");
+            p.setString(1, "Ada");
+            p.setInt(2, 30);
+            assertEquals(List.of("Bruno"), column(p.executeQuery()));
+            assertThrows(SQLException.class, () -> c.prepareStatement("SELECT name FROM nowhere").executeQuery());
+            p.setString(1, "Bruno");
+            p.setInt(2, 20);
+            assertEquals(List.of("Ada", "Chiara"), column(p.executeQuery()));
+        }
+    }
+
+    @Test
+    void tlsConnectionWithSslmodeRequire() throws Exception {
+        try (Connection c = connect("people", PASSWORD, "sslmode=require")) {
+            assertEquals(List.of("Chiara"), column(c.createStatement().executeQuery(
+                    "SELECT name FROM \"classes\".\"Person\" WHERE name = 'Chiara'")));
+        }
+    }
+}
