@@ -116,13 +116,15 @@ class WireServerTest {
     }
 
     @Test
-    void userWithDigestIsLetInWrongPasswordAndUnknownEndpointAreRefused() throws Exception {
+    void userWithDigestIsLetInWrongPasswordUnknownEndpointAndUnknownUserAreRefused() throws Exception {
         try (Connection c = connect("people", PASSWORD, "sslmode=disable")) {
             assertEquals(List.of("Ada"), column(c.createStatement().executeQuery(
                     "SELECT name FROM \"classes\".\"Person\" WHERE name = 'Ada'")));
         }
         assertEquals("28P01", assertThrows(SQLException.class, () -> connect("people", "wrong", "sslmode=disable")).getSQLState());
         assertEquals("3D000", assertThrows(SQLException.class, () -> connect("nowhere", PASSWORD, "sslmode=disable")).getSQLState());
+        assertEquals("28P01", assertThrows(SQLException.class, () -> DriverManager.getConnection(
+                "jdbc:postgresql://localhost:" + pgPort + "/people?sslmode=disable", "nobody", PASSWORD)).getSQLState());
     }
 
     @Test
