@@ -86,6 +86,7 @@ public class MaterializationManager {
         this.outputDir = outputDir;
     }
 
+    @SneakyThrows
     public final MaterializationJobStatus getJobStatus(String jobId) {
         return jobRepository.findById(jobId).orElseThrow(Http404Exception::new).getStatus();
     }
@@ -148,8 +149,8 @@ public class MaterializationManager {
                         "-cp",
                         // All jars in lib-cli and JDBC drivers in jdbcRootDir are included in the classpath
                         buildClasspath(),
-                        String.format("-Dlogback.configurationFile=\"%s\"", logConfigPath),
-                        String.format("-Dlogging.config=\"%s\"", logConfigPath),
+                        String.format("-Dlogback.configurationFile=%s", logConfigPath),
+                        String.format("-Dlogging.config=%s", logConfigPath),
                         // Maximum heap size of the Ontop CLI process
                         "-Xmx1g",
                         "--add-opens", "java.base/java.nio=ALL-UNNAMED",
@@ -288,7 +289,7 @@ public class MaterializationManager {
                 if (genFileURLPath != null) {
                     try {
                         fileStorage.deleteGeneratedFile(genFileURLPath);
-                    } catch (IOException ignore) {}
+                    } catch (Exception ignore) {}
                 }
             }
         });
@@ -310,7 +311,7 @@ public class MaterializationManager {
         if (genFileURLPath != null) {
             try {
                 fileStorage.deleteGeneratedFile(genFileURLPath);
-            } catch (IOException ignore) {}
+            } catch (Exception ignore) {}
         }
     }
 

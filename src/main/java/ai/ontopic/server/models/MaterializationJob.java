@@ -1,7 +1,6 @@
 package ai.ontopic.server.models;
 
-import ai.ontopic.server.configuration.EndpointConfiguration$AccessPolicyElement;
-import ai.ontopic.server.configuration.EndpointConfiguration$EndpointAccessPolicy;
+import ai.ontopic.server.configuration.EndpointConfiguration;
 import ai.ontopic.server.configuration.UserInfo;
 
 import jakarta.persistence.Column;
@@ -72,13 +71,13 @@ public class MaterializationJob {
     // The policy's lists are assigned by reference, so this job shares them with the policy.
     public MaterializationJob(String id,
                               @Nullable String projectId,
-                              EndpointConfiguration$EndpointAccessPolicy policy,
+                              EndpointConfiguration.EndpointAccessPolicy policy,
                               JobStatus$State state,
                               ZonedDateTime startDateTime) {
         this.id = id;
-        this.users = ((EndpointConfiguration$AccessPolicyElement) policy).users;
-        this.roles = ((EndpointConfiguration$AccessPolicyElement) policy).roles;
-        this.groups = ((EndpointConfiguration$AccessPolicyElement) policy).groups;
+        this.users = ((EndpointConfiguration.AccessPolicyElement) policy).users;
+        this.roles = ((EndpointConfiguration.AccessPolicyElement) policy).roles;
+        this.groups = ((EndpointConfiguration.AccessPolicyElement) policy).groups;
         this.state = state;
         this.startDateTime = startDateTime;
         this.projectId = projectId;
@@ -86,7 +85,7 @@ public class MaterializationJob {
 
     public static MaterializationJob init (String id,
                                            @Nullable String projectId,
-                                           EndpointConfiguration$EndpointAccessPolicy policy) {
+                                           EndpointConfiguration.EndpointAccessPolicy policy) {
         return new MaterializationJob(id, projectId, policy, JobStatus$State.waiting, ZonedDateTime.now());
     }
 
@@ -139,7 +138,7 @@ public class MaterializationJob {
             // when no access policy is defined for a materialization job, it is accessible to all users
             return true;
         }
-        return EndpointConfiguration$EndpointAccessPolicy.authorizeUser(info, this.users, this.roles, this.groups);
+        return EndpointConfiguration.EndpointAccessPolicy.authorizeUser(info, this.users, this.roles, this.groups);
     }
 
     public @Nullable String getGeneratedFileURLPath() {
