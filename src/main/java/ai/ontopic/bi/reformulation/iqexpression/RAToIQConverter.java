@@ -302,7 +302,7 @@ public final class RAToIQConverter implements ExpressionOperations {
     public final IQTreeExpression limit(final Expression2 expression,
                               final long limit) {
         final UnaryIQTree result = iqFactory.createUnaryIQTree(
-                iqFactory.createSliceNode(limit),
+                iqFactory.createSliceNode(0, limit),
                 expression.getTree());
         return new IQTreeExpression(result, expression.getAttributes());
     }
