@@ -1,5 +1,7 @@
 package ai.ontopic.bi.reformulation.api;
 
+import ai.ontopic.bi.reformulation.error.ConfigurationException;
+
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMultimap;
 
@@ -13,7 +15,7 @@ public interface QueryEngine extends AutoCloseable {
 
     QuerySignature getSignature(List<String> parameters, String sql, QueryContext queryContext);
 
-    String reformulate(String query, ImmutableMultimap<String, String> parameters, boolean prettyPrint);
+    String reformulate(String query, ImmutableMultimap<String, String> parameters, boolean prettyPrint) throws ConfigurationException;
 
     /**
      * Runs the query with an empty parameter list.

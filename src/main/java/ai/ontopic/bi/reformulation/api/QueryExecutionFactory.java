@@ -1,5 +1,7 @@
 package ai.ontopic.bi.reformulation.api;
 
+import ai.ontopic.bi.reformulation.error.ConfigurationException;
+
 import it.pelsarex.inf.ontop.evaluator.QueryContext;
 
 import java.util.List;
@@ -15,5 +17,5 @@ public interface QueryExecutionFactory {
             String sql,
             List<String> parameters,
             @Nullable QueryContext queryContext,
-            ReformulationCallback callback);
+            ReformulationCallback callback) throws ConfigurationException;
 }

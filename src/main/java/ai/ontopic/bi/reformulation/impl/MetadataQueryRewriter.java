@@ -1,5 +1,7 @@
 package ai.ontopic.bi.reformulation.impl;
 
+import ai.ontopic.bi.reformulation.error.ConfigurationException;
+
 import com.google.common.collect.ImmutableMap;
 
 import ai.ontopic.bi.reformulation.api.ConversionResult;
@@ -38,7 +40,7 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
      * rewrite lookup and no argument binding, so any $n placeholders reach the translator
      * unchanged.
      */
-    private IqPair optimizeQuery(String query, QueryContext context, ReformulationCallback profilingInterface) {
+    private IqPair optimizeQuery(String query, QueryContext context, ReformulationCallback profilingInterface) throws ConfigurationException {
         ConversionResult conversionResult = translator.createQueryExecution(query, profilingInterface);
 
         IQ treeIq = conversionResult.getIq();
@@ -50,12 +52,12 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
 
         GeneralStructuralAndSemanticIQOptimizer iqOptimizer = optimizationSingletons.getGeneralStructuralAndSemanticIQOptimizer();
 
-        // Each stage takes the previous stage's output: normalize, then optimize, then the
-        // planner. Reordering them changes what each stage receives.
+        // Each stage takes the previous stage's output: normalize, then optimize. Reordering them
+        // changes what each stage receives.
         IQ preOptimized = treeIq.normalizeForOptimization();
         preOptimized = iqOptimizer.optimize(preOptimized);
 
-        IQ optimized = optimizationSingletons.getQueryPlanner().optimize(preOptimized);
+        IQ optimized = preOptimized;
 
         // The callback receives the planned tree, not the translated one.
         profilingInterface.onQuery(optimized);
@@ -72,7 +74,7 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
      * and match nothing.
      */
     @Override
-    public ReformulationResult createQueryExecution(String query, List<String> arguments, QueryContext context, ReformulationCallback profilingInterface) {
+    public ReformulationResult createQueryExecution(String query, List<String> arguments, QueryContext context, ReformulationCallback profilingInterface) throws ConfigurationException {
         // The callback sees the query exactly as the client sent it, before any rewrite or
         // binding.
         profilingInterface.onMessage(query);
@@ -96,11 +98,11 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
 
         GeneralStructuralAndSemanticIQOptimizer iqOptimizer = optimizationSingletons.getGeneralStructuralAndSemanticIQOptimizer();
 
-        // Same optimization sequence as optimizeQuery: normalize, optimize, then plan.
+        // Same optimization sequence as optimizeQuery: normalize, then optimize.
         IQ preOptimized = treeIq.normalizeForOptimization();
         preOptimized = iqOptimizer.optimize(preOptimized);
 
-        IQ optimized = optimizationSingletons.getQueryPlanner().optimize(preOptimized);
+        IQ optimized = preOptimized;
 
         profilingInterface.onQuery(optimized);
 

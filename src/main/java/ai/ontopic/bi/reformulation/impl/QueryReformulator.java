@@ -1,5 +1,9 @@
 package ai.ontopic.bi.reformulation.impl;
 
+import lombok.SneakyThrows;
+
+import ai.ontopic.bi.reformulation.error.ConfigurationException;
+
 import com.google.common.collect.ImmutableMultimap;
 
 import ai.ontopic.bi.reformulation.api.CallbackFactory;
@@ -59,12 +63,12 @@ public final class QueryReformulator implements QueryEngine {
   }
 
   @Override
-  public final String reformulate(String query, ImmutableMultimap<String,String> httpHeaders, boolean registryMetadata) {
+  public final String reformulate(String query, ImmutableMultimap<String,String> httpHeaders, boolean registryMetadata) throws ConfigurationException {
     // The context factory normalizes the HTTP headers.
     QueryContext factoryContext = contextFactory.create(httpHeaders);
     // The rewrite is given no parameters, and the shared listener is used instead of a fresh
     // callback.
-    ReformulationResult reformulationResult = translator.rewriteQuery(query, List.of(), factoryContext, tools);
+    ReformulationResult reformulationResult = translator.createQueryExecution(query, List.of(), factoryContext, tools);
     QueryExecutor executor = reformulationResult.isEmptyResult() ? registry.getTranslator() : this.executor;
     try {
       return executor.toSql(reformulationResult, registryMetadata);
@@ -74,20 +78,22 @@ public final class QueryReformulator implements QueryEngine {
   }
 
   @Override
+  @SneakyThrows
   public final QueryStatement prepareQuery(String s, List<String> parameters, QueryContext context) {
     // Each call creates its own callback, and the same instance goes to both the rewrite and the
     // executor.
     ReformulationCallback callback = this.optionsProvider.createCallback();
-    ReformulationResult reformulationResult = translator.rewriteQuery(s, parameters, context, callback);
+    ReformulationResult reformulationResult = translator.createQueryExecution(s, parameters, context, callback);
     QueryExecutor executor = reformulationResult.isEmptyResult() ? registry.getTranslator() : this.executor;
     return executor.translate(reformulationResult, callback);
   }
 
   @Override
+  @SneakyThrows
   public final QuerySignature getSignature(List<String> parameters, String query, QueryContext context) {
     ReformulationCallback callback = this.optionsProvider.createCallback();
     try {
-      ReformulationResult reformulationResult = translator.rewriteQuery(query, parameters, context, callback);
+      ReformulationResult reformulationResult = translator.createQueryExecution(query, parameters, context, callback);
       QueryExecutor executor = reformulationResult.isEmptyResult() ? registry.getTranslator() : this.executor;
       return executor.getSignature(reformulationResult);
     } catch (Exception e) {

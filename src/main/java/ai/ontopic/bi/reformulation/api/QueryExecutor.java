@@ -1,15 +1,16 @@
 package ai.ontopic.bi.reformulation.api;
 
 import ai.ontopic.bi.reformulation.impl.AbstractReformulation;
+import it.pelsarex.inf.ontop.iq.exception.EmptyQueryException;
 
 /**
  * AutoCloseable, so a translator can be used in try-with-resources.
  */
-public interface QueryTranslator extends AutoCloseable {
+public interface QueryExecutor extends AutoCloseable {
 
     QuerySignature getSignature(ReformulationResult reformulationResult);
 
-    String toSql(ReformulationResult reformulationResult, boolean prettyPrint);
+    String toSql(ReformulationResult reformulationResult, boolean prettyPrint) throws EmptyQueryException;
 
     AbstractReformulation translate(ReformulationResult reformulationResult, ReformulationCallback reformulationCallback);
 }
