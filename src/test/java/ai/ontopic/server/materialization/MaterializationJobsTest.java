@@ -60,7 +60,7 @@ class MaterializationJobsTest extends MaterializationTestBase {
         Path file = Path.of(URI.create(doneStatus.get("generatedFile").asText()));
         assertTrue(Files.exists(file));
         mvc.perform(delete("/materialization/job/" + done)).andExpect(status().isNoContent());
-        assertFalse(repository.existsById(done));
+        mvc.perform(get("/materialization/job/" + done)).andExpect(status().isNotFound());
         assertFalse(Files.exists(file));
     }
 }

@@ -3,7 +3,6 @@ package ai.ontopic.server.materialization;
 import ai.ontopic.server.beans.MaterializationComponent;
 import ai.ontopic.server.controllers.MaterializationController;
 import ai.ontopic.server.manager.MaterializationManager;
-import ai.ontopic.server.models.MaterializationJobRepository;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -20,11 +19,11 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.eclipse.rdf4j.model.Model;
-import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.orm.jpa.DataJpaTest;
 import org.springframework.context.annotation.Import;
 import org.springframework.core.io.ClassPathResource;
@@ -71,9 +70,9 @@ abstract class MaterializationTestBase {
     @Autowired
     MaterializationManager manager;
     @Autowired
-    MaterializationJobRepository repository;
-    @Autowired
     EntityManagerFactory entityManagerFactory;
+    @Value("${spring.jpa.open-in-view:true}")
+    boolean openInView;
     MockMvc mvc;
 
     static void commonSettings(DynamicPropertyRegistry registry) {
@@ -94,11 +93,14 @@ abstract class MaterializationTestBase {
 
     @BeforeEach
     void setUpMvc() {
-        // As the application registers it (spring.jpa.open-in-view)
-        var openInView = new OpenEntityManagerInViewInterceptor();
-        openInView.setEntityManagerFactory(entityManagerFactory);
-        mvc = MockMvcBuilders.standaloneSetup(new MaterializationController(manager))
-                .addInterceptors(new WebRequestHandlerInterceptorAdapter(openInView)).build();
+        var builder = MockMvcBuilders.standaloneSetup(new MaterializationController(manager));
+        if (openInView) {
+            // As the application registers it
+            var interceptor = new OpenEntityManagerInViewInterceptor();
+            interceptor.setEntityManagerFactory(entityManagerFactory);
+            builder.addInterceptors(new WebRequestHandlerInterceptorAdapter(interceptor));
+        }
+        mvc = builder.build();
     }
 
     static String resource(String name) throws IOException {
@@ -146,7 +148,7 @@ abstract class MaterializationTestBase {
         var vf = SimpleValueFactory.getInstance();
         assertEquals(6, model.size());
         Set<String> names = model.filter(null, vf.createIRI("http://example.org/name"), null).objects().stream()
-                .map(Value::stringValue).collect(Collectors.toSet());
+                .map(org.eclipse.rdf4j.model.Value::stringValue).collect(Collectors.toSet());
         assertEquals(Set.of("Ada", "Bob", "Cy"), names);
         assertEquals(3, model.filter(null, null, vf.createIRI("http://example.org/Person")).size());
     }
