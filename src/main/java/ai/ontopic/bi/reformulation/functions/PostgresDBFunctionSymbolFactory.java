@@ -24,6 +24,7 @@ import it.pelsarex.inf.ontop.model.term.functionsymbol.db.IRISafenessDeclaration
 import it.pelsarex.inf.ontop.model.term.functionsymbol.db.IRIStringTemplateFunctionSymbol;
 import it.pelsarex.inf.ontop.model.term.functionsymbol.db.NonDeterministicDBFunctionSymbol;
 import it.pelsarex.inf.ontop.model.term.functionsymbol.db.TrueOrNullFunctionSymbol;
+import it.pelsarex.inf.ontop.model.term.functionsymbol.db.impl.DBBooleanFunctionSymbolWithSerializerImpl;
 import it.pelsarex.inf.ontop.model.type.DBTermType;
 import it.pelsarex.inf.ontop.model.type.DBTypeFactory;
 import it.pelsarex.inf.ontop.model.type.RDFTermType;
@@ -203,6 +204,14 @@ public final class PostgresDBFunctionSymbolFactory implements DBFunctionSymbolFa
             case "VERSION":
             case "PG_CATALOG.VERSION":
                 return createConstantStringFunctionSymbol("version", versionString);
+            case "PG_GET_USERBYID":
+            case "PG_CATALOG.PG_GET_USERBYID":
+                // Every relation of the catalog is owned by the one user, databaseUserName.
+                return createOwnerNameFunctionSymbol();
+            case "PG_TABLE_IS_VISIBLE":
+            case "PG_CATALOG.PG_TABLE_IS_VISIBLE":
+                // Every schema of the endpoint is on the search path, so each relation is visible.
+                return createVisibilityFunctionSymbol();
             case "DATE_TRUNC":
                 // DATE_TRUNC, TRUNC and ONTOPIC_PG_TYPING return the single instances built in the
                 // constructor, so every lookup yields the same object. The catalog cases above
@@ -1213,6 +1222,36 @@ public final class PostgresDBFunctionSymbolFactory implements DBFunctionSymbolFa
                 dbTypeFactory.getAbstractRootDBType(),
                 (terms, next, termFactory) -> next.apply(termFactory.getDBStringConstant(constantName))
         );
+    }
+
+    /**
+     * pg_get_userbyid(oid): its lambda ignores the term and hands databaseUserName to next.
+     */
+    private NullFreeNaryDBFunction createOwnerNameFunctionSymbol() {
+        return new NullFreeNaryDBFunction(
+                this,
+                "pg_get_userbyid",
+                1,
+                dbTypeFactory.getDBStringType(),
+                false,
+                dbTypeFactory.getAbstractRootDBType(),
+                (terms, next, termFactory) -> next.apply(termFactory.getDBStringConstant(databaseUserName))
+        );
+    }
+
+    /**
+     * pg_table_is_visible(oid), a boolean symbol so that it can stand as a condition; its lambda
+     * hands the constant true to next.
+     */
+    private DBBooleanFunctionSymbol createVisibilityFunctionSymbol() {
+        return new DBBooleanFunctionSymbolWithSerializerImpl(
+                "pg_table_is_visible",
+                ImmutableList.of(dbTypeFactory.getAbstractRootDBType()),
+                dbTypeFactory.getDBBooleanType(),
+                false,
+                (terms, next, termFactory) -> next.apply(termFactory.getDBBooleanConstant(true))
+        ) {
+        };
     }
 
     /**

@@ -192,7 +192,7 @@ public final class JdbcQueryExecutor implements QueryExecutor {
     /**
      * Types come from the original IQ because an empty executable query has no native node to read
      * them from. A variable whose type is missing or is not a DBTermType falls back to the DB
-     * string type.
+     * string type. The replacement table applies as for a query with rows.
      */
     private QuerySignature describeVariables(ReformulationResult result) {
         IQ query = result.getOriginalIQ();
@@ -208,7 +208,7 @@ public final class JdbcQueryExecutor implements QueryExecutor {
                                 .map(t -> (DBTermType) t)
                                 .orElse(stringTermType)));
 
-        return new QuerySignature(dbMapping, metadataFactory, projectionAtom);
+        return new QuerySignature(remapJdbcTypes(dbMapping), metadataFactory, projectionAtom);
     }
 
     /**

@@ -267,6 +267,11 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
      * non-capturing, so it adds nothing to a pattern's group count.
      */
     private static final String PARAM_LIST_REGEX = "\\$\\d+(?:,\\s*\\$\\d+)*";
+    /**
+     * The rest of a WHERE clause as the client wrote it, on one line. It goes back into the
+     * replacement unchanged, so the parser reads it as it would read the client's own query.
+     */
+    private static final String CONDITIONS_REGEX = ".*";
 
     static {
         // ImmutableMap.Builder.build() rejects duplicate keys. Adding a key that is already
@@ -713,6 +718,8 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
                                 "   and t.schemaname <> 'information_schema'");
         // Adds an alias so the result column has a name.
         mapBuilder.put("select current_schema()", "select current_schema() as current_schema");
+        // The JDBC driver's Connection.getCatalog: the one database of pg_database.
+        mapBuilder.put("select current_catalog", "SELECT datname AS current_catalog FROM pg_catalog.pg_database");
         // Adds an alias so the result column has a name.
         mapBuilder.put("select pg_catalog.version()", "select pg_catalog.version() as version");
         // This variant escapes identifiers with replace(...). It is answered from pg_tables with
@@ -1194,6 +1201,126 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
                         "where t.relkind in ('r', 'v', 'f', 'm' ) and cd.contype <> 'p' and cd.relid = %1$s \n" +
                         "order by t.relname, i.relname"
         );
+        // psql's \d: the relation's details, by oid. Three groups, the oid in group 2 fills %1$s.
+        // relhasoids is false, the table type is named by pg_type instead of a regtype cast, and
+        // every column has a name of its own.
+        regexMapBuilder.put(
+                Pattern.compile(String.format(
+                        "(^SELECT c\\.relchecks, c\\.relkind, c\\.relhasindex, c\\.relhasrules, c\\.relhastriggers, false, false, c\\.relhasoids, false as relispartition, '', c\\.reltablespace, CASE WHEN c\\.reloftype = 0 THEN '' ELSE c\\.reloftype::pg_catalog\\.regtype::pg_catalog\\.text END, c\\.relpersistence\n" +
+                        "FROM pg_catalog\\.pg_class c\n" +
+                        " LEFT JOIN pg_catalog\\.pg_class tc ON \\(c\\.reltoastrelid = tc\\.oid\\)\n" +
+                        "WHERE c\\.oid = ')(%1$s)(')", DIGITS_REGEX)),
+                "SELECT c.relchecks, c.relkind, c.relhasindex, c.relhasrules, c.relhastriggers, false AS relrowsecurity, " +
+                        "false AS relforcerowsecurity, false AS relhasoids, c.relispartition, '' AS reloptions, c.reltablespace, " +
+                        "CASE WHEN c.reloftype = 0 THEN '' ELSE t.typname END AS reloftype, c.relpersistence " +
+                        "FROM pg_catalog.pg_class c LEFT JOIN pg_catalog.pg_type t ON t.oid = c.reloftype WHERE c.oid = %1$s");
+        // psql's \d: the relation's columns, by oid. Three groups, the oid in group 2 fills %1$s.
+        // The type is pg_type's name; no column has a default, a collation of its own, an
+        // identity or a generation expression.
+        regexMapBuilder.put(
+                Pattern.compile(String.format(
+                        "(^SELECT a\\.attname,\n" +
+                        "  pg_catalog\\.format_type\\(a\\.atttypid, a\\.atttypmod\\),\n" +
+                        "  \\(SELECT pg_catalog\\.pg_get_expr\\(d\\.adbin, d\\.adrelid, true\\)\n" +
+                        "   FROM pg_catalog\\.pg_attrdef d\n" +
+                        "   WHERE d\\.adrelid = a\\.attrelid AND d\\.adnum = a\\.attnum AND a\\.atthasdef\\),\n" +
+                        "  a\\.attnotnull,\n" +
+                        "  \\(SELECT c\\.collname FROM pg_catalog\\.pg_collation c, pg_catalog\\.pg_type t\n" +
+                        "   WHERE c\\.oid = a\\.attcollation AND t\\.oid = a\\.atttypid AND a\\.attcollation <> t\\.typcollation\\) AS attcollation,\n" +
+                        "  ''::pg_catalog\\.char AS attidentity,\n" +
+                        "  ''::pg_catalog\\.char AS attgenerated\n" +
+                        "FROM pg_catalog\\.pg_attribute a\n" +
+                        "WHERE a\\.attrelid = ')(%1$s)(' AND a\\.attnum > 0 AND NOT a\\.attisdropped\n" +
+                        "ORDER BY a\\.attnum)", DIGITS_REGEX)),
+                "SELECT a.attname, t.typname AS format_type, NULL AS pg_get_expr, a.attnotnull, NULL AS attcollation, " +
+                        "'' AS attidentity, '' AS attgenerated " +
+                        "FROM pg_catalog.pg_attribute a LEFT JOIN pg_catalog.pg_type t ON t.oid = a.atttypid " +
+                        "WHERE a.attrelid = %1$s AND a.attnum > 0 AND NOT a.attisdropped ORDER BY a.attnum");
+        // psql's \d: the tables the relation inherits from, by oid. Three groups, the oid in group 2
+        // fills %1$s. A relation is named by its relname instead of a regclass cast.
+        regexMapBuilder.put(
+                Pattern.compile(String.format(
+                        "(^SELECT c\\.oid::pg_catalog\\.regclass\n" +
+                        "FROM pg_catalog\\.pg_class c, pg_catalog\\.pg_inherits i\n" +
+                        "WHERE c\\.oid = i\\.inhparent AND i\\.inhrelid = ')(%1$s)('\n" +
+                        "  AND c\\.relkind != 'p' AND c\\.relkind != 'I'\n" +
+                        "ORDER BY inhseqno)", DIGITS_REGEX)),
+                "SELECT c.relname AS oid FROM pg_catalog.pg_class c, pg_catalog.pg_inherits i " +
+                        "WHERE c.oid = i.inhparent AND i.inhrelid = %1$s AND c.relkind != 'p' AND c.relkind != 'I' ORDER BY i.inhseqno");
+        // psql's \d: the tables that inherit from the relation, by oid. Three groups, the oid in
+        // group 2 fills %1$s. A relation is named by its relname instead of a regclass cast.
+        regexMapBuilder.put(
+                Pattern.compile(String.format(
+                        "(^SELECT c\\.oid::pg_catalog\\.regclass, c\\.relkind, false AS inhdetachpending, NULL\n" +
+                        "FROM pg_catalog\\.pg_class c, pg_catalog\\.pg_inherits i\n" +
+                        "WHERE c\\.oid = i\\.inhrelid AND i\\.inhparent = ')(%1$s)('\n" +
+                        "ORDER BY c\\.oid::pg_catalog\\.regclass::pg_catalog\\.text)", DIGITS_REGEX)),
+                "SELECT c.relname AS oid, c.relkind, false AS inhdetachpending, NULL AS relpartbound " +
+                        "FROM pg_catalog.pg_class c, pg_catalog.pg_inherits i " +
+                        "WHERE c.oid = i.inhrelid AND i.inhparent = %1$s ORDER BY c.relname");
+        // The JDBC driver's DatabaseMetaData.getTables. Three groups: the conditions the driver adds
+        // after the join condition (name patterns, as $n or as literals, and table types) fill %1$s.
+        // The catalog is the one row of pg_database, and pg_class's own oid stands for its regclass
+        // cast.
+        regexMapBuilder.put(
+                Pattern.compile(String.format(
+                        "(^SELECT current_database\\(\\) AS \"TABLE_CAT\", n\\.nspname AS \"TABLE_SCHEM\", c\\.relname AS " +
+                        "\"TABLE_NAME\",  CASE n\\.nspname ~ '\\^pg_' OR n\\.nspname = 'information_schema'  WHEN true THEN CASE  WHEN " +
+                        "n\\.nspname = 'pg_catalog' OR n\\.nspname = 'information_schema' THEN CASE c\\.relkind   WHEN 'r' THEN " +
+                        "'SYSTEM TABLE'   WHEN 'v' THEN 'SYSTEM VIEW'   WHEN 'i' THEN 'SYSTEM INDEX'   ELSE NULL   END  WHEN " +
+                        "n\\.nspname = 'pg_toast' THEN CASE c\\.relkind   WHEN 'r' THEN 'SYSTEM TOAST TABLE'   WHEN 'i' THEN 'SYSTEM " +
+                        "TOAST INDEX'   ELSE NULL   END  ELSE CASE c\\.relkind   WHEN 'r' THEN 'TEMPORARY TABLE'   WHEN 'p' THEN " +
+                        "'TEMPORARY TABLE'   WHEN 'i' THEN 'TEMPORARY INDEX'   WHEN 'S' THEN 'TEMPORARY SEQUENCE'   WHEN 'v' THEN " +
+                        "'TEMPORARY VIEW'   ELSE NULL   END  END  WHEN false THEN CASE c\\.relkind  WHEN 'r' THEN 'TABLE'  WHEN 'p' " +
+                        "THEN 'PARTITIONED TABLE'  WHEN 'i' THEN 'INDEX'  WHEN 'P' then 'PARTITIONED INDEX'  WHEN 'S' THEN 'SEQUENCE'  " +
+                        "WHEN 'v' THEN 'VIEW'  WHEN 'c' THEN 'TYPE'  WHEN 'f' THEN 'FOREIGN TABLE'  WHEN 'm' THEN 'MATERIALIZED VIEW'  " +
+                        "ELSE NULL  END  ELSE NULL  END  AS \"TABLE_TYPE\", d\\.description AS \"REMARKS\",  '' as \"TYPE_CAT\", '' as " +
+                        "\"TYPE_SCHEM\", '' as \"TYPE_NAME\", '' AS \"SELF_REFERENCING_COL_NAME\", '' AS \"REF_GENERATION\"  FROM " +
+                        "pg_catalog\\.pg_namespace n, pg_catalog\\.pg_class c  LEFT JOIN pg_catalog\\.pg_description d ON \\(c\\.oid = " +
+                        "d\\.objoid AND d\\.objsubid = 0  and d\\.classoid = 'pg_class'::regclass\\)  WHERE c\\.relnamespace = n\\.oid " +
+                        ")(%1$s)( ORDER BY \"TABLE_TYPE\",\"TABLE_SCHEM\",\"TABLE_NAME\" )", CONDITIONS_REGEX)),
+                "SELECT db.datname AS \"TABLE_CAT\", n.nspname AS \"TABLE_SCHEM\", c.relname AS \"TABLE_NAME\",  CASE " +
+                        "n.nspname ~ '^pg_' OR n.nspname = 'information_schema'  WHEN true THEN CASE  WHEN n.nspname = 'pg_catalog' OR " +
+                        "n.nspname = 'information_schema' THEN CASE c.relkind   WHEN 'r' THEN 'SYSTEM TABLE'   WHEN 'v' THEN 'SYSTEM " +
+                        "VIEW'   WHEN 'i' THEN 'SYSTEM INDEX'   ELSE NULL   END  WHEN n.nspname = 'pg_toast' THEN CASE c.relkind   " +
+                        "WHEN 'r' THEN 'SYSTEM TOAST TABLE'   WHEN 'i' THEN 'SYSTEM TOAST INDEX'   ELSE NULL   END  ELSE CASE " +
+                        "c.relkind   WHEN 'r' THEN 'TEMPORARY TABLE'   WHEN 'p' THEN 'TEMPORARY TABLE'   WHEN 'i' THEN 'TEMPORARY " +
+                        "INDEX'   WHEN 'S' THEN 'TEMPORARY SEQUENCE'   WHEN 'v' THEN 'TEMPORARY VIEW'   ELSE NULL   END  END  WHEN " +
+                        "false THEN CASE c.relkind  WHEN 'r' THEN 'TABLE'  WHEN 'p' THEN 'PARTITIONED TABLE'  WHEN 'i' THEN 'INDEX'  " +
+                        "WHEN 'P' then 'PARTITIONED INDEX'  WHEN 'S' THEN 'SEQUENCE'  WHEN 'v' THEN 'VIEW'  WHEN 'c' THEN 'TYPE'  WHEN " +
+                        "'f' THEN 'FOREIGN TABLE'  WHEN 'm' THEN 'MATERIALIZED VIEW'  ELSE NULL  END  ELSE NULL  END  AS " +
+                        "\"TABLE_TYPE\", d.description AS \"REMARKS\",  '' as \"TYPE_CAT\", '' as \"TYPE_SCHEM\", '' as \"TYPE_NAME\", " +
+                        "'' AS \"SELF_REFERENCING_COL_NAME\", '' AS \"REF_GENERATION\"  FROM pg_catalog.pg_database db, " +
+                        "pg_catalog.pg_namespace n, pg_catalog.pg_class c  LEFT JOIN pg_catalog.pg_description d ON (c.oid = d.objoid " +
+                        "AND d.objsubid = 0  and d.classoid = 1259)  WHERE c.relnamespace = n.oid %1$s ORDER BY " +
+                        "\"TABLE_TYPE\",\"TABLE_SCHEM\",\"TABLE_NAME\" ");
+        // The JDBC driver's DatabaseMetaData.getColumns. Three groups: the name patterns the driver
+        // adds, as $n or as literals, fill %1$s. The catalog is the one row of pg_database.
+        regexMapBuilder.put(
+                Pattern.compile(String.format(
+                        "(^SELECT current_database\\(\\) AS current_database, " +
+                        "n\\.nspname,c\\.relname,a\\.attname,a\\.atttypid,a\\.attnotnull  OR \\(t\\.typtype = 'd' AND " +
+                        "t\\.typnotnull\\) AS attnotnull,a\\.atttypmod,a\\.attlen,t\\.typtypmod,a\\.attnum,null as attidentity,null as " +
+                        "attgenerated,pg_catalog\\.pg_get_expr\\(def\\.adbin, def\\.adrelid\\) AS " +
+                        "adsrc,dsc\\.description,t\\.typbasetype,t\\.typtype  FROM pg_catalog\\.pg_namespace n  JOIN " +
+                        "pg_catalog\\.pg_class c ON \\(c\\.relnamespace = n\\.oid\\)  JOIN pg_catalog\\.pg_attribute a ON " +
+                        "\\(a\\.attrelid=c\\.oid\\)  JOIN pg_catalog\\.pg_type t ON \\(a\\.atttypid = t\\.oid\\)  LEFT JOIN " +
+                        "pg_catalog\\.pg_attrdef def ON \\(a\\.attrelid=def\\.adrelid AND a\\.attnum = def\\.adnum\\)  LEFT JOIN " +
+                        "pg_catalog\\.pg_description dsc ON \\(c\\.oid=dsc\\.objoid AND a\\.attnum = dsc\\.objsubid\\)  LEFT JOIN " +
+                        "pg_catalog\\.pg_class dc ON \\(dc\\.oid=dsc\\.classoid AND dc\\.relname='pg_class'\\)  LEFT JOIN " +
+                        "pg_catalog\\.pg_namespace dn ON \\(dc\\.relnamespace=dn\\.oid AND dn\\.nspname='pg_catalog'\\)  WHERE " +
+                        "c\\.relkind in \\('r','p','v','f','m'\\) and a\\.attnum > 0 AND NOT a\\.attisdropped )(%1$s)( ORDER BY " +
+                        "nspname,c\\.relname,attnum )", CONDITIONS_REGEX)),
+                "SELECT db.datname AS current_database, n.nspname,c.relname,a.attname,a.atttypid,a.attnotnull  OR (t.typtype = " +
+                        "'d' AND t.typnotnull) AS attnotnull,a.atttypmod,a.attlen,t.typtypmod,a.attnum,null as attidentity,null as " +
+                        "attgenerated,pg_catalog.pg_get_expr(def.adbin, def.adrelid) AS adsrc,dsc.description,t.typbasetype,t.typtype  " +
+                        "FROM pg_catalog.pg_database db, pg_catalog.pg_namespace n  JOIN pg_catalog.pg_class c ON (c.relnamespace = " +
+                        "n.oid)  JOIN pg_catalog.pg_attribute a ON (a.attrelid=c.oid)  JOIN pg_catalog.pg_type t ON (a.atttypid = " +
+                        "t.oid)  LEFT JOIN pg_catalog.pg_attrdef def ON (a.attrelid=def.adrelid AND a.attnum = def.adnum)  LEFT JOIN " +
+                        "pg_catalog.pg_description dsc ON (c.oid=dsc.objoid AND a.attnum = dsc.objsubid)  LEFT JOIN " +
+                        "pg_catalog.pg_class dc ON (dc.oid=dsc.classoid AND dc.relname='pg_class')  LEFT JOIN pg_catalog.pg_namespace " +
+                        "dn ON (dc.relnamespace=dn.oid AND dn.nspname='pg_catalog')  WHERE c.relkind in ('r','p','v','f','m') and " +
+                        "a.attnum > 0 AND NOT a.attisdropped %1$s ORDER BY nspname,c.relname,attnum ");
         PATTERN_REWRITES = regexMapBuilder.build();
 
         // Fragments are matched as plain text anywhere in the query, with no word-boundary check,
@@ -1208,6 +1335,9 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
         // Replaced by a space rather than removed, so the tokens on either side stay separated.
         // Example: name COLLATE "C" = $1 -> name   = $1.
         substringMapBuilder.put("COLLATE \"C\"", " ");
+        // psql names its operators by schema, which the parser does not read:
+        // relname OPERATOR(pg_catalog.~) '^(t)$' -> relname ~ '^(t)$'.
+        substringMapBuilder.put("OPERATOR(pg_catalog.~)", "~");
         SUBSTRING_REWRITES = substringMapBuilder.build();
     }
 }

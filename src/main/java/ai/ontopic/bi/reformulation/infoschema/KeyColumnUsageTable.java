@@ -11,9 +11,9 @@ import ai.ontopic.bi.reformulation.dbtype.DBTermTypeLookup;
 
 /**
  * One row per column of each primary key, unique constraint and foreign key, from
- * pg_constraint_details. The positions are column numbers (attnum, and for foreign keys the
- * referenced column's fattnum), which keep the order of the key's columns when they are declared
- * in table order.
+ * pg_constraint_details. A column's position within its key counts the key's columns up to it in
+ * table order; a foreign key's column refers to the column at the same position of the referenced
+ * key.
  */
 @Singleton
 public class KeyColumnUsageTable extends InfoSchemaTable {
@@ -27,9 +27,11 @@ public class KeyColumnUsageTable extends InfoSchemaTable {
 			+ "   ontopic_pg_typing(cd.relnamespace, 'sql_identifier') AS table_schema, "
 			+ "   ontopic_pg_typing(cd.relname, 'sql_identifier') AS table_name, "
 			+ "   ontopic_pg_typing(cd.attname, 'sql_identifier') AS column_name, "
-			+ "   ontopic_pg_typing(cd.attnum, 'cardinal_number') AS ordinal_position, "
-			+ "   ontopic_pg_typing(cd.fattnum, 'cardinal_number') AS position_in_unique_constraint "
-			+ "FROM pg_constraint_details cd";
+			+ "   ontopic_pg_typing(COUNT(*), 'cardinal_number') AS ordinal_position, "
+			+ "   ontopic_pg_typing(CASE WHEN cd.contype = 'f' THEN COUNT(*) END, 'cardinal_number') AS position_in_unique_constraint "
+			+ "FROM pg_constraint_details cd "
+			+ "JOIN pg_constraint_details k ON k.constraintid = cd.constraintid AND k.attnum <= cd.attnum "
+			+ "GROUP BY cd.constraintid, cd.relnamespace, cd.constraintname, cd.relname, cd.attname, cd.contype";
 
 	@Inject
 	public KeyColumnUsageTable(CoreSingletons coreSingletons, DBTermTypeLookup dbTypeLookup) {

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,6 +51,7 @@ public final class ProtocolHandler extends SimpleChannelInboundHandler<Frame> {
 	private static final String MECHANISM = "SCRAM-SHA-256";
 	private static final int PROTOCOL_MAJOR_VERSION = 3;
 	private static final ResultFormat[] TEXT_FORMATS = new ResultFormat[0];
+	private static final Pattern TRAILING_SEMICOLON = Pattern.compile(";\\s*$");
 
 	/**
 	 * Reported at startup, as version() and pg_settings answer.
@@ -283,9 +285,11 @@ public final class ProtocolHandler extends SimpleChannelInboundHandler<Frame> {
 	}
 
 	/**
-	 * The query goes through the unnamed statement and portal, then ReadyForQuery ends it.
+	 * The query goes through the unnamed statement and portal, then ReadyForQuery ends it. A
+	 * trailing semicolon, which psql sends, is dropped first.
 	 */
 	private void simpleQuery(String sql) {
+		sql = TRAILING_SEMICOLON.matcher(sql).replaceFirst("");
 		try {
 			session.registerStatement("", sql, new Integer[0]);
 			session.bind("", "", TEXT_FORMATS, ImmutableList.of());
