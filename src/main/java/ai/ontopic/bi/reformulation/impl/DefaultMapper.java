@@ -10,6 +10,7 @@ import it.pelsarex.inf.ontop.dbschema.impl.PostgreSQLQuotedIDFactory;
 import it.pelsarex.inf.ontop.injection.CoreSingletons;
 import it.pelsarex.inf.ontop.injection.OntopOptimizationConfiguration;
 import it.pelsarex.inf.ontop.injection.OptimizationSingletons;
+import it.pelsarex.inf.ontop.injection.impl.AbstractPGFactorySpecializer;
 import it.pelsarex.inf.ontop.iq.IQ;
 import it.pelsarex.inf.ontop.iq.IQTree;
 import it.pelsarex.inf.ontop.iq.exception.EmptyQueryException;
@@ -30,6 +31,7 @@ import ai.ontopic.bi.reformulation.api.ReformulationSession;
 import ai.ontopic.bi.reformulation.api.TypeConverter;
 import ai.ontopic.bi.reformulation.error.QueryException;
 import ai.ontopic.bi.reformulation.json.LensLookup;
+import ai.ontopic.bi.reformulation.module.PostgresDBFactoryModule;
 
 import java.util.Optional;
 import java.util.function.Function;
@@ -40,12 +42,15 @@ import lombok.SneakyThrows;
 /**
  * The reformulation session shared by the SQL endpoints of a manager. The lookup an endpoint gets
  * holds those of its views that are known to have no rows; a query that needs nothing else
- * (those views, or no relation at all) is answered by the session itself, without the database.
+ * (those views, or no relation at all) is answered by the session itself, without the database,
+ * with PostgreSQL's types.
  */
 public final class DefaultMapper implements ReformulationSession {
 
     private final Supplier<OptimizationSingletons> singletons = Suppliers.memoize(() ->
-            OntopOptimizationConfiguration.defaultBuilder().build().getInjector().getInstance(OptimizationSingletons.class));
+            new AbstractPGFactorySpecializer(new PostgresDBFactoryModule(),
+                    OntopOptimizationConfiguration.defaultBuilder().build().getSettings()) {}
+                    .getGeneratedOptimizationSingletons());
 
     private final QueryExecutor translator = new LocalExecutor();
 
