@@ -151,6 +151,14 @@ class WireServerTest {
         }
     }
 
+    /** A query over no relation is answered by the server itself. */
+    @Test
+    void constantsWithoutRelationsAreAnsweredWithoutTheSource() throws Exception {
+        try (Connection c = connect("people", PASSWORD, "sslmode=disable&preferQueryMode=simple")) {
+            assertEquals(List.of("ok"), column(c.createStatement().executeQuery("SELECT 'ok' AS answer")));
+        }
+    }
+
     @Test
     void tlsConnectionWithSslmodeRequire() throws Exception {
         try (Connection c = connect("people", PASSWORD, "sslmode=require")) {
