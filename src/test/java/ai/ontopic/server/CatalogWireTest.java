@@ -1,7 +1,5 @@
 package ai.ontopic.server;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -82,13 +80,7 @@ class CatalogWireTest {
             s.execute("DROP TABLE IF EXISTS cat_person, cat_city");
             s.execute("CREATE TABLE cat_city (id INT PRIMARY KEY)");
             s.execute("CREATE TABLE cat_person (id INT PRIMARY KEY, name TEXT NOT NULL, age INT NOT NULL, city_id INT NOT NULL REFERENCES cat_city(id))");
-            s.execute("SET password_encryption = 'scram-sha-256'");
-            s.execute("DROP ROLE IF EXISTS " + USER);
-            s.execute("CREATE ROLE " + USER + " PASSWORD '" + PASSWORD + "'");
-            ResultSet r = s.executeQuery("SELECT rolpassword FROM pg_authid WHERE rolname = '" + USER + "'");
-            r.next();
-            digest = r.getString(1);
-            s.execute("DROP ROLE " + USER);
+            digest = TestPorts.scramDigest(s, USER, PASSWORD);
         }
         Path endpoint = Files.createDirectories(folder.resolve("storage/sql/people"));
         Files.write(endpoint.resolve("mapping.ttl"), CatalogWireTest.class.getResourceAsStream("/catalog/mapping.ttl").readAllBytes());
@@ -96,27 +88,15 @@ class CatalogWireTest {
         Path security = Files.createDirectories(folder.resolve("security"));
         Files.writeString(security.resolve("user-digests.json"), "{\"" + USER + "\": \"" + digest + "\"}");
 
-        pgPort = freePort();
+        pgPort = TestPorts.freePort();
         OntopicServerApplication.main(new String[]{
-                "--port=" + freePort(),
+                "--port=" + TestPorts.freePort(),
                 "--pg-port=" + pgPort,
                 "--enable-pg-wire-protocol=",
                 "--storage=" + folder.resolve("storage"),
                 "--endpoint-security-dir=" + security,
                 "--spring.datasource.url=jdbc:h2:mem:catalog"});
-        for (int i = 0; i < 300; i++) {
-            try (Socket ignored = new Socket("localhost", pgPort)) {
-                return;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (var socket = new java.net.ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+        TestPorts.awaitPort("localhost", pgPort);
     }
 
     private static Connection connect(String options) throws SQLException {

@@ -1,7 +1,5 @@
 package ai.ontopic.server;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -48,13 +46,7 @@ class WireServerTest {
             s.execute("DROP TABLE IF EXISTS wire_person");
             s.execute("CREATE TABLE wire_person (id INT PRIMARY KEY, name TEXT NOT NULL, age INT NOT NULL)");
             s.execute("INSERT INTO wire_person VALUES (1, 'Bruno', 41), (2, 'Ada', 36), (3, 'Chiara', 29)");
-            s.execute("SET password_encryption = 'scram-sha-256'");
-            s.execute("DROP ROLE IF EXISTS " + USER);
-            s.execute("CREATE ROLE " + USER + " PASSWORD '" + PASSWORD + "'");
-            ResultSet r = s.executeQuery("SELECT rolpassword FROM pg_authid WHERE rolname = '" + USER + "'");
-            r.next();
-            digest = r.getString(1);
-            s.execute("DROP ROLE " + USER);
+            digest = TestPorts.scramDigest(s, USER, PASSWORD);
         }
         Path endpoint = Files.createDirectories(folder.resolve("storage/sql/people"));
         for (String name : List.of("mapping.ttl", "configuration.json"))
@@ -69,8 +61,8 @@ class WireServerTest {
                 .inheritIO().start();
         assertEquals(0, keytool.waitFor());
 
-        restPort = freePort();
-        pgPort = freePort();
+        restPort = TestPorts.freePort();
+        pgPort = TestPorts.freePort();
         OntopicServerApplication.main(new String[]{
                 "--port=" + restPort,
                 "--pg-port=" + pgPort,
@@ -81,19 +73,7 @@ class WireServerTest {
                 "--tls-keystore-password=changeit",
                 "--spring.datasource.url=jdbc:h2:mem:wire"});
         // The wire server starts on its own thread once the context is up.
-        for (int i = 0; i < 300; i++) {
-            try (Socket ignored = new Socket("localhost", pgPort)) {
-                return;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (var socket = new java.net.ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+        TestPorts.awaitPort("localhost", pgPort);
     }
 
     private static Connection connect(String database, String password, String options) throws SQLException {

@@ -2,6 +2,7 @@ package ai.ontopic.server.controllers;
 
 import ai.ontopic.bi.reformulation.auth.ConfigurableUserStore;
 import ai.ontopic.bi.reformulation.auth.UserStore;
+import ai.ontopic.server.TestPorts;
 import ai.ontopic.server.beans.SqlComponent;
 import ai.ontopic.server.manager.SqlEndpointManager;
 
@@ -10,13 +11,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import identity.IdentityService;
 
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -63,53 +61,32 @@ class EndpointSecurityControllerTest {
     @BeforeAll
     static void start() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/vkgtest", "vkg", "vkg");
-             Statement s = c.createStatement();
-             PreparedStatement digest = c.prepareStatement("SELECT rolpassword FROM pg_authid WHERE rolname = ?")) {
+             Statement s = c.createStatement()) {
             s.execute("DROP TABLE IF EXISTS sec_person");
             s.execute("CREATE TABLE sec_person (id INT PRIMARY KEY, name TEXT NOT NULL)");
             s.execute("INSERT INTO sec_person VALUES (1, 'Ada'), (2, 'Bruno')");
-            s.execute("SET password_encryption = 'scram-sha-256'");
-            for (String user : List.of("sec_alice", "sec_bob")) {
-                s.execute("DROP ROLE IF EXISTS " + user);
-                s.execute("CREATE ROLE " + user + " PASSWORD '" + PASSWORD + "'");
-                digest.setString(1, user);
-                ResultSet r = digest.executeQuery();
-                r.next();
-                digests.put(user, r.getString(1));
-                s.execute("DROP ROLE " + user);
-            }
+            for (String user : List.of("sec_alice", "sec_bob"))
+                digests.put(user, TestPorts.scramDigest(s, user, PASSWORD));
         }
         Path endpoint = Files.createDirectories(folder.resolve("storage/sql/secured"));
         for (String name : List.of("mapping.ttl", "configuration.json"))
             Files.write(endpoint.resolve(name), resource(name));
         Path assignments = Files.write(folder.resolve("assignments.json"), resource("assignments.json"));
 
-        int identityPort = freePort();
+        int identityPort = TestPorts.freePort();
         IdentityService.main(new String[]{String.valueOf(identityPort), assignments.toString()});
         SqlEndpointManager manager = beans.getSQLEndpointManager(folder.resolve("storage").toString(), false);
         UserStore users = beans.getScramUserDataProvider("false", folder.resolve("security").toString());
-        pgPort = freePort();
+        pgPort = TestPorts.freePort();
         var wire = beans.getPGWireProtocolServer(pgPort, "", null, users, manager,
                 beans.getUserAssignmentExtractor("http://localhost:" + identityPort + "/"));
         CompletableFuture.runAsync(wire::start);
         mvc = standaloneSetup(new EndpointSecurityController(null, users), new SqlEndpointController(manager)).build();
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("localhost", pgPort)) {
-                return;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
+        TestPorts.awaitPort("localhost", pgPort);
     }
 
     private static byte[] resource(String name) throws IOException {
         return EndpointSecurityControllerTest.class.getResourceAsStream("/security/" + name).readAllBytes();
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     private static void login(String user) throws SQLException {

@@ -1,13 +1,13 @@
 package ai.ontopic.server.materialization;
 
+import ai.ontopic.server.TestPorts;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
 import io.minio.MinioClient;
 import io.minio.StatObjectArgs;
 
 import java.io.ByteArrayInputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.zip.ZipInputStream;
@@ -40,8 +40,8 @@ class MaterializationS3Test extends MaterializationTestBase {
         // s3rver stores the AWS client's default upload encoding (chunks with a checksum trailer)
         // as it comes: checksums only where an operation requires them.
         System.setProperty("aws.requestChecksumCalculation", "when_required");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            PORT = socket.getLocalPort();
+        try {
+            PORT = TestPorts.freePort();
             ENDPOINT = "http://127.0.0.1:" + PORT;
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
@@ -63,14 +63,7 @@ class MaterializationS3Test extends MaterializationTestBase {
         assertTrue(S3RVER.toFile().exists(), "s3rver missing: npm install --prefix target/s3rver s3rver");
         s3rver = new ProcessBuilder(S3RVER.toString(), "-d", DIR.resolve("s3").toString(), "-p", String.valueOf(PORT),
                 "--configure-bucket", BUCKET, "--silent").inheritIO().start();
-        for (int i = 0; ; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", PORT)) {
-                break;
-            } catch (Exception e) {
-                if (i == 100) throw e;
-                Thread.sleep(100);
-            }
-        }
+        TestPorts.awaitPort("127.0.0.1", PORT);
     }
 
     @AfterAll
