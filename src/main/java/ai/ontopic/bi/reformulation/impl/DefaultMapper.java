@@ -89,10 +89,10 @@ public final class DefaultMapper implements ReformulationSession {
      */
     private final class LocalExecutor implements QueryExecutor {
 
-        private TypeConverter typeConverter() {
+        private final Supplier<TypeConverter> typeConverter = Suppliers.memoize(() -> {
             CoreSingletons core = singletons.get().getCoreSingletons();
             return new DefaultTypeConverter(core, core.getTermFactory());
-        }
+        });
 
         @Override
         public QuerySignature getSignature(ReformulationResult result) {
@@ -107,7 +107,7 @@ public final class DefaultMapper implements ReformulationSession {
                                     .filter(t -> t instanceof DBTermType)
                                     .map(t -> (DBTermType) t)
                                     .orElse(stringType)));
-            return new QuerySignature(types, typeConverter(), atom);
+            return new QuerySignature(types, typeConverter.get(), atom);
         }
 
         /**

@@ -29,7 +29,9 @@ import net.sf.jsqlparser.expression.CastExpression;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.schema.Column;
+import net.sf.jsqlparser.statement.select.ExceptOp;
 import net.sf.jsqlparser.statement.select.Join;
+import net.sf.jsqlparser.statement.select.MinusOp;
 import net.sf.jsqlparser.statement.select.OrderByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.SelectBody;
@@ -149,7 +151,7 @@ public final class SelectBodyParser extends BasicSelectQueryParser<Expression2, 
                 if (!((UnionOp) operation).isAll())
                     result = operations.fromExpression(result);
             }
-            else if (operation.toString().equals("EXCEPT") || operation.toString().equals("MINUS")) {
+            else if (operation instanceof ExceptOp || operation instanceof MinusOp) {
                 result = operations.fromExpression(operations.join(result, right));
             }
             else
