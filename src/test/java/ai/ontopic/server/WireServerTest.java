@@ -139,6 +139,25 @@ class WireServerTest {
         }
     }
 
+    /** Metabase's key begins with a comment: the rewritten query is still answered with its row. */
+    @Test
+    void leadingCommentDoesNotDecideTheStatementKind() throws Exception {
+        try (Connection c = connect("people", PASSWORD, "sslmode=disable")) {
+            ResultSet r = c.createStatement().executeQuery(
+                    "-- Metabase\nselect to_char(current_timestamp, 'YYYY-MM-DD HH24:MI:SS.MS TZ')");
+            assertEquals("to_char", r.getMetaData().getColumnName(1));
+            assertEquals(1, column(r).size());
+        }
+    }
+
+    @Test
+    void currentSchemaAndVersionAreAnsweredByTheSession() throws Exception {
+        try (Connection c = connect("people", PASSWORD, "sslmode=disable"); Statement s = c.createStatement()) {
+            assertEquals(List.of("public"), column(s.executeQuery("select current_schema()")));
+            assertEquals(List.of("PostgreSQL 8.3, compiled by Visual C++"), column(s.executeQuery("SELECT version()")));
+        }
+    }
+
     @Test
     void tlsConnectionWithSslmodeRequire() throws Exception {
         try (Connection c = connect("people", PASSWORD, "sslmode=require")) {

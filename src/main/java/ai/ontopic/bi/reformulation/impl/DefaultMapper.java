@@ -9,8 +9,8 @@ import it.pelsarex.inf.ontop.dbschema.Lens;
 import it.pelsarex.inf.ontop.dbschema.impl.PostgreSQLQuotedIDFactory;
 import it.pelsarex.inf.ontop.injection.CoreSingletons;
 import it.pelsarex.inf.ontop.injection.OntopOptimizationConfiguration;
+import it.pelsarex.inf.ontop.injection.OntopOptimizationSettings;
 import it.pelsarex.inf.ontop.injection.OptimizationSingletons;
-import it.pelsarex.inf.ontop.injection.impl.AbstractPGFactorySpecializer;
 import it.pelsarex.inf.ontop.iq.IQ;
 import it.pelsarex.inf.ontop.iq.IQTree;
 import it.pelsarex.inf.ontop.iq.exception.EmptyQueryException;
@@ -18,9 +18,12 @@ import it.pelsarex.inf.ontop.iq.node.ConstructionNode;
 import it.pelsarex.inf.ontop.iq.node.TrueNode;
 import it.pelsarex.inf.ontop.model.atom.DistinctVariableOnlyDataAtom;
 import it.pelsarex.inf.ontop.model.term.Constant;
+import it.pelsarex.inf.ontop.model.term.ImmutableFunctionalTerm;
 import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
 import it.pelsarex.inf.ontop.model.term.Variable;
+import it.pelsarex.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbol;
 import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.pelsarex.inf.ontop.model.type.TypeFactory;
 import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
 
 import ai.ontopic.bi.reformulation.api.QueryExecutor;
@@ -31,8 +34,12 @@ import ai.ontopic.bi.reformulation.api.ReformulationSession;
 import ai.ontopic.bi.reformulation.api.TypeConverter;
 import ai.ontopic.bi.reformulation.error.QueryException;
 import ai.ontopic.bi.reformulation.json.LensLookup;
-import ai.ontopic.bi.reformulation.module.PostgresDBFactoryModule;
+import ai.ontopic.bi.reformulation.module.PostgresFactorySpecializer;
+import ai.ontopic.bi.reformulation.module.PostgresTypeFactorySpecializer;
+import ai.ontopic.bi.reformulation.typing.DbTermTypeProvider;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -47,10 +54,17 @@ import lombok.SneakyThrows;
  */
 public final class DefaultMapper implements ReformulationSession {
 
-    private final Supplier<OptimizationSingletons> singletons = Suppliers.memoize(() ->
-            new AbstractPGFactorySpecializer(new PostgresDBFactoryModule(),
-                    OntopOptimizationConfiguration.defaultBuilder().build().getSettings()) {}
-                    .getGeneratedOptimizationSingletons());
+    /**
+     * Built as an endpoint's injector builds its PostgresTypeFactorySpecializer, so that queries
+     * parsed against the session get the server's function symbols (current_schema(), version()).
+     */
+    private final Supplier<OptimizationSingletons> singletons = Suppliers.memoize(() -> {
+        OntopOptimizationSettings settings = OntopOptimizationConfiguration.defaultBuilder().build().getSettings();
+        PostgresFactorySpecializer postgres = new PostgresFactorySpecializer(settings) {};
+        TypeFactory typeFactory = postgres.getGeneratedCoreSingletons().getTypeFactory();
+        return new PostgresTypeFactorySpecializer(typeFactory, postgres.getGeneratedCoreSingletons().getDBFunctionsymbolFactory(),
+                postgres, new DbTermTypeProvider(postgres, typeFactory) {}, settings) {}.getGeneratedOptimizationSingletons();
+    });
 
     private final QueryExecutor translator = new LocalExecutor();
 
@@ -143,12 +157,27 @@ public final class DefaultMapper implements ReformulationSession {
             ConstructionNode node = (ConstructionNode) tree.getRootNode();
             ImmutableList<ImmutableTerm> values = iq.getProjectionAtom().getArguments().stream()
                     .map(v -> node.getSubstitution().apply(v).simplify())
+                    .map(this::serializedConstant)
                     .collect(ImmutableCollectors.toList());
             if (!values.stream().allMatch(t -> t instanceof Constant))
                 return Optional.empty();
             return Optional.of(values.stream()
                     .map(t -> ((Constant) t).isNull() ? null : ((Constant) t).getValue())
                     .collect(ImmutableList.toImmutableList()));
+        }
+
+        /**
+         * A nullary DB function whose serializer hands a constant to the term converter, as
+         * current_schema() and version() do, gives that constant; any other term stays as it is.
+         */
+        private ImmutableTerm serializedConstant(ImmutableTerm term) {
+            if (!(term instanceof ImmutableFunctionalTerm) || ((ImmutableFunctionalTerm) term).getArity() > 0
+                    || !(((ImmutableFunctionalTerm) term).getFunctionSymbol() instanceof DBFunctionSymbol))
+                return term;
+            List<ImmutableTerm> handed = new ArrayList<>();
+            ((DBFunctionSymbol) ((ImmutableFunctionalTerm) term).getFunctionSymbol()).getNativeDBString(ImmutableList.of(),
+                    t -> { handed.add(t); return ""; }, singletons.get().getCoreSingletons().getTermFactory());
+            return handed.size() == 1 && handed.get(0) instanceof Constant ? handed.get(0) : term;
         }
 
         @Override

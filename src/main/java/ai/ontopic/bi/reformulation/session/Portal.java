@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
@@ -17,6 +18,7 @@ public final class Portal {
 	private static final ImmutableSet<String> SELECT_WORDS = ImmutableSet.of("SELECT", "WITH", "VALUES", "TABLE");
 	private static final ImmutableSet<String> MODIFICATION_WORDS = ImmutableSet.of(
 		"INSERT", "UPDATE", "DELETE", "MERGE", "CREATE", "DROP", "ALTER", "TRUNCATE", "COPY", "GRANT", "REVOKE");
+	private static final Pattern LEADING_COMMENTS = Pattern.compile("^(\\s*(--[^\\n]*|/\\*.*?\\*/))*", Pattern.DOTALL);
 
 	private final String name;
 	private final String statement;
@@ -33,10 +35,10 @@ public final class Portal {
 	}
 
 	/**
-	 * Reads the kind from the first word of the SQL.
+	 * Reads the kind from the first word of the SQL after its leading comments.
 	 */
 	public static StatementType detectType(String sql) {
-		String text = sql.trim();
+		String text = LEADING_COMMENTS.matcher(sql).replaceFirst("").trim();
 		if (text.endsWith(";")) text = text.substring(0, text.length() - 1).trim();
 		if (text.isEmpty()) return StatementType.EMPTY_STRING;
 		String word = text.split("[\\s(;]", 2)[0].toUpperCase(Locale.ROOT);
