@@ -21,6 +21,7 @@ import it.pelsarex.inf.ontop.model.term.Constant;
 import it.pelsarex.inf.ontop.model.term.ImmutableFunctionalTerm;
 import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
 import it.pelsarex.inf.ontop.model.term.Variable;
+import it.pelsarex.inf.ontop.model.term.functionsymbol.FunctionSymbol;
 import it.pelsarex.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbol;
 import it.pelsarex.inf.ontop.model.type.DBTermType;
 import it.pelsarex.inf.ontop.model.type.TypeFactory;
@@ -171,11 +172,13 @@ public final class DefaultMapper implements ReformulationSession {
          * current_schema() and version() do, gives that constant; any other term stays as it is.
          */
         private ImmutableTerm serializedConstant(ImmutableTerm term) {
-            if (!(term instanceof ImmutableFunctionalTerm) || ((ImmutableFunctionalTerm) term).getArity() > 0
-                    || !(((ImmutableFunctionalTerm) term).getFunctionSymbol() instanceof DBFunctionSymbol))
+            if (!(term instanceof ImmutableFunctionalTerm) || ((ImmutableFunctionalTerm) term).getArity() > 0)
+                return term;
+            FunctionSymbol symbol = ((ImmutableFunctionalTerm) term).getFunctionSymbol();
+            if (!(symbol instanceof DBFunctionSymbol))
                 return term;
             List<ImmutableTerm> handed = new ArrayList<>();
-            ((DBFunctionSymbol) ((ImmutableFunctionalTerm) term).getFunctionSymbol()).getNativeDBString(ImmutableList.of(),
+            ((DBFunctionSymbol) symbol).getNativeDBString(ImmutableList.of(),
                     t -> { handed.add(t); return ""; }, singletons.get().getCoreSingletons().getTermFactory());
             return handed.size() == 1 && handed.get(0) instanceof Constant ? handed.get(0) : term;
         }
