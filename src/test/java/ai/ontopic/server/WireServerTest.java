@@ -44,8 +44,8 @@ class WireServerTest {
         String digest;
         try (Connection c = DriverManager.getConnection(SOURCE, "vkg", "vkg"); Statement s = c.createStatement()) {
             s.execute("DROP TABLE IF EXISTS wire_person");
-            s.execute("CREATE TABLE wire_person (id INT PRIMARY KEY, name TEXT NOT NULL, age INT NOT NULL)");
-            s.execute("INSERT INTO wire_person VALUES (1, 'Bruno', 41), (2, 'Ada', 36), (3, 'Chiara', 29)");
+            s.execute("CREATE TABLE wire_person (id INT PRIMARY KEY, name TEXT NOT NULL, age INT NOT NULL, score NUMERIC NOT NULL)");
+            s.execute("INSERT INTO wire_person VALUES (1, 'Bruno', 41, 2.5), (2, 'Ada', 36, 0), (3, 'Chiara', 29, 10)");
             digest = TestPorts.scramDigest(s, USER, PASSWORD);
         }
         Path endpoint = Files.createDirectories(folder.resolve("storage/sql/people"));
@@ -128,6 +128,16 @@ class WireServerTest {
             p.setString(1, "Bruno");
             p.setInt(2, 20);
             assertEquals(List.of("Ada", "Chiara"), column(p.executeQuery()));
+        }
+    }
+
+    /** A numeric zero sent in binary stays zero; a negative parameter after a minus sign stays a number. */
+    @Test
+    void binaryZeroAndNegativeParameterAfterAMinus() throws Exception {
+        try (Connection c = connect("people", PASSWORD, "sslmode=disable&prepareThreshold=-1&binaryTransferEnable=NUMERIC")) {
+            PreparedStatement p = c.prepareStatement("SELECT score FROM \"classes\".\"Person\" WHERE age > 0 -? AND name = 'Ada'");
+            p.setInt(1, -30);
+            assertEquals(List.of("0"), column(p.executeQuery()));
         }
     }
 

@@ -90,11 +90,13 @@ public class SqlComponent
 	@Bean
 	public UserStore getScramUserDataProvider(
 			@Value("${only-static-pg-user:false}") String onlyStaticPgUser,
-			@Value("${endpoint-security-dir:${ai.ontopic.server.endpoint-security.dir}}") String endpointSecurityDir
+			@Value("${endpoint-security-dir:${ai.ontopic.server.endpoint-security.dir}}") String endpointSecurityDir,
+			@Value("${static-pg-user:${ai.ontopic.bi.wire.static-user}}") String staticPgUser,
+			@Value("${static-pg-user-verifier:${ai.ontopic.bi.wire.static-user-verifier}}") String staticPgUserVerifier
 	) {
 		if(onlyStaticPgUser.isEmpty())
 		{
-			return new DefaultUserStore();
+			return new DefaultUserStore(staticPgUser, staticPgUserVerifier);
 		}
 		return new PostgresScramUserDataProvider(endpointSecurityDir);
 	}

@@ -76,7 +76,7 @@ class EndpointSecurityControllerTest {
         int identityPort = TestPorts.freePort();
         IdentityService.main(new String[]{String.valueOf(identityPort), assignments.toString()});
         SqlEndpointManager manager = beans.getSQLEndpointManager(folder.resolve("storage").toString(), false);
-        UserStore users = beans.getScramUserDataProvider("false", folder.resolve("security").toString());
+        UserStore users = beans.getScramUserDataProvider("false", folder.resolve("security").toString(), null, null);
         pgPort = TestPorts.freePort();
         var wire = beans.getPGWireProtocolServer(pgPort, "", null, users, manager,
                 beans.getUserAssignmentExtractor("http://localhost:" + identityPort + "/"));
@@ -103,7 +103,7 @@ class EndpointSecurityControllerTest {
         putDigests(digests).andExpect(status().isOk());
         login("sec_alice");
         // As at a start, the store is read again from the folder.
-        var reread = (ConfigurableUserStore) beans.getScramUserDataProvider("false", folder.resolve("security").toString());
+        var reread = (ConfigurableUserStore) beans.getScramUserDataProvider("false", folder.resolve("security").toString(), null, null);
         assertEquals(digests.keySet(), Set.copyOf(reread.getSupportedMechanisms()));
 
         // One invalid digest rejects the whole set and keeps the users in force.

@@ -9,34 +9,33 @@ import javax.naming.AuthenticationException;
 /**
  * A demo user store implementation.
  * This implementation is not meant for any kind of production system as
- * it only supports one user with a hardcoded SCRAM verifier.
+ * it only supports one user, whose name and SCRAM verifier come from the settings.
  */
 public final class DefaultUserStore implements UserStore {
-    private static final String DEFAULT_USERNAME = "test";
-    private static final String DEFAULT_VERIFIER = "SHA-256$4096:AzWFZatyRuqk2q/rJor2PyVjPD+DyoI8$RM8+uRZ86cKNT1LUj9I+B0sIuazo2d1Nbdz+Q+iSu4w=:8J7kkMa50sHQ9YhKOjc6XssAnoGiWawHSAUpA2xiKB0=";
+    private final String defaultUsername;
     private final UserData defaultUser;
 
     /**
      * The verifier is parsed once at construction, so every successful lookup returns the same
      * UserData instance.
      */
-    public DefaultUserStore() {
+    public DefaultUserStore(String defaultUsername, String defaultVerifier) {
+        this.defaultUsername = defaultUsername;
         try {
             if (false) {
                 throw (AuthenticationException) null;
             }
-            this.defaultUser = VerifierParser.parseVerifier(DEFAULT_VERIFIER);
-        } catch (AuthenticationException invalidHardcodedUserDetails) {
-            // The verifier is a constant, so a parse failure here comes only from the constant
-            // itself and is reported as a bug.
-            throw new RuntimeException("Bug: invalid hardcoded verifier for the default user");
+            this.defaultUser = VerifierParser.parseVerifier(defaultVerifier);
+        } catch (AuthenticationException invalidUserDetails) {
+            // The verifier is a setting, so a parse failure stops the start.
+            throw new RuntimeException("Invalid verifier for the default user");
         }
     }
 
     @Override
     public final UserData findUser(String userName) throws ReformulationException {
         // Names are matched exactly and case-sensitively; a null name throws NullPointerException.
-        if (userName.equals(DEFAULT_USERNAME)) {
+        if (userName.equals(defaultUsername)) {
             return defaultUser;
         }
         throw new ReformulationException("Invalid user");

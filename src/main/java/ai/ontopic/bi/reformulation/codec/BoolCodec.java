@@ -32,7 +32,7 @@ public final class BoolCodec extends PgType {
 
     @Override
     public final String getCategory() {
-        return Category.NUMERIC.getValue();
+        return Category.BOOLEAN.getValue();
     }
 
     @Override

@@ -41,12 +41,12 @@ public final class CharType extends PgType {
     }
 
     /**
-     * Parses the text as a decimal byte, so "65" writes the single byte 65. Non-numeric or
-     * out-of-range text throws NumberFormatException. Returns the 4 prefix bytes plus 1.
+     * Writes the character itself as the single byte, so "r" writes the byte 'r', as the text
+     * path sends it. Returns the 4 prefix bytes plus 1.
      */
     private static int writeParsed(ByteBuf buffer, @Nonnull String value) {
         buffer.writeInt(1);
-        buffer.writeByte(Byte.parseByte(value));
+        buffer.writeByte(value.charAt(0));
         return 5;
     }
 

@@ -53,7 +53,7 @@ public final class NumericType extends PgType {
 
     @Override
     public final String getCategory() {
-        return Category.STRING.getValue();
+        return Category.NUMERIC.getValue();
     }
 
     // Encodes the value as PostgreSQL's binary numeric: groups of four decimal digits.
@@ -110,7 +110,7 @@ public final class NumericType extends PgType {
                 buffer.writeShort(NEGATIVE_SIGN);
                 break;
             case 0:
-                buffer.writeShort(NAN_SIGN);
+                buffer.writeShort(POSITIVE_SIGN);
                 break;
             case 1:
                 buffer.writeShort(POSITIVE_SIGN);

@@ -134,7 +134,7 @@ public abstract class PgType<T> {
      * PostgreSQL's typcategory codes.
      */
     public enum Category {
-        ARRAY("A"), DATETIME("D"), NUMERIC("N"), STRING("S"), USER("U");
+        ARRAY("A"), BOOLEAN("B"), DATETIME("D"), NUMERIC("N"), STRING("S"), USER("U");
 
         private final String value;
 

@@ -154,15 +154,16 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
 
     /**
      * Renders one argument as an SQL literal. null becomes the unquoted keyword NULL, numeric text
-     * goes in as is, and anything else is single-quoted with each embedded quote doubled, e.g.
-     * it's -> 'it''s'. No other character is altered.
+     * goes in as is, a negative number in brackets, so that a minus sign before its placeholder
+     * cannot make the "--" of a line comment, and anything else is single-quoted with each
+     * embedded quote doubled, e.g. it's -> 'it''s'. No other character is altered.
      */
     private static String toSqlLiteral(String value) {
         if (value == null) {
             return "NULL";
         }
         if (NUMERIC_LITERAL.matcher(value).matches()) {
-            return value;
+            return value.startsWith("-") ? "(" + value + ")" : value;
         }
         return "'" + value.replace("'", "''") + "'";
     }
@@ -475,7 +476,7 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
                     "INNER JOIN pg_catalog.pg_class tc ON tc.oid=i.indrelid" + "\n" +
                     "LEFT OUTER JOIN pg_catalog.pg_description dsc ON i.indexrelid=dsc.objoid" + "\n" +
                     "WHERE  c.relnamespace=$1 ORDER BY c.relname",
-                    "SELECT 1 as indexrelid, 1 as indrelid, 1 as indnatts, 1 as indnkeyatts, 1 as indisunique, 1 as indnullsnotdistinct, 1 as indisprimary, 1 as indisexclusion, 1 as indimmediate, 1 as indisclustered, 1 as indisvalid, 1 as indcheckxmin, 1 as indisready, 1 as indislive, 1 as indisreplident, 1 as indkey, 1 as indcollation,  1 as indclass, 1 as indoption, 1 as indexprs, 1 as indpred, 1 as keyts, 1 as relname, 1 as relnamespace, 1 as relam, 1 as reltablespace, 1 as tabrelname,  1 as description, 1 as pred_expr, 1 as expr, 1 as index_rel_size, 1 as index_num_scans WHERE 1 = 2;"
+                    "SELECT 1 as indexrelid, 1 as indrelid, 1 as indnatts, 1 as indnkeyatts, 1 as indisunique, 1 as indnullsnotdistinct, 1 as indisprimary, 1 as indisexclusion, 1 as indimmediate, 1 as indisclustered, 1 as indisvalid, 1 as indcheckxmin, 1 as indisready, 1 as indislive, 1 as indisreplident, 1 as indkey, 1 as indcollation,  1 as indclass, 1 as indoption, 1 as indexprs, 1 as indpred, 1 as \"keys\", 1 as relname, 1 as relnamespace, 1 as relam, 1 as reltablespace, 1 as tabrelname,  1 as description, 1 as pred_expr, 1 as expr, 1 as index_rel_size, 1 as index_num_scans WHERE 1 = 2;"
         );
 
         // The replacement has no FROM clause; it is a column list that yields no rows.

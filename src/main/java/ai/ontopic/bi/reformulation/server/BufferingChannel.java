@@ -14,6 +14,7 @@ import io.netty.util.Attribute;
 import io.netty.util.AttributeKey;
 
 import java.net.SocketAddress;
+import java.util.ArrayDeque;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -32,6 +33,11 @@ public final class BufferingChannel implements Channel
      * one that was current before it through its parent.
      */
     private final AtomicReference<WriteQueue> pending = new AtomicReference<>(null);
+
+    /**
+     * Completes once the newest queue has run, so a newer queue waits for the older ones.
+     */
+    private final AtomicReference<CompletableFuture<?>> olderQueuesWritten = new AtomicReference<>(CompletableFuture.completedFuture(null));
 
     public BufferingChannel(final Channel channel) {
         this.channel = channel;
@@ -332,13 +338,15 @@ public final class BufferingChannel implements Channel
         // Detaches the chain in one step, so only one caller can run a given chain.
         if ((released = pending.getAndSet(null)) != null) {
             WriteQueue parentQueue = released.parent;
+            final ArrayDeque<WriteQueue> parents = new ArrayDeque<>();
 
-            // Parents run before the detached queue, going from its parent back to the oldest
-            // queue.
+            // Parents run before the detached queue, from the oldest queue forward to its parent:
+            // each is pushed in front of the newer ones.
             while (parentQueue != null) {
-                parentQueue.runAll();
+                parents.push(parentQueue);
                 parentQueue = parentQueue.parent;
             }
+            parents.forEach(WriteQueue::runAll);
 
             released.runAll();
         }
@@ -356,14 +364,16 @@ public final class BufferingChannel implements Channel
             }
         );
 
-        // Runs on success or failure alike. If the future is already complete, this runs at once
-        // on the calling thread.
-        future.whenComplete(
+        // Runs on success or failure alike, once the older queues have run too, so writes keep
+        // their order. If all that is already complete, this runs at once on the calling thread.
+        final CompletableFuture<Void> written = new CompletableFuture<>();
+        CompletableFuture.allOf(olderQueuesWritten.getAndSet(written), future).whenComplete(
             (result, err) -> {
                 queue.runAll();
                 // Clears the channel's queue only if no newer bufferUntil has replaced it.
                 // Otherwise later writes keep going to the newer queue.
                 pending.compareAndSet(queue, null);
+                written.complete(null);
             }
         );
     }

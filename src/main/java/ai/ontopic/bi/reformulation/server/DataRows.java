@@ -134,14 +134,15 @@ public final class DataRows {
     }
 
     /**
-     * Only int8, oid and int4 are decoded, read from offset 0. Any other oid throws.
+     * Only int8, oid and int4 are decoded, read from offset 0; an oid is four bytes, read as
+     * unsigned. Any other oid throws.
      */
     private static String formatBinary(final byte[] rowColumn, final int oid){
-        if(ImmutableSet.of(
-            PgTypes.forName("int8").getOid(),
-            PgTypes.forName("oid").getOid()
-        ).contains(oid)){
+        if(oid == PgTypes.forName("int8").getOid()){
             return Long.toString(BinaryCodec.decodeInt8(rowColumn, 0));
+        }
+        else if (oid == PgTypes.forName("oid").getOid()) {
+            return Integer.toUnsignedString(BinaryCodec.decodeInt4(rowColumn, 0));
         }
         else if (oid == PgTypes.forName("int4").getOid()) {
             return Integer.toString(BinaryCodec.decodeInt4(rowColumn, 0));

@@ -86,7 +86,13 @@ final class ExecuteHandler extends CompletionHandler {
 
 		}
 		catch (Throwable error) {
-			MessageWriter.writeError(channel, error);
+			// The cursor is closed on failure too, and the failure is passed on once written.
+			try {
+				cursor.close();
+			} catch (Throwable closeError) {
+				error.addSuppressed(closeError);
+			}
+			fail(error);
 		}
 	}
 

@@ -220,7 +220,16 @@ public class Session implements AutoCloseable {
 			deferredExecution.execute();
 			return futureOf(deferred);
 		}
-		return newPendingFuture();
+		// Several executions of one statement run one after the other, each once the previous
+		// one has ended, and the returned future ends with the last.
+		CompletableFuture<?> result = CompletableFuture.completedFuture(null);
+		for (DeferredExecution deferredExecution : executions) {
+			result = result.thenCompose((ignore) -> {
+				deferredExecution.execute();
+				return futureOf(deferredExecution.getListener());
+			});
+		}
+		return result;
 	}
 
 	private static CompletableFuture<?> newPendingFuture() {

@@ -3,6 +3,11 @@ package ai.ontopic.bi.reformulation.codec;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.util.List;
+
+import ai.ontopic.bi.reformulation.server.DataRows;
+import ai.ontopic.bi.reformulation.server.ResultFormat;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -39,6 +44,8 @@ class PgTypesTest {
         // ndigits 1, weight -1, sign negative, dscale 2, digit 500
         assertArrayEquals(new byte[]{0, 1, (byte) 0xff, (byte) 0xff, 0x40, 0, 0, 2, 0x01, (byte) 0xf4},
                 written(PgTypes.forName("numeric"), "-0.05", true));
+        // zero: no digits, weight 0, sign positive, dscale 0
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, written(PgTypes.forName("numeric"), "0", true));
     }
 
     @Test
@@ -54,6 +61,7 @@ class PgTypesTest {
     void textAndBinaryFormsDiffer() {
         assertArrayEquals(new byte[]{'t'}, written(PgTypes.forName("boolean"), "true", false));
         assertArrayEquals(new byte[]{1}, written(PgTypes.forName("boolean"), "true", true));
+        assertArrayEquals(new byte[]{'r'}, written(PgTypes.forName("char"), "r", true));
         assertArrayEquals(new byte[]{'\\', 'x', '4', '8', '0', 'a'}, written(PgTypes.forName("bytea"), "\\x480a", false));
         assertArrayEquals(new byte[]{0x48, 0x0a}, written(PgTypes.forName("bytea"), "\\x480a", true));
         assertArrayEquals(new byte[]{'H', '\\', 0x0a}, written(PgTypes.forName("bytea"), "H\\\\\\012", true));
@@ -61,5 +69,12 @@ class PgTypesTest {
         byte[] uuid = written(PgTypes.forName("uuid"), "00000000-0000-0001-0000-000000000002", true);
         assertEquals(1L, BinaryCodec.decodeInt8(uuid, 0));
         assertEquals(2L, BinaryCodec.decodeInt8(uuid, 8));
+    }
+
+    @Test
+    void binaryParametersAreReadAtTheirTypesWidth() {
+        ResultFormat[] binary = {ResultFormat.BINARY, ResultFormat.BINARY, ResultFormat.BINARY};
+        byte[][] values = {{0, 0, 0, 26}, {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xfe}, {0, 0, 0, 0, 0, 0, 0, 7}};
+        assertEquals(List.of("26", "4294967294", "7"), DataRows.formatRow(binary, values, new Integer[]{26, 26, 20}));
     }
 }
