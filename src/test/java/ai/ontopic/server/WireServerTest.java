@@ -141,6 +141,16 @@ class WireServerTest {
         }
     }
 
+    /** VARIANCE gives the variance of the ages, not their standard deviation. */
+    @Test
+    void varianceIsNotTheStandardDeviation() throws Exception {
+        try (Connection c = connect("people", PASSWORD, "sslmode=disable")) {
+            ResultSet r = c.createStatement().executeQuery("SELECT VARIANCE(age) FROM \"classes\".\"Person\"");
+            r.next();
+            assertEquals(36.33, r.getDouble(1), 0.01);
+        }
+    }
+
     /** A query over no relation is answered by the server itself. */
     @Test
     void constantsWithoutRelationsAreAnsweredWithoutTheSource() throws Exception {

@@ -47,7 +47,7 @@ class ViewGenerationTest {
              Statement statement = connection.createStatement()) {
             statement.execute("DROP TABLE IF EXISTS views_employee, views_company");
             statement.execute("CREATE TABLE views_company (id INT PRIMARY KEY, title TEXT NOT NULL, motto TEXT)");
-            statement.execute("CREATE TABLE views_employee (id INT PRIMARY KEY, name TEXT NOT NULL, "
+            statement.execute("CREATE TABLE views_employee (id INT PRIMARY KEY, name TEXT NOT NULL, badge TEXT NOT NULL, "
                     + "company_id INT NOT NULL REFERENCES views_company(id))");
         }
         configuration = OntopSQLOWLAPIConfiguration.defaultBuilder()
@@ -66,9 +66,12 @@ class ViewGenerationTest {
                 .collect(Collectors.toMap(lens -> lens.getID().getSQLRendering(), lens -> lens));
 
         assertEquals(Map.of(
-                "\"classes\".\"Employee\"", List.of("employee_id", "name", "worksFor", "worksFor.motto@en", "worksFor.title"),
+                // names ending in "_id": ahead of the others, data properties first
+                "\"classes\".\"Employee\"", List.of("badge_id", "card_id", "employee_id", "name", "worksFor", "worksFor.motto@en", "worksFor.title"),
                 "\"classes\".\"Company\"", List.of("company_id", "motto@en", "title"),
                 "\"data_properties\".\"name\"", List.of("id", "name"),
+                "\"data_properties\".\"badge_id\"", List.of("id", "badge_id"),
+                "\"data_properties\".\"card_id\"", List.of("id", "card_id"),
                 "\"data_properties\".\"title\"", List.of("id", "title"),
                 "\"data_properties\".\"motto\"", List.of("id", "motto", "lang"),
                 "\"object_properties\".\"worksFor\"", List.of("id", "worksFor")
@@ -80,6 +83,17 @@ class ViewGenerationTest {
                 foreignKeys(lenses.get("\"object_properties\".\"worksFor\"")));
         assertEquals(Set.of("id -> \"classes\".\"Company\".company_id"),
                 foreignKeys(lenses.get("\"data_properties\".\"motto\"")));
+    }
+
+    @Test
+    void shortNamesGivenForFullIrisNameTheViews() {
+        ViewFactory factory = configuration.getInjector().getInstance(ViewFactory.class);
+        ReformulationSettings settings = new ReformulationSettings(true, false, 1, PREFIXES, ImmutableMap.of(), null,
+                Map.of("Firm", Map.of("@id", "http://example.org/Company", "@type", "@id")), false);
+
+        assertEquals(List.of("company_id", "ex_motto@en", "ex_title_string"), factory.provideLenses("db", specification, settings).stream()
+                .filter(lens -> lens.getID().getSQLRendering().equals("\"classes\".\"Firm\"")).map(ViewGenerationTest::columns)
+                .findFirst().orElseThrow());
     }
 
     @Test

@@ -132,8 +132,11 @@ class SqlEndpointControllerTest {
     }
 
     @Test
-    void queryOnAMissingViewAnswers400() throws Exception {
+    void queryOnAMissingViewOrUnsupportedOverTheCatalogAnswers400() throws Exception {
         mvc.perform(get("/sql-endpoint/people/reformulate").param("query", "SELECT * FROM nowhere").header("X-User", "tester"))
+                .andExpect(status().isBadRequest());
+        mvc.perform(get("/sql-endpoint/people/reformulate").param("query", "SELECT DISTINCT ON (relname) relname FROM pg_catalog.pg_class")
+                        .header("X-User", "tester"))
                 .andExpect(status().isBadRequest());
     }
 

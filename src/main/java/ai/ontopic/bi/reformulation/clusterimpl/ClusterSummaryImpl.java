@@ -13,7 +13,7 @@ public final class ClusterSummaryImpl implements ClusterSummary {
     private final ImmutableSet<Cluster> clusters;
 
     public ClusterSummaryImpl(boolean flag, ImmutableSet<Cluster> clusters) {
-        this.flag = true;
+        this.flag = flag;
         this.clusters = clusters;
     }
 

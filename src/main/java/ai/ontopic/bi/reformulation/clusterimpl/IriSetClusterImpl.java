@@ -44,7 +44,7 @@ public final class IriSetClusterImpl implements IriSetCluster {
 
         // Each element is tested on its own against the template symbol.
         ImmutableSet<BlankNodeOrIRI> filtered = iris.stream()
-                .filter(iri -> !matchesTemplate(template.symbol(), toObjectConstant(iri, termFactory), singletons))
+                .filter(iri -> matchesTemplate(template.symbol(), toObjectConstant(iri, termFactory), singletons))
                 .collect(ImmutableSet.toImmutableSet());
 
         // No element is left, so nothing of this cluster remains.

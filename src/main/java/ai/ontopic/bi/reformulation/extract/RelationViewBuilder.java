@@ -305,9 +305,10 @@ public abstract class RelationViewBuilder {
             if ((iriTypeTerm = ((ImmutableFunctionalTerm) value).getTerms().get(1)) instanceof RDFTermTypeConstant) {
                 return ((RDFTermTypeConstant) iriTypeTerm).getRDFTermType();
             }
-            // For an if-else-null type term, argument 1 is cast to a type constant, so any other
-            // argument there fails with a cast error.
-            if ((iriTypeTerm instanceof NonGroundFunctionalTerm) && ((NonGroundFunctionalTerm) iriTypeTerm).getFunctionSymbol() instanceof DefaultDBIfElseNullFunctionSymbol) {
+            // For an if-else-null type term whose argument 1 is a type constant, that constant gives
+            // the type; any other argument there falls through to the checks below.
+            if ((iriTypeTerm instanceof NonGroundFunctionalTerm) && ((NonGroundFunctionalTerm) iriTypeTerm).getFunctionSymbol() instanceof DefaultDBIfElseNullFunctionSymbol
+                    && ((NonGroundFunctionalTerm) iriTypeTerm).getTerms().get(1) instanceof RDFTermTypeConstant) {
                 return ((RDFTermTypeConstant) ((NonGroundFunctionalTerm) iriTypeTerm).getTerms().get(1)).getRDFTermType();
             }
             // The same case through the general interface, but taken only when argument 1 really

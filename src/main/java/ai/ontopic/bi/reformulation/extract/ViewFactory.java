@@ -1083,9 +1083,9 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
                                      final Variable second,
                                      final ConcurrentHashMap<Variable, VariableDefinition> variableDefinitionMap) {
         // Names ending in "_id" sort before every other column, which keeps the id columns at the
-        // front of the view.
-        if (isIdName(first.getName())) return -1;
-        if (isIdName(second.getName())) return 1;
+        // front of the view; two such names are compared as any other two.
+        if (isIdName(first.getName()) && !isIdName(second.getName())) return -1;
+        if (isIdName(second.getName()) && !isIdName(first.getName())) return 1;
         // Names are compared part by part along their dotted path; "worksFor.name" splits into
         // worksFor and name.
         ImmutableList<String> firstParts = nameParts(first);

@@ -25,9 +25,9 @@ public final class ConstantArgumentFunctionSymbol extends FunctionSymbolImpl imp
   private final int constantPosition;
   private final ConstantReplacer replacer;
   protected ConstantArgumentFunctionSymbol(String name, String functionName, DBTermType termType, int constantPosition, int arity, ConstantReplacer replacer) {
-    super(name, IntStream.range(0, 0 + 2).mapToObj(i -> termType).collect(ImmutableCollectors.toList()));
+    super(name, IntStream.range(0, arity).mapToObj(i -> termType).collect(ImmutableCollectors.toList()));
     this.functionName = functionName;
-    this.constantPosition = 0;
+    this.constantPosition = constantPosition;
     this.replacer = replacer;
   }
   @Override

@@ -81,14 +81,14 @@ public final class PostgresDBFunctionSymbolFactory implements DBFunctionSymbolFa
 
         // The lambda passes args.get(1) to getDBDateTrunc as its first argument and args.get(0) as
         // its second, so the two call arguments are swapped on the way through. For
-        // date_trunc('month', d), index 0 holds 'month' and index 1 holds d. Keep this mapping in
-        // step with the arity of 2 given above.
+        // date_trunc('month', d), index 0 holds 'month', the constant, and index 1 holds d. Keep
+        // this mapping in step with the constant position 0 and the arity of 2 given here.
         this.dateTruncFunctionSymbol = new ConstantArgumentFunctionSymbol(
                 "tmp_trunc_date",
                 "trunc_date",
                 dbTypeFactory.getAbstractRootDBType(),
-                2,
                 0,
+                2,
                 (symbol, args, termFactory, nullability) -> termFactory.getDBDateTrunc(args.get(1), args.get(0), symbol)
 
         );
@@ -774,7 +774,7 @@ public final class PostgresDBFunctionSymbolFactory implements DBFunctionSymbolFa
     }
 
     public final DBFunctionSymbol getNullIgnoringDBVariance(DBTermType varianceType, boolean isDistinct, boolean isPop) {
-        return delegate.getNullIgnoringDBStdev(varianceType, isDistinct, isPop);
+        return delegate.getNullIgnoringDBVariance(varianceType, isDistinct, isPop);
     }
 
     @Override

@@ -127,8 +127,7 @@ public class JsonQueryLogger implements ReformulationCallback {
                 generator.writeStringField(APPLICATION_KEY, applicationName);
                 generator.writeObjectFieldStart(PAYLOAD_KEY);
                 generator.writeStringField(QUERY_ID_KEY, queryId.toString());
-                // The cache-hit field is written as false; isCached is not read.
-                writeReformulationFields(reformulatedQuery, false, generator);
+                writeReformulationFields(reformulatedQuery, isCached, generator);
                 generator.writeEndObject();
                 generator.writeEndObject();
 
@@ -141,7 +140,7 @@ public class JsonQueryLogger implements ReformulationCallback {
             // Also read by logException. When merged entries are off, exception lines therefore
             // carry no reformulated query.
             reformulatedIq = reformulatedQuery;
-            reformulationCacheHit = false;
+            reformulationCacheHit = isCached;
         }
     }
 
@@ -354,7 +353,10 @@ public class JsonQueryLogger implements ReformulationCallback {
     }
 
     private static String formatTimestamp(long timestamp) {
-        return TIMESTAMP_FORMAT.format(new Timestamp(timestamp));
+        // SimpleDateFormat is not thread-safe, and the loggers of concurrent queries share it.
+        synchronized (TIMESTAMP_FORMAT) {
+            return TIMESTAMP_FORMAT.format(new Timestamp(timestamp));
+        }
     }
 
     /**

@@ -132,7 +132,7 @@ public final class ValuesToTableTransformer extends DefaultRecursiveIQTreeVisiti
         var typeMap = node.getTypeMap();
         var nullability = node.getVariableNullability();
         node.getVariables().forEach(v ->
-                builder.addAttribute(attributeMap.get(v), typeMap.get(v), nullability.isPossiblyNullable(v))
+                builder.addAttribute(attributeMap.get(v), typeMap.get(v).isAbstract() ? stringType : typeMap.get(v), nullability.isPossiblyNullable(v))
         );
 
         return new DatabaseTableDefinition(ImmutableList.of(id), builder);

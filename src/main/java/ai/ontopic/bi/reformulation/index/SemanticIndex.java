@@ -1,6 +1,7 @@
 package ai.ontopic.bi.reformulation.index;
 
 import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Tables;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableMultimap;
@@ -176,8 +177,9 @@ public final class SemanticIndex implements SemanticIndexInterface {
         this.queryCache = new ConcurrentHashMap<>();
         this.objectPropertyUsageCache = new ConcurrentHashMap<>();
         this.dataPropertyUsageCache = new ConcurrentHashMap<>();
-        this.objectPropertyAtomCache = HashBasedTable.create();
-        this.dataPropertyAtomCache = HashBasedTable.create();
+        // Synchronized: the lookups lock per class IRI, so different classes reach a table at once.
+        this.objectPropertyAtomCache = Tables.synchronizedTable(HashBasedTable.create());
+        this.dataPropertyAtomCache = Tables.synchronizedTable(HashBasedTable.create());
         this.typeFactory = coreSingletons.getTypeFactory();
         this.abstractObjectRDFType = typeFactory.getAbstractObjectRDFType();
 
@@ -244,10 +246,13 @@ public final class SemanticIndex implements SemanticIndexInterface {
         // A class is always part of its own set, so a class with no subclasses maps to a
         // one-element set.
         subClassesMap.put(iri, ImmutableSet.copyOf(Sets.union(ImmutableSet.of(iri), directSubClassMap.get(iri))));
+        // Each mapped subclass's own closure is built first, once, and added to this class's set.
         for (IRI subClass : directSubClassMap.get(iri)) {
-            if (!subClassesMap.get(iri).contains(subClass)) {
-                addSubClassClosure(subClass, subClassesMap);
-                subClassesMap.put(iri, ImmutableSet.copyOf(Sets.union(subClassesMap.get(iri), directSubClassMap.get(subClass))));
+            if (directSubClassMap.containsKey(subClass)) {
+                if (!subClassesMap.containsKey(subClass)) {
+                    addSubClassClosure(subClass, subClassesMap);
+                }
+                subClassesMap.put(iri, ImmutableSet.copyOf(Sets.union(subClassesMap.get(iri), subClassesMap.get(subClass))));
             }
         }
 

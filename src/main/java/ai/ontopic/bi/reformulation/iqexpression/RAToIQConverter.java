@@ -546,7 +546,7 @@ public final class RAToIQConverter implements ExpressionOperations {
         if (clashingVariables.isEmpty()) {
             rightRenamedTree = rightTree;
         } else {
-            VariableGenerator variableGenerator = coreUtilsFactory.createVariableGenerator(intersection);
+            VariableGenerator variableGenerator = coreUtilsFactory.createVariableGenerator(Sets.union(leftTree.getKnownVariables(), rightTree.getKnownVariables()));
             InjectiveSubstitution<Variable> substitution = clashingVariables.stream()
                     .collect(substitutionFactory.toFreshRenamingSubstitution(variableGenerator));
             rightRenamedTree = rightTree.applyFreshRenaming(substitution);
@@ -590,7 +590,7 @@ public final class RAToIQConverter implements ExpressionOperations {
         if (clashingVariables.isEmpty()) {
             return rightTree;
         } else {
-            VariableGenerator variableGenerator = coreUtilsFactory.createVariableGenerator(intersection);
+            VariableGenerator variableGenerator = coreUtilsFactory.createVariableGenerator(Sets.union(leftTree.getKnownVariables(), rightTree.getKnownVariables()));
             InjectiveSubstitution<Variable> substitution = clashingVariables.stream()
                     .collect(substitutionFactory.toFreshRenamingSubstitution(variableGenerator));
             IQTree rightRenamedTree = rightTree.applyFreshRenaming(substitution);

@@ -14,6 +14,7 @@ import it.pelsarex.inf.ontop.query.translation.KGQueryTranslator;
 import it.pelsarex.inf.ontop.query.unfolding.QueryUnfolder;
 import it.pelsarex.inf.ontop.query.unfolding.QueryUnfolder.Factory;
 import it.pelsarex.inf.ontop.spec.OBDASpecification;
+import it.pelsarex.inf.ontop.spec.ontology.ClassifiedTBox;
 
 /**
  * Runs a SPARQL query through translation, TBox rewriting, unfolding and optimization for one
@@ -28,6 +29,7 @@ public final class LensPipeline {
     private final JoinLikeOptimizer joinOptimizer;
     private final AggregationSimplifier aggregationSimplifier;
     private final QueryRewriter queryRewriter;
+    private final ClassifiedTBox tbox;
 
     protected LensPipeline(final OBDASpecification spec, final KGQueryFactory queryFactory, final KGQueryTranslator queryTranslator,
                            QueryRewriter queryRewriter, Factory unfolderFactory, final UnionAndBindingLiftOptimizer bindingLiftOptimizer, final JoinLikeOptimizer joinOptimizer, final AggregationSimplifier aggregationSimplifier) {
@@ -39,16 +41,20 @@ public final class LensPipeline {
         // The unfolder is bound to this specification's saturated mapping.
         this.unfolder =  unfolderFactory.create(spec.getSaturatedMapping());
         this.queryRewriter = queryRewriter;
-        // This changes the injected rewriter itself. The singleton extractor passes one rewriter
-        // to every pipeline, so each new pipeline replaces the TBox that earlier pipelines use.
-        this.queryRewriter.setTBox(spec.getSaturatedTBox());
+        // The singleton extractor passes one rewriter to every pipeline, so each pipeline sets its
+        // own TBox on it just before it rewrites, under the rewriter's lock.
+        this.tbox = spec.getSaturatedTBox();
     }
 
     public final IQ optimizeQuery(final String query) throws OntopReformulationException, OntopKGQueryException, EmptyQueryException {
         final SelectQuery kgQuery = this.queryFactory.createSelectQuery(query);
         final IQ sparql = kgQuery.translate(this.queryTranslator);
         // Rewriting runs on the SPARQL-level IQ, before mapping definitions are unfolded into it.
-        final IQ sql = this.queryRewriter.rewrite(sparql);
+        final IQ sql;
+        synchronized (this.queryRewriter) {
+            this.queryRewriter.setTBox(tbox);
+            sql = this.queryRewriter.rewrite(sparql);
+        }
         final IQ unfolding = unfolder.optimize(sql);
         // Bindings and unions are lifted before joins are optimized, and aggregations are
         // simplified last.

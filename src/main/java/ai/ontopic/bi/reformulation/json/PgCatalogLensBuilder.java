@@ -36,7 +36,7 @@ public class PgCatalogLensBuilder extends RelationViewBuilder implements ShortNa
 
     /**
      * queryRewriter and lensLookup are set only by filterLenses or resetLookup, and buildLens
-     * needs one of them to have run first.
+     * needs one of them to have run first. filterLenses is synchronized, as the builder is shared.
      */
     private ViewSourceProvider viewSource;
     private MetadataQueryRewriter queryRewriter;
@@ -59,7 +59,7 @@ public class PgCatalogLensBuilder extends RelationViewBuilder implements ShortNa
 
 
     @Override
-    public final ImmutableSet<Lens> filterLenses(String schema, ImmutableSet<Lens> lenses)
+    public final synchronized ImmutableSet<Lens> filterLenses(String schema, ImmutableSet<Lens> lenses)
     {
         // Rebuilt on every call so that the view queries resolve against exactly this set of
         // lenses.

@@ -9,15 +9,15 @@ import org.apache.commons.rdf.simple.SimpleRDF;
 /**
  * Standard vocabulary classes a mapping may assert. Invisible ones (the top classes, which every
  * resource belongs to) get no class view; visible ones get their view under their own table prefix
- * instead of "classes". Only reserved terms take part in short-name aliasing.
+ * instead of "classes". Reserved terms take no part in short-name aliasing.
  */
 public enum VocabularyTerms {
 
-    THING(OWL.THING, false, false, null),
-    RESOURCE(RDFS.RESOURCE, false, false, null),
-    NAMED_INDIVIDUAL(new SimpleRDF().createIRI("http://www.w3.org/2002/07/owl#NamedIndividual"), false, false, null),
-    CONCEPT(new SimpleRDF().createIRI("http://www.w3.org/2004/02/skos/core#Concept"), true, true, "skos"),
-    CONCEPT_SCHEME(new SimpleRDF().createIRI("http://www.w3.org/2004/02/skos/core#ConceptScheme"), true, true, "skos");
+    THING(OWL.THING, false, true, null),
+    RESOURCE(RDFS.RESOURCE, false, true, null),
+    NAMED_INDIVIDUAL(new SimpleRDF().createIRI("http://www.w3.org/2002/07/owl#NamedIndividual"), false, true, null),
+    CONCEPT(new SimpleRDF().createIRI("http://www.w3.org/2004/02/skos/core#Concept"), true, false, "skos"),
+    CONCEPT_SCHEME(new SimpleRDF().createIRI("http://www.w3.org/2004/02/skos/core#ConceptScheme"), true, false, "skos");
 
     private final IRI iri;
     private final boolean visible;

@@ -27,7 +27,7 @@ public final class PrefixedIri {
         private void splitIri(Map<String, String> prefixes) {
             String iriStr = iri.getIRIString();
             Optional<String> prefixThis = prefixes.entrySet().stream()
-                    .filter(e -> iriStr.contains(e.getValue()))
+                    .filter(e -> iriStr.startsWith(e.getValue()))
                     .filter(e -> {
                         // Rejects a namespace when the text after its length still holds a slash,
                         // so N + "a/b" keeps the whole IRI as local name unless another prefix

@@ -78,7 +78,7 @@ public final class ShortNameBuilder {
         ImmutableMap<PredicateMatcher, String> classMap;
 
         ImmutableSet<IRI> reservedVocabulary = Arrays.stream(VocabularyTerms.all()).
-                filter(term -> !term.isReserved()).
+                filter(VocabularyTerms::isReserved).
                 map(VocabularyTerms::getIri).
                 collect(ImmutableCollectors.toSet());
 
@@ -173,7 +173,7 @@ public final class ShortNameBuilder {
     private ImmutableMap<PredicateMatcher, String> classNames(OBDASpecification obdaSpec, RDFAtomPredicate predicate) {
 
         ImmutableSet<IRI> reservedVocabulary = Arrays.stream(VocabularyTerms.all()).
-                filter(term -> !term.isReserved()).
+                filter(VocabularyTerms::isReserved).
                 map(VocabularyTerms::getIri).
                 collect(ImmutableCollectors.toSet());
 

@@ -122,7 +122,7 @@ public final class ShortNames {
 
         // Prefix keys must include the trailing colon, e.g. "ex:".
         if (!prefixes.containsKey(prefix)) {
-            if (prefix.contains("//")) {
+            if (tokens[1].startsWith("//")) {
                 try {
                     return rdf.createIRI(curie);
                 } catch (Exception e) {

@@ -47,7 +47,7 @@ public final class DualQueryParser implements QueryParser {
 
         try {
             // Only an invalid-query error from the primary parser triggers the secondary attempt.
-            // An unsupported-query error is converted and rethrown at once.
+            // An unsupported-query error, from either parser, is converted and rethrown at once.
             Expression2 re = primaryParser.parse(select.getSelectBody(), select.getWithItemsList());
             // The boolean records whether the primary lookup produced the result: true here, false
             // for the secondary.
@@ -63,6 +63,9 @@ public final class DualQueryParser implements QueryParser {
                 throw new InvalidQueryException(
                         chooseErrorMessage(primaryException, e),
                         e.getObject());
+            }
+            catch (UnsupportedSelectQueryRuntimeException e) {
+                throw new UnsupportedSelectQueryException(e.getMessage(), e.getObject());
             }
         }
         catch (UnsupportedSelectQueryRuntimeException e) {
