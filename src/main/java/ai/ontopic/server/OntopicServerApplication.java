@@ -38,6 +38,12 @@ public class OntopicServerApplication
             } catch (Exception e) {
                         throw new RuntimeException(e);
              }
+		}).exceptionally(e -> {
+			// A wire server that fails to start (its port taken, say) stops the server, with the
+			// cause printed, instead of being lost.
+			e.printStackTrace();
+			closeContext();
+			return null;
 		});
 	}
 

@@ -1,5 +1,7 @@
 package ai.ontopic.server;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
@@ -175,6 +178,29 @@ class WireServerTest {
         try (Connection c = connect("people", PASSWORD, "sslmode=disable"); Statement s = c.createStatement()) {
             assertEquals(List.of("public"), column(s.executeQuery("select current_schema()")));
             assertEquals(List.of("PostgreSQL 8.3, compiled by Visual C++"), column(s.executeQuery("SELECT version()")));
+        }
+    }
+
+    /** A second start on the wire port this server holds: its REST server stops instead of running on. */
+    @Test
+    void wireServerOnATakenPortStopsTheStart() throws Exception {
+        int taken = TestPorts.freePort();
+        OntopicServerApplication.main(new String[]{
+                "--port=" + taken,
+                "--pg-port=" + pgPort,
+                "--enable-pg-wire-protocol=",
+                "--storage=" + folder.resolve("nothing"),
+                "--spring.datasource.url=jdbc:h2:mem:taken"});
+        for (int i = 0; i < 100 && listening(taken); i++)
+            Thread.sleep(100);
+        assertFalse(listening(taken));
+    }
+
+    private static boolean listening(int port) {
+        try (Socket ignored = new Socket("localhost", port)) {
+            return true;
+        } catch (IOException closed) {
+            return false;
         }
     }
 

@@ -56,13 +56,14 @@ public class SqlComponent
 	@Bean
 	public Service getPGWireProtocolServer(
 			@Value("${pg-port:${ai.ontopic.bi.wire.port}}") int pgPort,
-			@Value("${enable-pg-wire-protocol:false}") String onlyStaticPgUser,
+			@Value("${enable-pg-wire-protocol:false}") String enablePgWireProtocol,
 			@Nullable Authenticator authenticator,
 			UserStore userStore,
 			SqlEndpointManager sqlEndpointManager,
 			Extractor assignmentExtractor
 	){
-		if(onlyStaticPgUser.isEmpty())
+		// A flag: given without a value (empty) or as true, the wire server starts.
+		if(enablePgWireProtocol.isEmpty() || Boolean.parseBoolean(enablePgWireProtocol))
 		{
 			return new WireServer(
 					pgPort,
@@ -94,7 +95,7 @@ public class SqlComponent
 			@Value("${static-pg-user:${ai.ontopic.bi.wire.static-user}}") String staticPgUser,
 			@Value("${static-pg-user-verifier:${ai.ontopic.bi.wire.static-user-verifier}}") String staticPgUserVerifier
 	) {
-		if(onlyStaticPgUser.isEmpty())
+		if(onlyStaticPgUser.isEmpty() || Boolean.parseBoolean(onlyStaticPgUser))
 		{
 			return new DefaultUserStore(staticPgUser, staticPgUserVerifier);
 		}

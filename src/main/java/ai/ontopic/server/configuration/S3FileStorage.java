@@ -108,31 +108,32 @@ public class S3FileStorage implements FileStorage {
 
     @Override
     public void persistStream(InputStream inputStream, Path targetFilePath) {
-        // Create the transfer manager
-        var tm = S3TransferManager.builder()
+        // Create the transfer manager; closing it leaves the given client open
+        try (var tm = S3TransferManager.builder()
                 .s3Client(s3AsyncClient)
-                .build();
+                .build()) {
 
-        // A null length means the size is unknown, so the object is streamed without a declared
-        // length.
-        BlockingInputStreamAsyncRequestBody body = AsyncRequestBody.forBlockingInputStream(null);
+            // A null length means the size is unknown, so the object is streamed without a declared
+            // length.
+            BlockingInputStreamAsyncRequestBody body = AsyncRequestBody.forBlockingInputStream(null);
 
-        // The upload has to be started before writeInputStream, which blocks until the transfer
-        // consumes the body. Writing first would never return. The key is the path as given,
-        // unlike delete and streamFile, which strip the first character.
-        Upload upload =
-                tm.upload(uploadRequest ->
-                        uploadRequest.requestBody(body)
-                                .putObjectRequest(putRequest ->
-                                        putRequest.bucket(s3Bucket)
-                                                .key(targetFilePath.toString()))
-                                .build());
+            // The upload has to be started before writeInputStream, which blocks until the transfer
+            // consumes the body. Writing first would never return. The key is the path as given,
+            // unlike delete and streamFile, which strip the first character.
+            Upload upload =
+                    tm.upload(uploadRequest ->
+                            uploadRequest.requestBody(body)
+                                    .putObjectRequest(putRequest ->
+                                            putRequest.bucket(s3Bucket)
+                                                    .key(targetFilePath.toString()))
+                                    .build());
 
-        // Write the input stream to the body
-        body.writeInputStream(inputStream);
+            // Write the input stream to the body
+            body.writeInputStream(inputStream);
 
-        // Wait for the transfer to complete
-        upload.completionFuture().join();
+            // Wait for the transfer to complete
+            upload.completionFuture().join();
+        }
     }
 
     @SneakyThrows

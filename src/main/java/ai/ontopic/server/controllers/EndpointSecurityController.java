@@ -161,9 +161,9 @@ public class EndpointSecurityController {
         if (userDigestManager == null) {
             throw new Http404Exception("User digest management is disabled");
         }
-        // The entries returned are the store's supported mechanisms. They are serialized as a JSON
-        // array but sent as text/plain.
-        final ImmutableList<?> supportedMechanisms = userDigestManager.getSupportedMechanisms();
+        // The entries returned are the store's user names. They are serialized as a JSON array but
+        // sent as text/plain.
+        final ImmutableList<?> supportedMechanisms = userDigestManager.getUsers();
         // A new ObjectMapper with default settings is created on every request.
         final ObjectMapper objectMapper = new ObjectMapper();
         try {

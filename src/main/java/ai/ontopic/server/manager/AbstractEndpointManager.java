@@ -133,27 +133,33 @@ public abstract class AbstractEndpointManager<E extends Endpoint, P extends Endp
       deployments.compute(key, (k, deployment) -> {
         // If another deployment is already in progress, cancel it
         if (deployment != null) {
-          // CompletableFuture.cancel does not interrupt a task already running, so this only stops
-          // a deployment still waiting in the queue.
+          // CompletableFuture.cancel does not interrupt a task already running: it stops a
+          // deployment still waiting in the queue, and one waiting for the key's lock stops when
+          // it gets it.
           deployment.cancel(true);
         }
-        return CompletableFuture
-          .runAsync(() -> {
+        final CompletableFuture<Void> future = new CompletableFuture<>();
+        return future
+          .completeAsync(() -> {
             try {
-              // Validate and activate the deployment
-              if (validate(key, version, payloads)) {
-                // Asynchronously save the configuration
-                ioExecutor.submit(() -> {
+              // One deployment or undeployment of a key at a time, so the newest one ends last
+              synchronized (getKeyLock(key)) {
+                // Validate and activate the deployment, unless it was cancelled meanwhile
+                if (!future.isCancelled() && validate(key, version, payloads)) {
+                  // Save the configuration before the deployment ends, so an undeployment
+                  // cannot come between
                   try {
                     saveConfiguration(key, payloads);
                   } catch (IOException e) {
                     e.printStackTrace();
                   }
-                });
+                }
               }
             } finally {
-              deployments.remove(key);
+              // Only this deployment's own entry: a newer one stays in the map, to be cancelled
+              deployments.remove(key, future);
             }
+            return null;
           }, deployExecutor);
       });
     } else {
@@ -270,23 +276,25 @@ public abstract class AbstractEndpointManager<E extends Endpoint, P extends Endp
       deployment.cancel(true);
     }
 
-    E previous;
-    // Remove the endpoint within a synchronization block for concurrency safety
-    synchronized (mapLock) {
-      previous = endpoints.remove(key);
-      statuses.remove(key);
-    }
-
-    // Close the endpoint, if it exists
-    if (previous != null) {
-      previous.close();
-    }
-
-    // Delete the configuration from the disk. Failures to delete are reported on the error stream
-    File directory = baseDirectory.resolve(key).toFile();
-    // The same per-key lock as saveConfiguration, so a pending save cannot write while the folder
-    // is being deleted.
+    // A deployment already running holds the key's lock until it has ended, so the removal
+    // comes after it
     synchronized (getKeyLock(key)) {
+      E previous;
+      // Remove the endpoint within a synchronization block for concurrency safety
+      synchronized (mapLock) {
+        previous = endpoints.remove(key);
+        statuses.remove(key);
+      }
+
+      // Close the endpoint, if it exists
+      if (previous != null) {
+        previous.close();
+      }
+
+      // Delete the configuration from the disk. Failures to delete are reported on the error stream
+      File directory = baseDirectory.resolve(key).toFile();
+      // The same per-key lock as saveConfiguration, so a pending save cannot write while the folder
+      // is being deleted.
       ConfigurationTools.deleteRecursively(directory);
     }
   }

@@ -86,8 +86,8 @@ public class ConfigurationTools {
   @SneakyThrows
   public static void writeFile(String data, Path dir, String fileName) {
     // FileWriter overwrites any existing file and uses the platform default charset.
-    BufferedWriter bw = new BufferedWriter(new FileWriter(dir.resolve(fileName).toFile()));
-    bw.write(data);
-    bw.close();
+    try (BufferedWriter bw = new BufferedWriter(new FileWriter(dir.resolve(fileName).toFile()))) {
+      bw.write(data);
+    }
   }
 }

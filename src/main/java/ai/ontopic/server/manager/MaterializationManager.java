@@ -44,6 +44,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
@@ -97,7 +98,12 @@ public class MaterializationManager {
             return;
         }
         MaterializationJob job = jobOptional.get();
-        Future<?> future = runningJobs.remove(jobId);
+        Future<?> future;
+        // Under the lock of saveUnlessDeleted: once the job has left the map, its worker saves it
+        // no more, so the deletion below is not undone.
+        synchronized (runningJobs) {
+            future = runningJobs.remove(jobId);
+        }
         if (future != null) {
             future.cancel(true);
             try {
@@ -135,14 +141,14 @@ public class MaterializationManager {
         final boolean hasLenses = lensesFile != null;
         final boolean hasOntology = ontologyFile != null;
 
-        Future<?> future = jobExecutor.submit(() -> {
+        FutureTask<Void> future = new FutureTask<>(() -> {
             Path destinationPath = Path.of(this.outputDir, today, fileName);
             Path copySource = fileStorage.isLocal() ? destinationPath : resolveJobPath(jobId, fileName);
             Path ontopOutput = fileStorage.isLocal() ? Path.of(this.outputDir, today, fileNameWithoutExtension) : resolveJobPath(jobId, fileNameWithoutExtension);
             try {
                 fileStorage.createResultDirectory(today);
                 job.declareAsStarted(fileStorage.extractGeneratedFileURI(destinationPath));
-                jobRepository.save(job);
+                saveUnlessDeleted(job);
 
                 ProcessBuilder builder = new ProcessBuilder();
                 ArrayList<String> command = Lists.newArrayList("java",
@@ -190,6 +196,8 @@ public class MaterializationManager {
                     }
                 }));
 
+                // The blocking readers run on the cached pool: on the common pool, with few cores,
+                // one reader could wait for the other while the process blocks on a full pipe.
                 CompletableFuture<String> errorsFuture =
                         CompletableFuture.supplyAsync(() -> {
                             StringBuilder errorOutput = new StringBuilder();
@@ -205,7 +213,7 @@ public class MaterializationManager {
                                 }
                             } catch (IOException e) {}
                             return errorOutput.toString();
-                        });
+                        }, persistExecutor);
 
                 CompletableFuture<Void> outputFuture =
                         CompletableFuture.runAsync(() -> {
@@ -218,11 +226,12 @@ public class MaterializationManager {
                             } catch (IOException e) {
                                 // Ignore
                             }
-                        });
+                        }, persistExecutor);
 
                 int exitCode = 0;
                 boolean cancelled = false;
                 if (Thread.interrupted()) {
+                    process.destroy();
                     cancelled = true;
                 } else {
                     try {
@@ -273,14 +282,14 @@ public class MaterializationManager {
                     throw new RuntimeException(String.format("The materialization job %s has failed. Errors:\n%s", jobId, errors));
                 }
                 job.declareAsDone();
-                jobRepository.save(job);
+                saveUnlessDeleted(job);
                 // Job working directory removed
                 deleteJobDirectory(jobId);
                 runningJobs.remove(jobId);
             } catch (Exception e) {
                 // Job cleanup
                 job.declareAsFailed(e.getMessage());
-                jobRepository.save(job);
+                saveUnlessDeleted(job);
                 // All job execution dirs removed
                 runningJobs.remove(job.getId());
                 deleteJobDirectory(job.getId());
@@ -292,9 +301,23 @@ public class MaterializationManager {
                     } catch (Exception ignore) {}
                 }
             }
-        });
+        }, null);
+        // In the map before the worker starts, so its removal of the job comes after this
         runningJobs.put(jobId, future);
+        jobExecutor.execute(future);
         return job.getStatus();
+    }
+
+    /**
+     * Saves a running job, unless it was deleted meanwhile: deleteJob takes it out of runningJobs
+     * under the same lock.
+     */
+    private void saveUnlessDeleted(MaterializationJob job) {
+        synchronized (runningJobs) {
+            if (runningJobs.containsKey(job.getId())) {
+                jobRepository.save(job);
+            }
+        }
     }
 
     private void deleteJobDirectory(String jobId) {

@@ -46,6 +46,12 @@ public class PostgresScramUserDataProvider implements ConfigurableUserStore {
 
   @Override
   public final ImmutableList<String> getSupportedMechanisms() {
+    // The digests are SCRAM-SHA-256 verifiers, the one mechanism the wire server offers.
+    return ImmutableList.of("SCRAM-SHA-256");
+  }
+
+  @Override
+  public final ImmutableList<String> getUsers() {
     // Built from the keys of userData, i.e. the configured user names.
     return userData.keySet().asList();
   }

@@ -78,7 +78,7 @@ class EndpointSecurityControllerTest {
         SqlEndpointManager manager = beans.getSQLEndpointManager(folder.resolve("storage").toString(), false);
         UserStore users = beans.getScramUserDataProvider("false", folder.resolve("security").toString(), null, null);
         pgPort = TestPorts.freePort();
-        var wire = beans.getPGWireProtocolServer(pgPort, "", null, users, manager,
+        var wire = beans.getPGWireProtocolServer(pgPort, "true", null, users, manager,
                 beans.getUserAssignmentExtractor("http://localhost:" + identityPort + "/"));
         CompletableFuture.runAsync(wire::start);
         mvc = standaloneSetup(new EndpointSecurityController(null, users), new SqlEndpointController(manager)).build();
@@ -104,7 +104,8 @@ class EndpointSecurityControllerTest {
         login("sec_alice");
         // As at a start, the store is read again from the folder.
         var reread = (ConfigurableUserStore) beans.getScramUserDataProvider("false", folder.resolve("security").toString(), null, null);
-        assertEquals(digests.keySet(), Set.copyOf(reread.getSupportedMechanisms()));
+        assertEquals(digests.keySet(), Set.copyOf(reread.getUsers()));
+        assertEquals(List.of("SCRAM-SHA-256"), reread.getSupportedMechanisms());
 
         // One invalid digest rejects the whole set and keeps the users in force.
         putDigests(Map.of("sec_alice", "not a digest")).andExpect(status().isInternalServerError());
@@ -114,6 +115,14 @@ class EndpointSecurityControllerTest {
         mvc.perform(delete("/endpoint-security/user-digests")).andExpect(status().isOk());
         assertEquals("28P01", assertThrows(SQLException.class, () -> login("sec_alice")).getSQLState());
         mvc.perform(get("/endpoint-security/users")).andExpect(content().json("[]"));
+    }
+
+    /** only-static-pg-user given as true: the one user of the settings, not the digests file. */
+    @Test
+    void onlyStaticPgUserKeepsTheUserOfTheSettings() throws Exception {
+        UserStore only = beans.getScramUserDataProvider("true", folder.resolve("security").toString(), "solo", digests.get("sec_alice"));
+        only.findUser("solo");
+        assertThrows(Exception.class, () -> only.findUser("sec_alice"));
     }
 
     @Test

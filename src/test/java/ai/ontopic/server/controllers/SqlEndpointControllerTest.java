@@ -117,6 +117,17 @@ class SqlEndpointControllerTest {
         assertFalse(Files.exists(storage.resolve("sql/gone")));
     }
 
+    /** Two deployments of a key in a row, then its deletion: the deletion stands, however long they run. */
+    @Test
+    void deletionAfterTwoAsyncDeploymentsStands() throws Exception {
+        put("brief", true, configuration).andExpect(status().isAccepted());
+        put("brief", true, configuration).andExpect(status().isAccepted());
+        mvc.perform(delete("/sql-endpoint/brief")).andExpect(status().isNoContent());
+        Thread.sleep(3000);
+        mvc.perform(get("/sql-endpoint/brief")).andExpect(status().isNotFound());
+        assertFalse(Files.exists(storage.resolve("sql/brief")));
+    }
+
     @Test
     void reformulatedSqlReturnsTheRowsTheViewQueryAsksFor() throws Exception {
         String sql = reformulate("people", "SELECT name FROM classes.\"Person\" WHERE name <> 'Bruno' ORDER BY name");

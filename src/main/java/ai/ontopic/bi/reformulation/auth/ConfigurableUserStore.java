@@ -20,4 +20,9 @@ public interface ConfigurableUserStore extends UserStore {
      * @return the authentication mechanisms supported by this UserStore.
      */
     ImmutableList<String> getSupportedMechanisms();
+
+    /**
+     * @return the names of the users this UserStore holds.
+     */
+    ImmutableList<String> getUsers();
 }
