@@ -39,7 +39,6 @@ public abstract class AbstractEndpointManager<E extends Endpoint, P extends Endp
   private final Map<String, CompletableFuture<Void>> deployments;
   private final Map<String, EndpointStatus> statuses;
   private final ExecutorService deployExecutor;
-  private final ExecutorService ioExecutor;
   /**
    * One counter for all keys, so versions rise across endpoints, not per key. Both deploy and
    * loadEndpoint draw from it.
@@ -59,7 +58,6 @@ public abstract class AbstractEndpointManager<E extends Endpoint, P extends Endp
     this.keyLocks = new ConcurrentHashMap<>();
     // At most 10 async deployments run at once; further ones wait in the pool's queue.
     this.deployExecutor = Executors.newFixedThreadPool(10); // Limit the amount of simultaneous deployments
-    this.ioExecutor = Executors.newCachedThreadPool();
     this.versionCounter = new AtomicLong(0);
     this.mapLock = new Object();
   }

@@ -232,10 +232,6 @@ public class Session implements AutoCloseable {
 		return result;
 	}
 
-	private static CompletableFuture<?> newPendingFuture() {
-		return new CompletableFuture<>();
-	}
-
 	private static CompletableFuture<?> futureOf(ExecutionListener<?> listener) {
 		return listener.getFuture();
 	}
