@@ -150,6 +150,8 @@ public abstract class AbstractEndpointManager<E extends Endpoint, P extends Endp
                     saveConfiguration(key, payloads);
                   } catch (IOException e) {
                     e.printStackTrace();
+                    // The endpoint runs, but its configuration would be lost on restart
+                    statuses.put(key, EndpointStatus.failure(Optional.ofNullable(e.getMessage()).orElse(""), version));
                   }
                 }
               }

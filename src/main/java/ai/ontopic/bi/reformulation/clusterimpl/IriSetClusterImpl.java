@@ -19,9 +19,9 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.IntStream;
 
-import org.apache.commons.rdf.api.BlankNode;
 import org.apache.commons.rdf.api.BlankNodeOrIRI;
 import org.apache.commons.rdf.api.IRI;
+import org.apache.commons.rdf.rdf4j.RDF4JBlankNode;
 
 /**
  * Cluster given by an explicit, finite set of IRIs and blank nodes.
@@ -66,7 +66,7 @@ public final class IriSetClusterImpl implements IriSetCluster {
     private static ObjectConstant toObjectConstant(BlankNodeOrIRI x, TermFactory tf) {
         return x instanceof IRI
                 ? tf.getConstantIRI((IRI)x)
-                : tf.getConstantBNode(((BlankNode)x).uniqueReference());
+                : tf.getConstantBNode(((RDF4JBlankNode)x).asValue().getID());
     }
 
     /**

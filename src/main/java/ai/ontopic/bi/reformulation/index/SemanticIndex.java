@@ -70,11 +70,11 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
-import org.apache.commons.rdf.api.BlankNode;
 import org.apache.commons.rdf.api.BlankNodeOrIRI;
 import org.apache.commons.rdf.api.IRI;
 import org.apache.commons.rdf.api.RDF;
-import org.apache.commons.rdf.simple.SimpleRDF;
+import org.apache.commons.rdf.rdf4j.RDF4J;
+import org.apache.commons.rdf.rdf4j.RDF4JBlankNode;
 
 import ai.ontopic.bi.reformulation.functionsymbol.FunctionSymbolFactory2;
 import ai.ontopic.bi.reformulation.cluster.AnyCluster;
@@ -151,7 +151,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
         this.coreSingletons = optimizationSingletons.getCoreSingletons();
         this.optimizer = optimizer;
         this.atomFactory = coreSingletons.getAtomFactory();
-        this.rdfFactory = new SimpleRDF();
+        this.rdfFactory = new RDF4J();
         // Only a triple predicate (arity 3) is used. Without one, rdfClasses and rdfProperties are
         // empty and every public lookup returns an empty result.
         this.rdfAtomPredicate = mapping.getRDFAtomPredicates().stream()
@@ -930,7 +930,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
     private ImmutableExpression constantFilter(IriSetCluster idCluster, Variable id) {
         ImmutableFunctionalTerm rdfTypeTerm = termFactory.getImmutableFunctionalTerm(rdfTypeFunctionSymbol, id);
         return termFactory.getDisjunction(idCluster.iris().stream()
-                .map(c -> c instanceof IRI ? ((IRI) c).getIRIString() : ((BlankNode) c).uniqueReference())
+                .map(c -> c instanceof IRI ? ((IRI) c).getIRIString() : ((RDF4JBlankNode) c).asValue().getID())
                 .map(termFactory::getDBStringConstant)
                 .map(c -> termFactory.getStrictEquality(c, rdfTypeTerm))
         ).orElseThrow(() -> new IllegalArgumentException("Was not expecting an empty cluster"));
