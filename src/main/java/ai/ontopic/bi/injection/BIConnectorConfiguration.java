@@ -6,10 +6,10 @@ import ai.ontopic.bi.reformulation.api.ReformulationSession;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
-import it.pelsarex.inf.ontop.injection.OntopSQLOWLAPIConfiguration;
-import it.pelsarex.inf.ontop.injection.impl.BIConnectorConfigurationImpl;
-import it.pelsarex.inf.ontop.exception.OBDASpecificationException;
-import it.pelsarex.inf.ontop.spec.OBDASpecification;
+import it.unibz.inf.ontop.injection.OntopSQLOWLAPIConfiguration;
+import it.unibz.inf.ontop.injection.impl.BIConnectorConfigurationImpl;
+import it.unibz.inf.ontop.exception.OBDASpecificationException;
+import it.unibz.inf.ontop.spec.OBDASpecification;
 
 import java.util.Map;
 

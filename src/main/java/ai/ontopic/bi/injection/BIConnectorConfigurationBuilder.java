@@ -1,6 +1,6 @@
 package ai.ontopic.bi.injection;
 
-import it.pelsarex.inf.ontop.injection.OntopSQLOWLAPIConfiguration;
+import it.unibz.inf.ontop.injection.OntopSQLOWLAPIConfiguration;
 
 import java.io.File;
 import java.io.Reader;

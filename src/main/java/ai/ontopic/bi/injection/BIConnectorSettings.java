@@ -1,6 +1,6 @@
 package ai.ontopic.bi.injection;
 
-import it.pelsarex.inf.ontop.injection.OntopStandaloneSQLSettings;
+import it.unibz.inf.ontop.injection.OntopStandaloneSQLSettings;
 
 /**
  * Configuration of a BIConnector.

@@ -3,7 +3,7 @@ package ai.ontopic.server.configuration;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.collect.ImmutableMap;
 
-import it.pelsarex.inf.ontop.dbschema.impl.json.JsonOpenObject;
+import it.unibz.inf.ontop.dbschema.impl.json.JsonOpenObject;
 
 import java.util.Map;
 import java.util.Properties;

@@ -5,7 +5,7 @@ import ai.ontopic.server.exceptions.Http403Exception;
 
 import com.google.common.collect.ImmutableList;
 
-import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
+import it.unibz.inf.ontop.utils.ImmutableCollectors;
 
 import jakarta.servlet.http.HttpServletRequest;
 

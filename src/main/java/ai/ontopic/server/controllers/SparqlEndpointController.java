@@ -17,7 +17,7 @@ import io.swagger.v3.oas.annotations.responses.ApiResponse;
 import io.swagger.v3.oas.annotations.responses.ApiResponses;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
-import it.pelsarex.inf.ontop.endpoint.processor.SparqlQueryExecutor;
+import it.unibz.inf.ontop.endpoint.processor.SparqlQueryExecutor;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;

@@ -15,7 +15,7 @@ import ai.ontopic.server.models.MaterializationJobStatus;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.Lists;
 
-import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
+import it.unibz.inf.ontop.utils.ImmutableCollectors;
 
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -160,7 +160,7 @@ public class MaterializationManager {
                         // Maximum heap size of the Ontop CLI process
                         "-Xmx1g",
                         "--add-opens", "java.base/java.nio=ALL-UNNAMED",
-                        "it.pelsarex.inf.ontop.cli.Ontop",
+                        "it.unibz.inf.ontop.cli.Ontop",
                         "materialize",
                         "-f", format.toString(),
                         "-m", FilenameUtils.separatorsToUnix(resolveJobPath(jobId, "r2rml").toString()),
@@ -350,7 +350,7 @@ public class MaterializationManager {
                 String.format("-Dlogging.config=\"%s\"", logConfigPath),
                 "-Xmx1g",
                 "--add-opens", "java.base/java.nio=ALL-UNNAMED",
-                "it.pelsarex.inf.ontop.cli.Ontop",
+                "it.unibz.inf.ontop.cli.Ontop",
                 "materialize",
                 "-f", format.toString(),
                 "-m", FilenameUtils.separatorsToUnix(resolveJobPath(jobId, "r2rml").toString()),

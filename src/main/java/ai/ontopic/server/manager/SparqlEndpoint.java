@@ -3,9 +3,9 @@ package ai.ontopic.server.manager;
 import ai.ontopic.server.configuration.EndpointConfiguration;
 import ai.ontopic.server.configuration.SparqlEndpointConfiguration;
 
-import it.pelsarex.inf.ontop.endpoint.processor.SparqlQueryExecutor;
-import it.pelsarex.inf.ontop.rdf4j.repository.OntopRepository;
-import it.pelsarex.inf.ontop.rdf4j.repository.OntopRepositoryConnection;
+import it.unibz.inf.ontop.endpoint.processor.SparqlQueryExecutor;
+import it.unibz.inf.ontop.rdf4j.repository.OntopRepository;
+import it.unibz.inf.ontop.rdf4j.repository.OntopRepositoryConnection;
 
 public class SparqlEndpoint extends SparqlQueryExecutor implements Endpoint {
 

@@ -14,10 +14,10 @@ import ai.ontopic.server.exceptions.Http501Exception;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableMultimap;
 
-import it.pelsarex.inf.ontop.exception.OntopInvalidKGQueryException;
-import it.pelsarex.inf.ontop.rdf4j.repository.OntopRepository;
-import it.pelsarex.inf.ontop.rdf4j.repository.OntopRepositoryConnection;
-import it.pelsarex.inf.ontop.rdf4j.repository.impl.OntopVirtualRepository;
+import it.unibz.inf.ontop.exception.OntopInvalidKGQueryException;
+import it.unibz.inf.ontop.rdf4j.repository.OntopRepository;
+import it.unibz.inf.ontop.rdf4j.repository.OntopRepositoryConnection;
+import it.unibz.inf.ontop.rdf4j.repository.impl.OntopVirtualRepository;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;

@@ -7,10 +7,10 @@ import ai.ontopic.bi.reformulation.shortnames.ReformulationSettings;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableMap;
 
-import it.pelsarex.inf.ontop.dbschema.Attribute;
-import it.pelsarex.inf.ontop.dbschema.Lens;
-import it.pelsarex.inf.ontop.injection.OntopSQLOWLAPIConfiguration;
-import it.pelsarex.inf.ontop.spec.OBDASpecification;
+import it.unibz.inf.ontop.dbschema.Attribute;
+import it.unibz.inf.ontop.dbschema.Lens;
+import it.unibz.inf.ontop.injection.OntopSQLOWLAPIConfiguration;
+import it.unibz.inf.ontop.spec.OBDASpecification;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;

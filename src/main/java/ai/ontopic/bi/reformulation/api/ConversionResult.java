@@ -1,7 +1,7 @@
 package ai.ontopic.bi.reformulation.api;
 
-import it.pelsarex.inf.ontop.injection.OptimizationSingletons;
-import it.pelsarex.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.injection.OptimizationSingletons;
+import it.unibz.inf.ontop.iq.IQ;
 
 /**
  * The IQ an SQL query translates into, with the singletons of the lookup it was parsed against.

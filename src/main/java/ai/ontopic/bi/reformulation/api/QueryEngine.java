@@ -5,7 +5,7 @@ import ai.ontopic.bi.reformulation.error.ConfigurationException;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMultimap;
 
-import it.pelsarex.inf.ontop.evaluator.QueryContext;
+import it.unibz.inf.ontop.evaluator.QueryContext;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package ai.ontopic.bi.reformulation.api;
 
 import ai.ontopic.bi.reformulation.error.ConfigurationException;
 
-import it.pelsarex.inf.ontop.evaluator.QueryContext;
+import it.unibz.inf.ontop.evaluator.QueryContext;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package ai.ontopic.bi.reformulation.api;
 
 import ai.ontopic.bi.reformulation.impl.AbstractReformulation;
-import it.pelsarex.inf.ontop.iq.exception.EmptyQueryException;
+import it.unibz.inf.ontop.iq.exception.EmptyQueryException;
 
 /**
  * AutoCloseable, so a translator can be used in try-with-resources.

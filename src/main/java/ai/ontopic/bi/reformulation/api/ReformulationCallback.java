@@ -1,7 +1,7 @@
 package ai.ontopic.bi.reformulation.api;
 
-import it.pelsarex.inf.ontop.iq.IQ;
-import it.pelsarex.inf.ontop.spec.ontology.InconsistentOntologyException;
+import it.unibz.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.spec.ontology.InconsistentOntologyException;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package ai.ontopic.bi.reformulation.api;
 
-import it.pelsarex.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.iq.IQ;
 
 public interface ReformulationResult {
 

@@ -2,7 +2,7 @@ package ai.ontopic.bi.reformulation.api;
 
 import com.google.common.collect.ImmutableSet;
 
-import it.pelsarex.inf.ontop.injection.OptimizationSingletons;
+import it.unibz.inf.ontop.injection.OptimizationSingletons;
 
 import java.util.UUID;
 

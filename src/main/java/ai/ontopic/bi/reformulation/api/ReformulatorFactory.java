@@ -1,7 +1,7 @@
 package ai.ontopic.bi.reformulation.api;
 
-import it.pelsarex.inf.ontop.dbschema.DBParameters;
-import it.pelsarex.inf.ontop.dbschema.MetadataLookup;
+import it.unibz.inf.ontop.dbschema.DBParameters;
+import it.unibz.inf.ontop.dbschema.MetadataLookup;
 
 import java.util.UUID;
 

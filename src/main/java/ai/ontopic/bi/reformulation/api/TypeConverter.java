@@ -1,6 +1,6 @@
 package ai.ontopic.bi.reformulation.api;
 
-import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.type.DBTermType;
 
 import javax.annotation.Nullable;
 

@@ -5,10 +5,10 @@ import com.google.common.collect.Table.Cell;
 import com.google.common.collect.Tables;
 
 import ai.ontopic.bi.reformulation.dbtype.DBTermTypeLookup;
-import it.pelsarex.inf.ontop.dbschema.QuotedIDFactory;
-import it.pelsarex.inf.ontop.injection.CoreSingletons;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
-import it.pelsarex.inf.ontop.model.type.DBTypeFactory;
+import it.unibz.inf.ontop.dbschema.QuotedIDFactory;
+import it.unibz.inf.ontop.injection.CoreSingletons;
+import it.unibz.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.type.DBTypeFactory;
 
 /**
  * Base class for catalogs that describe their columns as cells. It resolves the shared column

@@ -1,6 +1,6 @@
 package ai.ontopic.bi.reformulation.cluster;
 
-import it.pelsarex.inf.ontop.injection.CoreSingletons;
+import it.unibz.inf.ontop.injection.CoreSingletons;
 
 /**
  * Every cluster can also serve as a key, since Cluster extends ClusterKey.

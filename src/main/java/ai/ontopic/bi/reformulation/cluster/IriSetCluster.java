@@ -2,7 +2,7 @@ package ai.ontopic.bi.reformulation.cluster;
 
 import com.google.common.collect.ImmutableSet;
 
-import it.pelsarex.inf.ontop.injection.CoreSingletons;
+import it.unibz.inf.ontop.injection.CoreSingletons;
 
 import java.util.Optional;
 

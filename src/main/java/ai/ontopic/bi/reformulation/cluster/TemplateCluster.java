@@ -1,6 +1,6 @@
 package ai.ontopic.bi.reformulation.cluster;
 
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.ObjectStringTemplateFunctionSymbol;
+import it.unibz.inf.ontop.model.term.functionsymbol.db.ObjectStringTemplateFunctionSymbol;
 
 /**
  * Cluster of the terms that one object string template symbol can produce.

@@ -3,7 +3,7 @@ package ai.ontopic.bi.reformulation.clusterimpl;
 import ai.ontopic.bi.reformulation.cluster.AnyCluster;
 import ai.ontopic.bi.reformulation.cluster.Cluster;
 
-import it.pelsarex.inf.ontop.injection.CoreSingletons;
+import it.unibz.inf.ontop.injection.CoreSingletons;
 
 public final class AnyClusterImpl implements AnyCluster {
     /**

@@ -8,7 +8,7 @@ import com.google.common.collect.ImmutableSet;
 import ai.ontopic.bi.reformulation.core.FileUtil;
 import ai.ontopic.bi.reformulation.core.ReformulationSettings;
 
-import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
+import it.unibz.inf.ontop.utils.ImmutableCollectors;
 
 import java.io.IOException;
 import java.io.StringReader;

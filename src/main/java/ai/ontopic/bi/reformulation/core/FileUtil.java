@@ -2,7 +2,7 @@ package ai.ontopic.bi.reformulation.core;
 
 import com.google.common.collect.ImmutableList;
 
-import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
+import it.unibz.inf.ontop.utils.ImmutableCollectors;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

@@ -1,9 +1,9 @@
 package ai.ontopic.bi.reformulation.dbtype;
 
-import it.pelsarex.inf.ontop.model.term.ImmutableFunctionalTerm;
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.AggregationFunctionSymbol;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.term.ImmutableFunctionalTerm;
+import it.unibz.inf.ontop.model.term.ImmutableTerm;
+import it.unibz.inf.ontop.model.term.functionsymbol.AggregationFunctionSymbol;
+import it.unibz.inf.ontop.model.type.DBTermType;
 
 public interface DBAggregationFunctionSymbol extends AggregationFunctionSymbol {
 

@@ -1,6 +1,6 @@
 package ai.ontopic.bi.reformulation.dbtype;
 
-import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.type.DBTermType;
 
 /**
  * Resolves a DB term type from a type name.

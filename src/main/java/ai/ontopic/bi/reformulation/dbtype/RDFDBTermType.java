@@ -1,7 +1,7 @@
 package ai.ontopic.bi.reformulation.dbtype;
 
-import it.pelsarex.inf.ontop.model.type.DBTermType;
-import it.pelsarex.inf.ontop.model.type.RDFDatatype;
+import it.unibz.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.type.RDFDatatype;
 
 /**
  * A DB term type that also exposes an RDF datatype.

@@ -1,7 +1,7 @@
 package ai.ontopic.bi.reformulation.expression;
 
-import it.pelsarex.inf.ontop.iq.IQTree;
-import it.pelsarex.inf.ontop.spec.sqlparser.RAExpressionAttributes;
+import it.unibz.inf.ontop.iq.IQTree;
+import it.unibz.inf.ontop.spec.sqlparser.RAExpressionAttributes;
 
 /**
  * Pairs an IQ tree with the relational attributes that name its columns.

@@ -4,12 +4,12 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
 import ai.ontopic.bi.reformulation.iqexpression.IQTreeExpression;
-import it.pelsarex.inf.ontop.dbschema.QuotedID;
-import it.pelsarex.inf.ontop.dbschema.QuotedIDFactory;
-import it.pelsarex.inf.ontop.model.term.ImmutableExpression;
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
-import it.pelsarex.inf.ontop.spec.sqlparser.RAExpressionAttributes;
-import it.pelsarex.inf.ontop.spec.sqlparser.RAOperations;
+import it.unibz.inf.ontop.dbschema.QuotedID;
+import it.unibz.inf.ontop.dbschema.QuotedIDFactory;
+import it.unibz.inf.ontop.model.term.ImmutableExpression;
+import it.unibz.inf.ontop.model.term.ImmutableTerm;
+import it.unibz.inf.ontop.spec.sqlparser.RAExpressionAttributes;
+import it.unibz.inf.ontop.spec.sqlparser.RAOperations;
 
 import java.util.function.Function;
 

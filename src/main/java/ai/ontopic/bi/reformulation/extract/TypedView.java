@@ -2,8 +2,8 @@ package ai.ontopic.bi.reformulation.extract;
 
 import com.google.common.collect.ImmutableMultimap;
 
-import it.pelsarex.inf.ontop.dbschema.Lens;
-import it.pelsarex.inf.ontop.model.term.Variable;
+import it.unibz.inf.ontop.dbschema.Lens;
+import it.unibz.inf.ontop.model.term.Variable;
 
 import org.apache.commons.rdf.api.IRI;
 import org.javatuples.Pair;

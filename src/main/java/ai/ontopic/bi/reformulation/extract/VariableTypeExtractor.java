@@ -2,9 +2,9 @@ package ai.ontopic.bi.reformulation.extract;
 
 import com.google.common.collect.ImmutableMap;
 
-import it.pelsarex.inf.ontop.iq.IQ;
-import it.pelsarex.inf.ontop.model.term.Variable;
-import it.pelsarex.inf.ontop.model.type.RDFTermType;
+import it.unibz.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.model.term.Variable;
+import it.unibz.inf.ontop.model.type.RDFTermType;
 
 @FunctionalInterface
 interface VariableTypeExtractor {

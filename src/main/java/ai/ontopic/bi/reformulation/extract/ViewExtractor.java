@@ -5,8 +5,8 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Multimap;
 
-import it.pelsarex.inf.ontop.iq.IQTree;
-import it.pelsarex.inf.ontop.model.term.Variable;
+import it.unibz.inf.ontop.iq.IQTree;
+import it.unibz.inf.ontop.model.term.Variable;
 
 import java.util.HashSet;
 import java.util.Map;

@@ -3,8 +3,8 @@ package ai.ontopic.bi.reformulation.factory;
 import ai.ontopic.bi.reformulation.functionsymbol.HasTemplateFunctionSymbol;
 import ai.ontopic.bi.reformulation.functionsymbol.LexExtractFunctionSymbol;
 
-import it.pelsarex.inf.ontop.model.term.functionsymbol.BooleanFunctionSymbol;
-import it.pelsarex.inf.ontop.model.type.RDFTermType;
+import it.unibz.inf.ontop.model.term.functionsymbol.BooleanFunctionSymbol;
+import it.unibz.inf.ontop.model.type.RDFTermType;
 
 /**
  * Creates the function symbols used in reformulation, each one parameterised by a dictionary type

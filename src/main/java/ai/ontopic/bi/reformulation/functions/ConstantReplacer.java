@@ -2,9 +2,9 @@ package ai.ontopic.bi.reformulation.functions;
 
 import com.google.common.collect.ImmutableList;
 
-import it.pelsarex.inf.ontop.iq.node.VariableNullability;
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
-import it.pelsarex.inf.ontop.model.term.TermFactory;
+import it.unibz.inf.ontop.iq.node.VariableNullability;
+import it.unibz.inf.ontop.model.term.ImmutableTerm;
+import it.unibz.inf.ontop.model.term.TermFactory;
 
 @FunctionalInterface
 interface ConstantReplacer {

@@ -1,8 +1,8 @@
 package ai.ontopic.bi.reformulation.functions;
 
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolSerializer;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.impl.SimpleTypedDBFunctionSymbolImpl;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolSerializer;
+import it.unibz.inf.ontop.model.term.functionsymbol.db.impl.SimpleTypedDBFunctionSymbolImpl;
+import it.unibz.inf.ontop.model.type.DBTermType;
 
 /**
  * DB function symbol with no arguments, never injective, declared never to return null, so callers

@@ -1,8 +1,8 @@
 package ai.ontopic.bi.reformulation.functions;
 
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolSerializer;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.impl.SimpleTypedDBFunctionSymbolImpl;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolSerializer;
+import it.unibz.inf.ontop.model.term.functionsymbol.db.impl.SimpleTypedDBFunctionSymbolImpl;
+import it.unibz.inf.ontop.model.type.DBTermType;
 
 /**
  * DB function symbol of the given arity, never injective, that may return null even when every

@@ -2,13 +2,13 @@ package ai.ontopic.bi.reformulation.functions;
 
 import com.google.common.collect.ImmutableList;
 
-import it.pelsarex.inf.ontop.model.term.DBConstant;
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
-import it.pelsarex.inf.ontop.model.term.TermFactory;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbol;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.impl.FunctionSymbolImpl;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
-import it.pelsarex.inf.ontop.model.type.TermTypeInference;
+import it.unibz.inf.ontop.model.term.DBConstant;
+import it.unibz.inf.ontop.model.term.ImmutableTerm;
+import it.unibz.inf.ontop.model.term.TermFactory;
+import it.unibz.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbol;
+import it.unibz.inf.ontop.model.term.functionsymbol.impl.FunctionSymbolImpl;
+import it.unibz.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.type.TermTypeInference;
 
 import ai.ontopic.bi.reformulation.dbtype.DBTermTypeLookup;
 

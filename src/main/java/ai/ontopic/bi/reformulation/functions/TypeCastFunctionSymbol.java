@@ -2,11 +2,11 @@ package ai.ontopic.bi.reformulation.functions;
 
 import com.google.common.collect.ImmutableList;
 
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolSerializer;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.DBTypeConversionFunctionSymbol;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.impl.SimpleTypedDBFunctionSymbolImpl;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.term.ImmutableTerm;
+import it.unibz.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolSerializer;
+import it.unibz.inf.ontop.model.term.functionsymbol.db.DBTypeConversionFunctionSymbol;
+import it.unibz.inf.ontop.model.term.functionsymbol.db.impl.SimpleTypedDBFunctionSymbolImpl;
+import it.unibz.inf.ontop.model.type.DBTermType;
 
 import java.util.Optional;
 

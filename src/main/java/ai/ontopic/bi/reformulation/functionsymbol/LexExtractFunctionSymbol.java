@@ -2,14 +2,14 @@ package ai.ontopic.bi.reformulation.functionsymbol;
 
 import com.google.common.collect.ImmutableList;
 
-import it.pelsarex.inf.ontop.iq.node.VariableNullability;
-import it.pelsarex.inf.ontop.model.term.ImmutableFunctionalTerm;
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
-import it.pelsarex.inf.ontop.model.term.TermFactory;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.RDFTermFunctionSymbol;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.impl.FunctionSymbolImpl;
-import it.pelsarex.inf.ontop.model.type.RDFTermType;
-import it.pelsarex.inf.ontop.model.type.TermTypeInference;
+import it.unibz.inf.ontop.iq.node.VariableNullability;
+import it.unibz.inf.ontop.model.term.ImmutableFunctionalTerm;
+import it.unibz.inf.ontop.model.term.ImmutableTerm;
+import it.unibz.inf.ontop.model.term.TermFactory;
+import it.unibz.inf.ontop.model.term.functionsymbol.RDFTermFunctionSymbol;
+import it.unibz.inf.ontop.model.term.functionsymbol.impl.FunctionSymbolImpl;
+import it.unibz.inf.ontop.model.type.RDFTermType;
+import it.unibz.inf.ontop.model.type.TermTypeInference;
 
 import java.util.Optional;
 

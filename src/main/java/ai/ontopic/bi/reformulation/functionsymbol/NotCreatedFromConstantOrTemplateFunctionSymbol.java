@@ -2,15 +2,15 @@ package ai.ontopic.bi.reformulation.functionsymbol;
 
 import com.google.common.collect.ImmutableList;
 
-import it.pelsarex.inf.ontop.iq.node.VariableNullability;
-import it.pelsarex.inf.ontop.model.term.ImmutableExpression;
-import it.pelsarex.inf.ontop.model.term.ImmutableFunctionalTerm;
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
-import it.pelsarex.inf.ontop.model.term.NonNullConstant;
-import it.pelsarex.inf.ontop.model.term.TermFactory;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.ObjectStringTemplateFunctionSymbol;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.impl.BooleanFunctionSymbolImpl;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.iq.node.VariableNullability;
+import it.unibz.inf.ontop.model.term.ImmutableExpression;
+import it.unibz.inf.ontop.model.term.ImmutableFunctionalTerm;
+import it.unibz.inf.ontop.model.term.ImmutableTerm;
+import it.unibz.inf.ontop.model.term.NonNullConstant;
+import it.unibz.inf.ontop.model.term.TermFactory;
+import it.unibz.inf.ontop.model.term.functionsymbol.db.ObjectStringTemplateFunctionSymbol;
+import it.unibz.inf.ontop.model.term.functionsymbol.impl.BooleanFunctionSymbolImpl;
+import it.unibz.inf.ontop.model.type.DBTermType;
 
 import java.util.Optional;
 

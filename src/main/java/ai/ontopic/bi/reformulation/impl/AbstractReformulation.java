@@ -5,9 +5,9 @@ import com.google.common.collect.ImmutableMap;
 import ai.ontopic.bi.reformulation.api.QueryStatement;
 import ai.ontopic.bi.reformulation.api.QuerySignature;
 import ai.ontopic.bi.reformulation.api.TypeConverter;
-import it.pelsarex.inf.ontop.model.atom.DistinctVariableOnlyDataAtom;
-import it.pelsarex.inf.ontop.model.term.Variable;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.atom.DistinctVariableOnlyDataAtom;
+import it.unibz.inf.ontop.model.term.Variable;
+import it.unibz.inf.ontop.model.type.DBTermType;
 
 /**
  * Base for statements whose signature is fixed at construction and returned unchanged by

@@ -2,8 +2,8 @@ package ai.ontopic.bi.reformulation.impl;
 
 import com.google.common.collect.ImmutableList;
 
-import it.pelsarex.inf.ontop.model.atom.impl.AtomPredicateImpl;
-import it.pelsarex.inf.ontop.model.type.TermType;
+import it.unibz.inf.ontop.model.atom.impl.AtomPredicateImpl;
+import it.unibz.inf.ontop.model.type.TermType;
 
 import java.util.UUID;
 

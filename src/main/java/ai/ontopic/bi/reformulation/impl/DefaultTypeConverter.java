@@ -2,15 +2,15 @@ package ai.ontopic.bi.reformulation.impl;
 
 import com.google.inject.Inject;
 
-import it.pelsarex.inf.ontop.injection.CoreSingletons;
-import it.pelsarex.inf.ontop.model.term.DBConstant;
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
-import it.pelsarex.inf.ontop.model.term.TermFactory;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolFactory;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
-import it.pelsarex.inf.ontop.model.type.DBTypeFactory;
-import it.pelsarex.inf.ontop.model.type.RDFDatatype;
-import it.pelsarex.inf.ontop.model.vocabulary.XSD;
+import it.unibz.inf.ontop.injection.CoreSingletons;
+import it.unibz.inf.ontop.model.term.DBConstant;
+import it.unibz.inf.ontop.model.term.ImmutableTerm;
+import it.unibz.inf.ontop.model.term.TermFactory;
+import it.unibz.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolFactory;
+import it.unibz.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.type.DBTypeFactory;
+import it.unibz.inf.ontop.model.type.RDFDatatype;
+import it.unibz.inf.ontop.model.vocabulary.XSD;
 
 import java.util.Optional;
 

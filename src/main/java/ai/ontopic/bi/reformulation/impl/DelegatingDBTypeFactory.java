@@ -1,7 +1,7 @@
 package ai.ontopic.bi.reformulation.impl;
 
-import it.pelsarex.inf.ontop.model.type.DBTermType;
-import it.pelsarex.inf.ontop.model.type.DBTypeFactory;
+import it.unibz.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.type.DBTypeFactory;
 
 import java.util.Optional;
 

@@ -1,8 +1,8 @@
 package ai.ontopic.bi.reformulation.impl;
 
-import it.pelsarex.inf.ontop.model.type.DBTypeFactory;
-import it.pelsarex.inf.ontop.model.type.TermType;
-import it.pelsarex.inf.ontop.model.type.TypeFactory;
+import it.unibz.inf.ontop.model.type.DBTypeFactory;
+import it.unibz.inf.ontop.model.type.TermType;
+import it.unibz.inf.ontop.model.type.TypeFactory;
 
 /**
  * The same primary and fallback are used for every factory created.

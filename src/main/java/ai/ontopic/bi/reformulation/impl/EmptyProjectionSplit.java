@@ -2,12 +2,12 @@ package ai.ontopic.bi.reformulation.impl;
 
 import com.google.common.collect.ImmutableSet;
 
-import it.pelsarex.inf.ontop.iq.IQTree;
-import it.pelsarex.inf.ontop.iq.node.ConstructionNode;
-import it.pelsarex.inf.ontop.iq.optimizer.splitter.ProjectionSplitter.ProjectionSplit;
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
-import it.pelsarex.inf.ontop.model.term.Variable;
-import it.pelsarex.inf.ontop.utils.VariableGenerator;
+import it.unibz.inf.ontop.iq.IQTree;
+import it.unibz.inf.ontop.iq.node.ConstructionNode;
+import it.unibz.inf.ontop.iq.optimizer.splitter.ProjectionSplitter.ProjectionSplit;
+import it.unibz.inf.ontop.model.term.ImmutableTerm;
+import it.unibz.inf.ontop.model.term.Variable;
+import it.unibz.inf.ontop.utils.VariableGenerator;
 
 /**
  * A projection split that pushes nothing down. Both pushed sets are always empty, so the

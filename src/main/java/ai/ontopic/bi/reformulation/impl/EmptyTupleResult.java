@@ -2,9 +2,9 @@ package ai.ontopic.bi.reformulation.impl;
 
 import com.google.common.collect.ImmutableMap;
 
-import it.pelsarex.inf.ontop.model.atom.DistinctVariableOnlyDataAtom;
-import it.pelsarex.inf.ontop.model.term.Variable;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.atom.DistinctVariableOnlyDataAtom;
+import it.unibz.inf.ontop.model.term.Variable;
+import it.unibz.inf.ontop.model.type.DBTermType;
 
 import ai.ontopic.bi.reformulation.api.QuerySignature;
 import ai.ontopic.bi.reformulation.api.TypeConverter;

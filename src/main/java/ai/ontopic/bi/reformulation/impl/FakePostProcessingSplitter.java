@@ -2,13 +2,13 @@ package ai.ontopic.bi.reformulation.impl;
 
 import com.google.inject.Inject;
 
-import it.pelsarex.inf.ontop.answering.reformulation.generation.PostProcessingProjectionSplitter;
-import it.pelsarex.inf.ontop.injection.IntermediateQueryFactory;
-import it.pelsarex.inf.ontop.iq.IQ;
-import it.pelsarex.inf.ontop.iq.IQTree;
-import it.pelsarex.inf.ontop.iq.node.ConstructionNode;
-import it.pelsarex.inf.ontop.iq.optimizer.splitter.ProjectionSplitter;
-import it.pelsarex.inf.ontop.utils.VariableGenerator;
+import it.unibz.inf.ontop.answering.reformulation.generation.PostProcessingProjectionSplitter;
+import it.unibz.inf.ontop.injection.IntermediateQueryFactory;
+import it.unibz.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.iq.IQTree;
+import it.unibz.inf.ontop.iq.node.ConstructionNode;
+import it.unibz.inf.ontop.iq.optimizer.splitter.ProjectionSplitter;
+import it.unibz.inf.ontop.utils.VariableGenerator;
 
 /**
  * Splitter that never moves computation out of the tree. The construction node it provides

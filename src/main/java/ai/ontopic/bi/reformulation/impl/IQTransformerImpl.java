@@ -2,7 +2,7 @@ package ai.ontopic.bi.reformulation.impl;
 
 import ai.ontopic.bi.reformulation.api.IQTransformer;
 
-import it.pelsarex.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.iq.IQ;
 
 /**
  * Hands the optimized IQ to the native query generator as it is.

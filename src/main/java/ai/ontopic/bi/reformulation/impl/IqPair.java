@@ -1,7 +1,7 @@
 package ai.ontopic.bi.reformulation.impl;
 
 import ai.ontopic.bi.reformulation.api.ReformulationResult;
-import it.pelsarex.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.iq.IQ;
 
 /**
  * Holds the IQ before and after reformulation with one boolean flag. All fields are final, so an

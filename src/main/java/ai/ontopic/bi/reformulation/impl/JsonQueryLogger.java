@@ -5,11 +5,11 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.google.common.collect.ImmutableSet;
 import com.google.inject.Inject;
 
-import it.pelsarex.inf.ontop.answering.logging.impl.QueryLoggerImpl;
-import it.pelsarex.inf.ontop.answering.logging.impl.RelationNameExtractor;
-import it.pelsarex.inf.ontop.injection.OntopReformulationSettings;
-import it.pelsarex.inf.ontop.iq.IQ;
-import it.pelsarex.inf.ontop.spec.ontology.InconsistentOntologyException;
+import it.unibz.inf.ontop.answering.logging.impl.QueryLoggerImpl;
+import it.unibz.inf.ontop.answering.logging.impl.RelationNameExtractor;
+import it.unibz.inf.ontop.injection.OntopReformulationSettings;
+import it.unibz.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.spec.ontology.InconsistentOntologyException;
 
 import ai.ontopic.bi.reformulation.api.ReformulationCallback;
 

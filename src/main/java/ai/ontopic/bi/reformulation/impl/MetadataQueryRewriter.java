@@ -8,10 +8,10 @@ import ai.ontopic.bi.reformulation.api.ConversionResult;
 import ai.ontopic.bi.reformulation.api.QueryExecutionFactory;
 import ai.ontopic.bi.reformulation.api.ReformulationCallback;
 import ai.ontopic.bi.reformulation.api.ReformulationResult;
-import it.pelsarex.inf.ontop.evaluator.QueryContext;
-import it.pelsarex.inf.ontop.injection.OptimizationSingletons;
-import it.pelsarex.inf.ontop.iq.IQ;
-import it.pelsarex.inf.ontop.iq.optimizer.GeneralStructuralAndSemanticIQOptimizer;
+import it.unibz.inf.ontop.evaluator.QueryContext;
+import it.unibz.inf.ontop.injection.OptimizationSingletons;
+import it.unibz.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.iq.optimizer.GeneralStructuralAndSemanticIQOptimizer;
 
 import java.util.List;
 import java.util.Optional;

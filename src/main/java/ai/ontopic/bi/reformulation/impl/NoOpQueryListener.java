@@ -3,8 +3,8 @@ package ai.ontopic.bi.reformulation.impl;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-import it.pelsarex.inf.ontop.iq.IQ;
-import it.pelsarex.inf.ontop.spec.ontology.InconsistentOntologyException;
+import it.unibz.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.spec.ontology.InconsistentOntologyException;
 
 import java.util.List;
 

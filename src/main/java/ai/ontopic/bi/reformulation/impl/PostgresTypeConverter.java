@@ -2,8 +2,8 @@ package ai.ontopic.bi.reformulation.impl;
 
 import com.google.inject.Inject;
 
-import it.pelsarex.inf.ontop.model.term.TermFactory;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.term.TermFactory;
+import it.unibz.inf.ontop.model.type.DBTermType;
 
 import ai.ontopic.bi.reformulation.dbtype.RDFDBTermType;
 import ai.ontopic.bi.reformulation.dbtype.WrappedDBTermType;

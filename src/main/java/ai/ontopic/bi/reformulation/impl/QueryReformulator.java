@@ -15,9 +15,9 @@ import ai.ontopic.bi.reformulation.api.ReformulationCallback;
 import ai.ontopic.bi.reformulation.api.ReformulationResult;
 import ai.ontopic.bi.reformulation.api.ReformulationSession;
 import ai.ontopic.bi.reformulation.module.PostgresTypeFactorySpecializer;
-import it.pelsarex.inf.ontop.dbschema.MetadataLookup;
-import it.pelsarex.inf.ontop.evaluator.QueryContext;
-import it.pelsarex.inf.ontop.iq.exception.EmptyQueryException;
+import it.unibz.inf.ontop.dbschema.MetadataLookup;
+import it.unibz.inf.ontop.evaluator.QueryContext;
+import it.unibz.inf.ontop.iq.exception.EmptyQueryException;
 
 import java.util.List;
 import java.util.UUID;

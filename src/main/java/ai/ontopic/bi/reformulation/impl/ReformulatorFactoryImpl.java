@@ -9,14 +9,14 @@ import ai.ontopic.bi.reformulation.api.ReformulationSession;
 import ai.ontopic.bi.reformulation.api.TypeConverter;
 import ai.ontopic.bi.reformulation.dbtype.DBTermTypeLookup;
 import ai.ontopic.bi.reformulation.module.PostgresTypeFactorySpecializer;
-import it.pelsarex.inf.ontop.answering.connection.JDBCStatementInitializer;
-import it.pelsarex.inf.ontop.answering.connection.pool.JDBCConnectionPool;
-import it.pelsarex.inf.ontop.dbschema.DBParameters;
-import it.pelsarex.inf.ontop.dbschema.MetadataLookup;
-import it.pelsarex.inf.ontop.evaluator.QueryContext;
-import it.pelsarex.inf.ontop.injection.OntopSystemSettings;
-import it.pelsarex.inf.ontop.injection.TranslationFactory;
-import it.pelsarex.inf.ontop.iq.type.SingleTermTypeExtractor;
+import it.unibz.inf.ontop.answering.connection.JDBCStatementInitializer;
+import it.unibz.inf.ontop.answering.connection.pool.JDBCConnectionPool;
+import it.unibz.inf.ontop.dbschema.DBParameters;
+import it.unibz.inf.ontop.dbschema.MetadataLookup;
+import it.unibz.inf.ontop.evaluator.QueryContext;
+import it.unibz.inf.ontop.injection.OntopSystemSettings;
+import it.unibz.inf.ontop.injection.TranslationFactory;
+import it.unibz.inf.ontop.iq.type.SingleTermTypeExtractor;
 
 import java.util.UUID;
 

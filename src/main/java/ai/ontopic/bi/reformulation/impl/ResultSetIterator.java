@@ -7,10 +7,10 @@ import ai.ontopic.bi.reformulation.api.QueryStatement;
 import ai.ontopic.bi.reformulation.api.ReformulationCallback;
 import ai.ontopic.bi.reformulation.api.TypeConverter;
 import ai.ontopic.bi.reformulation.error.UnsupportedQueryException;
-import it.pelsarex.inf.ontop.model.atom.DistinctVariableOnlyDataAtom;
-import it.pelsarex.inf.ontop.model.term.Variable;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
-import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
+import it.unibz.inf.ontop.model.atom.DistinctVariableOnlyDataAtom;
+import it.unibz.inf.ontop.model.term.Variable;
+import it.unibz.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.utils.ImmutableCollectors;
 import lombok.SneakyThrows;
 
 import java.sql.ResultSet;

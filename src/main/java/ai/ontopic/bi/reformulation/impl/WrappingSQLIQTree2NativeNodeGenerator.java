@@ -2,11 +2,11 @@ package ai.ontopic.bi.reformulation.impl;
 
 import com.google.inject.Inject;
 
-import it.pelsarex.inf.ontop.dbschema.DBParameters;
-import it.pelsarex.inf.ontop.generation.DefaultSQLIQTree2NativeNodeGenerator;
-import it.pelsarex.inf.ontop.iq.IQTree;
-import it.pelsarex.inf.ontop.iq.node.NativeNode;
-import it.pelsarex.inf.ontop.iq.transform.IQTree2NativeNodeGenerator;
+import it.unibz.inf.ontop.dbschema.DBParameters;
+import it.unibz.inf.ontop.generation.DefaultSQLIQTree2NativeNodeGenerator;
+import it.unibz.inf.ontop.iq.IQTree;
+import it.unibz.inf.ontop.iq.node.NativeNode;
+import it.unibz.inf.ontop.iq.transform.IQTree2NativeNodeGenerator;
 
 /**
  * Delegates to the default SQL generator and changes only the boolean flag it receives.

@@ -3,11 +3,11 @@ package ai.ontopic.bi.reformulation.index;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
-import it.pelsarex.inf.ontop.iq.IQTree;
-import it.pelsarex.inf.ontop.model.atom.DistinctVariableOnlyDataAtom;
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
-import it.pelsarex.inf.ontop.model.term.Variable;
-import it.pelsarex.inf.ontop.utils.VariableGenerator;
+import it.unibz.inf.ontop.iq.IQTree;
+import it.unibz.inf.ontop.model.atom.DistinctVariableOnlyDataAtom;
+import it.unibz.inf.ontop.model.term.ImmutableTerm;
+import it.unibz.inf.ontop.model.term.Variable;
+import it.unibz.inf.ontop.utils.VariableGenerator;
 
 import org.apache.commons.rdf.api.IRI;
 

@@ -2,16 +2,16 @@ package ai.ontopic.bi.reformulation.index;
 
 import com.google.common.collect.ImmutableSet;
 
-import it.pelsarex.inf.ontop.injection.CoreSingletons;
-import it.pelsarex.inf.ontop.injection.IntermediateQueryFactory;
-import it.pelsarex.inf.ontop.injection.QueryTransformerFactory;
-import it.pelsarex.inf.ontop.iq.IQ;
-import it.pelsarex.inf.ontop.iq.optimizer.impl.AbstractIntensionalQueryMerger;
-import it.pelsarex.inf.ontop.model.atom.AtomFactory;
-import it.pelsarex.inf.ontop.model.term.Variable;
-import it.pelsarex.inf.ontop.substitution.SubstitutionFactory;
-import it.pelsarex.inf.ontop.utils.CoreUtilsFactory;
-import it.pelsarex.inf.ontop.utils.VariableGenerator;
+import it.unibz.inf.ontop.injection.CoreSingletons;
+import it.unibz.inf.ontop.injection.IntermediateQueryFactory;
+import it.unibz.inf.ontop.injection.QueryTransformerFactory;
+import it.unibz.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.iq.optimizer.impl.AbstractIntensionalQueryMerger;
+import it.unibz.inf.ontop.model.atom.AtomFactory;
+import it.unibz.inf.ontop.model.term.Variable;
+import it.unibz.inf.ontop.substitution.SubstitutionFactory;
+import it.unibz.inf.ontop.utils.CoreUtilsFactory;
+import it.unibz.inf.ontop.utils.VariableGenerator;
 
 /**
  * Merges a query against exactly two definitions. rdf:type atoms take rdfTypeDefinition, and every

@@ -1,14 +1,14 @@
 package ai.ontopic.bi.reformulation.index;
 
-import it.pelsarex.inf.ontop.iq.IQ;
-import it.pelsarex.inf.ontop.iq.IQTree;
-import it.pelsarex.inf.ontop.iq.node.IntensionalDataNode;
-import it.pelsarex.inf.ontop.iq.optimizer.impl.AbstractIntensionalQueryMerger;
-import it.pelsarex.inf.ontop.model.atom.AtomPredicate;
-import it.pelsarex.inf.ontop.model.atom.DataAtom;
-import it.pelsarex.inf.ontop.model.atom.RDFAtomPredicate;
-import it.pelsarex.inf.ontop.model.vocabulary.RDF;
-import it.pelsarex.inf.ontop.utils.VariableGenerator;
+import it.unibz.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.iq.IQTree;
+import it.unibz.inf.ontop.iq.node.IntensionalDataNode;
+import it.unibz.inf.ontop.iq.optimizer.impl.AbstractIntensionalQueryMerger;
+import it.unibz.inf.ontop.model.atom.AtomPredicate;
+import it.unibz.inf.ontop.model.atom.DataAtom;
+import it.unibz.inf.ontop.model.atom.RDFAtomPredicate;
+import it.unibz.inf.ontop.model.vocabulary.RDF;
+import it.unibz.inf.ontop.utils.VariableGenerator;
 
 import java.util.Optional;
 

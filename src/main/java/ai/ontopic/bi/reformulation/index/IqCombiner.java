@@ -1,8 +1,8 @@
 package ai.ontopic.bi.reformulation.index;
 
-import it.pelsarex.inf.ontop.iq.IQTree;
-import it.pelsarex.inf.ontop.model.atom.DistinctVariableOnlyDataAtom;
-import it.pelsarex.inf.ontop.model.term.Variable;
+import it.unibz.inf.ontop.iq.IQTree;
+import it.unibz.inf.ontop.model.atom.DistinctVariableOnlyDataAtom;
+import it.unibz.inf.ontop.model.term.Variable;
 
 import org.apache.commons.rdf.api.IRI;
 

@@ -1,6 +1,6 @@
 package ai.ontopic.bi.reformulation.index;
 
-import it.pelsarex.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.iq.IQ;
 
 import java.util.Objects;
 

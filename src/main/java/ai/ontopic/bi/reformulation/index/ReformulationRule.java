@@ -2,9 +2,9 @@ package ai.ontopic.bi.reformulation.index;
 
 import com.google.common.collect.ImmutableSet;
 
-import it.pelsarex.inf.ontop.iq.IQ;
-import it.pelsarex.inf.ontop.model.term.RDFLiteralConstant;
-import it.pelsarex.inf.ontop.model.type.RDFDatatype;
+import it.unibz.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.model.term.RDFLiteralConstant;
+import it.unibz.inf.ontop.model.type.RDFDatatype;
 
 import java.util.Objects;
 

@@ -3,7 +3,7 @@ package ai.ontopic.bi.reformulation.infoschema;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Table;
 
-import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.type.DBTermType;
 
 /**
  * An information_schema view: its name, the SQL over pg_catalog that defines it for a database,

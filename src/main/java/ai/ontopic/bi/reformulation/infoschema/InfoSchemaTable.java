@@ -3,8 +3,8 @@ package ai.ontopic.bi.reformulation.infoschema;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Table;
 
-import it.pelsarex.inf.ontop.injection.CoreSingletons;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.injection.CoreSingletons;
+import it.unibz.inf.ontop.model.type.DBTermType;
 import ai.ontopic.bi.reformulation.catalog.AbstractDbTypeCatalog;
 import ai.ontopic.bi.reformulation.dbtype.DBTermTypeLookup;
 

@@ -5,8 +5,8 @@ import com.google.common.collect.Table;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-import it.pelsarex.inf.ontop.injection.CoreSingletons;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.injection.CoreSingletons;
+import it.unibz.inf.ontop.model.type.DBTermType;
 import ai.ontopic.bi.reformulation.dbtype.DBTermTypeLookup;
 
 /**

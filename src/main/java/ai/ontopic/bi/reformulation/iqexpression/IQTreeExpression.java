@@ -1,8 +1,8 @@
 package ai.ontopic.bi.reformulation.iqexpression;
 
-import it.pelsarex.inf.ontop.exception.MinorOntopInternalBugException;
-import it.pelsarex.inf.ontop.iq.IQTree;
-import it.pelsarex.inf.ontop.spec.sqlparser.RAExpressionAttributes;
+import it.unibz.inf.ontop.exception.MinorOntopInternalBugException;
+import it.unibz.inf.ontop.iq.IQTree;
+import it.unibz.inf.ontop.spec.sqlparser.RAExpressionAttributes;
 
 import ai.ontopic.bi.reformulation.expression.Expression2;
 

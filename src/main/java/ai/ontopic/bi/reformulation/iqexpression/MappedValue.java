@@ -2,8 +2,8 @@ package ai.ontopic.bi.reformulation.iqexpression;
 
 import com.google.common.collect.ImmutableMap;
 
-import it.pelsarex.inf.ontop.model.term.ImmutableFunctionalTerm;
-import it.pelsarex.inf.ontop.model.term.Variable;
+import it.unibz.inf.ontop.model.term.ImmutableFunctionalTerm;
+import it.unibz.inf.ontop.model.term.Variable;
 
 /**
  * Couples a value with variable-to-functional-term bindings. Instances come only from the two

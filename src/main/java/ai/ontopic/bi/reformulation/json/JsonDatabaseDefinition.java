@@ -3,7 +3,7 @@ package ai.ontopic.bi.reformulation.json;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import it.pelsarex.inf.ontop.dbschema.impl.json.JsonOpenObject;
+import it.unibz.inf.ontop.dbschema.impl.json.JsonOpenObject;
 
 import java.util.List;
 

@@ -4,14 +4,14 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
 
-import it.pelsarex.inf.ontop.dbschema.Lens;
-import it.pelsarex.inf.ontop.dbschema.MetadataLookup;
-import it.pelsarex.inf.ontop.dbschema.NamedRelationDefinition;
-import it.pelsarex.inf.ontop.dbschema.QuotedIDFactory;
-import it.pelsarex.inf.ontop.dbschema.RelationDefinition;
-import it.pelsarex.inf.ontop.dbschema.RelationID;
-import it.pelsarex.inf.ontop.exception.RelationNotFoundInMetadataException;
-import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
+import it.unibz.inf.ontop.dbschema.Lens;
+import it.unibz.inf.ontop.dbschema.MetadataLookup;
+import it.unibz.inf.ontop.dbschema.NamedRelationDefinition;
+import it.unibz.inf.ontop.dbschema.QuotedIDFactory;
+import it.unibz.inf.ontop.dbschema.RelationDefinition;
+import it.unibz.inf.ontop.dbschema.RelationID;
+import it.unibz.inf.ontop.exception.RelationNotFoundInMetadataException;
+import it.unibz.inf.ontop.utils.ImmutableCollectors;
 
 /**
  * Metadata lookup over a fixed set of lenses. Each lens can be found under any of its IDs.

@@ -1,20 +1,20 @@
 package ai.ontopic.bi.reformulation.json;
 
-import it.pelsarex.inf.ontop.answering.reformulation.rewriting.QueryRewriter;
-import it.pelsarex.inf.ontop.exception.OntopKGQueryException;
-import it.pelsarex.inf.ontop.exception.OntopReformulationException;
-import it.pelsarex.inf.ontop.iq.IQ;
-import it.pelsarex.inf.ontop.iq.exception.EmptyQueryException;
-import it.pelsarex.inf.ontop.iq.optimizer.AggregationSimplifier;
-import it.pelsarex.inf.ontop.iq.optimizer.JoinLikeOptimizer;
-import it.pelsarex.inf.ontop.iq.optimizer.UnionAndBindingLiftOptimizer;
-import it.pelsarex.inf.ontop.query.KGQueryFactory;
-import it.pelsarex.inf.ontop.query.SelectQuery;
-import it.pelsarex.inf.ontop.query.translation.KGQueryTranslator;
-import it.pelsarex.inf.ontop.query.unfolding.QueryUnfolder;
-import it.pelsarex.inf.ontop.query.unfolding.QueryUnfolder.Factory;
-import it.pelsarex.inf.ontop.spec.OBDASpecification;
-import it.pelsarex.inf.ontop.spec.ontology.ClassifiedTBox;
+import it.unibz.inf.ontop.answering.reformulation.rewriting.QueryRewriter;
+import it.unibz.inf.ontop.exception.OntopKGQueryException;
+import it.unibz.inf.ontop.exception.OntopReformulationException;
+import it.unibz.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.iq.exception.EmptyQueryException;
+import it.unibz.inf.ontop.iq.optimizer.AggregationSimplifier;
+import it.unibz.inf.ontop.iq.optimizer.JoinLikeOptimizer;
+import it.unibz.inf.ontop.iq.optimizer.UnionAndBindingLiftOptimizer;
+import it.unibz.inf.ontop.query.KGQueryFactory;
+import it.unibz.inf.ontop.query.SelectQuery;
+import it.unibz.inf.ontop.query.translation.KGQueryTranslator;
+import it.unibz.inf.ontop.query.unfolding.QueryUnfolder;
+import it.unibz.inf.ontop.query.unfolding.QueryUnfolder.Factory;
+import it.unibz.inf.ontop.spec.OBDASpecification;
+import it.unibz.inf.ontop.spec.ontology.ClassifiedTBox;
 
 /**
  * Runs a SPARQL query through translation, TBox rewriting, unfolding and optimization for one

@@ -16,13 +16,13 @@ import com.google.common.collect.ImmutableSet;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-import it.pelsarex.inf.ontop.dbschema.Lens;
-import it.pelsarex.inf.ontop.dbschema.QuotedIDFactory;
-import it.pelsarex.inf.ontop.dbschema.impl.LensImpl;
-import it.pelsarex.inf.ontop.injection.OptimizationSingletons;
-import it.pelsarex.inf.ontop.iq.IQ;
-import it.pelsarex.inf.ontop.iq.optimizer.GeneralStructuralAndSemanticIQOptimizer;
-import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
+import it.unibz.inf.ontop.dbschema.Lens;
+import it.unibz.inf.ontop.dbschema.QuotedIDFactory;
+import it.unibz.inf.ontop.dbschema.impl.LensImpl;
+import it.unibz.inf.ontop.injection.OptimizationSingletons;
+import it.unibz.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.iq.optimizer.GeneralStructuralAndSemanticIQOptimizer;
+import it.unibz.inf.ontop.utils.ImmutableCollectors;
 
 import java.util.Arrays;
 

@@ -9,7 +9,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-import it.pelsarex.inf.ontop.spec.OBDASpecification;
+import it.unibz.inf.ontop.spec.OBDASpecification;
 
 import java.io.Reader;
 import java.util.Optional;

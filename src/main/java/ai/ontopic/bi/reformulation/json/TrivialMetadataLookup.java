@@ -3,18 +3,18 @@ package ai.ontopic.bi.reformulation.json;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
-import it.pelsarex.inf.ontop.dbschema.DBParameters;
-import it.pelsarex.inf.ontop.dbschema.Lens;
-import it.pelsarex.inf.ontop.dbschema.MetadataLookup;
-import it.pelsarex.inf.ontop.dbschema.NamedRelationDefinition;
-import it.pelsarex.inf.ontop.dbschema.QuotedIDFactory;
-import it.pelsarex.inf.ontop.dbschema.RelationDefinition;
-import it.pelsarex.inf.ontop.dbschema.RelationID;
-import it.pelsarex.inf.ontop.dbschema.impl.AbstractRelationDefinition;
-import it.pelsarex.inf.ontop.dbschema.impl.LensImpl;
-import it.pelsarex.inf.ontop.dbschema.impl.PostgreSQLQuotedIDFactory;
-import it.pelsarex.inf.ontop.exception.MetadataExtractionException;
-import it.pelsarex.inf.ontop.iq.UnaryIQTree;
+import it.unibz.inf.ontop.dbschema.DBParameters;
+import it.unibz.inf.ontop.dbschema.Lens;
+import it.unibz.inf.ontop.dbschema.MetadataLookup;
+import it.unibz.inf.ontop.dbschema.NamedRelationDefinition;
+import it.unibz.inf.ontop.dbschema.QuotedIDFactory;
+import it.unibz.inf.ontop.dbschema.RelationDefinition;
+import it.unibz.inf.ontop.dbschema.RelationID;
+import it.unibz.inf.ontop.dbschema.impl.AbstractRelationDefinition;
+import it.unibz.inf.ontop.dbschema.impl.LensImpl;
+import it.unibz.inf.ontop.dbschema.impl.PostgreSQLQuotedIDFactory;
+import it.unibz.inf.ontop.exception.MetadataExtractionException;
+import it.unibz.inf.ontop.iq.UnaryIQTree;
 
 /**
  * Metadata lookup that knows one relation, "trivial". It has a single non-null bigint column, id,

@@ -1,7 +1,7 @@
 package ai.ontopic.bi.reformulation.json;
 
-import it.pelsarex.inf.ontop.model.vocabulary.OWL;
-import it.pelsarex.inf.ontop.model.vocabulary.RDFS;
+import it.unibz.inf.ontop.model.vocabulary.OWL;
+import it.unibz.inf.ontop.model.vocabulary.RDFS;
 
 import org.apache.commons.rdf.api.IRI;
 import org.apache.commons.rdf.simple.SimpleRDF;

@@ -2,8 +2,8 @@ package ai.ontopic.bi.reformulation.lens;
 
 import com.google.common.collect.ImmutableSet;
 
-import it.pelsarex.inf.ontop.dbschema.Lens;
-import it.pelsarex.inf.ontop.spec.OBDASpecification;
+import it.unibz.inf.ontop.dbschema.Lens;
+import it.unibz.inf.ontop.spec.OBDASpecification;
 
 import ai.ontopic.bi.reformulation.shortnames.ReformulationSettings;
 

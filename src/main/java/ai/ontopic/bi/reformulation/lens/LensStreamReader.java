@@ -1,7 +1,7 @@
 package ai.ontopic.bi.reformulation.lens;
 
-import it.pelsarex.inf.ontop.dbschema.Lens;
-import it.pelsarex.inf.ontop.spec.OBDASpecification;
+import it.unibz.inf.ontop.dbschema.Lens;
+import it.unibz.inf.ontop.spec.OBDASpecification;
 
 import java.io.Reader;
 import java.util.stream.Stream;

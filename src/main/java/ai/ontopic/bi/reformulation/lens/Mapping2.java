@@ -1,6 +1,6 @@
 package ai.ontopic.bi.reformulation.lens;
 
-import it.pelsarex.inf.ontop.dbschema.MetadataLookup;
+import it.unibz.inf.ontop.dbschema.MetadataLookup;
 
 /**
  * The two lookups an SQL endpoint parses its queries against: the mapping's relations, and the

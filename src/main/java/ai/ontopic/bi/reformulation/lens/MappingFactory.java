@@ -3,7 +3,7 @@ package ai.ontopic.bi.reformulation.lens;
 import ai.ontopic.bi.reformulation.api.ReformulationSession;
 import ai.ontopic.bi.reformulation.shortnames.ReformulationSettings;
 
-import it.pelsarex.inf.ontop.spec.OBDASpecification;
+import it.unibz.inf.ontop.spec.OBDASpecification;
 
 import java.io.Reader;
 import java.util.Optional;

@@ -2,7 +2,7 @@ package ai.ontopic.bi.reformulation.lens;
 
 import com.google.common.collect.ImmutableSet;
 
-import it.pelsarex.inf.ontop.dbschema.Lens;
+import it.unibz.inf.ontop.dbschema.Lens;
 
 public interface ShortNameLensFilter {
     /**

@@ -3,10 +3,10 @@ package ai.ontopic.bi.reformulation.module;
 import com.google.inject.AbstractModule;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
 
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolFactory;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.impl.PostgreSQLDBFunctionSymbolFactory;
-import it.pelsarex.inf.ontop.model.type.DBTypeFactory;
-import it.pelsarex.inf.ontop.model.type.impl.PostgreSQLDBTypeFactory;
+import it.unibz.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolFactory;
+import it.unibz.inf.ontop.model.term.functionsymbol.db.impl.PostgreSQLDBFunctionSymbolFactory;
+import it.unibz.inf.ontop.model.type.DBTypeFactory;
+import it.unibz.inf.ontop.model.type.impl.PostgreSQLDBTypeFactory;
 
 /**
  * The DB type factory comes through an assisted factory, so callers get PostgreSQLDBTypeFactory

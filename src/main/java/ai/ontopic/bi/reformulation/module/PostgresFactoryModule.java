@@ -2,9 +2,9 @@ package ai.ontopic.bi.reformulation.module;
 
 import com.google.inject.AbstractModule;
 
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolFactory;
-import it.pelsarex.inf.ontop.model.type.DBTypeFactory;
-import it.pelsarex.inf.ontop.model.type.TypeFactory;
+import it.unibz.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolFactory;
+import it.unibz.inf.ontop.model.type.DBTypeFactory;
+import it.unibz.inf.ontop.model.type.TypeFactory;
 
 import ai.ontopic.bi.reformulation.dbtype.DBTermTypeLookup;
 import ai.ontopic.bi.reformulation.functions.PostgresDBFunctionSymbolFactory;

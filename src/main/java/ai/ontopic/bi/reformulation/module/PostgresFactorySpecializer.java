@@ -3,8 +3,8 @@ package ai.ontopic.bi.reformulation.module;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-import it.pelsarex.inf.ontop.injection.OntopOptimizationSettings;
-import it.pelsarex.inf.ontop.injection.impl.AbstractPGFactorySpecializer;
+import it.unibz.inf.ontop.injection.OntopOptimizationSettings;
+import it.unibz.inf.ontop.injection.impl.AbstractPGFactorySpecializer;
 
 /**
  * A singleton, so PostgresTypeFactorySpecializer and other users share one generated set of

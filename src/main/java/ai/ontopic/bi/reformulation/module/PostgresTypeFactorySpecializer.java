@@ -3,10 +3,10 @@ package ai.ontopic.bi.reformulation.module;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-import it.pelsarex.inf.ontop.injection.OntopOptimizationSettings;
-import it.pelsarex.inf.ontop.injection.impl.AbstractPGFactorySpecializer;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolFactory;
-import it.pelsarex.inf.ontop.model.type.TypeFactory;
+import it.unibz.inf.ontop.injection.OntopOptimizationSettings;
+import it.unibz.inf.ontop.injection.impl.AbstractPGFactorySpecializer;
+import it.unibz.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolFactory;
+import it.unibz.inf.ontop.model.type.TypeFactory;
 
 import ai.ontopic.bi.reformulation.dbtype.DBTermTypeLookup;
 

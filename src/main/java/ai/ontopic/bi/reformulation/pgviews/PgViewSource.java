@@ -2,8 +2,8 @@ package ai.ontopic.bi.reformulation.pgviews;
 
 import com.google.common.collect.ImmutableList;
 
-import it.pelsarex.inf.ontop.dbschema.Lens;
-import it.pelsarex.inf.ontop.injection.CoreSingletons;
+import it.unibz.inf.ontop.dbschema.Lens;
+import it.unibz.inf.ontop.injection.CoreSingletons;
 import ai.ontopic.bi.reformulation.catalog.PgCatalogTable;
 import ai.ontopic.bi.reformulation.dbtype.DBTermTypeLookup;
 import ai.ontopic.bi.reformulation.postgres.PgCatalogSource;

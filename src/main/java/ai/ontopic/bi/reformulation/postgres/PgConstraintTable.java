@@ -6,14 +6,14 @@ import com.google.common.collect.Table;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-import it.pelsarex.inf.ontop.dbschema.Attribute;
-import it.pelsarex.inf.ontop.dbschema.ForeignKeyConstraint;
-import it.pelsarex.inf.ontop.dbschema.Lens;
-import it.pelsarex.inf.ontop.dbschema.UniqueConstraint;
-import it.pelsarex.inf.ontop.injection.CoreSingletons;
-import it.pelsarex.inf.ontop.model.term.Constant;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
-import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
+import it.unibz.inf.ontop.dbschema.Attribute;
+import it.unibz.inf.ontop.dbschema.ForeignKeyConstraint;
+import it.unibz.inf.ontop.dbschema.Lens;
+import it.unibz.inf.ontop.dbschema.UniqueConstraint;
+import it.unibz.inf.ontop.injection.CoreSingletons;
+import it.unibz.inf.ontop.model.term.Constant;
+import it.unibz.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.utils.ImmutableCollectors;
 import ai.ontopic.bi.reformulation.catalog.PgCatalogTable;
 import ai.ontopic.bi.reformulation.dbtype.DBTermTypeLookup;
 

@@ -5,8 +5,8 @@ import com.google.common.collect.ImmutableMap;
 
 import io.netty.channel.Channel;
 
-import it.pelsarex.inf.ontop.dbschema.QuotedID;
-import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
+import it.unibz.inf.ontop.dbschema.QuotedID;
+import it.unibz.inf.ontop.utils.ImmutableCollectors;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -7,7 +7,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 
-import it.pelsarex.inf.ontop.dbschema.QuotedID;
+import it.unibz.inf.ontop.dbschema.QuotedID;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;

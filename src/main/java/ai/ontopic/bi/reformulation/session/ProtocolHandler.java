@@ -11,7 +11,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
-import it.pelsarex.inf.ontop.evaluator.QueryContext;
+import it.unibz.inf.ontop.evaluator.QueryContext;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;

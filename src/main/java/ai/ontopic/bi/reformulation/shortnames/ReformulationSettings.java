@@ -3,7 +3,7 @@ package ai.ontopic.bi.reformulation.shortnames;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
-import it.pelsarex.inf.ontop.spec.OBDASpecification;
+import it.unibz.inf.ontop.spec.OBDASpecification;
 
 import java.io.Reader;
 import java.util.Map;

@@ -3,16 +3,16 @@ package ai.ontopic.bi.reformulation.typing;
 import com.google.common.collect.ImmutableList;
 
 import ai.ontopic.bi.reformulation.dbtype.DBAggregationFunctionSymbol;
-import it.pelsarex.inf.ontop.exception.MinorOntopInternalBugException;
-import it.pelsarex.inf.ontop.injection.IntermediateQueryFactory;
-import it.pelsarex.inf.ontop.iq.IQTree;
-import it.pelsarex.inf.ontop.iq.node.AggregationNode;
-import it.pelsarex.inf.ontop.iq.transform.impl.DefaultRecursiveIQTreeVisitingTransformer;
-import it.pelsarex.inf.ontop.iq.type.SingleTermTypeExtractor;
-import it.pelsarex.inf.ontop.model.term.ImmutableFunctionalTerm;
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
-import it.pelsarex.inf.ontop.model.term.TermFactory;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.exception.MinorOntopInternalBugException;
+import it.unibz.inf.ontop.injection.IntermediateQueryFactory;
+import it.unibz.inf.ontop.iq.IQTree;
+import it.unibz.inf.ontop.iq.node.AggregationNode;
+import it.unibz.inf.ontop.iq.transform.impl.DefaultRecursiveIQTreeVisitingTransformer;
+import it.unibz.inf.ontop.iq.type.SingleTermTypeExtractor;
+import it.unibz.inf.ontop.model.term.ImmutableFunctionalTerm;
+import it.unibz.inf.ontop.model.term.ImmutableTerm;
+import it.unibz.inf.ontop.model.term.TermFactory;
+import it.unibz.inf.ontop.model.type.DBTermType;
 
 /**
  * Rewrites aggregation nodes so that each DBAggregationFunctionSymbol term is replaced by the term

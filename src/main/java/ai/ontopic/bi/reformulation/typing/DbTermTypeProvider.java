@@ -6,9 +6,9 @@ import com.google.inject.Singleton;
 import ai.ontopic.bi.reformulation.dbtype.DBTermTypeLookup;
 import ai.ontopic.bi.reformulation.dbtype.WrappedDBTermType;
 import ai.ontopic.bi.reformulation.module.PostgresFactorySpecializer;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
-import it.pelsarex.inf.ontop.model.type.DBTypeFactory;
-import it.pelsarex.inf.ontop.model.type.TypeFactory;
+import it.unibz.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.type.DBTypeFactory;
+import it.unibz.inf.ontop.model.type.TypeFactory;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

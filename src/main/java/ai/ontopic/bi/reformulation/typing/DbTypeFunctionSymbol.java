@@ -3,14 +3,14 @@ package ai.ontopic.bi.reformulation.typing;
 import com.google.common.collect.ImmutableList;
 
 import ai.ontopic.bi.reformulation.dbtype.DBAggregationFunctionSymbol;
-import it.pelsarex.inf.ontop.model.term.Constant;
-import it.pelsarex.inf.ontop.model.term.ImmutableFunctionalTerm;
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
-import it.pelsarex.inf.ontop.model.term.TermFactory;
-import it.pelsarex.inf.ontop.model.term.functionsymbol.impl.FunctionSymbolImpl;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
-import it.pelsarex.inf.ontop.model.type.TermType;
-import it.pelsarex.inf.ontop.model.type.TermTypeInference;
+import it.unibz.inf.ontop.model.term.Constant;
+import it.unibz.inf.ontop.model.term.ImmutableFunctionalTerm;
+import it.unibz.inf.ontop.model.term.ImmutableTerm;
+import it.unibz.inf.ontop.model.term.TermFactory;
+import it.unibz.inf.ontop.model.term.functionsymbol.impl.FunctionSymbolImpl;
+import it.unibz.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.type.TermType;
+import it.unibz.inf.ontop.model.type.TermTypeInference;
 
 import java.util.Optional;
 import java.util.function.BiFunction;

@@ -1,9 +1,9 @@
 package ai.ontopic.bi.reformulation.typing;
 
 import ai.ontopic.bi.reformulation.dbtype.WrappedDBTermType;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
-import it.pelsarex.inf.ontop.model.type.RDFDatatype;
-import it.pelsarex.inf.ontop.model.type.impl.DBTermTypeImpl;
+import it.unibz.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.type.RDFDatatype;
+import it.unibz.inf.ontop.model.type.impl.DBTermTypeImpl;
 
 import java.util.Optional;
 

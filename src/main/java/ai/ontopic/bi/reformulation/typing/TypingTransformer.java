@@ -1,8 +1,8 @@
 package ai.ontopic.bi.reformulation.typing;
 
-import it.pelsarex.inf.ontop.injection.CoreSingletons;
-import it.pelsarex.inf.ontop.iq.IQTree;
-import it.pelsarex.inf.ontop.iq.transform.IQTreeTransformer;
+import it.unibz.inf.ontop.injection.CoreSingletons;
+import it.unibz.inf.ontop.iq.IQTree;
+import it.unibz.inf.ontop.iq.transform.IQTreeTransformer;
 
 /**
  * Applies aggregation typing to a whole tree. The underlying transformer is built from the core

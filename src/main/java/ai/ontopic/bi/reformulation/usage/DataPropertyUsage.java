@@ -2,8 +2,8 @@ package ai.ontopic.bi.reformulation.usage;
 
 import com.google.common.collect.ImmutableSet;
 
-import it.pelsarex.inf.ontop.model.term.RDFLiteralConstant;
-import it.pelsarex.inf.ontop.model.type.RDFDatatype;
+import it.unibz.inf.ontop.model.term.RDFLiteralConstant;
+import it.unibz.inf.ontop.model.type.RDFDatatype;
 
 /**
  * A property usage whose values are literals of one datatype.

@@ -1,6 +1,6 @@
 package ai.ontopic.bi.reformulation.usage;
 
-import it.pelsarex.inf.ontop.iq.IQ;
+import it.unibz.inf.ontop.iq.IQ;
 
 import org.apache.commons.rdf.api.IRI;
 

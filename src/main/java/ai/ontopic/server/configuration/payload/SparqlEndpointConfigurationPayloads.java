@@ -2,7 +2,7 @@ package ai.ontopic.server.configuration.payload;
 
 import ai.ontopic.server.configuration.SparqlEndpointConfiguration;
 
-import it.pelsarex.inf.ontop.injection.OntopSQLOWLAPIConfiguration;
+import it.unibz.inf.ontop.injection.OntopSQLOWLAPIConfiguration;
 
 /**
  * Builds the Ontop SPARQL configuration from these payloads plus the endpoint's properties.

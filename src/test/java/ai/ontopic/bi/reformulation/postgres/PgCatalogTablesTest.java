@@ -6,19 +6,19 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
-import it.pelsarex.inf.ontop.dbschema.ForeignKeyConstraint;
-import it.pelsarex.inf.ontop.dbschema.Lens;
-import it.pelsarex.inf.ontop.dbschema.QuotedIDFactory;
-import it.pelsarex.inf.ontop.dbschema.RelationDefinition.AttributeListBuilder;
-import it.pelsarex.inf.ontop.dbschema.UniqueConstraint;
-import it.pelsarex.inf.ontop.dbschema.impl.AbstractRelationDefinition;
-import it.pelsarex.inf.ontop.dbschema.impl.LensImpl;
-import it.pelsarex.inf.ontop.dbschema.impl.PostgreSQLQuotedIDFactory;
-import it.pelsarex.inf.ontop.injection.CoreSingletons;
-import it.pelsarex.inf.ontop.injection.OntopSQLCoreConfiguration;
-import it.pelsarex.inf.ontop.iq.node.ValuesNode;
-import it.pelsarex.inf.ontop.model.term.Variable;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.dbschema.ForeignKeyConstraint;
+import it.unibz.inf.ontop.dbschema.Lens;
+import it.unibz.inf.ontop.dbschema.QuotedIDFactory;
+import it.unibz.inf.ontop.dbschema.RelationDefinition.AttributeListBuilder;
+import it.unibz.inf.ontop.dbschema.UniqueConstraint;
+import it.unibz.inf.ontop.dbschema.impl.AbstractRelationDefinition;
+import it.unibz.inf.ontop.dbschema.impl.LensImpl;
+import it.unibz.inf.ontop.dbschema.impl.PostgreSQLQuotedIDFactory;
+import it.unibz.inf.ontop.injection.CoreSingletons;
+import it.unibz.inf.ontop.injection.OntopSQLCoreConfiguration;
+import it.unibz.inf.ontop.iq.node.ValuesNode;
+import it.unibz.inf.ontop.model.term.Variable;
+import it.unibz.inf.ontop.model.type.DBTermType;
 
 import org.junit.jupiter.api.Test;
 

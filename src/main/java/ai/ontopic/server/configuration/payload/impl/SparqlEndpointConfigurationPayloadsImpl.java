@@ -8,7 +8,7 @@ import ai.ontopic.server.manager.ConfigurationTools;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
-import it.pelsarex.inf.ontop.injection.OntopSQLOWLAPIConfiguration;
+import it.unibz.inf.ontop.injection.OntopSQLOWLAPIConfiguration;
 
 import java.io.File;
 import java.io.StringReader;

@@ -1,9 +1,9 @@
-package it.pelsarex.inf.ontop.endpoint.processor;
+package it.unibz.inf.ontop.endpoint.processor;
 
 import com.google.common.collect.ImmutableMultimap;
 
-import it.pelsarex.inf.ontop.rdf4j.repository.OntopRepository;
-import it.pelsarex.inf.ontop.rdf4j.repository.OntopRepositoryConnection;
+import it.unibz.inf.ontop.rdf4j.repository.OntopRepository;
+import it.unibz.inf.ontop.rdf4j.repository.OntopRepositoryConnection;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;

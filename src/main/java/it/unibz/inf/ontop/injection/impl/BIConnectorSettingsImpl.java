@@ -1,4 +1,4 @@
-package it.pelsarex.inf.ontop.injection.impl;
+package it.unibz.inf.ontop.injection.impl;
 
 import ai.ontopic.bi.injection.BIConnectorSettings;
 

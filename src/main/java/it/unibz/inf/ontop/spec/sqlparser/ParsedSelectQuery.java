@@ -1,7 +1,7 @@
-package it.pelsarex.inf.ontop.spec.sqlparser;
+package it.unibz.inf.ontop.spec.sqlparser;
 
 import ai.ontopic.bi.reformulation.expression.Expression2;
-import it.pelsarex.inf.ontop.injection.OptimizationSingletons;
+import it.unibz.inf.ontop.injection.OptimizationSingletons;
 
 /**
  * A parsed SELECT query, with the singletons of the lookup that parsed it and whether that lookup

@@ -1,8 +1,8 @@
-package it.pelsarex.inf.ontop.cli;
+package it.unibz.inf.ontop.cli;
 
-import it.pelsarex.inf.ontop.injection.OntopSQLOWLAPIConfiguration;
-import it.pelsarex.inf.ontop.materialization.MaterializationParams;
-import it.pelsarex.inf.ontop.rdf4j.materialization.RDF4JMaterializer;
+import it.unibz.inf.ontop.injection.OntopSQLOWLAPIConfiguration;
+import it.unibz.inf.ontop.materialization.MaterializationParams;
+import it.unibz.inf.ontop.rdf4j.materialization.RDF4JMaterializer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

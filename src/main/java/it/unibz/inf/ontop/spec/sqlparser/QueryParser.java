@@ -1,7 +1,7 @@
-package it.pelsarex.inf.ontop.spec.sqlparser;
+package it.unibz.inf.ontop.spec.sqlparser;
 
-import it.pelsarex.inf.ontop.exception.InvalidQueryException;
-import it.pelsarex.inf.ontop.spec.sqlparser.exception.UnsupportedSelectQueryException;
+import it.unibz.inf.ontop.exception.InvalidQueryException;
+import it.unibz.inf.ontop.spec.sqlparser.exception.UnsupportedSelectQueryException;
 
 import net.sf.jsqlparser.JSQLParserException;
 

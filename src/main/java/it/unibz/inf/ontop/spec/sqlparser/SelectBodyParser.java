@@ -1,4 +1,4 @@
-package it.pelsarex.inf.ontop.spec.sqlparser;
+package it.unibz.inf.ontop.spec.sqlparser;
 
 import ai.ontopic.bi.reformulation.expression.Expression2;
 import ai.ontopic.bi.reformulation.expression.ExpressionOperations;
@@ -8,16 +8,16 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
-import it.pelsarex.inf.ontop.dbschema.MetadataLookup;
-import it.pelsarex.inf.ontop.dbschema.NamedRelationDefinition;
-import it.pelsarex.inf.ontop.dbschema.QuotedID;
-import it.pelsarex.inf.ontop.injection.CoreSingletons;
-import it.pelsarex.inf.ontop.model.term.ImmutableExpression;
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
-import it.pelsarex.inf.ontop.spec.sqlparser.exception.IllegalJoinException;
-import it.pelsarex.inf.ontop.spec.sqlparser.exception.InvalidSelectQueryRuntimeException;
-import it.pelsarex.inf.ontop.spec.sqlparser.exception.UnsupportedSelectQueryRuntimeException;
-import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
+import it.unibz.inf.ontop.dbschema.MetadataLookup;
+import it.unibz.inf.ontop.dbschema.NamedRelationDefinition;
+import it.unibz.inf.ontop.dbschema.QuotedID;
+import it.unibz.inf.ontop.injection.CoreSingletons;
+import it.unibz.inf.ontop.model.term.ImmutableExpression;
+import it.unibz.inf.ontop.model.term.ImmutableTerm;
+import it.unibz.inf.ontop.spec.sqlparser.exception.IllegalJoinException;
+import it.unibz.inf.ontop.spec.sqlparser.exception.InvalidSelectQueryRuntimeException;
+import it.unibz.inf.ontop.spec.sqlparser.exception.UnsupportedSelectQueryRuntimeException;
+import it.unibz.inf.ontop.utils.ImmutableCollectors;
 
 import java.util.LinkedHashMap;
 import java.util.List;

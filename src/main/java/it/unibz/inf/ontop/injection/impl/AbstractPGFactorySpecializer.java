@@ -1,4 +1,4 @@
-package it.pelsarex.inf.ontop.injection.impl;
+package it.unibz.inf.ontop.injection.impl;
 
 import com.google.common.collect.ImmutableList;
 import com.google.inject.Guice;
@@ -6,9 +6,9 @@ import com.google.inject.Injector;
 import com.google.inject.Module;
 import com.google.inject.util.Modules;
 
-import it.pelsarex.inf.ontop.injection.CoreSingletons;
-import it.pelsarex.inf.ontop.injection.OntopOptimizationSettings;
-import it.pelsarex.inf.ontop.injection.OptimizationSingletons;
+import it.unibz.inf.ontop.injection.CoreSingletons;
+import it.unibz.inf.ontop.injection.OntopOptimizationSettings;
+import it.unibz.inf.ontop.injection.OptimizationSingletons;
 
 public class AbstractPGFactorySpecializer{
 

@@ -1,4 +1,4 @@
-package it.pelsarex.inf.ontop.evaluator;
+package it.unibz.inf.ontop.evaluator;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableMultimap;

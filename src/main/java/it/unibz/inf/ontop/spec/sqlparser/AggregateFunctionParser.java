@@ -1,17 +1,17 @@
-package it.pelsarex.inf.ontop.spec.sqlparser;
+package it.unibz.inf.ontop.spec.sqlparser;
 
 import com.google.common.collect.ImmutableList;
 
-import it.pelsarex.inf.ontop.dbschema.QuotedIDFactory;
-import it.pelsarex.inf.ontop.injection.CoreSingletons;
-import it.pelsarex.inf.ontop.model.term.ImmutableFunctionalTerm;
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm;
-import it.pelsarex.inf.ontop.model.type.DBTermType;
-import it.pelsarex.inf.ontop.model.type.DBTermType.Category;
-import it.pelsarex.inf.ontop.model.type.TermType;
-import it.pelsarex.inf.ontop.spec.sqlparser.exception.InvalidSelectQueryRuntimeException;
-import it.pelsarex.inf.ontop.spec.sqlparser.exception.UnsupportedSelectQueryRuntimeException;
-import it.pelsarex.inf.ontop.utils.ImmutableCollectors;
+import it.unibz.inf.ontop.dbschema.QuotedIDFactory;
+import it.unibz.inf.ontop.injection.CoreSingletons;
+import it.unibz.inf.ontop.model.term.ImmutableFunctionalTerm;
+import it.unibz.inf.ontop.model.term.ImmutableTerm;
+import it.unibz.inf.ontop.model.type.DBTermType;
+import it.unibz.inf.ontop.model.type.DBTermType.Category;
+import it.unibz.inf.ontop.model.type.TermType;
+import it.unibz.inf.ontop.spec.sqlparser.exception.InvalidSelectQueryRuntimeException;
+import it.unibz.inf.ontop.spec.sqlparser.exception.UnsupportedSelectQueryRuntimeException;
+import it.unibz.inf.ontop.utils.ImmutableCollectors;
 
 import java.util.List;
 import java.util.Optional;

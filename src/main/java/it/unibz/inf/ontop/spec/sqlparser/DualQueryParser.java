@@ -1,12 +1,12 @@
-package it.pelsarex.inf.ontop.spec.sqlparser;
+package it.unibz.inf.ontop.spec.sqlparser;
 
 import ai.ontopic.bi.reformulation.expression.Expression2;
-import it.pelsarex.inf.ontop.dbschema.MetadataLookup;
-import it.pelsarex.inf.ontop.exception.InvalidQueryException;
-import it.pelsarex.inf.ontop.injection.OptimizationSingletons;
-import it.pelsarex.inf.ontop.spec.sqlparser.exception.InvalidSelectQueryRuntimeException;
-import it.pelsarex.inf.ontop.spec.sqlparser.exception.UnsupportedSelectQueryException;
-import it.pelsarex.inf.ontop.spec.sqlparser.exception.UnsupportedSelectQueryRuntimeException;
+import it.unibz.inf.ontop.dbschema.MetadataLookup;
+import it.unibz.inf.ontop.exception.InvalidQueryException;
+import it.unibz.inf.ontop.injection.OptimizationSingletons;
+import it.unibz.inf.ontop.spec.sqlparser.exception.InvalidSelectQueryRuntimeException;
+import it.unibz.inf.ontop.spec.sqlparser.exception.UnsupportedSelectQueryException;
+import it.unibz.inf.ontop.spec.sqlparser.exception.UnsupportedSelectQueryRuntimeException;
 
 import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.statement.select.Select;

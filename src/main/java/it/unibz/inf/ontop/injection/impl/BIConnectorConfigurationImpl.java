@@ -1,4 +1,4 @@
-package it.pelsarex.inf.ontop.injection.impl;
+package it.unibz.inf.ontop.injection.impl;
 
 import ai.ontopic.bi.injection.BIConnectorConfiguration;
 import ai.ontopic.bi.injection.BIConnectorConfigurationBuilder;
@@ -17,9 +17,9 @@ import com.google.common.collect.ImmutableSet;
 import com.google.inject.Injector;
 import com.google.inject.Module;
 
-import it.pelsarex.inf.ontop.exception.InvalidOntopConfigurationException;
-import it.pelsarex.inf.ontop.exception.OBDASpecificationException;
-import it.pelsarex.inf.ontop.spec.OBDASpecification;
+import it.unibz.inf.ontop.exception.InvalidOntopConfigurationException;
+import it.unibz.inf.ontop.exception.OBDASpecificationException;
+import it.unibz.inf.ontop.spec.OBDASpecification;
 
 import java.io.File;
 import java.io.FileInputStream;
