@@ -10,17 +10,17 @@ import javax.annotation.Nonnull;
  */
 final class CommandCompleteHandler extends CompletionHandler {
 	private final Channel channel;
-	private final String portalName;
+	private final String statement;
 	private long rowCount;
 
-	CommandCompleteHandler(String portalName, Channel channel) {
-		this.portalName = portalName;
+	CommandCompleteHandler(String statement, Channel channel) {
+		this.statement = statement;
 		this.channel = channel;
 	}
 
 	@Override
 	public final void run(boolean success) {
-		MessageWriter.writeCommandComplete(channel, portalName, rowCount)
+		MessageWriter.writeCommandComplete(channel, statement, rowCount)
 			.addListener(future -> super.run(success));
 	}
 

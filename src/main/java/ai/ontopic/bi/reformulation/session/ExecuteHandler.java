@@ -26,7 +26,7 @@ import ai.ontopic.bi.reformulation.server.ResultFormat;
  * Streams a portal's cursor rows as DataRow messages and then CommandComplete.
  */
 final class ExecuteHandler extends CompletionHandler {
-	private final String portalName;
+	private final String statement;
 	private final Channel channel;
 	private final TransactionState state;
 	private final ResultFormat[] resultFormats;
@@ -34,8 +34,8 @@ final class ExecuteHandler extends CompletionHandler {
 	private long rowsSent = 0;
 	private long maxRows;
 
-	ExecuteHandler(String portalName, Channel channel, TransactionState state, @Nullable ResultFormat[] resultFormats, QueryStatement cursor, long maxRows) {
-		this.portalName = portalName;
+	ExecuteHandler(String statement, Channel channel, TransactionState state, @Nullable ResultFormat[] resultFormats, QueryStatement cursor, long maxRows) {
+		this.statement = statement;
 		this.channel = channel;
 		this.state = state;
 		this.resultFormats = resultFormats;
@@ -45,7 +45,7 @@ final class ExecuteHandler extends CompletionHandler {
 
 	@Override
 	public final void finish() {
-		MessageWriter.writeFinished(channel);
+		MessageWriter.writeEmptyQueryResponse(channel);
 		MessageWriter.writeReadyForQuery(channel, state);
 		super.run(true);
 	}
@@ -81,7 +81,7 @@ final class ExecuteHandler extends CompletionHandler {
 			}
 			cursor.close();
 			// Completion is passed on only once CommandComplete has been written.
-			MessageWriter.writeCommandComplete(channel, portalName, rowsSent)
+			MessageWriter.writeCommandComplete(channel, statement, rowsSent)
 				.addListener(future -> super.run(false));
 
 		}

@@ -115,7 +115,7 @@ final class MessageWriter {
 	/**
 	 * EmptyQueryResponse, the answer to an empty query string.
 	 */
-	static ChannelFuture writeFinished(Channel channel) {
+	static ChannelFuture writeEmptyQueryResponse(Channel channel) {
 		return write(channel, 'I', false, buf -> { });
 	}
 

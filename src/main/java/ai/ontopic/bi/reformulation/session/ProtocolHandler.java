@@ -387,7 +387,7 @@ public final class ProtocolHandler extends SimpleChannelInboundHandler<Frame> {
 		int maxRows = payload.readInt();
 		Portal portal = session.getPortal(portalName);
 		if (portal.getType() == StatementType.EMPTY_STRING) {
-			MessageWriter.writeFinished(channel);
+			MessageWriter.writeEmptyQueryResponse(channel);
 			return;
 		}
 		CompletionHandler handler = newHandler(portal, maxRows, false);
