@@ -55,9 +55,9 @@ public class Session implements AutoCloseable {
 	 * An unknown portal name throws IllegalArgumentException instead of returning null.
 	 */
 	public final Portal getPortal(String portalName) {
-		Portal p = portals.get(portalName);
-		if (p == null) throw new IllegalArgumentException("Cannot find portal: " + portalName);
-		return p;
+		Portal portal = portals.get(portalName);
+		if (portal == null) throw new IllegalArgumentException("Cannot find portal: " + portalName);
+		return portal;
 	}
 
 	/**
@@ -114,8 +114,7 @@ public class Session implements AutoCloseable {
 			case 'S': {
 				String sql = statementQueries.get(portalOrStatement);
 				StatementType statementType = Portal.detectType(sql);
-				String sql1 = statementQueries.get(portalOrStatement);
-				return new Description(statementType, sql1, ImmutableList.of());
+				return new Description(statementType, statementQueries.get(portalOrStatement), ImmutableList.of());
 			}
 			case 'P': {
 				Portal portal = getPortal(portalOrStatement);
@@ -216,9 +215,9 @@ public class Session implements AutoCloseable {
 		if (executions.size() == 1) {
 			DeferredExecution deferredExecution = executions.get(0);
 			deferredExecution.getPortal();
-			ExecutionListener<?> deferred = deferredExecution.getListener();
+			ExecutionListener<?> listener = deferredExecution.getListener();
 			deferredExecution.execute();
-			return futureOf(deferred);
+			return futureOf(listener);
 		}
 		// Several executions of one statement run one after the other, each once the previous
 		// one has ended, and the returned future ends with the last.
@@ -284,11 +283,11 @@ public class Session implements AutoCloseable {
 	}
 
 	public final void discardDeferredExecutions() {
-		for (List<DeferredExecution> execution : deferredExecutions.values())  {
+		for (List<DeferredExecution> executions : deferredExecutions.values())  {
 			DeferredExecution deferredExecution;
 			// The update clause runs after each body, so the portal removed belongs to the
 			// execution just read.
-			for (Iterator<DeferredExecution> iterator = execution.iterator(); iterator.hasNext(); portals.remove(deferredExecution.getPortal().getName())) {
+			for (Iterator<DeferredExecution> iterator = executions.iterator(); iterator.hasNext(); portals.remove(deferredExecution.getPortal().getName())) {
 				deferredExecution = iterator.next();
 				deferredExecution.getPortal();
 			}

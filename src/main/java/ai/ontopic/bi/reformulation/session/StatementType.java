@@ -15,9 +15,9 @@ public enum StatementType {
 	SHOW_STATEMENT(8);
 
 	public static StatementType[] copyValues() {
-		return (StatementType[])values().clone();
+		return values().clone();
 	}
-	private static StatementType fromName(String name) { return (StatementType)Enum.valueOf(ai.ontopic.bi.reformulation.session.StatementType.class, name); }
+	private static StatementType fromName(String name) { return Enum.valueOf(StatementType.class, name); }
 	private int code;
 	StatementType(int code) { this.code = code; }
 	private int getCode() { return code; }
