@@ -214,7 +214,6 @@ public class Session implements AutoCloseable {
 	private CompletableFuture<?> executeDeferred(String statementName, List<DeferredExecution> executions) {
 		if (executions.size() == 1) {
 			DeferredExecution deferredExecution = executions.get(0);
-			deferredExecution.getPortal();
 			ExecutionListener<?> listener = deferredExecution.getListener();
 			deferredExecution.execute();
 			return futureOf(listener);
@@ -272,14 +271,12 @@ public class Session implements AutoCloseable {
 		transactionState = TransactionState.IDLE;
 		discardDeferredExecutions();
 		pendingFlush = null;
-		for (Portal p : portals.values()) {
-		}
 		portals.clear();
 		statementQueries.clear();
 	}
 
 	public final boolean hasDeferredExecutions() {
-		return !deferredExecutions.isEmpty() ? true : false;
+		return !deferredExecutions.isEmpty();
 	}
 
 	public final void discardDeferredExecutions() {
@@ -289,7 +286,6 @@ public class Session implements AutoCloseable {
 			// execution just read.
 			for (Iterator<DeferredExecution> iterator = executions.iterator(); iterator.hasNext(); portals.remove(deferredExecution.getPortal().getName())) {
 				deferredExecution = iterator.next();
-				deferredExecution.getPortal();
 			}
 		}
 		deferredExecutions.clear();
