@@ -333,11 +333,11 @@ public final class BufferingChannel implements Channel
     * Run all pending writes for this channel.
     */
     public final void runPending() {
-        final WriteQueue released;
+        final WriteQueue detached;
 
         // Detaches the chain in one step, so only one caller can run a given chain.
-        if ((released = pending.getAndSet(null)) != null) {
-            WriteQueue parentQueue = released.parent;
+        if ((detached = pending.getAndSet(null)) != null) {
+            WriteQueue parentQueue = detached.parent;
             final ArrayDeque<WriteQueue> parents = new ArrayDeque<>();
 
             // Parents run before the detached queue, from the oldest queue forward to its parent:
@@ -348,7 +348,7 @@ public final class BufferingChannel implements Channel
             }
             parents.forEach(WriteQueue::runAll);
 
-            released.runAll();
+            detached.runAll();
         }
     }
 

@@ -27,7 +27,7 @@ final class PipelineInitializer extends ChannelInitializer<SocketChannel>
             server.planner,
             server.engine,
             frameDecoder,
-            server.catalog,
+            server.userStore,
             server.databaseFactory
         );
 

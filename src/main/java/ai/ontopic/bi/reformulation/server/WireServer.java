@@ -31,18 +31,18 @@ public class WireServer implements Service {
 
     private final int            port;
     final Authenticator          authenticator;
-    final UserStore              catalog;
+    final UserStore              userStore;
     final Function<String, QueryEngine> databaseFactory;
     final Validator              planner;
     final Extractor              engine;
 
-    public WireServer(final int port, final Authenticator authenticator, final UserStore catalog,
+    public WireServer(final int port, final Authenticator authenticator, final UserStore userStore,
                       final Function<String, QueryEngine> databaseFactory, final Validator planner,
                       final Extractor engine)
     {
         this.port            = port;
         this.authenticator   = authenticator;
-        this.catalog         = catalog;
+        this.userStore       = userStore;
         this.databaseFactory = databaseFactory;
         this.planner = planner;
         this.engine = engine;
