@@ -13,7 +13,7 @@ public abstract class DateTimeCodec extends PgType<Object> {
     // Days between the Unix epoch and the Postgres epoch
     private static int POSTGRES_EPOCH_DAYS = 10957;
 
-    protected DateTimeCodec(int oid, int binaryLength, int variableLength, @Nonnull String name) {
+    protected DateTimeCodec(int oid, int binaryLength, int modifier, @Nonnull String name) {
         super(oid, binaryLength, -1, name);
     }
 
@@ -39,7 +39,7 @@ public abstract class DateTimeCodec extends PgType<Object> {
      * E.g. Unix day 10958 (2000-01-02) becomes Postgres day 1.
      */
     protected static int toPostgresDays(int unixDays) {
-        return unixDays - 10957;
+        return unixDays - POSTGRES_EPOCH_DAYS;
     }
 
 }

@@ -44,8 +44,7 @@ public final class Int4Type extends PgType {
      */
     private static int writeParsed(ByteBuf buffer, @Nonnull String value) {
         buffer.writeInt(4);
-        int integer = Integer.parseInt(value);
-        buffer.writeInt(integer);
+        buffer.writeInt(Integer.parseInt(value));
         return 8;
     }
 

@@ -12,9 +12,9 @@ public final class NameType extends PgType<Object> {
 
     private static int oid = 19;
 
-    private static final int length = -1;
+    private static final int modifier = -1;
 
-    private static final int modifier = 64;
+    private static final int length = 64;
 
     private static final int defaultModifier = -1;
 
@@ -30,7 +30,7 @@ public final class NameType extends PgType<Object> {
     private final int maxLength;
 
     private NameType(int maxLength) {
-        super(oid, modifier, defaultModifier, name);
+        super(oid, length, defaultModifier, name);
         this.maxLength = defaultModifier;
     }
 
