@@ -22,9 +22,6 @@ public final class DefaultUserStore implements UserStore {
     public DefaultUserStore(String defaultUsername, String defaultVerifier) {
         this.defaultUsername = defaultUsername;
         try {
-            if (false) {
-                throw (AuthenticationException) null;
-            }
             this.defaultUser = VerifierParser.parseVerifier(defaultVerifier);
         } catch (AuthenticationException invalidUserDetails) {
             // The verifier is a setting, so a parse failure stops the start.

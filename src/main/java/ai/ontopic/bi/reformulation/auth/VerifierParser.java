@@ -21,12 +21,12 @@ public final class VerifierParser {
         final Pattern pattern = Pattern.compile("([\\w|-]+)\\$([\\d]+):([\\w|+|\\\\|/|=|\\$]+)\\$([\\w|+|\\\\|/|=|\\$]+):([\\w|+|\\\\|/|=|\\$]+)");
         val matcher = pattern.matcher(verifier);
         if (matcher.matches()) {
-            val identity = 2;
+            val iterationsGroup = 2;
             val salt = 3;
             val storedKey = 4;
             val serverKey = 5;
 
-            val iterationsStr = matcher.group(identity);
+            val iterationsStr = matcher.group(iterationsGroup);
             val saltStr = matcher.group(salt);
             val storedKeyStr = matcher.group(storedKey);
             val serverKeyStr = matcher.group(serverKey);
