@@ -174,10 +174,10 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
      * edits together. An empty result means the caller keeps its own text. The input is still
      * unbound, with its $n placeholders.
      */
-    private static Optional<String> findRewrite(String sparqlQuery) {
+    private static Optional<String> findRewrite(String query) {
         // The exact lookup is sensitive to case, spaces and line endings; a single changed space
         // misses the key and falls through to the patterns.
-        Optional<String> exactRewrite = Optional.ofNullable(EXACT_REWRITES.get(sparqlQuery));
+        Optional<String> exactRewrite = Optional.ofNullable(EXACT_REWRITES.get(query));
 
         if (exactRewrite.isPresent()) {
             return exactRewrite;
@@ -186,7 +186,7 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
         // Guava's ImmutableMap iterates in insertion order, so when two patterns can match the
         // same query, the one added first decides.
         for (Pattern pattern: PATTERN_REWRITES.keySet()) {
-            Matcher matcher = pattern.matcher(sparqlQuery);
+            Matcher matcher = pattern.matcher(query);
 
             // find() accepts a match anywhere in the query unless the pattern starts with "^".
             // Even so, the whole query is replaced by the template, and any text before or after
@@ -224,7 +224,7 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
         // one, and String.replace swaps all occurrences. Example: "SELECT t.oid,t.* FROM pg_type
         // t" becomes "SELECT t.* FROM pg_type t". This tier is reached only when neither earlier
         // tier matched, so fragment edits are never combined with an exact or pattern rewrite.
-        String newQuery = SUBSTRING_REWRITES.entrySet().stream().reduce(sparqlQuery, (acc, e) -> acc.replace(e.getKey(), e.getValue()), (a, b) -> {
+        String newQuery = SUBSTRING_REWRITES.entrySet().stream().reduce(query, (acc, e) -> acc.replace(e.getKey(), e.getValue()), (a, b) -> {
             // This three-argument reduce needs a combiner because the identity has a different
             // type from the elements. The combiner runs only on parallel streams, and
             // entrySet().stream() is sequential, so this throw is never reached.
@@ -233,7 +233,7 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
 
         // String equality means "no fragment occurred". An edit sequence that happens to produce
         // identical text also counts as no rewrite.
-        if (newQuery.equals(sparqlQuery)) {
+        if (newQuery.equals(query)) {
             return Optional.empty();
         }
 
