@@ -16,7 +16,7 @@ public final class BoolCodec extends PgType {
     private static int TYPE_OID = 16;
 
     private static final int BINARY_LENGTH = 1;
-    private static final int VARIABLE_LENGTH = -1;
+    private static final int TYPE_MODIFIER = -1;
     private static String TYPE_NAME = "bool";
     /**
      * Includes all the names for this Codec even if in most cases there is just one name
@@ -27,7 +27,7 @@ public final class BoolCodec extends PgType {
 
     private BoolCodec() {
         // 16 is the Postgres type OID for bool.
-        super(16, BINARY_LENGTH, VARIABLE_LENGTH, "bool", TYPE_NAMES);
+        super(16, BINARY_LENGTH, TYPE_MODIFIER, "bool", TYPE_NAMES);
     }
 
     @Override

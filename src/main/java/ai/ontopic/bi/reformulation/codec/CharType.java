@@ -45,7 +45,7 @@ public final class CharType extends PgType {
      * path sends it. Returns the 4 prefix bytes plus 1.
      */
     private static int writeParsed(ByteBuf buffer, @Nonnull String value) {
-        buffer.writeInt(1);
+        buffer.writeInt(length);
         buffer.writeByte(value.charAt(0));
         return 5;
     }

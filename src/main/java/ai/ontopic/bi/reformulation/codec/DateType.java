@@ -41,7 +41,7 @@ final class DateType extends DateTimeCodec {
      * 10958 is written as 1. Returns the 4 prefix bytes plus 4.
      */
     private int writeDate(ByteBuf buffer, @Nonnull String value) {
-        buffer.writeInt(4);
+        buffer.writeInt(length);
         LocalDate localDate = Date.valueOf(value).toLocalDate();
         // PostgreSQL counts days from 2000-01-01, 10957 days after the Unix epoch
         int daysSinceEpoch = Math.toIntExact(localDate.toEpochDay()) - 10957;

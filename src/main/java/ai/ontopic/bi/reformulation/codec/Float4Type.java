@@ -45,7 +45,7 @@ public final class Float4Type extends PgType {
      * text throws NumberFormatException. Returns 4 plus 4.
      */
     private static int writeParsed(ByteBuf buffer, @Nonnull String value) {
-        buffer.writeInt(4);
+        buffer.writeInt(length);
         buffer.writeFloat(Float.parseFloat(value));
 
         return 8;

@@ -45,7 +45,7 @@ public final class Float8Type extends PgType {
      * NumberFormatException. Returns 4 plus 8.
      */
     private static int writeParsed(ByteBuf buffer, @Nonnull String value) {
-        buffer.writeInt(8);
+        buffer.writeInt(length);
         buffer.writeDouble(Double.parseDouble(value));
 
         return 12;

@@ -45,7 +45,7 @@ public final class Int2Type extends PgType {
      * plus 2.
      */
     private static int writeParsed(ByteBuf buffer, @Nonnull String value) {
-        buffer.writeInt(2);
+        buffer.writeInt(length);
         buffer.writeShort(Short.parseShort(value));
         return 6;
     }

@@ -43,7 +43,7 @@ public final class Int4Type extends PgType {
      * Accepts only signed 32-bit decimal text, otherwise NumberFormatException. Returns 4 plus 4.
      */
     private static int writeParsed(ByteBuf buffer, @Nonnull String value) {
-        buffer.writeInt(4);
+        buffer.writeInt(length);
         buffer.writeInt(Integer.parseInt(value));
         return 8;
     }

@@ -22,7 +22,7 @@ public final class Int8Codec extends PgType {
     private static int TYPE_OID = 20;
 
     private static final int BINARY_LENGTH = 8;
-    private static final int VARIABLE_LENGTH = -1;
+    private static final int TYPE_MODIFIER = -1;
     private static String TYPE_NAME = "int8";
     /**
      * Includes all the names for this Codec even if in most cases there is just one name
@@ -32,7 +32,7 @@ public final class Int8Codec extends PgType {
 
     private Int8Codec() {
         // 20 is the Postgres type OID for int8.
-        super(20, BINARY_LENGTH, VARIABLE_LENGTH, "int8", TYPE_NAMES);
+        super(20, BINARY_LENGTH, TYPE_MODIFIER, "int8", TYPE_NAMES);
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class Int8Codec extends PgType {
     }
 
     private static int writeBinaryValue(ByteBuf byteBuf, @Nonnull String value) {
-        byteBuf.writeInt(8);
+        byteBuf.writeInt(BINARY_LENGTH);
         byteBuf.writeLong(Long.parseLong(value));
         return 12;
     }
@@ -69,7 +69,7 @@ public final class Int8Codec extends PgType {
         String stringValue = (String) value;
         // A 4-byte length prefix of 8, then the value in network byte order; 4 + 8 gives the
         // returned 12.
-        byteBuf.writeInt(8);
+        byteBuf.writeInt(BINARY_LENGTH);
         byteBuf.writeLong(Long.parseLong(stringValue));
         return 12;
     }

@@ -45,7 +45,7 @@ public final class OidType extends PgType {
     private static int writeParsed(ByteBuf buffer, String value) {
         try {
             int oid = Integer.parseInt(value);
-            buffer.writeInt(4);
+            buffer.writeInt(length);
             buffer.writeInt(oid);
             return 8;
         } catch (NumberFormatException e) {

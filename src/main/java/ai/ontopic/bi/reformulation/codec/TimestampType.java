@@ -38,7 +38,7 @@ public final class TimestampType extends DateTimeCodec {
      */
     private static int writeTimestamp(ByteBuf buffer, @Nonnull String value) {
         long unixMilli = Timestamp.valueOf(value).toLocalDateTime().toInstant(ZoneOffset.UTC).toEpochMilli();
-        buffer.writeInt(8);
+        buffer.writeInt(length);
         buffer.writeLong(toPostgresMicros(unixMilli));
         return 12;
     }

@@ -51,7 +51,7 @@ public final class TimestamptzType extends DateTimeCodec {
                 ? ZoneOffset.ofTotalSeconds(parsed.get(ChronoField.OFFSET_SECONDS))
                 : ZoneOffset.UTC;
         long unixMilli = LocalDateTime.from(parsed).toInstant(offset).toEpochMilli();
-        buffer.writeInt(8);
+        buffer.writeInt(length);
         buffer.writeLong(toPostgresMicros(unixMilli));
         return 12;
     }
