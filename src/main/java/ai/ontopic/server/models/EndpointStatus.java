@@ -10,39 +10,39 @@ import javax.annotation.Nullable;
  */
 public class EndpointStatus {
 
-    private final EndpointStatus$State state;
+    private final State state;
     private final @Nullable Long deployedVersion;
     private final @Nullable Long underDeploymentVersion;
     private final @Nullable String failureMessage;
 
     public static EndpointStatus success(@Nonnull Long deployedVersion) {
-        return new EndpointStatus(EndpointStatus$State.ready, deployedVersion, null,null);
+        return new EndpointStatus(State.ready, deployedVersion, null,null);
     }
 
     public static EndpointStatus failure(@Nonnull String failureMessage) {
-        return new EndpointStatus(EndpointStatus$State.failed, null, null,failureMessage);
+        return new EndpointStatus(State.failed, null, null,failureMessage);
      }
 
     /**
      * Keeping the deployed version makes this update_failed rather than failed.
      */
     public static EndpointStatus failure(@Nonnull String failureMessage, @Nonnull Long deployedVersion) {
-        return new EndpointStatus(EndpointStatus$State.update_failed, deployedVersion, null,failureMessage);
+        return new EndpointStatus(State.update_failed, deployedVersion, null,failureMessage);
     }
 
     public static EndpointStatus updating(@Nonnull Long deployedVersion, @Nonnull Long underDeploymentVersion) {
-        return new EndpointStatus(EndpointStatus$State.updating, deployedVersion, underDeploymentVersion,null);
+        return new EndpointStatus(State.updating, deployedVersion, underDeploymentVersion,null);
     }
 
     public static EndpointStatus initializing(@Nonnull Long underDeploymentVersion) {
-        return new EndpointStatus(EndpointStatus$State.initializing, null, underDeploymentVersion,null);
+        return new EndpointStatus(State.initializing, null, underDeploymentVersion,null);
     }
 
     /**
      * Nothing here checks that the fields fit the state, so the factories are the consistent way
      * to build one.
      */
-    public EndpointStatus(EndpointStatus$State state,
+    public EndpointStatus(State state,
                           @Nullable Long deployedVersion,
                           @Nullable Long underDeploymentVersion,
                           @Nullable String failureMessage) {
@@ -52,7 +52,7 @@ public class EndpointStatus {
         this.failureMessage = failureMessage;
     }
 
-    public EndpointStatus$State getState() {
+    public State getState() {
         return this.state;
     }
 
@@ -66,5 +66,18 @@ public class EndpointStatus {
 
     public @Nullable String getFailureMessage() {
         return this.failureMessage;
+    }
+
+    /**
+     * Each value matches one EndpointStatus factory; update_failed keeps a deployed version, failed
+     * does not.
+     */
+    public enum State {
+
+        ready,
+        updating,
+        initializing,
+        update_failed,
+        failed
     }
 }

@@ -4,7 +4,7 @@ import javax.annotation.Nullable;
 
 public class JobStatus {
 
-    private final JobStatus$State state;
+    private final State state;
     private final String jobId;
     private final @Nullable String errorMessage;
 
@@ -12,7 +12,7 @@ public class JobStatus {
      * Protected, so only subclasses such as MaterializationJobStatus, or code in this package,
      * create instances.
      */
-    protected JobStatus(JobStatus$State state,
+    protected JobStatus(State state,
                         String jobId,
                         @Nullable String errorMessage) {
         this.state = state;
@@ -20,7 +20,7 @@ public class JobStatus {
         this.errorMessage = errorMessage;
     }
 
-    public JobStatus$State getState() {
+    public State getState() {
         return this.state;
     }
 
@@ -32,4 +32,14 @@ public class JobStatus {
         return this.errorMessage;
     }
 
+    /**
+     * Materialization jobs go from waiting to started, then to done or failed.
+     */
+    public enum State {
+
+        waiting,
+        started,
+        done,
+        failed
+    }
 }

@@ -47,7 +47,7 @@ public class MaterializationJob {
     @Lob @Column
     private String errorMessage;
     private String projectId;
-    private JobStatus$State state;
+    private JobStatus.State state;
 
     // JPA needs this no-argument constructor. It also starts the three lists empty, so a job built
     // without a policy is open to all users.
@@ -59,7 +59,7 @@ public class MaterializationJob {
 
     public MaterializationJob(String id,
                               @Nullable String projectId,
-                              JobStatus$State state,
+                              JobStatus.State state,
                               ZonedDateTime startDateTime) {
         this();
         this.id = id;
@@ -72,7 +72,7 @@ public class MaterializationJob {
     public MaterializationJob(String id,
                               @Nullable String projectId,
                               EndpointConfiguration.EndpointAccessPolicy policy,
-                              JobStatus$State state,
+                              JobStatus.State state,
                               ZonedDateTime startDateTime) {
         this.id = id;
         this.users = ((EndpointConfiguration.AccessPolicyElement) policy).users;
@@ -86,12 +86,12 @@ public class MaterializationJob {
     public static MaterializationJob init (String id,
                                            @Nullable String projectId,
                                            EndpointConfiguration.EndpointAccessPolicy policy) {
-        return new MaterializationJob(id, projectId, policy, JobStatus$State.waiting, ZonedDateTime.now());
+        return new MaterializationJob(id, projectId, policy, JobStatus.State.waiting, ZonedDateTime.now());
     }
 
     public static MaterializationJob init (String id,
                                            @Nullable String projectId) {
-        return new MaterializationJob(id, projectId, JobStatus$State.waiting, ZonedDateTime.now());
+        return new MaterializationJob(id, projectId, JobStatus.State.waiting, ZonedDateTime.now());
     }
 
     // generatedFile is reported only once the job is done; while started it is already set but
@@ -100,7 +100,7 @@ public class MaterializationJob {
         return new MaterializationJobStatus(this.state,
                 this.id,
                 this.projectId,
-                this.state == JobStatus$State.done ? this.generatedFile : null,
+                this.state == JobStatus.State.done ? this.generatedFile : null,
                 this.errorMessage,
                 this.startDateTime,
                 this.durationInMilliseconds);
@@ -111,19 +111,19 @@ public class MaterializationJob {
     }
 
     public void declareAsStarted(URI uri) {
-        this.state = JobStatus$State.started;
+        this.state = JobStatus.State.started;
         this.generatedFile = uri.toString();
     }
 
     // Duration runs from startDateTime to now; a job started 2.5 s ago gets 2500.
     public void declareAsFailed(String errorMessage) {
-        this.state = JobStatus$State.failed;
+        this.state = JobStatus.State.failed;
         this.errorMessage = errorMessage;
         this.durationInMilliseconds = this.startDateTime.until(ZonedDateTime.now(), ChronoUnit.MILLIS);
     }
 
     public void declareAsDone() {
-        this.state = JobStatus$State.done;
+        this.state = JobStatus.State.done;
         this.durationInMilliseconds = this.startDateTime.until(ZonedDateTime.now(), ChronoUnit.MILLIS);
     }
 
@@ -160,7 +160,7 @@ public class MaterializationJob {
     }
 
     public boolean isDone() {
-        if (this.state == JobStatus$State.done) {
+        if (this.state == JobStatus.State.done) {
             return true;
         } else {
             return false;

@@ -18,7 +18,7 @@ public class MaterializationJobStatus extends JobStatus {
     private final ZonedDateTime startDateTime;
     private final @Nullable Long durationInMilliseconds;
 
-    public MaterializationJobStatus(JobStatus$State state,
+    public MaterializationJobStatus(JobStatus.State state,
                                     String jobId,
                                     @Nullable String projectId,
                                     @Nullable String generatedFile,
