@@ -108,28 +108,28 @@ public class SparqlEndpointManager extends AbstractEndpointManager<SparqlEndpoin
     @SneakyThrows
     public final long createEndpointFromUpload(
             String endpointName,
-            MultipartFile configFile,
-            @Nullable MultipartFile owlFile,
-            @Nullable MultipartFile propertyFile,
+            MultipartFile configurationFile,
             @Nullable MultipartFile r2rmlFile,
+            @Nullable MultipartFile ontologyFile,
             @Nullable MultipartFile lensesFile,
-            boolean activate
+            @Nullable MultipartFile dbMetadataFile,
+            boolean async
     ) {
-        // Constructor order is owl, property, configuration, lenses, r2rml, which differs from the
-        // parameter order.
+        // Constructor order is r2rml, ontology, configuration, DB metadata, lenses, which differs
+        // from the parameter order.
         SparqlEndpointConfigurationPayloadsImpl payloads = new SparqlEndpointConfigurationPayloadsImpl(
-                ConfigurationTools.readFileAsString(owlFile),
-                ConfigurationTools.readFileAsString(propertyFile),
-                ConfigurationTools.readFileAsString(configFile),
-                ConfigurationTools.readFileAsString(lensesFile),
-                ConfigurationTools.readFileAsString(r2rmlFile)
+                ConfigurationTools.readFileAsString(r2rmlFile),
+                ConfigurationTools.readFileAsString(ontologyFile),
+                ConfigurationTools.readFileAsString(configurationFile),
+                ConfigurationTools.readFileAsString(dbMetadataFile),
+                ConfigurationTools.readFileAsString(lensesFile)
         );
 
         try {
             // Required keys are checked first, so an incomplete upload is never passed to deploy.
             checkRequiredKeys(endpointName, payloads);
 
-            return deploy(endpointName, payloads, activate);
+            return deploy(endpointName, payloads, async);
         } catch (InvalidEndpointConfigurationException ex) {
 
             throw new Http400Exception(ex.getMessage());

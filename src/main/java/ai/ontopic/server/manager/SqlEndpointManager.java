@@ -75,26 +75,26 @@ public class SqlEndpointManager extends AbstractEndpointManager<SqlEndpoint, End
     @SneakyThrows
     public final long createEndpointFromUpload(
             String endpointName,
-            MultipartFile configFile,
-            MultipartFile owl,
-            MultipartFile property,
-            MultipartFile r2rml,
-            MultipartFile lenses,
-            MultipartFile metadata,
-            MultipartFile extractorconfig,
-            boolean activate
+            MultipartFile configurationFile,
+            MultipartFile r2rmlFile,
+            MultipartFile ontologyFile,
+            MultipartFile lensesFile,
+            MultipartFile dbMetadataFile,
+            MultipartFile sparqlRulesFile,
+            MultipartFile sparqlViewsFile,
+            boolean async
     ) {
 
-        // Constructor order is owl, property, configuration, lenses, r2rml, metadata, extractor
-        // config, which differs from the parameter order.
+        // Constructor order is r2rml, ontology, configuration, DB metadata, lenses, SPARQL rules,
+        // SPARQL views, which differs from the parameter order.
         SqlEndpointConfigurationPayloadsImpl payloads = new SqlEndpointConfigurationPayloadsImpl(
-                ConfigurationTools.readFileAsString(owl),
-                ConfigurationTools.readFileAsString(property),
-                ConfigurationTools.readFileAsString(configFile),
-                ConfigurationTools.readFileAsString(lenses),
-                ConfigurationTools.readFileAsString(r2rml),
-                ConfigurationTools.readFileAsString(metadata),
-                ConfigurationTools.readFileAsString(extractorconfig)
+                ConfigurationTools.readFileAsString(r2rmlFile),
+                ConfigurationTools.readFileAsString(ontologyFile),
+                ConfigurationTools.readFileAsString(configurationFile),
+                ConfigurationTools.readFileAsString(dbMetadataFile),
+                ConfigurationTools.readFileAsString(lensesFile),
+                ConfigurationTools.readFileAsString(sparqlRulesFile),
+                ConfigurationTools.readFileAsString(sparqlViewsFile)
         );
 
         try {
@@ -102,7 +102,7 @@ public class SqlEndpointManager extends AbstractEndpointManager<SqlEndpoint, End
             // Validation errors become 400 and I/O failures become 500.
             checkRequiredKeys(endpointName, payloads);
 
-            return deploy(endpointName, payloads, activate);
+            return deploy(endpointName, payloads, async);
         } catch (InvalidEndpointConfigurationException ex) {
 
             throw new Http400Exception(ex.getMessage());
@@ -225,25 +225,25 @@ public class SqlEndpointManager extends AbstractEndpointManager<SqlEndpoint, End
      */
     @SneakyThrows
     public final String extractShortName(
-            MultipartFile configFile,
-            MultipartFile owl,
-            MultipartFile property,
-            MultipartFile r2rml,
-            MultipartFile lenses,
-            MultipartFile metadata
+            MultipartFile configurationFile,
+            MultipartFile r2rmlFile,
+            MultipartFile ontologyFile,
+            MultipartFile lensesFile,
+            MultipartFile dbMetadataFile,
+            MultipartFile sparqlRulesFile
     ) throws Http400Exception {
 
-        final String configContent = ConfigurationTools.readFileAsString(configFile);
+        final String configContent = ConfigurationTools.readFileAsString(configurationFile);
 
-        // No extractor configuration is passed. Its settings are read from the main configuration
-        // text instead.
+        // No SPARQL views are passed. The extractor settings are read from the main configuration
+        // text.
         SqlEndpointConfigurationPayloads payloads = new SqlEndpointConfigurationPayloadsImpl(
-                ConfigurationTools.readFileAsString(owl),
-                ConfigurationTools.readFileAsString(property),
+                ConfigurationTools.readFileAsString(r2rmlFile),
+                ConfigurationTools.readFileAsString(ontologyFile),
                 configContent,
-                ConfigurationTools.readFileAsString(lenses),
-                ConfigurationTools.readFileAsString(r2rml),
-                ConfigurationTools.readFileAsString(metadata),
+                ConfigurationTools.readFileAsString(dbMetadataFile),
+                ConfigurationTools.readFileAsString(lensesFile),
+                ConfigurationTools.readFileAsString(sparqlRulesFile),
                 null
         );
         try {
