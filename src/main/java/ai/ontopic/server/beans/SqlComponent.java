@@ -69,7 +69,7 @@ public class SqlComponent
 					pgPort,
 					authenticator,
 					userStore,
-					sqlEndpointManager::getKeyLock,
+					sqlEndpointManager::findQueryEngine,
 					(user, assignments, endpoint) -> {
 						try {
 							sqlEndpointManager.getAuthorizedEndpoint(endpoint, new UserInfo(user, assignments.getFirst(), assignments.getSecond()));

@@ -204,7 +204,7 @@ public class SqlEndpointManager extends AbstractEndpointManager<SqlEndpoint, End
     }
 
     @Nullable
-    public QueryEngine getKeyLock(String endpointName) {
+    public QueryEngine findQueryEngine(String endpointName) {
         // This lookup does not go through the authorization check that handleQuery applies.
         SqlEndpoint endpoint = findEndpoint(endpointName);
 
