@@ -109,7 +109,7 @@ public class S3FileStorage implements FileStorage {
     @Override
     public void persistStream(InputStream inputStream, Path targetFilePath) {
         // Create the transfer manager; closing it leaves the given client open
-        try (var tm = S3TransferManager.builder()
+        try (var transferManager = S3TransferManager.builder()
                 .s3Client(s3AsyncClient)
                 .build()) {
 
@@ -121,7 +121,7 @@ public class S3FileStorage implements FileStorage {
             // consumes the body. Writing first would never return. The key is the path as given,
             // unlike delete and streamFile, which strip the first character.
             Upload upload =
-                    tm.upload(uploadRequest ->
+                    transferManager.upload(uploadRequest ->
                             uploadRequest.requestBody(body)
                                     .putObjectRequest(putRequest ->
                                             putRequest.bucket(s3Bucket)

@@ -62,7 +62,7 @@ public class UserInfo {
         // Split comma separated headers on ',' and collect to list
         return StreamSupport
                 .stream(Spliterators.spliteratorUnknownSize(headers.asIterator(), Spliterator.ORDERED), false)
-                .flatMap(i -> Stream.of(i.split(",")))
+                .flatMap(value -> Stream.of(value.split(",")))
                 .collect(ImmutableCollectors.toList());
     }
 

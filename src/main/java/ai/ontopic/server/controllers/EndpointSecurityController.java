@@ -163,11 +163,11 @@ public class EndpointSecurityController {
         }
         // The entries returned are the store's user names. They are serialized as a JSON array but
         // sent as text/plain.
-        final ImmutableList<?> supportedMechanisms = userDigestManager.getUsers();
+        final ImmutableList<?> users = userDigestManager.getUsers();
         // A new ObjectMapper with default settings is created on every request.
         final ObjectMapper objectMapper = new ObjectMapper();
         try {
-            String usersJson = objectMapper.writeValueAsString(supportedMechanisms);
+            String usersJson = objectMapper.writeValueAsString(users);
             HttpHeaders responseHeaders = new HttpHeaders();
             responseHeaders.set("Content-Type", "text/plain; charset=UTF-8");
             return ResponseEntity.ok()

@@ -343,7 +343,7 @@ public abstract class AbstractEndpointManager<E extends Endpoint, P extends Endp
     activate(key, versionCounter.incrementAndGet(), payloads);
   }
 
-  public abstract String handleQuery(String projectID, String requestString, UserInfo userInfo, ImmutableMultimap<String, String> fullRequestParams, boolean plainResult);
+  public abstract String handleQuery(String endpointName, String query, UserInfo userInfo, ImmutableMultimap<String, String> options, boolean nativeConsumption);
 
   /**
    * Helper method, that checks whether the config files contains the given keys or not.
@@ -368,10 +368,10 @@ public abstract class AbstractEndpointManager<E extends Endpoint, P extends Endp
     // Only endpoints in the map are listed, so keys whose only deployment failed do not appear.
     // Absent project ID or description become null.
     return endpoints.entrySet().stream()
-      .filter(p -> isAuthorized(p.getValue(), userInfo))
-      .map(p -> {
-        EndpointConfiguration config = p.getValue().getEndpointConfiguration();
-        return new EndpointInfo(p.getKey(), config.getProjectID().orElse(null), config.getDescription().orElse(null), getEndpointUrl(p.getKey()));
+      .filter(entry -> isAuthorized(entry.getValue(), userInfo))
+      .map(entry -> {
+        EndpointConfiguration config = entry.getValue().getEndpointConfiguration();
+        return new EndpointInfo(entry.getKey(), config.getProjectID().orElse(null), config.getDescription().orElse(null), getEndpointUrl(entry.getKey()));
       })
       .toList();
   }

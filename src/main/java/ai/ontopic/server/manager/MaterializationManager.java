@@ -117,7 +117,7 @@ public class MaterializationManager {
         jobRepository.deleteById(jobId);
     }
 
-    public final MaterializationJobStatus startMaterialization(@Nonnull String targetFormatExtension,
+    public final MaterializationJobStatus startMaterialization(@Nonnull String fileBasename,
                                                                String projectId,
                                                                @Nonnull RDFFormat format,
                                                                Compression compression,
@@ -129,7 +129,7 @@ public class MaterializationManager {
         String jobId = UUID.randomUUID().toString();
         String today = LocalDate.now().toString();
 
-        String fileNameWithoutExtension = String.format("%s-%s", targetFormatExtension, jobId);
+        String fileNameWithoutExtension = String.format("%s-%s", fileBasename, jobId);
         String fileName = String.format("%s%s%s", fileNameWithoutExtension, format.getExtension(), compression.getExtension());
         Optional<EndpointConfiguration.AccessPolicy> accessPolicy = prepareJobFiles(jobId, configFile, r2rmlFile, ontologyFile, lensesFile, dbMetadataFile, fileName);
         MaterializationJob job = accessPolicy
@@ -560,9 +560,9 @@ public class MaterializationManager {
     }
 
     @SneakyThrows
-    private void saveUploadedFile(String baseDir, MultipartFile uploadedFile, String fileName) {
+    private void saveUploadedFile(String jobId, MultipartFile uploadedFile, String fileName) {
         try (InputStream is = uploadedFile.getInputStream()) {
-            Files.copy(is, resolveJobPath(baseDir, fileName), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(is, resolveJobPath(jobId, fileName), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

@@ -29,10 +29,10 @@ public class PostgresScramUserDataProvider implements ConfigurableUserStore {
    * The directory is created if missing. Stored digests are read now, so an unreadable file fails
    * construction.
    */
-  public PostgresScramUserDataProvider(String pgStatsDirectory) {
-    Path directory = Path.of(pgStatsDirectory);
+  public PostgresScramUserDataProvider(String endpointSecurityDirectory) {
+    Path directory = Path.of(endpointSecurityDirectory);
     directory.toFile().mkdirs();
-    this.digestsFile = Path.of(pgStatsDirectory, digestsFileName);
+    this.digestsFile = Path.of(endpointSecurityDirectory, digestsFileName);
     this.userData = loadDigests(digestsFile);
   }
 

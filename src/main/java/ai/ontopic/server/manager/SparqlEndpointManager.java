@@ -48,18 +48,18 @@ public class SparqlEndpointManager extends AbstractEndpointManager<SparqlEndpoin
      */
     private static final String endpointType = "sparql";
 
-    public SparqlEndpointManager(String basePath, Boolean skipFailedEndpoints) throws InvalidEndpointConfigurationException {
-        super(Path.of(basePath, endpointType), skipFailedEndpoints);
+    public SparqlEndpointManager(String basePath, Boolean failFast) throws InvalidEndpointConfigurationException {
+        super(Path.of(basePath, endpointType), failFast);
 
         // Only when neither the sparql nor the sql subdirectory exists yet is the base path
         // recreated, and only if it already holds content. An empty or already laid-out base path
         // is left as is.
         if (!baseDirectory.toFile().exists()) {
             if (!Path.of(basePath, "sql").toFile().exists()) {
-                Path sparqlPath = Path.of(basePath);
+                Path storagePath = Path.of(basePath);
 
-                if (!ConfigurationTools.isEmptyDirectory(sparqlPath))
-                    ConfigurationTools.recreateDirectory(sparqlPath);
+                if (!ConfigurationTools.isEmptyDirectory(storagePath))
+                    ConfigurationTools.recreateDirectory(storagePath);
             }
         }
 
@@ -70,10 +70,10 @@ public class SparqlEndpointManager extends AbstractEndpointManager<SparqlEndpoin
     private void cleanUpBaseDirectory(String basePath) {
         if (!baseDirectory.toFile().exists()) {
             if (!Path.of(basePath, "sql").toFile().exists()) {
-                Path sparqlPath = Path.of(basePath);
+                Path storagePath = Path.of(basePath);
 
-                if (!ConfigurationTools.isEmptyDirectory(sparqlPath))
-                    ConfigurationTools.recreateDirectory(sparqlPath);
+                if (!ConfigurationTools.isEmptyDirectory(storagePath))
+                    ConfigurationTools.recreateDirectory(storagePath);
             }
         }
     }
@@ -230,7 +230,7 @@ public class SparqlEndpointManager extends AbstractEndpointManager<SparqlEndpoin
             HttpServletRequest httpServletRequest,
             UserInfo userInfo,
             String format,
-            String baseIri,
+            String query,
             String[] defaultGraphURIs,
             String[] namedGraphURIs,
             HttpServletResponse httpServletResponse
@@ -242,7 +242,7 @@ public class SparqlEndpointManager extends AbstractEndpointManager<SparqlEndpoin
                     .orElse("*/*");
 
             // A query that fails to parse is reported as 400.
-            endpoint.executeQuery(httpServletRequest, formatNotNull, baseIri, httpServletResponse);
+            endpoint.executeQuery(httpServletRequest, formatNotNull, query, httpServletResponse);
         } catch (MalformedQueryException ex) {
 
             throw new Http400Exception(ex.getMessage());

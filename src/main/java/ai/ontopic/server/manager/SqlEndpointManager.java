@@ -46,8 +46,8 @@ public class SqlEndpointManager extends AbstractEndpointManager<SqlEndpoint, End
 
     private static final String endpointType = "sql";
 
-    public SqlEndpointManager(String basePath, Boolean skipFailedEndpoints) throws InvalidEndpointConfigurationException {
-        super(Path.of(basePath, endpointType), skipFailedEndpoints);
+    public SqlEndpointManager(String basePath, Boolean failFast) throws InvalidEndpointConfigurationException {
+        super(Path.of(basePath, endpointType), failFast);
 
         loadEndpoints();
     }
