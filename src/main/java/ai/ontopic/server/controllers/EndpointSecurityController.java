@@ -27,7 +27,6 @@ import lombok.SneakyThrows;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -168,8 +167,6 @@ public class EndpointSecurityController {
         final ObjectMapper objectMapper = new ObjectMapper();
         try {
             String usersJson = objectMapper.writeValueAsString(users);
-            HttpHeaders responseHeaders = new HttpHeaders();
-            responseHeaders.set("Content-Type", "text/plain; charset=UTF-8");
             return ResponseEntity.ok()
                     .contentType(MediaType.TEXT_PLAIN)
                     .body(usersJson);

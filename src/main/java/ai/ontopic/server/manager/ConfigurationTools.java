@@ -8,7 +8,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Optional;
 
 import lombok.SneakyThrows;
 
@@ -67,8 +66,7 @@ public class ConfigurationTools {
   public static boolean isEmptyDirectory(Path directory) {
     if (Files.isDirectory(directory)) {
       try (var files = Files.list(directory)) {
-        Optional<Path> first = files.findFirst();
-        return first.isEmpty();
+        return files.findFirst().isEmpty();
       } catch (IOException ignored) {
       }
     }

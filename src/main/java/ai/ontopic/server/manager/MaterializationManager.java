@@ -573,9 +573,7 @@ public class MaterializationManager {
     @SneakyThrows
     private static FileMaterializationConfiguration parseConfiguration(String config) {
         ObjectMapper objectMapper = new ObjectMapper();
-        FileMaterializationConfiguration out;
-        out = objectMapper.readValue(new StringReader(config), FileMaterializationConfiguration.class);
-        return out;
+        return objectMapper.readValue(new StringReader(config), FileMaterializationConfiguration.class);
     }
 
     @SneakyThrows

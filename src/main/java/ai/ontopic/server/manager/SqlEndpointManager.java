@@ -256,8 +256,7 @@ public class SqlEndpointManager extends AbstractEndpointManager<SqlEndpoint, End
                     e -> new InvalidEndpointConfigurationException(shortNameExtractorKey, String.format("Problem in loading the config file: %1$s", e.getMessage()))
             );
 
-            final OBDASpecification obdaSpecification;
-            obdaSpecification = payloads.toOntopConfiguration(config).loadOBDASpecification();
+            final OBDASpecification obdaSpecification = payloads.toOntopConfiguration(config).loadOBDASpecification();
 
 
             // Only the prefixes and disabled columns come from the configuration. The remaining

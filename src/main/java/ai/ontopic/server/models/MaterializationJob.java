@@ -75,9 +75,9 @@ public class MaterializationJob {
                               JobStatus.State state,
                               ZonedDateTime startDateTime) {
         this.id = id;
-        this.users = ((EndpointConfiguration.AccessPolicyElement) policy).users;
-        this.roles = ((EndpointConfiguration.AccessPolicyElement) policy).roles;
-        this.groups = ((EndpointConfiguration.AccessPolicyElement) policy).groups;
+        this.users = policy.users;
+        this.roles = policy.roles;
+        this.groups = policy.groups;
         this.state = state;
         this.startDateTime = startDateTime;
         this.projectId = projectId;

@@ -1,6 +1,5 @@
 package ai.ontopic.server.configuration.payload.impl;
 
-import ai.ontopic.server.configuration.OntopConfiguration;
 import ai.ontopic.server.configuration.SparqlEndpointConfiguration;
 import ai.ontopic.server.configuration.payload.SparqlEndpointConfigurationPayloads;
 import ai.ontopic.server.manager.ConfigurationTools;
@@ -107,10 +106,8 @@ public class SparqlEndpointConfigurationPayloadsImpl implements SparqlEndpointCo
 
     @Override
     public final OntopSQLOWLAPIConfiguration toOntopConfiguration(SparqlEndpointConfiguration configuration) {
-        // The cast requires the configuration to also be an OntopConfiguration, otherwise it
-        // throws ClassCastException.
         OntopSQLOWLAPIConfiguration.Builder builder = OntopSQLOWLAPIConfiguration.defaultBuilder()
-                .properties(((OntopConfiguration) configuration).generateOntopProperties());
+                .properties(configuration.generateOntopProperties());
         String r2rml = payloads.get(ConfigurationFileKey.R2RML);
         // Empty payloads are ignored here, even though listMissingFiles treats them as supplied.
         if (r2rml != null && !r2rml.isEmpty()) {
@@ -128,7 +125,7 @@ public class SparqlEndpointConfigurationPayloadsImpl implements SparqlEndpointCo
         if (lenses != null && !lenses.isEmpty()) {
             builder.lensesReader(new StringReader(lenses));
         }
-        return (OntopSQLOWLAPIConfiguration) builder.build();
+        return builder.build();
     }
 
 }

@@ -2,7 +2,6 @@ package ai.ontopic.server.configuration.payload.impl;
 
 import ai.ontopic.bi.injection.BIConnectorConfiguration;
 import ai.ontopic.bi.injection.BIConnectorConfigurationBuilder;
-import ai.ontopic.server.configuration.OntopConfiguration;
 import ai.ontopic.server.configuration.SqlEndpointConfiguration;
 import ai.ontopic.server.configuration.payload.SqlEndpointConfigurationPayloads;
 import ai.ontopic.server.manager.ConfigurationTools;
@@ -119,9 +118,7 @@ public class SqlEndpointConfigurationPayloadsImpl implements SqlEndpointConfigur
     @Override
     public final BIConnectorConfiguration toOntopConfiguration(@Nonnull SqlEndpointConfiguration configuration) {
         BIConnectorConfigurationBuilder builder = BIConnectorConfiguration.defaultBuilder();
-        // The cast requires the SQL configuration to also be an OntopConfiguration, otherwise it
-        // throws ClassCastException.
-        builder.properties(((OntopConfiguration) configuration).generateOntopProperties());
+        builder.properties(configuration.generateOntopProperties());
         String r2rml = payloads.get(ConfigurationFileKey.R2RML);
         // Every reader below is set only for non-empty content. An empty file behaves as if it
         // were absent, unlike in listMissingFiles.
