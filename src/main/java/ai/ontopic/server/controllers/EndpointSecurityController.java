@@ -27,7 +27,6 @@ import lombok.SneakyThrows;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -163,13 +162,11 @@ public class EndpointSecurityController {
         }
         // The entries returned are the store's user names. They are serialized as a JSON array but
         // sent as text/plain.
-        final ImmutableList<?> supportedMechanisms = userDigestManager.getUsers();
+        final ImmutableList<?> users = userDigestManager.getUsers();
         // A new ObjectMapper with default settings is created on every request.
         final ObjectMapper objectMapper = new ObjectMapper();
         try {
-            String usersJson = objectMapper.writeValueAsString(supportedMechanisms);
-            HttpHeaders responseHeaders = new HttpHeaders();
-            responseHeaders.set("Content-Type", "text/plain; charset=UTF-8");
+            String usersJson = objectMapper.writeValueAsString(users);
             return ResponseEntity.ok()
                     .contentType(MediaType.TEXT_PLAIN)
                     .body(usersJson);

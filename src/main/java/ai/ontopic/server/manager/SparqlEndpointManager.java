@@ -48,18 +48,18 @@ public class SparqlEndpointManager extends AbstractEndpointManager<SparqlEndpoin
      */
     private static final String endpointType = "sparql";
 
-    public SparqlEndpointManager(String basePath, Boolean skipFailedEndpoints) throws InvalidEndpointConfigurationException {
-        super(Path.of(basePath, endpointType), skipFailedEndpoints);
+    public SparqlEndpointManager(String basePath, Boolean failFast) throws InvalidEndpointConfigurationException {
+        super(Path.of(basePath, endpointType), failFast);
 
         // Only when neither the sparql nor the sql subdirectory exists yet is the base path
         // recreated, and only if it already holds content. An empty or already laid-out base path
         // is left as is.
         if (!baseDirectory.toFile().exists()) {
             if (!Path.of(basePath, "sql").toFile().exists()) {
-                Path sparqlPath = Path.of(basePath);
+                Path storagePath = Path.of(basePath);
 
-                if (!ConfigurationTools.isEmptyDirectory(sparqlPath))
-                    ConfigurationTools.recreateDirectory(sparqlPath);
+                if (!ConfigurationTools.isEmptyDirectory(storagePath))
+                    ConfigurationTools.recreateDirectory(storagePath);
             }
         }
 
@@ -70,10 +70,10 @@ public class SparqlEndpointManager extends AbstractEndpointManager<SparqlEndpoin
     private void cleanUpBaseDirectory(String basePath) {
         if (!baseDirectory.toFile().exists()) {
             if (!Path.of(basePath, "sql").toFile().exists()) {
-                Path sparqlPath = Path.of(basePath);
+                Path storagePath = Path.of(basePath);
 
-                if (!ConfigurationTools.isEmptyDirectory(sparqlPath))
-                    ConfigurationTools.recreateDirectory(sparqlPath);
+                if (!ConfigurationTools.isEmptyDirectory(storagePath))
+                    ConfigurationTools.recreateDirectory(storagePath);
             }
         }
     }
@@ -108,28 +108,28 @@ public class SparqlEndpointManager extends AbstractEndpointManager<SparqlEndpoin
     @SneakyThrows
     public final long createEndpointFromUpload(
             String endpointName,
-            MultipartFile configFile,
-            @Nullable MultipartFile owlFile,
-            @Nullable MultipartFile propertyFile,
+            MultipartFile configurationFile,
             @Nullable MultipartFile r2rmlFile,
+            @Nullable MultipartFile ontologyFile,
             @Nullable MultipartFile lensesFile,
-            boolean activate
+            @Nullable MultipartFile dbMetadataFile,
+            boolean async
     ) {
-        // Constructor order is owl, property, configuration, lenses, r2rml, which differs from the
-        // parameter order.
+        // Constructor order is r2rml, ontology, configuration, DB metadata, lenses, which differs
+        // from the parameter order.
         SparqlEndpointConfigurationPayloadsImpl payloads = new SparqlEndpointConfigurationPayloadsImpl(
-                ConfigurationTools.readFileAsString(owlFile),
-                ConfigurationTools.readFileAsString(propertyFile),
-                ConfigurationTools.readFileAsString(configFile),
-                ConfigurationTools.readFileAsString(lensesFile),
-                ConfigurationTools.readFileAsString(r2rmlFile)
+                ConfigurationTools.readFileAsString(r2rmlFile),
+                ConfigurationTools.readFileAsString(ontologyFile),
+                ConfigurationTools.readFileAsString(configurationFile),
+                ConfigurationTools.readFileAsString(dbMetadataFile),
+                ConfigurationTools.readFileAsString(lensesFile)
         );
 
         try {
             // Required keys are checked first, so an incomplete upload is never passed to deploy.
             checkRequiredKeys(endpointName, payloads);
 
-            return deploy(endpointName, payloads, activate);
+            return deploy(endpointName, payloads, async);
         } catch (InvalidEndpointConfigurationException ex) {
 
             throw new Http400Exception(ex.getMessage());
@@ -230,7 +230,7 @@ public class SparqlEndpointManager extends AbstractEndpointManager<SparqlEndpoin
             HttpServletRequest httpServletRequest,
             UserInfo userInfo,
             String format,
-            String baseIri,
+            String query,
             String[] defaultGraphURIs,
             String[] namedGraphURIs,
             HttpServletResponse httpServletResponse
@@ -242,7 +242,7 @@ public class SparqlEndpointManager extends AbstractEndpointManager<SparqlEndpoin
                     .orElse("*/*");
 
             // A query that fails to parse is reported as 400.
-            endpoint.executeQuery(httpServletRequest, formatNotNull, baseIri, httpServletResponse);
+            endpoint.executeQuery(httpServletRequest, formatNotNull, query, httpServletResponse);
         } catch (MalformedQueryException ex) {
 
             throw new Http400Exception(ex.getMessage());
