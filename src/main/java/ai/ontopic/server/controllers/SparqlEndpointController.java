@@ -320,7 +320,7 @@ public class SparqlEndpointController {
                 endpointId,
                 query,
                 createUserInfo(request),
-                SparqlQueryExecutor.a(request),
+                SparqlQueryExecutor.httpHeaders(request),
                 forNativeConsumption
         );
         // Content-Type is set explicitly with the charset so the text is declared UTF-8, matching

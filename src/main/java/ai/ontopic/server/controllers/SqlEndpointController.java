@@ -89,7 +89,7 @@ public class SqlEndpointController {
                 endpointId,
                 query,
                 SparqlEndpointController.createUserInfo(request),
-                SparqlQueryExecutor.a(request),
+                SparqlQueryExecutor.httpHeaders(request),
                 forNativeConsumption
         );
         return new ResponseEntity<>(result, headers, HttpStatus.OK);

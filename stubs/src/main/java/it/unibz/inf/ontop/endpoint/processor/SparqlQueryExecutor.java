@@ -31,7 +31,7 @@ import org.eclipse.rdf4j.rio.Rio;
  * Stand-in: the Ontop endpoint module is not served by the registry. This one has only what the
  * server calls: the constructor over a repository, executeQuery, which answers a SPARQL query
  * (SPARQL 1.1 Protocol) in the result format the Accept header asks for, written by rdf4j's
- * writers, and a, the request's HTTP headers.
+ * writers, and httpHeaders, the request's HTTP headers.
  */
 public class SparqlQueryExecutor {
 
@@ -56,7 +56,7 @@ public class SparqlQueryExecutor {
     public void executeQuery(HttpServletRequest request, String accept, String query,
                              HttpServletResponse response) throws IOException {
         try (OntopRepositoryConnection connection = repository.getConnection()) {
-            Query prepared = connection.prepareQuery(QueryLanguage.SPARQL, query, a(request));
+            Query prepared = connection.prepareQuery(QueryLanguage.SPARQL, query, httpHeaders(request));
             if (prepared instanceof TupleQuery tupleQuery) {
                 Optional<QueryResultFormat> format = negotiate(accept, TUPLE_FORMATS);
                 if (startResponse(format, response))
@@ -127,7 +127,7 @@ public class SparqlQueryExecutor {
     }
 
     /** The request's HTTP headers, a value per occurrence. */
-    public static ImmutableMultimap<String, String> a(HttpServletRequest request) {
+    public static ImmutableMultimap<String, String> httpHeaders(HttpServletRequest request) {
         ImmutableMultimap.Builder<String, String> headers = ImmutableMultimap.builder();
         for (String name : Collections.list(request.getHeaderNames()))
             for (String value : Collections.list(request.getHeaders(name)))
