@@ -12,7 +12,7 @@ import it.unibz.inf.ontop.utils.ImmutableCollectors;
 
 import ai.ontopic.bi.reformulation.api.ReformulationSession;
 import ai.ontopic.bi.reformulation.extract.ViewFactory;
-import ai.ontopic.bi.reformulation.lens.Mapping2;
+import ai.ontopic.bi.reformulation.lens.MappingLookups;
 import ai.ontopic.bi.reformulation.lens.MappingFactory;
 import ai.ontopic.bi.reformulation.mapping.MappingService;
 import ai.ontopic.bi.reformulation.shortnames.ReformulationSettings;
@@ -42,7 +42,7 @@ public class LensResolver implements MappingFactory, MappingService {
     }
 
     @Override
-    public final Mapping2 createMapping(final String name, final UUID uuid, final OBDASpecification spec,
+    public final MappingLookups createMapping(final String name, final UUID uuid, final OBDASpecification spec,
                                   final Optional<Reader> tableSource, final ReformulationSettings settings, final ReformulationSession session) {
 
         // Either source may be missing or switched off, which gives an empty set. Lenses equal
@@ -56,7 +56,7 @@ public class LensResolver implements MappingFactory, MappingService {
         final LensLookup lenses = this.expandLenses(name, views, settings.isAutoGenerateIris());
         // Extracts are built from the input views only, never from the catalog-expanded set.
         final LensLookup extracts = session.createReformulator(name, uuid, views);
-        return new Mapping2(lenses, extracts);
+        return new MappingLookups(lenses, extracts);
     }
 
     /**

@@ -1,7 +1,7 @@
 package ai.ontopic.bi.reformulation.json;
 
 import ai.ontopic.bi.reformulation.api.ReformulationSession;
-import ai.ontopic.bi.reformulation.lens.Mapping2;
+import ai.ontopic.bi.reformulation.lens.MappingLookups;
 import ai.ontopic.bi.reformulation.lens.MappingFactory;
 import ai.ontopic.bi.reformulation.shortnames.ReformulationSettings;
 
@@ -28,8 +28,8 @@ public final class PgCatalogProvider implements MappingFactory
      * relation, and the reformulator gets an empty lens set.
      */
     @Override
-    public final Mapping2 createMapping(String adapterSchema, UUID mappingId, OBDASpecification specification, Optional<Reader> jsonConfig, ReformulationSettings reformulationSettings, ReformulationSession session) {
+    public final MappingLookups createMapping(String adapterSchema, UUID mappingId, OBDASpecification specification, Optional<Reader> jsonConfig, ReformulationSettings reformulationSettings, ReformulationSession session) {
         var trivialSchema = new TrivialMetadataLookup(specification.getDBParameters());
-        return new Mapping2(trivialSchema, session.createReformulator(adapterSchema, mappingId, ImmutableSet.of()));
+        return new MappingLookups(trivialSchema, session.createReformulator(adapterSchema, mappingId, ImmutableSet.of()));
     }
 }

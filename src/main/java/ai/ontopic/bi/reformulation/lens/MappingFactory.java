@@ -10,13 +10,13 @@ import java.util.Optional;
 import java.util.UUID;
 
 /**
- * Builds a Mapping2 from the specification, settings and session.
+ * Builds a MappingLookups from the specification, settings and session.
  */
 public interface MappingFactory {
     /**
      * The short-names reader is Optional: pass Optional.empty(), not null, when no file is given.
      */
-    Mapping2 createMapping(
+    MappingLookups createMapping(
             String id,
             UUID uuid,
             OBDASpecification specification,

@@ -6,7 +6,7 @@ import ai.ontopic.bi.injection.BIConnectorSettings;
 import ai.ontopic.bi.reformulation.api.QueryEngine;
 import ai.ontopic.bi.reformulation.api.ReformulationSession;
 import ai.ontopic.bi.reformulation.api.ReformulatorFactory;
-import ai.ontopic.bi.reformulation.lens.Mapping2;
+import ai.ontopic.bi.reformulation.lens.MappingLookups;
 import ai.ontopic.bi.reformulation.lens.MappingFactory;
 import ai.ontopic.bi.reformulation.mapping.MappingService;
 import ai.ontopic.bi.reformulation.module.ReformulationModule;
@@ -74,8 +74,8 @@ public class BIConnectorConfigurationImpl extends OntopSQLOWLAPIConfigurationImp
             // A fresh ID is made on each call. The same value is passed to both createMapping and
             // createEngine.
             UUID connectorID = UUID.randomUUID();
-            Mapping2 mapping2 = createProcessor(user, connectorID, specification, options.sparqlViewReader, options.sparqlViewFile, cfg, session);
-            return reformulatorFactory.createEngine(mapping2.getMapping(), mapping2.getViews(), specification.getDBParameters(), session, connectorID);
+            MappingLookups lookups = createMapping(user, connectorID, specification, options.sparqlViewReader, options.sparqlViewFile, cfg, session);
+            return reformulatorFactory.createEngine(lookups.getMapping(), lookups.getViews(), specification.getDBParameters(), session, connectorID);
 
         }catch (OBDASpecificationException e) {
             throw new RuntimeException("Error in loading OntopSqlProcessor: " + e.getMessage());
@@ -86,7 +86,7 @@ public class BIConnectorConfigurationImpl extends OntopSQLOWLAPIConfigurationImp
      * A view reader given to the builder takes precedence over a view file. The file is opened
      * only when no reader is present.
      */
-    private Mapping2 createProcessor(String user, UUID connectorID, OBDASpecification specification, Optional<Reader> sparqlViewReader, Optional<File> sparqlViewFile, ReformulationSettings cfg, ReformulationSession session) {
+    private MappingLookups createMapping(String user, UUID connectorID, OBDASpecification specification, Optional<Reader> sparqlViewReader, Optional<File> sparqlViewFile, ReformulationSettings cfg, ReformulationSession session) {
         Injector injector = getInjector();
 
         return ((MappingFactory) injector.getInstance(MappingService.class))

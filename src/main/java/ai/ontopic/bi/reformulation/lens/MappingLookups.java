@@ -6,11 +6,11 @@ import it.unibz.inf.ontop.dbschema.MetadataLookup;
  * The two lookups an SQL endpoint parses its queries against: the mapping's relations, and the
  * views whose answers are known without the database.
  */
-public final class Mapping2 {
+public final class MappingLookups {
     private final MetadataLookup mapping;
     private final MetadataLookup views;
 
-    public Mapping2(MetadataLookup mapping, MetadataLookup views) {
+    public MappingLookups(MetadataLookup mapping, MetadataLookup views) {
         this.mapping = mapping;
         this.views = views;
     }
