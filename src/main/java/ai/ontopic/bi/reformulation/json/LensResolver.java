@@ -43,13 +43,13 @@ public class LensResolver implements MappingFactory, MappingService {
 
     @Override
     public final MappingLookups createMapping(final String name, final UUID uuid, final OBDASpecification spec,
-                                  final Optional<Reader> tableSource, final ReformulationSettings settings, final ReformulationSession session) {
+                                  final Optional<Reader> sparqlViewReader, final ReformulationSettings settings, final ReformulationSession session) {
 
         // Either source may be missing or switched off, which gives an empty set. Lenses equal
         // across both sources are kept once. The copy is needed because Sets.union returns a live
         // view.
         final ImmutableSet<Lens> views = Sets.union(
-            (tableSource.isPresent() ? viewLoader.streamLenses(spec, tableSource.get()) : Stream.<Lens>empty()).collect(ImmutableCollectors.toSet()),
+            (sparqlViewReader.isPresent() ? viewLoader.streamLenses(spec, sparqlViewReader.get()) : Stream.<Lens>empty()).collect(ImmutableCollectors.toSet()),
             settings.isAutogenerateViews() ? viewSource.provideLenses(name, spec, settings) : ImmutableSet.<Lens>of()).immutableCopy();
 
         // Provide expanded tables:

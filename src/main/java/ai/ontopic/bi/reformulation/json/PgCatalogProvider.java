@@ -24,11 +24,11 @@ public final class PgCatalogProvider implements MappingFactory
     }
 
     /**
-     * jsonConfig and reformulationSettings are not read here. The metadata holds only the trivial
+     * sparqlViewReader and reformulationSettings are not read here. The metadata holds only the trivial
      * relation, and the reformulator gets an empty lens set.
      */
     @Override
-    public final MappingLookups createMapping(String adapterSchema, UUID mappingId, OBDASpecification specification, Optional<Reader> jsonConfig, ReformulationSettings reformulationSettings, ReformulationSession session) {
+    public final MappingLookups createMapping(String adapterSchema, UUID mappingId, OBDASpecification specification, Optional<Reader> sparqlViewReader, ReformulationSettings reformulationSettings, ReformulationSession session) {
         var trivialSchema = new TrivialMetadataLookup(specification.getDBParameters());
         return new MappingLookups(trivialSchema, session.createReformulator(adapterSchema, mappingId, ImmutableSet.of()));
     }

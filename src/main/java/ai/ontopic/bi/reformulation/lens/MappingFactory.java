@@ -14,13 +14,13 @@ import java.util.UUID;
  */
 public interface MappingFactory {
     /**
-     * The short-names reader is Optional: pass Optional.empty(), not null, when no file is given.
+     * The SPARQL view reader is Optional: pass Optional.empty(), not null, when no file is given.
      */
     MappingLookups createMapping(
             String id,
             UUID uuid,
             OBDASpecification specification,
-            Optional<Reader> shortNamesFile,
+            Optional<Reader> sparqlViewReader,
             ReformulationSettings settings,
             ReformulationSession session
     );
