@@ -36,8 +36,8 @@ public class PgConstraintDetailsTable extends PgCatalogSource {
     private AtomicInteger nextId = new AtomicInteger(firstId);
 
     @Inject
-    public PgConstraintDetailsTable(CoreSingletons s, DBTermTypeLookup en) {
-        super(s, PgCatalogTable.PgConstraintDetails, en);
+    public PgConstraintDetailsTable(CoreSingletons coreSingletons, DBTermTypeLookup typeLookup) {
+        super(coreSingletons, PgCatalogTable.PgConstraintDetails, typeLookup);
     }
 
 
@@ -69,7 +69,7 @@ public class PgConstraintDetailsTable extends PgCatalogSource {
      * attnum lookup fails.
      */
     public final Lens createLens(
-            String name,
+            String schema,
             ImmutableMap<String, Integer> catalogOids,
             ImmutableMap<Lens, Integer> relOids,
             ImmutableMap<Lens, Integer> lensRels,
@@ -97,7 +97,7 @@ public class PgConstraintDetailsTable extends PgCatalogSource {
         // ends at 10000005.
         var rows = Stream.concat(uniqueRows, foreignKeyRows).collect(ImmutableCollectors.toList());
 
-        return buildLens(name, rows);
+        return buildLens(schema, rows);
     }
 
     private ImmutableList<ImmutableList<Constant>> constraintRows(
@@ -148,21 +148,21 @@ public class PgConstraintDetailsTable extends PgCatalogSource {
             UniqueConstraint constraint,
             Attribute attribute
     ) {
-        var schemaOid = includedLensIds.get(lens);
-        var relName = relationName(lens.getID());
+        var relOid = includedLensIds.get(lens);
         var schemaName = namespaceName(lens.getID());
+        var relName = relationName(lens.getID());
         // Every lens and constraint needs an entry in the oid map. A missing lens entry makes the
         // chained get throw NullPointerException.
         var id = uniqueConstraintOids.get(lens).get(constraint);
         var name = constraint.getName();
         var oid = nextId.getAndIncrement();
         // Null if the attribute is not among the lens attributes. Unboxing to int in buildRow then
-        // throws NullPointerException, and the same happens for a missing schemaOid.
+        // throws NullPointerException, and the same happens for a missing relOid.
         var attnum = lensAttnums.get(lens).get(attribute);
         var attname = attribute.getID().getName();
         // Primary keys are reported with their own type rather than as plain unique constraints.
         var type = constraint.isPrimaryKey() ? primaryKeyConstraintType : uniqueConstraintType;
-        return buildRow(oid, id, name, schemaOid, relName, schemaName, attname, attnum, type,
+        return buildRow(oid, id, name, relOid, schemaName, relName, attname, attnum, type,
                 null, null, 0, null, 0);
     }
 
@@ -190,13 +190,13 @@ public class PgConstraintDetailsTable extends PgCatalogSource {
             ForeignKeyConstraint constraint,
             ForeignKeyConstraint.Component component
     ) {
-        var schemaOid = includedLensIds.get(lens);
-        var otherSchemaOid = includedLensIds.get(otherLens);
+        var relOid = includedLensIds.get(lens);
+        var otherRelOid = includedLensIds.get(otherLens);
         var name = constraint.getName();
-        var relName = relationName(lens.getID());
-        var otherRelName = relationName(otherLens.getID());
         var schemaName = namespaceName(lens.getID());
         var otherSchemaName = namespaceName(otherLens.getID());
+        var relName = relationName(lens.getID());
+        var otherRelName = relationName(otherLens.getID());
         var id = foreignKeyConstraintOids.get(lens).get(constraint);
         var oid = nextId.getAndIncrement();
         var attribute = component.getAttribute();
@@ -206,8 +206,8 @@ public class PgConstraintDetailsTable extends PgCatalogSource {
         var attname = attribute.getID().getName();
         var otherAttname = otherAttribute.getID().getName();
         var type = foreignKeyConstraintType;
-        return buildRow(oid, id, name, schemaOid, relName, schemaName, attname, attnum, type,
-                otherRelName, otherSchemaName, otherSchemaOid, otherAttname, otherAttnum);
+        return buildRow(oid, id, name, relOid, schemaName, relName, attname, attnum, type,
+                otherSchemaName, otherRelName, otherRelOid, otherAttname, otherAttnum);
     }
 
     /**
@@ -220,30 +220,30 @@ public class PgConstraintDetailsTable extends PgCatalogSource {
                 ));
     }
 
-    private ImmutableList<Constant> buildRow(int oid, int schemaOid, String name, int attnum, String relName, String schemaName, String attname, int id, DBConstant type, String otherName, String otherSchema, int otherSchemaOid, String otherAttname, int otherAttnum) {
+    private ImmutableList<Constant> buildRow(int oid, int constraintId, String name, int relOid, String schemaName, String relName, String attname, int attnum, DBConstant type, String otherSchemaName, String otherRelName, int otherRelOid, String otherAttname, int otherAttnum) {
         return ImmutableList.of(
                 termFactory.getDBIntegerConstant(oid),
-                termFactory.getDBIntegerConstant(schemaOid),
+                termFactory.getDBIntegerConstant(constraintId),
                 termFactory.getDBStringConstant(name),
-                termFactory.getDBIntegerConstant(attnum),
-                termFactory.getDBStringConstant(schemaName),
+                termFactory.getDBIntegerConstant(relOid),
                 termFactory.getDBStringConstant(relName),
+                termFactory.getDBStringConstant(schemaName),
                 termFactory.getDBStringConstant(attname),
-                termFactory.getDBIntegerConstant(id),
+                termFactory.getDBIntegerConstant(attnum),
                 type,
-                otherSchemaOid > 0 ? termFactory.getDBIntegerConstant(otherSchemaOid) : termFactory.getNullConstant(),
-                otherSchema != null ? termFactory.getDBStringConstant(otherSchema) : termFactory.getNullConstant(),
-                otherName != null ? termFactory.getDBStringConstant(otherName) : termFactory.getNullConstant(),
+                otherRelOid > 0 ? termFactory.getDBIntegerConstant(otherRelOid) : termFactory.getNullConstant(),
+                otherRelName != null ? termFactory.getDBStringConstant(otherRelName) : termFactory.getNullConstant(),
+                otherSchemaName != null ? termFactory.getDBStringConstant(otherSchemaName) : termFactory.getNullConstant(),
                 otherAttname != null ? termFactory.getDBStringConstant(otherAttname) : termFactory.getNullConstant(),
                 otherAttnum > 0 ? termFactory.getDBIntegerConstant(otherAttnum) : termFactory.getNullConstant()
         );
     }
 
-    private String relationName(RelationID id) {
+    private String namespaceName(RelationID id) {
         return componentName(id, 1);
     }
 
-    private String namespaceName(RelationID id) {
+    private String relationName(RelationID id) {
         return componentName(id, 0);
     }
 
