@@ -59,7 +59,7 @@ public class PgCatalogLoader
     private static final int RELKIND_INDEX = 1;
 
     /**
-     * Only pg_catalog gets a fixed schema id; all other schemas are numbered from LENS_ID_BASE.
+     * Only pg_catalog gets a fixed schema id; all other schemas are numbered from SCHEMA_ID_BASE.
      */
     private static final Integer PG_CATALOG_SCHEMA_ID = 11;
 
@@ -74,14 +74,14 @@ public class PgCatalogLoader
 
 
 
-    private static final int CLASS_ID_BASE = 3000;
+    private static final int TYPE_OID_BASE = 3000;
 
-    private static final int CONSTRAINT_ID_BASE = 10000;
+    private static final int RELATION_ID_BASE = 10000;
 
     /**
      * Schema ids other than pg_catalog's count up from this base, e.g. 90000000, 90000001.
      */
-    private static final int LENS_ID_BASE = 90000000;
+    private static final int SCHEMA_ID_BASE = 90000000;
 
     /**
      * Unique constraints and foreign keys both draw ids from one counter that starts here.
@@ -107,7 +107,7 @@ public class PgCatalogLoader
         this.typeProvider = typeProvider;
         // Types without a known oid get 3000, 3001, ... This counter is never reset, so later
         // mapLenses calls continue from where earlier ones stopped.
-        this.nextFreeTypeOid = new AtomicInteger(CLASS_ID_BASE);
+        this.nextFreeTypeOid = new AtomicInteger(TYPE_OID_BASE);
         this.pgTableRegistry = pgTableRegistry;
     }
 
@@ -118,11 +118,11 @@ public class PgCatalogLoader
     public final ImmutableSet<Lens> mapLenses(String schema, ImmutableSet<Lens> lenses) {
         // incrementAndGet makes the first id 10001. With three input lenses they get 10001 to
         // 10003 in set order, and the catalog lenses continue from 10004.
-        var constraintIds = new AtomicInteger(CONSTRAINT_ID_BASE);
+        var relationIds = new AtomicInteger(RELATION_ID_BASE);
         var schemaMap = this.collectSchemaIds(lenses);
         var termTypeMap = this.mapTermTypes(lenses);
         var typeOidMap = this.assignTypeOids(termTypeMap);
-        var lensIdMap = lenses.stream().collect(ImmutableCollectors.toMap(lens -> lens, lens -> constraintIds.incrementAndGet()));
+        var lensIdMap = lenses.stream().collect(ImmutableCollectors.toMap(lens -> lens, lens -> relationIds.incrementAndGet()));
         // pg_namespace needs the schema ids and pg_type needs the type oids. The other catalog
         // tables depend on the schema name alone.
         var catalogLenses = ImmutableSet.<Lens>of(this.pgTableRegistry.getCatalog(PgCatalogTable.PgDatabase).createLens(schema)
@@ -148,7 +148,7 @@ public class PgCatalogLoader
         // The constraint lenses are joined in here so that they also get ids in the next step.
         var additionalLenses = Stream.concat(catalogLenses, this.buildConstraintLenses(schema, schemaMap, lensIdMap, lenses).stream())
                 .collect(ImmutableCollectors.toSet());
-        var additionalIds = additionalLenses.stream().collect(ImmutableCollectors.toMap(lens -> lens, lens -> constraintIds.incrementAndGet()));
+        var additionalIds = additionalLenses.stream().collect(ImmutableCollectors.toMap(lens -> lens, lens -> relationIds.incrementAndGet()));
         // pg_class and pg_tables must see both the input lenses and the catalog lenses to list
         // every relation.
         var allLenses = Sets.union(lenses, additionalLenses).immutableCopy();
@@ -205,9 +205,9 @@ public class PgCatalogLoader
      * 90000001 in set order.
      */
     private ImmutableMap<String, Integer> collectSchemaIds(ImmutableSet<Lens> lenses) {
-        var nextId = new AtomicInteger(LENS_ID_BASE);
+        var nextId = new AtomicInteger(SCHEMA_ID_BASE);
         var allSchemas = Sets.union(lenses.stream().map(this::schemaOf).collect(ImmutableCollectors.toSet()), ImmutableSet.of(pgCatalogSchema, publicSchema));
-        return allSchemas.stream().collect(ImmutableCollectors.toMap(schem -> schem , (String schem) -> schem.equals(pgCatalogSchema) ? PG_CATALOG_SCHEMA_ID : nextId.getAndIncrement()));
+        return allSchemas.stream().collect(ImmutableCollectors.toMap(name -> name , (String name) -> name.equals(pgCatalogSchema) ? PG_CATALOG_SCHEMA_ID : nextId.getAndIncrement()));
     }
 
     /**
@@ -261,7 +261,7 @@ public class PgCatalogLoader
      * Matching ignores case. Unmatched names are returned in lower case and otherwise unchanged.
      */
     private static String toPgTypeName(DBTermType type) {
-        var name = switch(type.getName().toLowerCase())
+        return switch(type.getName().toLowerCase())
         {
             case "smallint" ->
                     "int2";
@@ -291,7 +291,6 @@ public class PgCatalogLoader
             default ->
                     type.getName().toLowerCase();
             };
-        return name;
     }
 
     /**
