@@ -20,7 +20,7 @@ public abstract class AbstractDbTypeCatalog {
     protected final DBTypeFactory dbTypeFactory;
 
 
-    private DBTermTypeLookup idFactory;
+    private DBTermTypeLookup typeLookup;
 
     protected final DBTermType int2Type;
     protected final DBTermType int4Type;
@@ -48,40 +48,40 @@ public abstract class AbstractDbTypeCatalog {
      * All lookups run here, before subclass field initializers and constructor bodies, so
      * subclasses can already use the protected types there.
      */
-    public AbstractDbTypeCatalog(CoreSingletons coreSingletons, DBTermTypeLookup idFactory) {
+    public AbstractDbTypeCatalog(CoreSingletons coreSingletons, DBTermTypeLookup typeLookup) {
         this.coreSingletons = coreSingletons;
         this.dbTypeFactory = coreSingletons.getTypeFactory().getDBTypeFactory();
-        this.idFactory = idFactory;
+        this.typeLookup = typeLookup;
 
 
-        int2Type = idFactory.lookupType("int2");
-        int4Type = idFactory.lookupType("int4");
-        float4Type = idFactory.lookupType("float4");
-        int2ArrayType = idFactory.lookupType("_int2");
+        int2Type = typeLookup.lookupType("int2");
+        int4Type = typeLookup.lookupType("int4");
+        float4Type = typeLookup.lookupType("float4");
+        int2ArrayType = typeLookup.lookupType("_int2");
 
         // all oid columns use the "oid" type
-        relOidType = idFactory.lookupType("oid");
-        nsOidType = idFactory.lookupType("oid");
-        procOidType = idFactory.lookupType("oid");
-        typeOidType = idFactory.lookupType("oid");
-        ownerOidType = idFactory.lookupType("oid");
-        charType = idFactory.lookupType("char");
+        relOidType = typeLookup.lookupType("oid");
+        nsOidType = typeLookup.lookupType("oid");
+        procOidType = typeLookup.lookupType("oid");
+        typeOidType = typeLookup.lookupType("oid");
+        ownerOidType = typeLookup.lookupType("oid");
+        charType = typeLookup.lookupType("char");
         // textTypeL, textTypeM, textTypeN, textTypeO and textTypeS all look up "text" and differ
         // only by field.
-        textTypeN = idFactory.lookupType("text");
-        textTypeO = idFactory.lookupType("text");
-        textTypeS = idFactory.lookupType("text");
-        nameType = idFactory.lookupType("name");
-        boolType = idFactory.lookupType("bool");
+        textTypeN = typeLookup.lookupType("text");
+        textTypeO = typeLookup.lookupType("text");
+        textTypeS = typeLookup.lookupType("text");
+        nameType = typeLookup.lookupType("name");
+        boolType = typeLookup.lookupType("bool");
 
-        timestampType = idFactory.lookupType("timestamp");
-        timestampTzType = idFactory.lookupType("timestamptz");
+        timestampType = typeLookup.lookupType("timestamp");
+        timestampTzType = typeLookup.lookupType("timestamptz");
 
 
-        characterDataType = idFactory.lookupType("character_data");
+        characterDataType = typeLookup.lookupType("character_data");
 
-        textTypeL = idFactory.lookupType("text");
-        textTypeM = idFactory.lookupType("text");
+        textTypeL = typeLookup.lookupType("text");
+        textTypeM = typeLookup.lookupType("text");
 
 
     }
@@ -102,8 +102,8 @@ public abstract class AbstractDbTypeCatalog {
      * string, pg_class becomes "pg_class".
      */
     protected static String quoteId(String id, QuotedIDFactory idFactory) {
-        String strQuote = idFactory.getIDQuotationString();
-        return strQuote + id + strQuote;
+        String quote = idFactory.getIDQuotationString();
+        return quote + id + quote;
     }
 
 }

@@ -36,9 +36,9 @@ public enum PgCatalogTable {
         return this.oid;
     }
 
-    PgCatalogTable(String sName, int nOid) {
-        this.name = sName;
-        this.oid = nOid;
+    PgCatalogTable(String name, int oid) {
+        this.name = name;
+        this.oid = oid;
 
     }
 }

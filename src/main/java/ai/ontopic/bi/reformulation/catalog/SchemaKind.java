@@ -30,9 +30,9 @@ public enum SchemaKind {
         return this.schemaId;
     }
 
-    SchemaKind(String sName, int nId) {
-        this.name = sName;
-        this.schemaId = nId;
+    SchemaKind(String name, int id) {
+        this.name = name;
+        this.schemaId = id;
     }
 
 }
