@@ -50,12 +50,12 @@ public final class LensPipeline {
         final SelectQuery kgQuery = this.queryFactory.createSelectQuery(query);
         final IQ sparql = kgQuery.translate(this.queryTranslator);
         // Rewriting runs on the SPARQL-level IQ, before mapping definitions are unfolded into it.
-        final IQ sql;
+        final IQ rewritten;
         synchronized (this.queryRewriter) {
             this.queryRewriter.setTBox(tbox);
-            sql = this.queryRewriter.rewrite(sparql);
+            rewritten = this.queryRewriter.rewrite(sparql);
         }
-        final IQ unfolding = unfolder.optimize(sql);
+        final IQ unfolding = unfolder.optimize(rewritten);
         // Bindings and unions are lifted before joins are optimized, and aggregations are
         // simplified last.
         final IQ liftedQuery = joinOptimizer.optimize(bindingLiftOptimizer.optimize(unfolding));

@@ -68,7 +68,7 @@ public class LensResolver implements MappingFactory, MappingService {
             // Add lenses selected by the catalog loader:
             final ImmutableSet<Lens> tables = lensSelector.mapLenses(name, views);
             // Add expanded lens definitions:
-            final ImmutableSet<Lens> expanded = Sets.union(tables, lensExpander.filterLenses(name, tables)).immutableCopy();
+            final ImmutableSet<Lens> expanded = Sets.union(tables, lensExpander.buildLenses(name, tables)).immutableCopy();
             // Construct lens lookup:
             return new LensLookup(idFactory, Sets.union(views, expanded).immutableCopy());
         } else {

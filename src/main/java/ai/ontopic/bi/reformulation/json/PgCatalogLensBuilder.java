@@ -35,8 +35,8 @@ public class PgCatalogLensBuilder extends RelationViewBuilder implements ShortNa
 {
 
     /**
-     * queryRewriter and lensLookup are set only by filterLenses or resetLookup, and buildLens
-     * needs one of them to have run first. filterLenses is synchronized, as the builder is shared.
+     * queryRewriter and lensLookup are set only by buildLenses or resetLookup, and buildLens
+     * needs one of them to have run first. buildLenses is synchronized, as the builder is shared.
      */
     private ViewSourceProvider viewSource;
     private MetadataQueryRewriter queryRewriter;
@@ -59,7 +59,7 @@ public class PgCatalogLensBuilder extends RelationViewBuilder implements ShortNa
 
 
     @Override
-    public final synchronized ImmutableSet<Lens> filterLenses(String schema, ImmutableSet<Lens> lenses)
+    public final synchronized ImmutableSet<Lens> buildLenses(String schema, ImmutableSet<Lens> lenses)
     {
         // Rebuilt on every call so that the view queries resolve against exactly this set of
         // lenses.
@@ -67,20 +67,20 @@ public class PgCatalogLensBuilder extends RelationViewBuilder implements ShortNa
         QueryTranslator translator = new QueryTranslator(typeFactorySpecializer, lensLookup);
         this.queryRewriter = new MetadataQueryRewriter(translator);
         return Arrays.stream(InfoSchemaView.copyOfValues())
-                .map(ct -> buildLens(schema, viewSource.getTable(ct)))
+                .map(view -> buildLens(schema, viewSource.getTable(view)))
                 .collect(ImmutableCollectors.toSet());
     }
 
-    private Lens buildLens(String schema, ColumnTable output)
+    private Lens buildLens(String schema, ColumnTable table)
     {
         try {
-            var result = queryRewriter.createQueryExecution(output.getQuery(schema), ImmutableList.of(), null, this.queryListener);
+            var result = queryRewriter.createQueryExecution(table.getQuery(schema), ImmutableList.of(), null, this.queryListener);
             IQ optimizedIq = optimizer.optimize(result.getOriginalIQ().normalizeForOptimization());
             // The depth is taken from the optimized tree, before the final normalization.
             var nestingLevel = nestingDepth(optimizedIq.getTree());
-            var attributes = this.attributesFromTable(output);
+            var attributes = this.attributesFromTable(table);
             IQ finalIq = optimizedIq.normalizeForOptimization();
-            String lensName = quoteName(output.getName(), idFactory);
+            String lensName = quoteName(table.getName(), idFactory);
             var scopedSchemaName = quoteName("information_schema", idFactory);
             var properlyQualifiedRelationId = idFactory.createRelationID(scopedSchemaName, lensName);
             var improperlyQualifiedRelationId = idFactory.createRelationID(lensName);

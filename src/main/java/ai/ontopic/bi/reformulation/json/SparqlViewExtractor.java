@@ -88,9 +88,9 @@ public class SparqlViewExtractor extends RelationViewBuilder implements LensStre
             // Parse views input:
             final SparqlViews views = parseConfig(reader);
             // Unfold views
-            final LensPipeline unfolder = new LensPipeline(spec, queryFactory, queryTranslator, queryRewriter, unfolderFactory, bindingLiftOptimizer, joinOptimizer, aggregationSimplifier);
+            final LensPipeline pipeline = new LensPipeline(spec, queryFactory, queryTranslator, queryRewriter, unfolderFactory, bindingLiftOptimizer, joinOptimizer, aggregationSimplifier);
             // Construct
-            return views.schemas.stream().flatMap(s -> lensesFromGroup(s, unfolder));
+            return views.schemas.stream().flatMap(group -> lensesFromGroup(group, pipeline));
         } catch (ViewException e) {
             throw new RuntimeException("problem in extracting sparql views" + e.getMessage());
         } catch (IOException e) {
@@ -102,27 +102,27 @@ public class SparqlViewExtractor extends RelationViewBuilder implements LensStre
         // Closes the caller's reader, so it cannot be read again after this call.
         try (final Reader reader = file) {
             final Toml toml = new Toml().read(reader);
-            final ObjectMapper m = new ObjectMapper()
+            final ObjectMapper mapper = new ObjectMapper()
                     .registerModule(new GuavaModule())
                     .enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
                     .enable(DeserializationFeature.ACCEPT_EMPTY_ARRAY_AS_NULL_OBJECT);
             // The TOML is turned into a map, written as JSON and read back so that Jackson binding
             // and its features apply. With these features, a single table is read as a one-element
             // list, and an empty array stands for a null object.
-            final byte[] data = m.writeValueAsBytes(toml.toMap());
-            return m.readValue(data, SparqlViews.class);
+            final byte[] data = mapper.writeValueAsBytes(toml.toMap());
+            return mapper.readValue(data, SparqlViews.class);
         }
     }
 
-    private Stream<Lens> lensesFromGroup(final SparqlViewsGroup group, final LensPipeline up) {
-        return group.views.stream().map(r -> toLens(r, group.name, up));
+    private Stream<Lens> lensesFromGroup(final SparqlViewsGroup group, final LensPipeline pipeline) {
+        return group.views.stream().map(view -> toLens(view, group.name, pipeline));
     }
 
-    private Lens toLens(final SparqlView view, final String name, final LensPipeline up) {
+    private Lens toLens(final SparqlView view, final String name, final LensPipeline pipeline) {
         // The group name acts as schema and the view name as table.
         final RelationID id = idFactory.createRelationID(name, view.name);
         try {
-            final IQ iq = up.optimizeQuery(view.query);
+            final IQ iq = pipeline.optimizeQuery(view.query);
             final DistinctVariableOnlyDataAtom answerAtom = iq.getProjectionAtom();
             final ImmutableMap<Variable, ImmutableTerm> definitions = projectionDefinitions(id.toString(), iq.getTree());
             final ImmutableMap<Variable, RDFTermType> termTypes = inferTermTypes(id, definitions);

@@ -6,11 +6,11 @@ import it.unibz.inf.ontop.dbschema.Lens;
 
 public interface ShortNameLensFilter {
     /**
-     * Removal cannot happen in place on the immutable input; the kept lenses come back as the
+     * The input set is immutable and stays as it is; the lenses built over it come back as the
      * result.
      */
-    ImmutableSet<Lens> filterLenses(
-            String predicatePrefix,
+    ImmutableSet<Lens> buildLenses(
+            String schema,
             ImmutableSet<Lens> lenses
     );
 }

@@ -9,7 +9,7 @@ public interface ShortNameLensMapper {
      * The input set is immutable, so any change must come back as the returned set.
      */
     ImmutableSet<Lens> mapLenses(
-            String predicatePrefix,
+            String schema,
             ImmutableSet<Lens> lenses
     );
 }
