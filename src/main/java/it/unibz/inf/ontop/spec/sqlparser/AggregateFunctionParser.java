@@ -50,18 +50,18 @@ public final class AggregateFunctionParser extends ExpressionParser {
     private final DbTypeFunctionSymbol maxFunction;
 
 
-    public AggregateFunctionParser(QuotedIDFactory idFactory, CoreSingletons cs) {
-        super(idFactory, cs);
+    public AggregateFunctionParser(QuotedIDFactory idFactory, CoreSingletons coreSingletons) {
+        super(idFactory, coreSingletons);
 
         // One parameter typed with the abstract root DB type, so these symbols take exactly one
         // argument of any DB type.
         ImmutableList<TermType> singletonTermTypeList = ImmutableList.of(
-                cs.getTypeFactory().getDBTypeFactory().getAbstractRootDBType());
+                coreSingletons.getTypeFactory().getDBTypeFactory().getAbstractRootDBType());
 
         /*
          * NB: integer arguments are cast to the decimal type.
          */
-        DBTermType decimalDatatype = cs.getTypeFactory().getDBTypeFactory().getDBDecimalType();
+        DBTermType decimalDatatype = coreSingletons.getTypeFactory().getDBTypeFactory().getDBDecimalType();
 
         // SUM keeps the argument type t as its result type; the last flag is true only for the
         // DISTINCT variant.
@@ -185,7 +185,7 @@ public final class AggregateFunctionParser extends ExpressionParser {
                 .map(args -> args.getExpressions().get(0))
                 .filter(arg -> !(arg instanceof AllColumns))
                 .map(visitor::getTerm)
-                .map(attr -> termFactory.getDBCount(attr, function.isDistinct()))
+                .map(term -> termFactory.getDBCount(term, function.isDistinct()))
                 .orElseGet(() -> termFactory.getDBCount(function.isDistinct()));
     }
 
