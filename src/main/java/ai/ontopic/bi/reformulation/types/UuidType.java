@@ -51,9 +51,9 @@ public final class UuidType extends PgType {
     @Override
     public final int writeValue(ByteBuf buffer, @Nonnull Object value) {
         UUID uuid = UUID.fromString(String.valueOf(value));
-        buffer.writeInt(16);
+        buffer.writeInt(length);
         buffer.writeLong(uuid.getMostSignificantBits());
         buffer.writeLong(uuid.getLeastSignificantBits());
-        return 4 + 16;
+        return 4 + length;
     }
 }
