@@ -12,7 +12,7 @@ import it.unibz.inf.ontop.utils.ImmutableCollectors;
 
 import ai.ontopic.bi.reformulation.api.ReformulationSession;
 import ai.ontopic.bi.reformulation.extract.ViewFactory;
-import ai.ontopic.bi.reformulation.lens.Mapping2;
+import ai.ontopic.bi.reformulation.lens.MappingLookups;
 import ai.ontopic.bi.reformulation.lens.MappingFactory;
 import ai.ontopic.bi.reformulation.mapping.MappingService;
 import ai.ontopic.bi.reformulation.shortnames.ReformulationSettings;
@@ -42,21 +42,21 @@ public class LensResolver implements MappingFactory, MappingService {
     }
 
     @Override
-    public final Mapping2 createMapping(final String name, final UUID uuid, final OBDASpecification spec,
-                                  final Optional<Reader> tableSource, final ReformulationSettings settings, final ReformulationSession session) {
+    public final MappingLookups createMapping(final String name, final UUID uuid, final OBDASpecification spec,
+                                  final Optional<Reader> sparqlViewReader, final ReformulationSettings settings, final ReformulationSession session) {
 
         // Either source may be missing or switched off, which gives an empty set. Lenses equal
         // across both sources are kept once. The copy is needed because Sets.union returns a live
         // view.
         final ImmutableSet<Lens> views = Sets.union(
-            (tableSource.isPresent() ? viewLoader.streamLenses(spec, tableSource.get()) : Stream.<Lens>empty()).collect(ImmutableCollectors.toSet()),
+            (sparqlViewReader.isPresent() ? viewLoader.streamLenses(spec, sparqlViewReader.get()) : Stream.<Lens>empty()).collect(ImmutableCollectors.toSet()),
             settings.isAutogenerateViews() ? viewSource.provideLenses(name, spec, settings) : ImmutableSet.<Lens>of()).immutableCopy();
 
         // Provide expanded tables:
         final LensLookup lenses = this.expandLenses(name, views, settings.isAutoGenerateIris());
         // Extracts are built from the input views only, never from the catalog-expanded set.
         final LensLookup extracts = session.createReformulator(name, uuid, views);
-        return new Mapping2(lenses, extracts);
+        return new MappingLookups(lenses, extracts);
     }
 
     /**
@@ -68,7 +68,7 @@ public class LensResolver implements MappingFactory, MappingService {
             // Add lenses selected by the catalog loader:
             final ImmutableSet<Lens> tables = lensSelector.mapLenses(name, views);
             // Add expanded lens definitions:
-            final ImmutableSet<Lens> expanded = Sets.union(tables, lensExpander.filterLenses(name, tables)).immutableCopy();
+            final ImmutableSet<Lens> expanded = Sets.union(tables, lensExpander.buildLenses(name, tables)).immutableCopy();
             // Construct lens lookup:
             return new LensLookup(idFactory, Sets.union(views, expanded).immutableCopy());
         } else {

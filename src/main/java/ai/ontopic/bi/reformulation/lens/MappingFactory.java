@@ -10,17 +10,17 @@ import java.util.Optional;
 import java.util.UUID;
 
 /**
- * Builds a Mapping2 from the specification, settings and session.
+ * Builds a MappingLookups from the specification, settings and session.
  */
 public interface MappingFactory {
     /**
-     * The short-names reader is Optional: pass Optional.empty(), not null, when no file is given.
+     * The SPARQL view reader is Optional: pass Optional.empty(), not null, when no file is given.
      */
-    Mapping2 createMapping(
+    MappingLookups createMapping(
             String id,
             UUID uuid,
             OBDASpecification specification,
-            Optional<Reader> shortNamesFile,
+            Optional<Reader> sparqlViewReader,
             ReformulationSettings settings,
             ReformulationSession session
     );
