@@ -1,9 +1,9 @@
 package ai.ontopic.bi.reformulation.impl;
 
-import com.github.jsonldjava.shaded.com.google.common.collect.Maps;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.ImmutableSortedSet;
+import com.google.common.collect.Maps;
 
 import it.unibz.inf.ontop.answering.connection.JDBCStatementInitializer;
 import it.unibz.inf.ontop.answering.connection.pool.JDBCConnectionPool;
@@ -53,7 +53,7 @@ public final class JdbcQueryExecutor implements QueryExecutor {
     private final JDBCStatementInitializer statementInitializer;
     private final OntopSystemSettings settings;
     private final DBParameters queryDbParameters;
-    private final TypeConverter metadataFactory;
+    private final TypeConverter typeConverter;
     private final NativeQueryGenerator queryGenerator;
     private final SingleTermTypeExtractor typeExtractor;
     private final IQTransformer optimizer;
@@ -61,8 +61,8 @@ public final class JdbcQueryExecutor implements QueryExecutor {
 
     public JdbcQueryExecutor(
             DBParameters queryDbParameters,
-            TranslationFactory factory,
-            TypeConverter metadataFactory,
+            TranslationFactory translationFactory,
+            TypeConverter typeConverter,
             SingleTermTypeExtractor typeExtractor, JDBCConnectionPool connectionPool,
             JDBCStatementInitializer statementInitializer,
             OntopSystemSettings settings,
@@ -70,13 +70,13 @@ public final class JdbcQueryExecutor implements QueryExecutor {
             IQTransformer optimizer
     ) {
         this.queryDbParameters = queryDbParameters;
-        this.metadataFactory = metadataFactory;
+        this.typeConverter = typeConverter;
         this.typeExtractor = typeExtractor;
         this.connectionPool = connectionPool;
         this.statementInitializer = statementInitializer;
         this.settings = settings;
         this.optimizer = optimizer;
-        queryGenerator = factory.create(queryDbParameters);
+        queryGenerator = translationFactory.create(queryDbParameters);
 
         // ImmutableMap.of rejects duplicate keys, so construction throws IllegalArgumentException
         // if two of these names resolve to the same DBTermType.
@@ -141,7 +141,7 @@ public final class JdbcQueryExecutor implements QueryExecutor {
                 };
 
                 // Return the iterator: it is responsible for closing the result set, the statement & the connection
-                return new ResultSetIterator(set, signature, typeMap, metadataFactory, iq.getProjectionAtom(), closer, callback);
+                return new ResultSetIterator(set, signature, typeMap, typeConverter, iq.getProjectionAtom(), closer, callback);
             } catch (SQLException e) {
                 callback.onWarning(e);
                 closeStatement(statement, connection);
@@ -179,7 +179,7 @@ public final class JdbcQueryExecutor implements QueryExecutor {
         try {
             NativeNode nativePlanRoot = getNativeNode(iq);
             ImmutableMap<Variable, DBTermType> typeMap = remapJdbcTypes(replaceAbstractRootTypes(nativePlanRoot.getTypeMap()));
-            return new QuerySignature(typeMap, metadataFactory, iq.getProjectionAtom());
+            return new QuerySignature(typeMap, typeConverter, iq.getProjectionAtom());
 
         } catch (EmptyQueryException e) {
             return describeVariables(result);
@@ -208,7 +208,7 @@ public final class JdbcQueryExecutor implements QueryExecutor {
                                 .map(t -> (DBTermType) t)
                                 .orElse(stringTermType)));
 
-        return new QuerySignature(remapJdbcTypes(dbMapping), metadataFactory, projectionAtom);
+        return new QuerySignature(remapJdbcTypes(dbMapping), typeConverter, projectionAtom);
     }
 
     /**
