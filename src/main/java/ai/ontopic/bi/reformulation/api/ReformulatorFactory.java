@@ -14,7 +14,7 @@ public interface ReformulatorFactory {
      */
     QueryReformulator createEngine(
             MetadataLookup metadataLookup,
-            MetadataLookup ontologyMetadataLookup,
+            MetadataLookup emptyMetadataLookup,
             DBParameters dbParameters,
             ReformulationSession session,
             UUID sessionId);

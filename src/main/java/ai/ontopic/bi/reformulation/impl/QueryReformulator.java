@@ -29,47 +29,47 @@ import java.util.UUID;
  */
 public final class QueryReformulator implements QueryEngine {
 
-  private final MetadataQueryRewriter translator;
-  private final CallbackFactory optionsProvider;
-  private final NoOpQueryListener tools;
+  private final MetadataQueryRewriter rewriter;
+  private final CallbackFactory callbackFactory;
+  private final NoOpQueryListener listener;
   private final QueryExecutor executor;
-  private final ReformulationSession registry;
+  private final ReformulationSession session;
   private final QueryContext.Factory contextFactory;
   private final UUID sessionId;
 
   /**
-   * translationFactory and immutableMap are passed to QueryTranslator in that order, together with
+   * metadataLookup and emptyMetadataLookup are passed to QueryTranslator in that order, together with
    * the session's singletons. The rewriter wraps that translator.
    */
   protected QueryReformulator(
-                          MetadataLookup translationFactory,
-                          MetadataLookup immutableMap,
-                          PostgresTypeFactorySpecializer databaseEngine,
-                          CallbackFactory callbackProduce,
+                          MetadataLookup metadataLookup,
+                          MetadataLookup emptyMetadataLookup,
+                          PostgresTypeFactorySpecializer specializer,
+                          CallbackFactory callbackFactory,
                           NoOpQueryListener listener,
                           JdbcQueryExecutor executor,
-                          ReformulationSession registry,
+                          ReformulationSession session,
                           UUID sessionId,
                           QueryContext.Factory contextFactory) {
-    this.optionsProvider = callbackProduce;
-    this.tools = listener;
+    this.callbackFactory = callbackFactory;
+    this.listener = listener;
     this.executor = executor;
-    this.registry = registry;
+    this.session = session;
     this.sessionId = sessionId;
     this.contextFactory = contextFactory;
     QueryTranslator queryTranslator =
-      new QueryTranslator(databaseEngine, registry.getSingletons() , translationFactory, immutableMap);
-    this.translator = new MetadataQueryRewriter(queryTranslator);
+      new QueryTranslator(specializer, session.getSingletons() , metadataLookup, emptyMetadataLookup);
+    this.rewriter = new MetadataQueryRewriter(queryTranslator);
   }
 
   @Override
   public final String reformulate(String query, ImmutableMultimap<String,String> httpHeaders, boolean registryMetadata) throws ConfigurationException {
     // The context factory normalizes the HTTP headers.
-    QueryContext factoryContext = contextFactory.create(httpHeaders);
+    QueryContext queryContext = contextFactory.create(httpHeaders);
     // The rewrite is given no parameters, and the shared listener is used instead of a fresh
     // callback.
-    ReformulationResult reformulationResult = translator.createQueryExecution(query, List.of(), factoryContext, tools);
-    QueryExecutor executor = reformulationResult.isEmptyResult() ? registry.getTranslator() : this.executor;
+    ReformulationResult reformulationResult = rewriter.createQueryExecution(query, List.of(), queryContext, listener);
+    QueryExecutor executor = reformulationResult.isEmptyResult() ? session.getTranslator() : this.executor;
     try {
       return executor.toSql(reformulationResult, registryMetadata);
     } catch (EmptyQueryException e) {
@@ -79,22 +79,22 @@ public final class QueryReformulator implements QueryEngine {
 
   @Override
   @SneakyThrows
-  public final QueryStatement prepareQuery(String s, List<String> parameters, QueryContext context) {
+  public final QueryStatement prepareQuery(String sql, List<String> parameters, QueryContext context) {
     // Each call creates its own callback, and the same instance goes to both the rewrite and the
     // executor.
-    ReformulationCallback callback = this.optionsProvider.createCallback();
-    ReformulationResult reformulationResult = translator.createQueryExecution(s, parameters, context, callback);
-    QueryExecutor executor = reformulationResult.isEmptyResult() ? registry.getTranslator() : this.executor;
+    ReformulationCallback callback = this.callbackFactory.createCallback();
+    ReformulationResult reformulationResult = rewriter.createQueryExecution(sql, parameters, context, callback);
+    QueryExecutor executor = reformulationResult.isEmptyResult() ? session.getTranslator() : this.executor;
     return executor.translate(reformulationResult, callback);
   }
 
   @Override
   @SneakyThrows
   public final QuerySignature getSignature(List<String> parameters, String query, QueryContext context) {
-    ReformulationCallback callback = this.optionsProvider.createCallback();
+    ReformulationCallback callback = this.callbackFactory.createCallback();
     try {
-      ReformulationResult reformulationResult = translator.createQueryExecution(query, parameters, context, callback);
-      QueryExecutor executor = reformulationResult.isEmptyResult() ? registry.getTranslator() : this.executor;
+      ReformulationResult reformulationResult = rewriter.createQueryExecution(query, parameters, context, callback);
+      QueryExecutor executor = reformulationResult.isEmptyResult() ? session.getTranslator() : this.executor;
       return executor.getSignature(reformulationResult);
     } catch (Exception e) {
       System.out.println(e.getMessage());
@@ -106,6 +106,6 @@ public final class QueryReformulator implements QueryEngine {
   public final void close() throws Exception {
     // The executor is closed first. If closing throws, the session id is not released.
     this.executor.close();
-    this.registry.release(sessionId);
+    this.session.release(sessionId);
   }
 }

@@ -41,25 +41,25 @@ public final class QueryTranslator implements ExecutionFactory {
     private final OptimizationSingletons generatedSingletons;
     private final OptimizationSingletons singletons;
     private final MetadataLookup metadataLookup;
-    private final MetadataLookup secondaryMetadataLookup;
+    private final MetadataLookup emptyMetadataLookup;
     
     /**
-     * secondaryMetadataLookup decides which parser is built, and singletons is only handed to the
-     * parser when secondaryMetadataLookup is non-null.
+     * emptyMetadataLookup decides which parser is built, and singletons is only handed to the
+     * parser when emptyMetadataLookup is non-null.
      */
-    public QueryTranslator(PostgresTypeFactorySpecializer factory, OptimizationSingletons singletons, MetadataLookup metadataLookup, MetadataLookup secondaryMetadataLookup) {
-        this.generatedSingletons = factory.getGeneratedOptimizationSingletons();
+    public QueryTranslator(PostgresTypeFactorySpecializer specializer, OptimizationSingletons singletons, MetadataLookup metadataLookup, MetadataLookup emptyMetadataLookup) {
+        this.generatedSingletons = specializer.getGeneratedOptimizationSingletons();
         this.singletons = singletons;
         this.metadataLookup = metadataLookup;
-        this.secondaryMetadataLookup = secondaryMetadataLookup;
+        this.emptyMetadataLookup = emptyMetadataLookup;
     }
 
     /**
-     * With no secondary lookup the single-lookup parser is always chosen, so the null singletons
+     * With no emptyMetadataLookup the single-lookup parser is always chosen, so the null singletons
      * is never read.
      */
-    public QueryTranslator(PostgresTypeFactorySpecializer factory, MetadataLookup metadataLookup) {
-        this(factory, null, metadataLookup, null);
+    public QueryTranslator(PostgresTypeFactorySpecializer specializer, MetadataLookup metadataLookup) {
+        this(specializer, null, metadataLookup, null);
     }
 
 	@Override
@@ -68,8 +68,8 @@ public final class QueryTranslator implements ExecutionFactory {
         ParsedSelectQuery parsed;
         try {
             // Parse (from SQL to the internal algebra)
-            QueryParser parser = secondaryMetadataLookup != null
-                    ? new DualQueryParser(secondaryMetadataLookup, singletons, metadataLookup, generatedSingletons)
+            QueryParser parser = emptyMetadataLookup != null
+                    ? new DualQueryParser(emptyMetadataLookup, singletons, metadataLookup, generatedSingletons)
                     : new SingleQueryParser(metadataLookup, generatedSingletons);
             parsed = parser.parse(sql);
 		} catch (JSQLParserException | UnsupportedSelectQueryException | InvalidQueryException e) {
@@ -90,8 +90,8 @@ public final class QueryTranslator implements ExecutionFactory {
         var variables = getVariables(expression);
 		var arity = variables.size();
 		// A fresh predicate is created for every query.
-		var w = createAnsPredicate(arity, coreSingletons);
-        var projectionAtom = coreSingletons.getAtomFactory().getDistinctVariableOnlyDataAtom(w, variables);
+		var ansPredicate = createAnsPredicate(arity, coreSingletons);
+        var projectionAtom = coreSingletons.getAtomFactory().getDistinctVariableOnlyDataAtom(ansPredicate, variables);
 
         return new ConversionResult(coreSingletons.getIQFactory().createIQ(projectionAtom, expression.getTree()), singletons, parsed.isPrimary());
     }
@@ -121,8 +121,8 @@ public final class QueryTranslator implements ExecutionFactory {
     @SneakyThrows
     private ParsedSelectQuery parseSql(String sql) {
         // Parse (from SQL to the internal algebra)
-        QueryParser parser = secondaryMetadataLookup != null
-                ? new DualQueryParser(secondaryMetadataLookup, singletons, metadataLookup, generatedSingletons)
+        QueryParser parser = emptyMetadataLookup != null
+                ? new DualQueryParser(emptyMetadataLookup, singletons, metadataLookup, generatedSingletons)
                 : new SingleQueryParser(metadataLookup, generatedSingletons);
         return parser.parse(sql);
     }

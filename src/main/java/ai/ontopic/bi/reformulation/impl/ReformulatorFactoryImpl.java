@@ -30,13 +30,13 @@ public class ReformulatorFactoryImpl implements ReformulatorFactory {
 	private final TypeConverter typeConverter;
 	private final SingleTermTypeExtractor typeExtractor;
 	private final JDBCConnectionPool connectionPool;
-	private final CallbackFactory optionsProvider;
-	private final NoOpQueryListener reformulationTools;
+	private final CallbackFactory callbackFactory;
+	private final NoOpQueryListener listener;
 	private final JDBCStatementInitializer statementInitializer;
 	private final OntopSystemSettings systemSettings;
 	private final DBTermTypeLookup typeLookup;
 	private final QueryContext.Factory contextFactory;
-	private final IQTransformer settings;
+	private final IQTransformer optimizer;
 
 	@Inject
 	protected ReformulatorFactoryImpl(TranslationFactory translationFactory,
@@ -44,25 +44,25 @@ public class ReformulatorFactoryImpl implements ReformulatorFactory {
 																		TypeConverter typeConverter,
 																		SingleTermTypeExtractor typeExtractor,
 																		JDBCConnectionPool connectionPool,
-																		CallbackFactory optionsProvider,
-																		NoOpQueryListener reformulationTools,
+																		CallbackFactory callbackFactory,
+																		NoOpQueryListener listener,
 																		JDBCStatementInitializer statementInitializer,
                                     OntopSystemSettings systemSettings,
 																		DBTermTypeLookup typeLookup,
 																		QueryContext.Factory contextFactory,
-																		IQTransformer settings) {
+																		IQTransformer optimizer) {
 		this.translationFactory = translationFactory;
 		this.specializer = specializer;
 		this.typeConverter = typeConverter;
 		this.typeExtractor = typeExtractor;
 		this.connectionPool = connectionPool;
-		this.optionsProvider = optionsProvider;
-		this.reformulationTools = reformulationTools;
+		this.callbackFactory = callbackFactory;
+		this.listener = listener;
 		this.statementInitializer = statementInitializer;
 		this.systemSettings = systemSettings;
 		this.typeLookup = typeLookup;
 		this.contextFactory = contextFactory;
-		this.settings = settings;
+		this.optimizer = optimizer;
 	}
 
 	/**
@@ -70,17 +70,16 @@ public class ReformulatorFactoryImpl implements ReformulatorFactory {
 	 * injected shared services.
 	 */
 	private QueryReformulator buildReformulator(MetadataLookup metadataLookup,  MetadataLookup emptyMetadataLookup,
-	                                            DBParameters parameterLookup, ReformulationSession session, UUID sessionId) {
-		JdbcQueryExecutor executor = new JdbcQueryExecutor(parameterLookup, this.translationFactory,
-			this.typeConverter, this.typeExtractor, this.connectionPool, this.statementInitializer, this.systemSettings, this.typeLookup, this.settings);
-		// The argument order follows the QueryReformulator constructor. metadataLookup fills its
-		// translationFactory parameter, and emptyMetadataLookup fills immutableMap.
+	                                            DBParameters dbParameters, ReformulationSession session, UUID sessionId) {
+		JdbcQueryExecutor executor = new JdbcQueryExecutor(dbParameters, this.translationFactory,
+			this.typeConverter, this.typeExtractor, this.connectionPool, this.statementInitializer, this.systemSettings, this.typeLookup, this.optimizer);
+		// The argument order follows the QueryReformulator constructor.
 		return new QueryReformulator(
 			metadataLookup,
 			emptyMetadataLookup,
 			this.specializer,
-			this.optionsProvider,
-			this.reformulationTools,
+			this.callbackFactory,
+			this.listener,
 			executor,
 			session,
 			sessionId,
@@ -93,8 +92,8 @@ public class ReformulatorFactoryImpl implements ReformulatorFactory {
 	 */
 	@Override
 	public QueryReformulator createEngine(MetadataLookup metadataLookup, MetadataLookup emptyMetadataLookup,
-	                                      DBParameters parameterLookup, ReformulationSession session, UUID sessionId) {
-		return this.buildReformulator(metadataLookup, emptyMetadataLookup, parameterLookup, session, sessionId);
+	                                      DBParameters dbParameters, ReformulationSession session, UUID sessionId) {
+		return this.buildReformulator(metadataLookup, emptyMetadataLookup, dbParameters, session, sessionId);
 	}
 
 }
