@@ -15,7 +15,7 @@ public interface QueryEngine extends AutoCloseable {
 
     QuerySignature getSignature(List<String> parameters, String sql, QueryContext queryContext);
 
-    String reformulate(String query, ImmutableMultimap<String, String> parameters, boolean prettyPrint) throws ConfigurationException;
+    String reformulate(String query, ImmutableMultimap<String, String> httpHeaders, boolean nativeConsumption) throws ConfigurationException;
 
     /**
      * Runs the query with an empty parameter list.

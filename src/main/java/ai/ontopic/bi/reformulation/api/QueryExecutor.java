@@ -10,7 +10,7 @@ public interface QueryExecutor extends AutoCloseable {
 
     QuerySignature getSignature(ReformulationResult reformulationResult);
 
-    String toSql(ReformulationResult reformulationResult, boolean prettyPrint) throws EmptyQueryException;
+    String toSql(ReformulationResult reformulationResult, boolean nativeConsumption) throws EmptyQueryException;
 
     AbstractReformulation translate(ReformulationResult reformulationResult, ReformulationCallback reformulationCallback);
 }

@@ -129,7 +129,7 @@ public final class DefaultMapper implements ReformulationSession {
          * There is no native query: the answer does not come from the database.
          */
         @Override
-        public String toSql(ReformulationResult result, boolean prettyPrint) throws EmptyQueryException {
+        public String toSql(ReformulationResult result, boolean nativeConsumption) throws EmptyQueryException {
             throw new EmptyQueryException();
         }
 

@@ -63,7 +63,7 @@ public final class QueryReformulator implements QueryEngine {
   }
 
   @Override
-  public final String reformulate(String query, ImmutableMultimap<String,String> httpHeaders, boolean registryMetadata) throws ConfigurationException {
+  public final String reformulate(String query, ImmutableMultimap<String,String> httpHeaders, boolean nativeConsumption) throws ConfigurationException {
     // The context factory normalizes the HTTP headers.
     QueryContext queryContext = contextFactory.create(httpHeaders);
     // The rewrite is given no parameters, and the shared listener is used instead of a fresh
@@ -71,7 +71,7 @@ public final class QueryReformulator implements QueryEngine {
     ReformulationResult reformulationResult = rewriter.createQueryExecution(query, List.of(), queryContext, listener);
     QueryExecutor executor = reformulationResult.isEmptyResult() ? session.getTranslator() : this.executor;
     try {
-      return executor.toSql(reformulationResult, registryMetadata);
+      return executor.toSql(reformulationResult, nativeConsumption);
     } catch (EmptyQueryException e) {
       throw new RuntimeException("Problem in reformulating the query:" + e.getMessage());
     }
