@@ -10,12 +10,12 @@ import it.unibz.inf.ontop.iq.IQ;
 public final class ConversionResult {
     private final IQ iq;
     private final OptimizationSingletons singletons;
-    private final boolean changed;
+    private final boolean primary;
 
-    public ConversionResult(IQ iq, OptimizationSingletons singletons, boolean changed) {
+    public ConversionResult(IQ iq, OptimizationSingletons singletons, boolean primary) {
         this.iq = iq;
         this.singletons = singletons;
-        this.changed = changed;
+        this.primary = primary;
     }
 
     public IQ getIq() {
@@ -26,7 +26,7 @@ public final class ConversionResult {
         return singletons;
     }
 
-    public boolean isChanged() {
-        return changed;
+    public boolean isPrimary() {
+        return primary;
     }
 }

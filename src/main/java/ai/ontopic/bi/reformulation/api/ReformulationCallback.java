@@ -11,9 +11,9 @@ import java.util.List;
 public interface ReformulationCallback {
 
     /**
-     * The readOnly flag goes along with the IQ on success.
+     * The flag tells whether the reformulation came from the cache.
      */
-    void onSuccess(IQ iq, boolean readOnly);
+    void onSuccess(IQ iq, boolean isCached);
 
     void onCompleted();
 

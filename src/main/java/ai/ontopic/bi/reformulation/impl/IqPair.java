@@ -11,12 +11,12 @@ public final class IqPair implements ReformulationResult {
 
   private final IQ original;
   private final IQ reformulated;
-  private final boolean changed;
+  private final boolean emptyResult;
 
-  public IqPair(IQ original, IQ reformulated, boolean changed) {
+  public IqPair(IQ original, IQ reformulated, boolean emptyResult) {
     this.original = original;
     this.reformulated = reformulated;
-    this.changed = changed;
+    this.emptyResult = emptyResult;
   }
 
   @Override
@@ -31,7 +31,7 @@ public final class IqPair implements ReformulationResult {
 
   @Override
   public final boolean isEmptyResult() {
-    return changed;
+    return emptyResult;
   }
 
 }

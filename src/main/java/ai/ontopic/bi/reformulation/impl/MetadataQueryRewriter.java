@@ -63,7 +63,7 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
         profilingInterface.onQuery(optimized);
         // Returns both the unoptimized translation and the planned tree, together with the
         // translator's changed flag.
-        return new IqPair(treeIq, optimized, conversionResult.isChanged());
+        return new IqPair(treeIq, optimized, conversionResult.isPrimary());
     }
 
     /**
@@ -106,7 +106,7 @@ public final class MetadataQueryRewriter implements QueryExecutionFactory {
 
         profilingInterface.onQuery(optimized);
 
-        return new IqPair(treeIq, optimized, conversionResult.isChanged());
+        return new IqPair(treeIq, optimized, conversionResult.isPrimary());
     }
 
     /**

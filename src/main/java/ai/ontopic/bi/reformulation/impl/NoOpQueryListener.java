@@ -21,7 +21,7 @@ public class NoOpQueryListener implements ReformulationCallback {
 	public NoOpQueryListener() { }
 
 	@Override
-	public final void onSuccess(IQ reformulation, boolean queryAgnostic) {
+	public final void onSuccess(IQ reformulation, boolean isCached) {
 	}
 
 	@Override
