@@ -14,26 +14,26 @@ import it.unibz.inf.ontop.model.type.DBTermType;
  * getSignature.
  */
 public abstract class AbstractReformulation implements QueryStatement {
-  protected final QuerySignature template;
+  protected final QuerySignature signature;
 
   /**
    * Builds the signature from the variable types, the type converter and the answer atom.
    */
   protected AbstractReformulation(final ImmutableMap<Variable, DBTermType> termTypes,
-                                  final TypeConverter typeFactory,
+                                  final TypeConverter typeConverter,
                                   final DistinctVariableOnlyDataAtom answerAtom) {
-    this.template = new QuerySignature(termTypes, typeFactory, answerAtom);
+    this.signature = new QuerySignature(termTypes, typeConverter, answerAtom);
   }
 
   /**
    * Keeps the given signature instance as is.
    */
-  public AbstractReformulation(final QuerySignature inSignature) {
-    this.template = inSignature;
+  public AbstractReformulation(final QuerySignature signature) {
+    this.signature = signature;
   }
 
   @Override
   public final QuerySignature getSignature() {
-    return this.template;
+    return this.signature;
   }
 }

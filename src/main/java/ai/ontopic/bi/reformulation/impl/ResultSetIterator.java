@@ -49,12 +49,12 @@ public final class ResultSetIterator extends AbstractReformulation implements Qu
     // Projection order comes from the atom's arguments, while result-set columns follow the sorted
     // variable set. For atom (b, a) with variables {a, b}, position 1 maps to column 2 and
     // position 2 maps to column 1. A projected variable missing from the set maps to column 0.
-    final var query = atom.getArguments();
+    final var projectedVariables = atom.getArguments();
 
     // 1-based position in the projection -> 1-based column in the result set
-    this.columnIndexes = IntStream.range(1, query.size() + 1).boxed().collect(ImmutableCollectors.toMap(
+    this.columnIndexes = IntStream.range(1, projectedVariables.size() + 1).boxed().collect(ImmutableCollectors.toMap(
       i -> i,
-      i -> variables.asList().indexOf(query.get(i - 1)) + 1
+      i -> variables.asList().indexOf(projectedVariables.get(i - 1)) + 1
     ));
 
     this.rowCount = new AtomicInteger(0);
@@ -103,7 +103,7 @@ public final class ResultSetIterator extends AbstractReformulation implements Qu
         throw new UnsupportedQueryException("Not such an index: " + index);
       }
 
-      return this.converter.convertName(this.rs.getString(dbIndex), super.template.getTypesByPosition().get(index));
+      return this.converter.convertName(this.rs.getString(dbIndex), super.signature.getTypesByPosition().get(index));
 
     } catch (SQLException e) {
       throw new UnsupportedQueryException(e);
