@@ -79,8 +79,7 @@ public class DefaultTypeConverter implements ai.ontopic.bi.reformulation.api.Typ
         if (name == null) {
             return null;
         } else if (type instanceof RDFDBTermType) {
-            var t = (RDFDBTermType) type;
-            var datatype = t.getRDFDatatype();
+            var datatype = ((RDFDBTermType) type).getRDFDatatype();
 
             var iri = datatype.getIRI();
             // Turns an xsd:dateTime lexical into a PostgreSQL timestamp literal: the 'T' separator
@@ -94,14 +93,14 @@ public class DefaultTypeConverter implements ai.ontopic.bi.reformulation.api.Typ
             } else {
                 // The name is wrapped as a DB constant and run through the lexical-to-DB
                 // conversion. Only a result that simplifies to a constant can be returned.
-                var alt = termFactory.getDBConstant(name, type);
-                var dbClosest2 = datatype.getClosestDBType(dbTypeFactory);
+                var constant = termFactory.getDBConstant(name, type);
+                var closestDBType = datatype.getClosestDBType(dbTypeFactory);
 
-                ImmutableTerm t2 = termFactory.getImmutableFunctionalTerm(
-                    functionSymbolFactory.getConversionFromRDFLexical2DBFunctionSymbol(dbClosest2, datatype), alt)
+                ImmutableTerm converted = termFactory.getImmutableFunctionalTerm(
+                    functionSymbolFactory.getConversionFromRDFLexical2DBFunctionSymbol(closestDBType, datatype), constant)
                     .simplify();
-                if (t2 instanceof DBConstant) {
-                    return ((DBConstant) t2).getValue();
+                if (converted instanceof DBConstant) {
+                    return ((DBConstant) converted).getValue();
                 } else {
                     throw new RuntimeException("TODO: post-process the conversion");
                 }
@@ -112,11 +111,11 @@ public class DefaultTypeConverter implements ai.ontopic.bi.reformulation.api.Typ
     }
 
     private String convertConstant(ImmutableTerm constant, RDFDatatype datatype) {
-        ImmutableTerm t2 = termFactory.getImmutableFunctionalTerm(
+        ImmutableTerm converted = termFactory.getImmutableFunctionalTerm(
         		functionSymbolFactory.getConversionFromRDFLexical2DBFunctionSymbol(datatype.getClosestDBType(dbTypeFactory), datatype), constant)
                 .simplify();
-        if (t2 instanceof DBConstant) {
-            return ((DBConstant) t2).getValue();
+        if (converted instanceof DBConstant) {
+            return ((DBConstant) converted).getValue();
         } else {
             throw new RuntimeException("TODO: post-process the conversion");
         }
