@@ -36,7 +36,7 @@ public final class ValuesToTableTransformer extends DefaultRecursiveIQTreeVisiti
 	 * Used as the prefix of generated table names, giving sys0, sys1 and so on. The schema itself
 	 * is schemaName.
 	 */
-	private static final String SCHEMA_NAME = "sys";
+	private static final String TABLE_NAME_PREFIX = "sys";
 	private final IQTree2NativeNodeGenerator nativeNodeGenerator;
 	private final Connection connection;
 	private final String schemaName;
@@ -63,8 +63,7 @@ public final class ValuesToTableTransformer extends DefaultRecursiveIQTreeVisiti
 	 * The tree is normalized first, but the projection atom is taken from the original iq.
 	 */
 	public final IQ transformIQ(IQ iq) {
-		var t = iq.normalizeForOptimization();
-        var newTree = t.getTree().acceptTransformer(this);
+		var newTree = iq.normalizeForOptimization().getTree().acceptTransformer(this);
         return iqFactory.createIQ(iq.getProjectionAtom(), newTree);
 	}
 
@@ -76,7 +75,7 @@ public final class ValuesToTableTransformer extends DefaultRecursiveIQTreeVisiti
 	private ExtensionalDataNode toExtensionalNode(ValuesNode values) {
 		var nativeNode = nativeNodeGenerator.generate(values, parameters, true);
 
-        var tableName = SCHEMA_NAME + tableCounter.getAndIncrement();
+        var tableName = TABLE_NAME_PREFIX + tableCounter.getAndIncrement();
 
 		var attributeMap = nativeNode.getColumnNames();
 		var typeMap = nativeNode.getTypeMap();
@@ -142,8 +141,8 @@ public final class ValuesToTableTransformer extends DefaultRecursiveIQTreeVisiti
      * With a double-quote quotation string, sys0 becomes "sys0".
      */
     private String quote(String string) {
-        String q = this.idFactory.getIDQuotationString();
-        return q + string + q;
+        String quotation = this.idFactory.getIDQuotationString();
+        return quotation + string + quotation;
     }
 
 	private String castNameOf(DBTermType type) {
