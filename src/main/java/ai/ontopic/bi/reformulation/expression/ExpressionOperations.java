@@ -19,29 +19,29 @@ import java.util.function.Function;
  */
 public interface ExpressionOperations extends RAOperations<Expression2> {
 
-    IQTreeExpression fromExpression(Expression2 expr);
+    IQTreeExpression distinct(Expression2 expression);
 
-    IQTreeExpression limitOffset(Expression2 expr, long limit, long offset);
+    IQTreeExpression limitOffset(Expression2 expression, long offset, long limit);
 
-    IQTreeExpression limit(Expression2 expr, long limit);
+    IQTreeExpression limit(Expression2 expression, long limit);
 
-    IQTreeExpression project(Expression2 expr, ImmutableList<ImmutableTerm> newNames, ImmutableList<Boolean> previousNames);
+    IQTreeExpression orderBy(Expression2 expression, ImmutableList<ImmutableTerm> orderByTerms, ImmutableList<Boolean> ascOrderings);
 
-    IQTreeExpression createValues(ImmutableList<Expression2> values);
+    IQTreeExpression union(ImmutableList<Expression2> subExpressions);
 
-    IQTreeExpression join(Expression2 left, Expression2 right);
+    IQTreeExpression antiJoin(Expression2 left, Expression2 right);
 
     /**
      * Unlike the other operations, extend is declared to return only the interface type. Callers
      * must not assume an IQTreeExpression here.
      */
-    Expression2 extend(Expression2 source, RAExpressionAttributes temp, ImmutableList<ImmutableTerm> terms, ImmutableList<ImmutableExpression> expressions, QuotedIDFactory idFactory);
+    Expression2 extend(Expression2 source, RAExpressionAttributes newAttributes, ImmutableList<ImmutableTerm> projectedExpressions, ImmutableList<ImmutableExpression> filterExpressions, QuotedIDFactory idFactory);
 
-    IQTreeExpression retainAttributes(Expression2 expr, ImmutableSet<QuotedID> attMap);
+    IQTreeExpression retainAttributes(Expression2 expression, ImmutableSet<QuotedID> attributeNames);
 
-    IQTreeExpression joinOn2(Expression2 left, Expression2 right, ImmutableSet<QuotedID> remappedValues);
+    IQTreeExpression leftJoinUsing(Expression2 left, Expression2 right, ImmutableSet<QuotedID> using);
 
-    IQTreeExpression joinWithMapping(Expression2 left, Expression2 right, Function<RAExpressionAttributes, ImmutableList<ImmutableExpression>> getVariableMapping);
+    IQTreeExpression leftJoinOn(Expression2 left, Expression2 right, Function<RAExpressionAttributes, ImmutableList<ImmutableExpression>> condition);
 
-    IQTreeExpression distinct2(Expression2 base);
+    IQTreeExpression typeTree(Expression2 expression);
 }

@@ -280,12 +280,12 @@ public final class RAToIQConverter implements ExpressionOperations {
 
 
     @Override
-    public final IQTreeExpression fromExpression(final Expression2 joinExpression) {
+    public final IQTreeExpression distinct(final Expression2 expression) {
         // The input tree is wrapped in a distinct node, so duplicate rows are removed.
         final UnaryIQTree resultTree = iqFactory.createUnaryIQTree(
                 iqFactory.createDistinctNode(),
-                joinExpression.getTree());
-        return new IQTreeExpression(resultTree, joinExpression.getAttributes());
+                expression.getTree());
+        return new IQTreeExpression(resultTree, expression.getAttributes());
     }
 
     @Override
@@ -308,7 +308,7 @@ public final class RAToIQConverter implements ExpressionOperations {
     }
 
     @Override
-    public final IQTreeExpression project(final Expression2 expression,
+    public final IQTreeExpression orderBy(final Expression2 expression,
                                           final ImmutableList<ImmutableTerm> orderByTerms,
                                           final ImmutableList<Boolean> ascOrderings) {
         // Get the parts of expression tree that are necessary to compute the mapping from functional terms to expressions
@@ -411,7 +411,7 @@ public final class RAToIQConverter implements ExpressionOperations {
      * on get(0).
      */
     @Override
-    public final IQTreeExpression createValues(final ImmutableList<Expression2> subExpressions) {
+    public final IQTreeExpression union(final ImmutableList<Expression2> subExpressions) {
         // The attributes of the first sub-expression must be used to create the new attribute map
         Expression2 firstExpression = subExpressions.get(0);
         RAExpressionAttributes newAttributes = firstExpression.getAttributes();
@@ -533,7 +533,7 @@ public final class RAToIQConverter implements ExpressionOperations {
     }
 
     @Override
-    public final IQTreeExpression join(Expression2 leftExpression, Expression2 rightExpression) {
+    public final IQTreeExpression antiJoin(Expression2 leftExpression, Expression2 rightExpression) {
         IQTree leftTree = leftExpression.getTree();
         IQTree rightTree = rightExpression.getTree();
 
@@ -811,10 +811,10 @@ public final class RAToIQConverter implements ExpressionOperations {
 
 
     @Override
-    public final IQTreeExpression joinOn2(
+    public final IQTreeExpression leftJoinUsing(
             final Expression2 joinExpression1,
             final Expression2 joinExpression2,
-            final ImmutableSet<QuotedID> attributes) {
+            final ImmutableSet<QuotedID> using) {
         // First of all, we rename the variables in the second expression that overlap with those of the first expression.
         final Expression2 renamedExpression2 = renameSharedVariables(joinExpression1, joinExpression2);
         final RAExpressionAttributes newAttributes;
@@ -824,7 +824,7 @@ public final class RAToIQConverter implements ExpressionOperations {
             newAttributes = attributeOperations.joinUsing(
                     joinExpression1.getAttributes(),
                     renamedExpression2.getAttributes(),
-                    attributes);
+                    using);
         } catch (IllegalJoinException e) {
             throw new UnsupportedSelectQueryRuntimeException(e.getMessage(),
                     ImmutableList.of(renamedExpression2.getAttributes(), joinExpression1.getAttributes()));
@@ -833,7 +833,7 @@ public final class RAToIQConverter implements ExpressionOperations {
         final ImmutableList<ImmutableExpression> conditions = joinUsingConditions(
                 joinExpression1.getAttributes(),
                 renamedExpression2.getAttributes(),
-                attributes);
+                using);
 
         final ImmutableExpression condition = termFactory.getConjunction(conditions);
 
@@ -849,20 +849,20 @@ public final class RAToIQConverter implements ExpressionOperations {
 
 
     @Override
-    public final IQTreeExpression joinWithMapping(final Expression2 joinExpression1,
+    public final IQTreeExpression leftJoinOn(final Expression2 joinExpression1,
                                                   final Expression2 joinExpression2,
-                                                  final Function<RAExpressionAttributes, ImmutableList<ImmutableExpression>> mapping) {
+                                                  final Function<RAExpressionAttributes, ImmutableList<ImmutableExpression>> conditionFn) {
         Expression2 renamedExpression2 = renameSharedVariables(joinExpression1, joinExpression2);
         final RAExpressionAttributes newAttributes;
         try {
-            newAttributes = attributeOperations.joinOn(joinExpression1.getAttributes(), renamedExpression2.getAttributes(), mapping);
+            newAttributes = attributeOperations.joinOn(joinExpression1.getAttributes(), renamedExpression2.getAttributes(), conditionFn);
         } catch (IllegalJoinException e) {
             throw new UnsupportedSelectQueryRuntimeException(e.getMessage(), ImmutableList.of(
                     renamedExpression2.getAttributes(), joinExpression1.getAttributes()));
         }
-        // The mapping is evaluated against the joined attributes, so its condition can name
+        // The condition function is evaluated against the joined attributes, so its condition can name
         // columns of both sides.
-        ImmutableList<ImmutableExpression> conditions = mapping.apply(newAttributes);
+        ImmutableList<ImmutableExpression> conditions = conditionFn.apply(newAttributes);
         final ImmutableExpression condition = termFactory.getConjunction(conditions);
 
         final IQTree tree = iqFactory.createBinaryNonCommutativeIQTree(
@@ -874,7 +874,7 @@ public final class RAToIQConverter implements ExpressionOperations {
     }
 
     @Override
-    public final IQTreeExpression distinct2(Expression2 subqueryExpression) {
+    public final IQTreeExpression typeTree(Expression2 subqueryExpression) {
         // Runs the transformers in a fixed order: casts first, then binary math both before and
         // after typing, and equalities last, once their arguments have been typed.
         IQTree tree = subqueryExpression.getTree();

@@ -62,7 +62,7 @@ public final class SelectBodyParser extends BasicSelectQueryParser<Expression2, 
      * The whole tree is typed once it is built.
      */
     public Expression2 parse(SelectBody selectBody, List<WithItem> withItems) {
-        return operations.distinct2(translateSelect(selectBody, withItems));
+        return operations.typeTree(translateSelect(selectBody, withItems));
     }
 
     @Override
@@ -73,12 +73,12 @@ public final class SelectBodyParser extends BasicSelectQueryParser<Expression2, 
     @Override
     protected Expression2 leftJoinOn(Expression2 left, Expression2 right,
                                      Function<RAExpressionAttributes, ImmutableList<ImmutableExpression>> condition, Join join) {
-        return operations.joinWithMapping(left, right, condition);
+        return operations.leftJoinOn(left, right, condition);
     }
 
     @Override
     protected Expression2 leftJoinUsing(Expression2 left, Expression2 right, ImmutableSet<QuotedID> using, Join join) {
-        return operations.joinOn2(left, right, using);
+        return operations.leftJoinUsing(left, right, using);
     }
 
     @Override
@@ -128,7 +128,7 @@ public final class SelectBodyParser extends BasicSelectQueryParser<Expression2, 
         if (plainSelect.getDistinct() != null) {
             if (plainSelect.getDistinct().getOnSelectItems() != null)
                 throw new UnsupportedSelectQueryRuntimeException("DISTINCT ON is not supported", plainSelect);
-            result = operations.fromExpression(result);
+            result = operations.distinct(result);
         }
         Expression offset = plainSelect.getOffset() != null ? plainSelect.getOffset().getOffset()
                 : plainSelect.getLimit() != null ? plainSelect.getLimit().getOffset() : null;
@@ -147,12 +147,12 @@ public final class SelectBodyParser extends BasicSelectQueryParser<Expression2, 
             SetOperation operation = setOperations.getOperations().get(i - 1);
             Expression2 right = translateSelect(selects.get(i), null);
             if (operation instanceof UnionOp) {
-                result = operations.createValues(ImmutableList.of(result, right));
+                result = operations.union(ImmutableList.of(result, right));
                 if (!((UnionOp) operation).isAll())
-                    result = operations.fromExpression(result);
+                    result = operations.distinct(result);
             }
             else if (operation instanceof ExceptOp || operation instanceof MinusOp) {
-                result = operations.fromExpression(operations.join(result, right));
+                result = operations.distinct(operations.antiJoin(result, right));
             }
             else
                 throw new UnsupportedSelectQueryRuntimeException("Unsupported set operation " + operation, setOperations);
@@ -233,7 +233,7 @@ public final class SelectBodyParser extends BasicSelectQueryParser<Expression2, 
         ImmutableList<Boolean> ascending = elements.stream()
                 .map(OrderByElement::isAsc)
                 .collect(ImmutableCollectors.toList());
-        return operations.project(expression, terms, ascending);
+        return operations.orderBy(expression, terms, ascending);
     }
 
     private static int position(Expression expression, ImmutableList<QuotedID> names) {
