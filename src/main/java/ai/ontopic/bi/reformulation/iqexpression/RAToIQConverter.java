@@ -124,8 +124,7 @@ public final class RAToIQConverter implements ExpressionOperations {
             final Expression2 joinExpression,
             final RelationID alias) {
         final RAExpressionAttributes newAttributes = attributeOperations.withAlias(joinExpression.getAttributes(), alias);
-        final IQTreeExpression result = new IQTreeExpression(joinExpression.getTree(), newAttributes);
-        return result;
+        return new IQTreeExpression(joinExpression.getTree(), newAttributes);
     }
 
     private IQTreeExpression crossJoinExpressions(
@@ -136,8 +135,7 @@ public final class RAToIQConverter implements ExpressionOperations {
         final RAExpressionAttributes newAttributes = attributeOperations.crossJoin(
                 joinExpression1.getAttributes(),
                 renamedExpression2.getAttributes());
-        final IQTreeExpression result = innerJoinExpression(joinExpression1, renamedExpression2, newAttributes);
-        return result;
+        return innerJoinExpression(joinExpression1, renamedExpression2, newAttributes);
     }
 
 
@@ -185,8 +183,7 @@ public final class RAToIQConverter implements ExpressionOperations {
                 joinUsingConditions(joinExpression1.getAttributes(),
                 renamedExpression2.getAttributes(),
                 using);
-        final Expression2 result = filterExpression(innerJoinedExpressions, conditions);
-        return result;
+        return filterExpression(innerJoinedExpressions, conditions);
     }
 
     /**
@@ -241,11 +238,11 @@ public final class RAToIQConverter implements ExpressionOperations {
      * shared variable would silently turn this cross product into an implicit equality join.
      */
     private IQTreeExpression innerJoinExpression(
-            final Expression2 le1,
-            final Expression2 le2,
+            final Expression2 leftExpression,
+            final Expression2 rightExpression,
             final RAExpressionAttributes newAttributes) {
-        final IQTree tree1 = le1.getTree();
-        final IQTree tree2 = le2.getTree();
+        final IQTree tree1 = leftExpression.getTree();
+        final IQTree tree2 = rightExpression.getTree();
 
         final Sets.SetView<Variable> commonVariables = Sets.intersection(
                 tree1.getKnownVariables(), tree2.getKnownVariables());
@@ -260,22 +257,19 @@ public final class RAToIQConverter implements ExpressionOperations {
                 ImmutableList.of(tree1, tree2)
         );
 
-        final IQTreeExpression result = new IQTreeExpression(tree, newAttributes);
-        return result;
+        return new IQTreeExpression(tree, newAttributes);
     }
 
     private ExtensionalDataNode extensionalDataNode(final RelationDefinition relationDefinition,
                                                    final ImmutableList<Variable> arguments) {
 
-        ImmutableList<Variable> argumentList = arguments;
         // Arguments are bound by position. Index 0 is the relation's first column, and so on up to
         // size - 1.
-        final ImmutableMap<Integer, Variable> argumentMap = IntStream.range(0, argumentList.size())
+        final ImmutableMap<Integer, Variable> argumentMap = IntStream.range(0, arguments.size())
                 .boxed()
-                .collect(ImmutableCollectors.toMap(Function.identity(), argumentList::get));
+                .collect(ImmutableCollectors.toMap(Function.identity(), arguments::get));
 
-        ExtensionalDataNode dataNode = iqFactory.createExtensionalDataNode(relationDefinition, argumentMap);
-        return dataNode;
+        return iqFactory.createExtensionalDataNode(relationDefinition, argumentMap);
     }
 
 
@@ -338,7 +332,7 @@ public final class RAToIQConverter implements ExpressionOperations {
 
             Stream<Map.Entry<Variable, ImmutableTerm>> substitutionMappings = Stream.of(optionalSubTopConstructionNode, Optional.of(optionalTopAggregationNode.get()))
                     .flatMap(Optional::stream)
-                    .flatMap(optionalConstructionNode -> optionalConstructionNode.getSubstitution().stream().map(e -> Maps.<Variable, ImmutableTerm>immutableEntry(e.getKey(), e.getValue())));
+                    .flatMap(node -> node.getSubstitution().stream().map(e -> Maps.<Variable, ImmutableTerm>immutableEntry(e.getKey(), e.getValue())));
 
             // Only bindings whose variable is projected by the whole tree may be used, since the
             // order node can only see those variables.
@@ -362,8 +356,7 @@ public final class RAToIQConverter implements ExpressionOperations {
                 .collect(ImmutableCollectors.toList());
 
         UnaryIQTree resultTree = iqFactory.createUnaryIQTree(iqFactory.createOrderByNode(comparators), expression.getTree());
-        IQTreeExpression result = new IQTreeExpression(resultTree, expression.getAttributes());
-        return result;
+        return new IQTreeExpression(resultTree, expression.getAttributes());
     }
 
     private static ImmutableMap<ImmutableTerm, Variable> aggregationTermMap(IQTree tree) {
@@ -381,7 +374,6 @@ public final class RAToIQConverter implements ExpressionOperations {
                 .map(n -> (AggregationNode) n);
 
         // Calculate the total mapping and invert it
-        final ImmutableMap<ImmutableTerm, Variable> inverseMapping;
         if (optionalTopAggregationNode.isEmpty()) {
             return ImmutableMap.of();
         } else {
@@ -392,7 +384,7 @@ public final class RAToIQConverter implements ExpressionOperations {
 
             Stream<Map.Entry<Variable, ImmutableTerm>> substitutionMappings = Stream.of(optionalSubTopConstructionNode, Optional.of(optionalTopAggregationNode.get()))
                     .flatMap(Optional::stream)
-                    .flatMap(optionalConstructionNode -> optionalConstructionNode.getSubstitution().stream().map(e -> Maps.<Variable, ImmutableTerm>immutableEntry(e.getKey(), e.getValue())));
+                    .flatMap(node -> node.getSubstitution().stream().map(e -> Maps.<Variable, ImmutableTerm>immutableEntry(e.getKey(), e.getValue())));
 
             ImmutableSet<Variable> filteredVariables = tree.getVariables();
 
@@ -401,8 +393,7 @@ public final class RAToIQConverter implements ExpressionOperations {
                     .collect(ImmutableCollectors.toMultimap(Map.Entry::getValue, Map.Entry::getKey));
             // This may be several variables mapping to the same term
 
-            inverseMapping = totalMap.asMap().entrySet().stream().collect(ImmutableCollectors.toMap(Map.Entry::getKey, e -> e.getValue().iterator().next()));
-            return inverseMapping;
+            return totalMap.asMap().entrySet().stream().collect(ImmutableCollectors.toMap(Map.Entry::getKey, e -> e.getValue().iterator().next()));
         }
     }
 
@@ -472,11 +463,11 @@ public final class RAToIQConverter implements ExpressionOperations {
                         ImmutableSet<Variable> previousVariables = IntStream.range(0, i).mapToObj(knownVariablesList::get).flatMap(Collection::stream).collect(ImmutableCollectors.toSet());
                         Expression2 childExpression = subExpressions.get(i);
 
-                        ImmutableList<Variable> previousAttributeVariables = unqualifiedAttributeVariables(childExpression.getAttributes());
+                        ImmutableList<Variable> childAttributeVariables = unqualifiedAttributeVariables(childExpression.getAttributes());
 
                         // Every child of the union must expose exactly as many columns as the
                         // first child, or the whole union is rejected.
-                        if (previousAttributeVariables.size() != distinctVariables.size())
+                        if (childAttributeVariables.size() != distinctVariables.size())
                             throw new UnsupportedSelectQueryRuntimeException(
                                     "The sub-query at index " + i + " does not the same number of columns as the first child of the union",
                                     childExpression);
@@ -493,7 +484,7 @@ public final class RAToIQConverter implements ExpressionOperations {
                         // that step.
                         InjectiveSubstitution<Variable> replacement = IntStream.range(0, distinctVariables.size())
                                 .boxed()
-                                .map(idx -> Maps.immutableEntry(substitutionFactory.apply(renaming, previousAttributeVariables.get(idx)), distinctVariables.get(idx)))
+                                .map(idx -> Maps.immutableEntry(substitutionFactory.apply(renaming, childAttributeVariables.get(idx)), distinctVariables.get(idx)))
                                 .collect(substitutionFactory.toSubstitution()).injective();
                         // The two renamings must run in this order. Say the first child's columns
                         // use a,b and this child's use b,c. The first step moves the clashing b to
@@ -515,9 +506,9 @@ public final class RAToIQConverter implements ExpressionOperations {
         ImmutableSet<Variable> previousVariables = IntStream.range(0, i).mapToObj(knownVariablesList::get).flatMap(Collection::stream).collect(ImmutableCollectors.toSet());
         Expression2 childExpression = subExpressions.get(i);
 
-        ImmutableList<Variable> previousAttributeVariables = unqualifiedAttributeVariables(childExpression.getAttributes());
+        ImmutableList<Variable> childAttributeVariables = unqualifiedAttributeVariables(childExpression.getAttributes());
 
-        if (previousAttributeVariables.size() != distinctVariables.size())
+        if (childAttributeVariables.size() != distinctVariables.size())
             throw new UnsupportedSelectQueryRuntimeException(
                     "The sub-query at index " + i + " does not the same number of columns as the first child of the union",
                     childExpression);
@@ -527,7 +518,7 @@ public final class RAToIQConverter implements ExpressionOperations {
                 .collect(substitutionFactory.toFreshRenamingSubstitution(variableGenerator));
         InjectiveSubstitution<Variable> replacement = IntStream.range(0, distinctVariables.size())
                 .boxed()
-                .map(idx -> Maps.immutableEntry(substitutionFactory.apply(renaming, previousAttributeVariables.get(idx)), distinctVariables.get(idx)))
+                .map(idx -> Maps.immutableEntry(substitutionFactory.apply(renaming, childAttributeVariables.get(idx)), distinctVariables.get(idx)))
                 .collect(substitutionFactory.toSubstitution()).injective();
         return returnedTree.applyFreshRenaming(renaming).applyFreshRenaming(replacement);
     }
@@ -552,10 +543,10 @@ public final class RAToIQConverter implements ExpressionOperations {
             rightRenamedTree = rightTree.applyFreshRenaming(substitution);
         }
 
-        ImmutableSet<Variable> allRightVariables = Stream.of(leftTree, rightRenamedTree)
+        ImmutableSet<Variable> allVariables = Stream.of(leftTree, rightRenamedTree)
                 .flatMap(t -> t.getKnownVariables().stream())
                 .collect(ImmutableCollectors.toSet());
-        VariableGenerator variableGenerator = coreUtilsFactory.createVariableGenerator(allRightVariables);
+        VariableGenerator variableGenerator = coreUtilsFactory.createVariableGenerator(allVariables);
 
         // add variable to mark the left rows that found a match on the right
         final Variable rhsExistenceVariable = variableGenerator.generateNewVariable("rightProv");
@@ -593,8 +584,7 @@ public final class RAToIQConverter implements ExpressionOperations {
             VariableGenerator variableGenerator = coreUtilsFactory.createVariableGenerator(Sets.union(leftTree.getKnownVariables(), rightTree.getKnownVariables()));
             InjectiveSubstitution<Variable> substitution = clashingVariables.stream()
                     .collect(substitutionFactory.toFreshRenamingSubstitution(variableGenerator));
-            IQTree rightRenamedTree = rightTree.applyFreshRenaming(substitution);
-            return rightRenamedTree;
+            return rightTree.applyFreshRenaming(substitution);
         }
     }
 
@@ -962,8 +952,8 @@ public final class RAToIQConverter implements ExpressionOperations {
         return term;
     }
 
-    private static void checkDistinctProvenances(RAExpressionAttributes oldAttributes, ImmutableMap<QualifiedAttributeID, Variable> resultFreshVariables) {
-        ImmutableList<Variable> provenanceVariables = oldAttributes.asMap().keySet().stream()
+    private static void checkDistinctProvenances(RAExpressionAttributes attributes, ImmutableMap<QualifiedAttributeID, Variable> resultFreshVariables) {
+        ImmutableList<Variable> provenanceVariables = attributes.asMap().keySet().stream()
                 .map(resultFreshVariables::get)
                 .collect(ImmutableCollectors.toList());
         ImmutableSet<Variable> distinctProvenanceVariables = ImmutableSet.copyOf(provenanceVariables);
@@ -1025,25 +1015,25 @@ public final class RAToIQConverter implements ExpressionOperations {
                 mappedValues.stream().map(x -> x.value).collect(ImmutableCollectors.toList()));
     }
 
-    private MappedValue<RAExpressionAttributes> splitAttributes(RAExpressionAttributes immutableExpressions) {
-        ImmutableMap<QualifiedAttributeID, MappedValue<ImmutableTerm>> map = immutableExpressions.asMap().entrySet().stream()
+    private MappedValue<RAExpressionAttributes> splitAttributes(RAExpressionAttributes attributes) {
+        ImmutableMap<QualifiedAttributeID, MappedValue<ImmutableTerm>> mappedTerms = attributes.asMap().entrySet().stream()
                 .collect(ImmutableCollectors.toMap(
                         e -> e.getKey(),
                         e -> splitTerm(e.getValue())));
-        ImmutableMap<Variable, ImmutableFunctionalTerm> bindings = collectSubstitutions(map.values());
+        ImmutableMap<Variable, ImmutableFunctionalTerm> bindings = collectSubstitutions(mappedTerms.values());
 
-        ImmutableMap<QualifiedAttributeID, ImmutableTerm> map2 = map.entrySet().stream()
+        ImmutableMap<QualifiedAttributeID, ImmutableTerm> newTerms = mappedTerms.entrySet().stream()
                 .collect(ImmutableCollectors.toMap(
                         Map.Entry::getKey,
                         e -> e.getValue().value));
-        return MappedValue.ofBindings(bindings, new RAExpressionAttributes(map2, occurrenceOperations.create(
-                map2.keySet().stream().map(QualifiedAttributeID::getAttribute).collect(ImmutableCollectors.toSet()),
+        return MappedValue.ofBindings(bindings, new RAExpressionAttributes(newTerms, occurrenceOperations.create(
+                newTerms.keySet().stream().map(QualifiedAttributeID::getAttribute).collect(ImmutableCollectors.toSet()),
                 ImmutableSet.of())));
     }
 
     @SuppressWarnings("unchecked")
-    private MappedValue<ImmutableExpression> splitExpression(ImmutableExpression immutableExpressions) {
-        return (MappedValue<ImmutableExpression>) (MappedValue) splitTerm(immutableExpressions);
+    private MappedValue<ImmutableExpression> splitExpression(ImmutableExpression expression) {
+        return (MappedValue<ImmutableExpression>) (MappedValue) splitTerm(expression);
     }
 
     /**
