@@ -23,7 +23,7 @@ public final class PgTypingFunctionSymbol extends FunctionSymbolImpl implements 
   private static String typingName = "ontopic_pg_typing";
   private final DBTermTypeLookup typeResolver;
   protected PgTypingFunctionSymbol(DBTermType anyType, DBTermTypeLookup typeResolver) {
-    super("ontopic_pg_typing", ImmutableList.of(anyType, anyType));
+    super(typingName, ImmutableList.of(anyType, anyType));
     this.typeResolver = typeResolver;
   }
   public final boolean isPreferringToBePostProcessedOverBeingBlocked() {

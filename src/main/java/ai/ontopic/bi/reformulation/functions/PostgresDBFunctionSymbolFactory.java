@@ -89,7 +89,7 @@ public final class PostgresDBFunctionSymbolFactory implements DBFunctionSymbolFa
                 dbTypeFactory.getAbstractRootDBType(),
                 0,
                 2,
-                (symbol, args, termFactory, nullability) -> termFactory.getDBDateTrunc(args.get(1), args.get(0), symbol)
+                (datePart, args, termFactory, nullability) -> termFactory.getDBDateTrunc(args.get(1), args.get(0), datePart)
 
         );
 
@@ -176,8 +176,7 @@ public final class PostgresDBFunctionSymbolFactory implements DBFunctionSymbolFa
      * SUBSTRING, CONCAT and COALESCE; every other case ignores it.
      */
     public final DBFunctionSymbol getRegularDBFunctionSymbol(String name, int arity) {
-        String nameInUpperCase = name.toUpperCase();
-        switch (nameInUpperCase) {
+        switch (name.toUpperCase()) {
             case "PG_GET_EXPR":
             case "PG_CATALOG.PG_GET_EXPR":
                 return createPgGetExprFunctionSymbol(arity);
@@ -1210,9 +1209,9 @@ public final class PostgresDBFunctionSymbolFactory implements DBFunctionSymbolFa
 
     /**
      * This builds a nullary symbol with a string result. Its lambda ignores the terms and hands
-     * the fixed string constantName to next.
+     * the fixed string value to next.
      */
-    private NullFreeNullaryDBFunction createConstantStringFunctionSymbol(String functionName, String constantName) {
+    private NullFreeNullaryDBFunction createConstantStringFunctionSymbol(String functionName, String value) {
         return new NullFreeNullaryDBFunction(
                 this,
                 functionName,
@@ -1220,7 +1219,7 @@ public final class PostgresDBFunctionSymbolFactory implements DBFunctionSymbolFa
                 dbTypeFactory.getDBStringType(),
                 false,
                 dbTypeFactory.getAbstractRootDBType(),
-                (terms, next, termFactory) -> next.apply(termFactory.getDBStringConstant(constantName))
+                (terms, next, termFactory) -> next.apply(termFactory.getDBStringConstant(value))
         );
     }
 

@@ -5,7 +5,6 @@ import com.google.common.collect.ImmutableList;
 import it.unibz.inf.ontop.iq.node.VariableNullability;
 import it.unibz.inf.ontop.model.term.ImmutableTerm;
 import it.unibz.inf.ontop.model.term.TermFactory;
-import it.unibz.inf.ontop.model.term.functionsymbol.FunctionSymbol;
 import it.unibz.inf.ontop.model.term.functionsymbol.InequalityLabel;
 import it.unibz.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbol;
 import it.unibz.inf.ontop.model.term.functionsymbol.db.DBFunctionSymbolFactory;
@@ -22,8 +21,8 @@ import java.util.function.Function;
  */
 public final class TruncateFunctionSymbol extends FunctionSymbolImpl implements DBFunctionSymbol {
   private final DBTermType termType;
-  protected TruncateFunctionSymbol(DBTermType aType, DBTermType termType) {
-    super("TRUNC", ImmutableList.of(aType));
+  protected TruncateFunctionSymbol(DBTermType argumentType, DBTermType termType) {
+    super("TRUNC", ImmutableList.of(argumentType));
     this.termType = termType;
   }
   @Override
@@ -40,11 +39,11 @@ public final class TruncateFunctionSymbol extends FunctionSymbolImpl implements 
             termFactory.getDBNumericInequality(InequalityLabel.LT,
                     argument, termFactory.getDBIntegerConstant(0)),
             termFactory.getImmutableFunctionalTerm(
-                    (FunctionSymbol) dbFactory.getCeil(termType)
+                    dbFactory.getCeil(termType)
                     .orElseThrow(() -> new UnsupportedOperationException("Ceil is not supported by this dialect")),
                     argument),
             termFactory.getImmutableFunctionalTerm(
-                    (FunctionSymbol) dbFactory.getFloor(termType)
+                    dbFactory.getFloor(termType)
                             .orElseThrow(() -> new UnsupportedOperationException("Floon is not supported by this dialect")),
                     argument
             )
