@@ -48,8 +48,6 @@ public final class LexExtractFunctionSymbol extends FunctionSymbolImpl {
             // For an RDF term construction the first argument is the lexical value. Other
             // functional terms, and all non-functional ones, go to the superclass.
             return Optional.of((ImmutableFunctionalTerm) term)
-                            .filter(f -> f instanceof ImmutableFunctionalTerm)
-                    .map(f -> (ImmutableFunctionalTerm) f)
                     .filter(f -> f.getFunctionSymbol() instanceof RDFTermFunctionSymbol)
                     .map(f -> f.getTerm(0))
                     .orElseGet(() -> super.buildTermAfterEvaluation(terms, termFactory, variableNullability));
