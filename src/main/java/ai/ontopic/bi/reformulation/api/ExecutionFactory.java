@@ -5,7 +5,7 @@ import ai.ontopic.bi.reformulation.error.ConfigurationException;
 public interface ExecutionFactory {
 
     /**
-     * Takes a Cypher string and reports through the given callback.
+     * Takes an SQL string and reports through the given callback.
      */
-    ConversionResult createQueryExecution(String cypher, ReformulationCallback callback) throws ConfigurationException;
+    ConversionResult createQueryExecution(String sql, ReformulationCallback callback) throws ConfigurationException;
 }

@@ -10,5 +10,5 @@ public interface DBAggregationFunctionSymbol extends AggregationFunctionSymbol {
   /**
    * Builds an aggregation term over a single term, with the given DB type as its result type.
    */
-  ImmutableFunctionalTerm createFunctionalTerm(DBTermType dbTermType, ImmutableTerm subTerms);
+  ImmutableFunctionalTerm createFunctionalTerm(DBTermType dbTermType, ImmutableTerm term);
 }

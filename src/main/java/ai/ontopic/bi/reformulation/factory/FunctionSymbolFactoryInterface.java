@@ -7,12 +7,12 @@ import it.unibz.inf.ontop.model.term.functionsymbol.BooleanFunctionSymbol;
 import it.unibz.inf.ontop.model.type.RDFTermType;
 
 /**
- * Creates the function symbols used in reformulation, each one parameterised by a dictionary type
+ * Creates the function symbols used in reformulation, each one parameterised by an RDF term type
  * or a template string.
  */
 public interface FunctionSymbolFactoryInterface
 {
-    LexExtractFunctionSymbol createLexExtractFunctionSymbol(RDFTermType dictionary);
+    LexExtractFunctionSymbol createLexExtractFunctionSymbol(RDFTermType rdfTermType);
     HasTemplateFunctionSymbol createHasTemplateFunctionSymbol(String template);
     BooleanFunctionSymbol getNotCreatedFromConstantOrTemplateFunctionSymbol();
 }

@@ -29,9 +29,9 @@ public final class FunctionSymbolFactory2 implements FunctionSymbolFactoryInterf
     }
 
     @Override
-    public LexExtractFunctionSymbol createLexExtractFunctionSymbol(RDFTermType rdfTermTypeConstant) {
+    public LexExtractFunctionSymbol createLexExtractFunctionSymbol(RDFTermType rdfTermType) {
         // A new instance on each call. This symbol is not cached, unlike the NOT_CREATED symbol.
-        return new LexExtractFunctionSymbol(rdfTermTypeConstant);
+        return new LexExtractFunctionSymbol(rdfTermType);
     }
 
     @Override

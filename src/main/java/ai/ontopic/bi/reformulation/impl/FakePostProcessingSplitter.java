@@ -23,9 +23,9 @@ public class FakePostProcessingSplitter implements PostProcessingProjectionSplit
     }
 
     /**
-     * The flag is ignored, so both overloads give the same split.
+     * avoidPostProcessing is ignored, so both overloads give the same split.
      */
-    public ProjectionSplitter.ProjectionSplit split(IQ iq, boolean flag) {
+    public ProjectionSplitter.ProjectionSplit split(IQ iq, boolean avoidPostProcessing) {
         return split(iq);
     }
 

@@ -21,8 +21,8 @@ public class WrappingSQLIQTree2NativeNodeGenerator implements IQTree2NativeNodeG
     }
 
     @Override
-    public NativeNode generate(IQTree iqTree, DBParameters params, boolean omitRd) {
-        // The caller's omitRd is ignored and the default generator always receives true.
+    public NativeNode generate(IQTree iqTree, DBParameters params, boolean tolerateUnknownTypes) {
+        // The caller's tolerateUnknownTypes is ignored and the default generator always receives true.
         return this.defaultSQLIQTree2NativeNodeGenerator.generate(iqTree, params, true);
     }
 }
