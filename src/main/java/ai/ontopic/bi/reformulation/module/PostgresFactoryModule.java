@@ -19,19 +19,19 @@ public final class PostgresFactoryModule extends AbstractModule {
     private final TypeFactory originalTypeFactory;
     private final DBFunctionSymbolFactory originalDBFunctionSymbolFactory;
     private final DBTypeFactory pgDBTypeFactory;
-    private final DBTermTypeLookup wrappingPGDatatypeFactory;
+    private final DBTermTypeLookup dbTermTypeLookup;
 
     public PostgresFactoryModule(
             TypeFactory originalTypeFactory, DBFunctionSymbolFactory originalDBFunctionSymbolFactory,
             PostgresFactorySpecializer wrappedPGFactorySpecializer,
-            DBTermTypeLookup wrappingPGDatatypeFactory) {
+            DBTermTypeLookup dbTermTypeLookup) {
 
         this.originalTypeFactory = originalTypeFactory;
         this.originalDBFunctionSymbolFactory = originalDBFunctionSymbolFactory;
         // Read eagerly while the module is built, so the wrapped specializer's core singletons
         // have to be generated already.
         this.pgDBTypeFactory = wrappedPGFactorySpecializer.getGeneratedCoreSingletons().getTypeFactory().getDBTypeFactory();
-        this.wrappingPGDatatypeFactory = wrappingPGDatatypeFactory;
+        this.dbTermTypeLookup = dbTermTypeLookup;
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class PostgresFactoryModule extends AbstractModule {
         return new PostgresDBFunctionSymbolFactory(
                 originalDBFunctionSymbolFactory,
                 originalTypeFactory,
-                wrappingPGDatatypeFactory);
+                dbTermTypeLookup);
     }
 
     /**

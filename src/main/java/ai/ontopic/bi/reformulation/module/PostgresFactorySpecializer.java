@@ -14,8 +14,8 @@ import it.unibz.inf.ontop.injection.impl.AbstractPGFactorySpecializer;
 public class PostgresFactorySpecializer extends AbstractPGFactorySpecializer {
 
     @Inject
-    protected PostgresFactorySpecializer(OntopOptimizationSettings s) {
+    protected PostgresFactorySpecializer(OntopOptimizationSettings settings) {
         // Uses the stock Ontop Postgres factories with no extra type lookup.
-        super(new PostgresDBFactoryModule(), s);
+        super(new PostgresDBFactoryModule(), settings);
     }
 }
