@@ -59,13 +59,13 @@ public final class HasTemplateFunctionSymbol extends BooleanFunctionSymbolImpl {
 
             String constant = ((DBConstant) term).getValue();
             // Only the part of the template before the first placeholder can be checked
-            int i = template.indexOf("{}");
+            int placeholderIndex = template.indexOf("{}");
             // For template "p{}q" only the prefix "p" is checked. A template without a placeholder
             // is compared as a whole prefix.
-            String t = i>=0? template.substring(0, i) : template;
+            String prefix = placeholderIndex>=0? template.substring(0, placeholderIndex) : template;
             // A matching prefix does not prove the rest matches, so the result stays undecided. A
             // mismatching prefix proves the answer is false.
-            if (constant.startsWith(t)) {
+            if (constant.startsWith(prefix)) {
                 return super.buildTermAfterEvaluation(terms, termFactory, variableNullability);
 
             } else {
