@@ -26,7 +26,7 @@ public final class PrefixedIri {
 
         private void splitIri(Map<String, String> prefixes) {
             String iriStr = iri.getIRIString();
-            Optional<String> prefixThis = prefixes.entrySet().stream()
+            Optional<String> matchingPrefix = prefixes.entrySet().stream()
                     .filter(e -> iriStr.startsWith(e.getValue()))
                     .filter(e -> {
                         // Rejects a namespace when the text after its length still holds a slash,
@@ -37,14 +37,14 @@ public final class PrefixedIri {
                     })
                     .map(e -> e.getKey())
                     .findFirst();
-            if (prefixThis.isEmpty()) {
+            if (matchingPrefix.isEmpty()) {
                 this.prefix = "";
                 this.namespace = "";
                 this.localName = iriStr;
                 return;
             }
 
-            this.prefix = prefixThis.get();
+            this.prefix = matchingPrefix.get();
             this.namespace = prefixes.get(prefix);
             this.localName = iriStr.substring(this.namespace.length());
         }

@@ -49,13 +49,10 @@ public final class ShortNameBuilder {
         // Only the first RDF atom predicate is used. get() throws when the mapping has none.
         RDFAtomPredicate rdfAtomPredicate = obdaSpecification.getSaturatedMapping().getRDFAtomPredicates().stream().findFirst().get();
 
-        var type = rdfAtomPredicate;
-        var specification = obdaSpecification;
-
         // Every listed property is expected to have a definition; get() throws otherwise.
-        ImmutableMap<IRI, IQ> definitions = specification.getSaturatedMapping().
-                getRDFProperties(type).stream().collect(ImmutableCollectors.
-                toMap(Function.identity(), property -> specification.getSaturatedMapping().getRDFPropertyDefinition(type, property).get()));
+        ImmutableMap<IRI, IQ> definitions = obdaSpecification.getSaturatedMapping().
+                getRDFProperties(rdfAtomPredicate).stream().collect(ImmutableCollectors.
+                toMap(Function.identity(), property -> obdaSpecification.getSaturatedMapping().getRDFPropertyDefinition(rdfAtomPredicate, property).get()));
         // The third projection argument is the object of the triple. It must be a variable or the
         // cast throws.
         ImmutableMap<IRI, Variable> objects = definitions.
@@ -66,14 +63,11 @@ public final class ShortNameBuilder {
         ImmutableMap<IRI, ImmutableSet<RDFTermType>> objectType = definitions.
                     entrySet().stream().collect(ImmutableCollectors.toMap(Map.Entry::getKey,
                         entry -> possibleTypings(entry.getKey(), entry.getValue()).stream().
-                            map(typing -> (RDFTermType)typing.get(objects.get(entry.getKey()))).
+                            map(typing -> typing.get(objects.get(entry.getKey()))).
                             collect(ImmutableCollectors.toSet())));
         // Built once here and shared by the naming steps, so each property's prefix and local name
         // are split the same way everywhere.
         ImmutableMap<IRI, PrefixedIri> prefixedIriMap = objectType.keySet().stream().collect(ImmutableCollectors.toMap(iri -> iri, iri -> new PrefixedIri(iri, prefixes)));
-
-        var predicate = rdfAtomPredicate;
-        var spec = obdaSpecification;
 
         ImmutableMap<PredicateMatcher, String> classMap;
 
@@ -83,7 +77,7 @@ public final class ShortNameBuilder {
                 collect(ImmutableCollectors.toSet());
 
         // Classes whose local name is unique (and not empty) are aliased by that local name
-        classMap = spec.getSaturatedMapping().getRDFClasses(predicate).stream().
+        classMap = obdaSpecification.getSaturatedMapping().getRDFClasses(rdfAtomPredicate).stream().
                 filter(iri -> !reservedVocabulary.contains(iri)).
                 collect(Collectors.groupingBy(iri -> new PrefixedIri(iri, prefixes).getLocalName())).entrySet().stream().
                 filter(entry -> entry.getValue().size() == 1).
@@ -123,7 +117,7 @@ public final class ShortNameBuilder {
      */
     private ImmutableMap<IRI, ShortenLevel> shortenLevelsForDatatypes(ImmutableMap<IRI, ImmutableSet<RDFTermType>> propertyTypes) {
 
-        ImmutableMap<IRI, ImmutableSet<IRI>> langStringMap = propertyTypes.entrySet().
+        ImmutableMap<IRI, ImmutableSet<IRI>> datatypesMap = propertyTypes.entrySet().
                 stream().collect(ImmutableCollectors.
                         toMap(Map.Entry::getKey, entry -> entry.getValue().stream().
                                 filter(type -> type instanceof RDFDatatype).
@@ -131,7 +125,7 @@ public final class ShortNameBuilder {
                                 collect(ImmutableCollectors.toSet()))).entrySet().stream().
                 filter(entry -> !entry.getValue().isEmpty()).collect(ImmutableCollectors.toMap());
 
-        ImmutableSet<String> langStringLocalNames = langStringMap.keySet().stream().
+        ImmutableSet<String> datatypeLocalNames = datatypesMap.keySet().stream().
                 collect(ImmutableCollectors.toMap(iri -> iri, iri -> new PrefixedIri(iri, prefixes))).
                 entrySet().stream().
                 collect(Collectors.groupingBy(entry -> entry.getValue().getLocalName(),
@@ -141,21 +135,20 @@ public final class ShortNameBuilder {
                 map(Map.Entry::getKey).
                 collect(ImmutableCollectors.toSet());
 
-        ImmutableSet<IRI> langStringIris = langStringMap.entrySet().
+        ImmutableSet<IRI> datatypeIris = datatypesMap.entrySet().
                 stream().
                 filter(entry -> entry.getValue().size() == 1).map(Map.Entry::getKey).
                 collect(ImmutableCollectors.toSet());
 
-        ImmutableMap<IRI, ShortenLevel> typeShortLevels = langStringMap.entrySet().stream().
+        return datatypesMap.entrySet().stream().
                 collect(ImmutableCollectors.toMap(Map.Entry::getKey,
-                        entry -> shortenLevel(new PrefixedIri(entry.getKey(), prefixes), langStringLocalNames, langStringIris)));
-        return typeShortLevels;
+                        entry -> shortenLevel(new PrefixedIri(entry.getKey(), prefixes), datatypeLocalNames, datatypeIris)));
     }
 
     private ImmutableMap<PredicateMatcher, String> objectTypeAliases(ImmutableMap<IRI, ImmutableSet<RDFTermType>> propertyTypes) {
         // A property whose object can be an IRI or blank node is aliased by its local name. This
         // happens only when no other such property shares that local name.
-        ImmutableMap<PredicateMatcher, String> aliasMap = propertyTypes.entrySet().stream().
+        return propertyTypes.entrySet().stream().
                 collect(ImmutableCollectors.toMap(Map.Entry::getKey, entry -> entry.getValue().stream().
                         filter(type -> type instanceof ObjectRDFType).
                         collect(ImmutableCollectors.toSet()))).entrySet().stream().
@@ -166,8 +159,6 @@ public final class ShortNameBuilder {
                 collect(ImmutableCollectors.toMap(entry -> new IdPredicateMatcher(entry.getValue().stream().
                                 findFirst().get().getKey(), prefixes),
                         Map.Entry::getKey));
-
-        return aliasMap;
     }
 
     private ImmutableMap<PredicateMatcher, String> classNames(OBDASpecification obdaSpec, RDFAtomPredicate predicate) {
@@ -196,12 +187,11 @@ public final class ShortNameBuilder {
         ImmutableMap<IRI, Variable> objects = definitions.
                 entrySet().stream().collect(ImmutableCollectors.toMap(Map.Entry::getKey,
                         entry -> (Variable) entry.getValue().getProjectionAtom().getArguments().get(2)));
-        ImmutableMap<IRI, ImmutableSet<RDFTermType>> propertyDatatypes = definitions.
+        return definitions.
                         entrySet().stream().collect(ImmutableCollectors.toMap(Map.Entry::getKey,
                                 entry -> possibleTypings(entry.getKey(), entry.getValue()).stream().
-                                        map(typing -> (RDFTermType)typing.get(objects.get(entry.getKey()))).
+                                        map(typing -> typing.get(objects.get(entry.getKey()))).
                                         collect(ImmutableCollectors.toSet())));
-        return propertyDatatypes;
     }
 
     private ImmutableMap<PredicateMatcher, String> langStringNames(ImmutableMap<IRI, ImmutableSet<RDFTermType>> typeMap, ImmutableMap<IRI, PrefixedIri> typePrefixedIriMap) {
@@ -341,7 +331,7 @@ public final class ShortNameBuilder {
                 filter(entry -> !entry.getValue().isEmpty()).collect(ImmutableCollectors.toMap()).keySet().stream().
                 collect(ImmutableCollectors.toMap(iri -> iri, iri -> new PrefixedIri(iri, prefixes)));
 
-        ImmutableSet<String> langStringNamespace = langStringIris.entrySet().stream().
+        ImmutableSet<String> langStringLocalNames = langStringIris.entrySet().stream().
                 collect(Collectors.groupingBy(entry -> entry.getValue().getLocalName(),
                         Collectors.mapping(entry -> entry.getValue().getNamespace(), ImmutableCollectors.toSet()))).
                 entrySet().stream().
@@ -349,11 +339,10 @@ public final class ShortNameBuilder {
                 map(Map.Entry::getKey).
                 collect(ImmutableCollectors.toSet());
 
-        ImmutableMap<IRI, ShortenLevel> typeShortLevels = langStringIris.entrySet().stream().
+        return langStringIris.entrySet().stream().
                 collect(ImmutableCollectors.toMap(Map.Entry::getKey,
-                        entry -> langStringNamespace.contains(langStringIris.get(entry.getKey()).getLocalName()) ?
+                        entry -> langStringLocalNames.contains(langStringIris.get(entry.getKey()).getLocalName()) ?
                                 ShortenLevel.SHORTEN_SCHEMA : ShortenLevel.SHORTEN_NOTHING));
-        return typeShortLevels;
     }
 
     /**
@@ -386,10 +375,9 @@ public final class ShortNameBuilder {
                 filter(entry -> entry.getValue().size() == 1).map(Map.Entry::getKey).
                 collect(ImmutableCollectors.toSet());
 
-        ImmutableMap<IRI, ShortenLevel> typeShortLevels = datatypesMap.entrySet().stream().
+        return datatypesMap.entrySet().stream().
                 collect(ImmutableCollectors.toMap(Map.Entry::getKey,
                         entry -> shortenLevel(new PrefixedIri(entry.getKey(), prefixes), datatypeLocalNames, datatypeIris)));
-        return typeShortLevels;
     }
 
     /**
@@ -453,7 +441,7 @@ public final class ShortNameBuilder {
         // Follow chains of variables defined by other variables
         while(d instanceof Variable) {
             v = (Variable) d;
-            d = defs.get((Variable) d);
+            d = defs.get(d);
         }
 
         if (d instanceof RDFConstant) {

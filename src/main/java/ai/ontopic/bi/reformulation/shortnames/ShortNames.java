@@ -77,10 +77,8 @@ public final class ShortNames {
 
         // Each entry maps a short name to a CURIE; the matcher is built from the CURIE and mapped
         // back to the name.
-        ImmutableMap<PredicateMatcher, String> launTableMatchers = langTables.entrySet().stream()
+        return langTables.entrySet().stream()
                 .collect(ImmutableCollectors.toMap(this::langTableFromEntry, e -> e.getKey()));
-
-        return launTableMatchers;
     }
 
     private Map<PredicateMatcher, String> buildMatchers(Map<String, Map<String, String>> shortNames, Map<String, String> prefixes) {
