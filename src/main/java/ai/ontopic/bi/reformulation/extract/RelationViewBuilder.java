@@ -2,7 +2,6 @@ package ai.ontopic.bi.reformulation.extract;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 import com.google.common.collect.Sets.SetView;
@@ -30,7 +29,6 @@ import it.unibz.inf.ontop.model.atom.DistinctVariableOnlyDataAtom;
 import it.unibz.inf.ontop.model.term.ImmutableFunctionalTerm;
 import it.unibz.inf.ontop.model.term.ImmutableTerm;
 import it.unibz.inf.ontop.model.term.NonGroundFunctionalTerm;
-import it.unibz.inf.ontop.model.term.NonVariableTerm;
 import it.unibz.inf.ontop.model.term.RDFConstant;
 import it.unibz.inf.ontop.model.term.RDFTermTypeConstant;
 import it.unibz.inf.ontop.model.term.TermFactory;
@@ -194,10 +192,9 @@ public abstract class RelationViewBuilder {
         }
         if (queryNode instanceof ConstructionNode) {
             final ConstructionNode constructionNode = (ConstructionNode) queryNode;
-            final Substitution<ImmutableTerm> substitution;
             // Only the top construction node's substitution is rewritten. Its projected variables
             // and its child are reused.
-            return iqFactory.createUnaryIQTree(iqFactory.createConstructionNode(constructionNode.getVariables(), (substitution = convertSubstitution(constructionNode.getSubstitution(), variableRdfTypes))), ((UnaryIQTree) tree).getChild());
+            return iqFactory.createUnaryIQTree(iqFactory.createConstructionNode(constructionNode.getVariables(), convertSubstitution(constructionNode.getSubstitution(), variableRdfTypes)), ((UnaryIQTree) tree).getChild());
         }
         // Only a slice or a construction node can be at the root here, so any other node counts as
         // an internal bug.
@@ -207,19 +204,19 @@ public abstract class RelationViewBuilder {
     private Substitution<ImmutableTerm> convertSubstitution(Substitution<ImmutableTerm> substitution, ImmutableMap<Variable, RDFTermType> variableRdfTypes) {
         return substitution.builder().transform(
                         k -> k,
-                        (v, k) -> {
-                            // type is null when k has no entry in variableRdfTypes.
-                            final RDFTermType type = variableRdfTypes.get(k);
+                        (term, variable) -> {
+                            // type is null when variable has no entry in variableRdfTypes.
+                            final RDFTermType type = variableRdfTypes.get(variable);
                             // A variable is kept. A constant is converted from its lexical value,
                             // and an RDF term has its lexical argument (term 0) converted.
-                            if (v instanceof Variable) {
-                                return v;
+                            if (term instanceof Variable) {
+                                return term;
                             }
-                            if (v instanceof RDFConstant) {
-                                return termFactory.getConversionFromRDFLexical2DB(termFactory.getDBStringConstant(((RDFConstant) v).getValue()), type);
+                            if (term instanceof RDFConstant) {
+                                return termFactory.getConversionFromRDFLexical2DB(termFactory.getDBStringConstant(((RDFConstant) term).getValue()), type);
                             }
-                            if (v instanceof ImmutableFunctionalTerm && ((ImmutableFunctionalTerm) v).getFunctionSymbol() instanceof RDFTermFunctionSymbol) {
-                                return termFactory.getConversionFromRDFLexical2DB(((ImmutableFunctionalTerm) v).getTerm(0), type);
+                            if (term instanceof ImmutableFunctionalTerm && ((ImmutableFunctionalTerm) term).getFunctionSymbol() instanceof RDFTermFunctionSymbol) {
+                                return termFactory.getConversionFromRDFLexical2DB(((ImmutableFunctionalTerm) term).getTerm(0), type);
                             }
                             throw new MinorOntopInternalBugException("BI connector: unexpected tree shape (proper exception should have already been thrown)");
                         }).build();
@@ -237,8 +234,7 @@ public abstract class RelationViewBuilder {
         if (typeMaps.size() == 1) {
             return typeMaps.iterator().next();
         }
-        final ImmutableMultimap<Variable, RDFTermType> typeCandidates;
-        final Map<Variable, RDFTermType> finalTypes = ((typeCandidates = typeMaps.stream().flatMap(typeMap -> typeMap.entrySet().stream()).collect(ImmutableCollectors.toMultimap())).asMap().entrySet().stream().collect(ImmutableCollectors.toMap(
+        final Map<Variable, RDFTermType> finalTypes = typeMaps.stream().flatMap(typeMap -> typeMap.entrySet().stream()).collect(ImmutableCollectors.toMultimap()).asMap().entrySet().stream().collect(ImmutableCollectors.toMap(
                 entry -> entry.getKey(),
                 entry -> {
                     final Variable variable = entry.getKey();
@@ -250,7 +246,7 @@ public abstract class RelationViewBuilder {
                         }
                         throw new RuntimeException("Incompatible types found for variable " + entry.getKey());
                     }).orElseThrow(() -> new IllegalArgumentException("At least one type should have been provided for variable " + variable));
-                })));
+                }));
         return ImmutableMap.copyOf(finalTypes);
     }
 
@@ -269,8 +265,7 @@ public abstract class RelationViewBuilder {
      * definition at all.
      */
     protected final ImmutableMap<Variable, RDFTermType> firstVariableTypes(String query, IQ iq) {
-        final ImmutableSet<ImmutableMap<Variable, RDFTermType>> possibleTypes;
-        return (possibleTypes = possibleTypeMaps(query, iq)).stream().findFirst().orElseThrow(() -> new RuntimeException("More than one rdfTypes identified for a language property:" + query));
+        return possibleTypeMaps(query, iq).stream().findFirst().orElseThrow(() -> new RuntimeException("More than one rdfTypes identified for a language property:" + query));
     }
 
     /**
@@ -278,10 +273,9 @@ public abstract class RelationViewBuilder {
      * variables get no type, and identical maps collapse into one.
      */
     protected final ImmutableSet<ImmutableMap<Variable, RDFTermType>> possibleTypeMaps(String query, IQ iq) {
-        final ImmutableSet<ImmutableMap<Variable, NonVariableTerm>> definitions;
-        return (definitions = iq.getTree().getPossibleVariableDefinitions().stream()
+        return iq.getTree().getPossibleVariableDefinitions().stream()
                 .map(substitution -> substitution.stream().collect(ImmutableCollectors.toMap()))
-                .collect(ImmutableCollectors.toSet())).stream()
+                .collect(ImmutableCollectors.toSet()).stream()
                 .map(definition -> definition.entrySet().stream()
                         .filter(entry -> !entry.getValue().isNull())
                         .collect(ImmutableCollectors.toMap(Map.Entry::getKey, entry -> inferType(query, entry.getKey(), entry.getValue(), definition))))
@@ -295,27 +289,27 @@ public abstract class RelationViewBuilder {
         while (value instanceof Variable) {
             value = substitution.get(variable = (Variable) value);
         }
-        while (value instanceof RDFConstant) {
+        if (value instanceof RDFConstant) {
             return ((RDFConstant) value).getType();
         }
         if (value instanceof ImmutableFunctionalTerm && ((ImmutableFunctionalTerm) value).getFunctionSymbol() instanceof RDFTermFunctionSymbol) {
-            final ImmutableTerm iriTypeTerm;
+            final ImmutableTerm typeTerm;
             // Argument 1 of an RDF term is its type term. When that is a constant, it gives the
             // type directly.
-            if ((iriTypeTerm = ((ImmutableFunctionalTerm) value).getTerms().get(1)) instanceof RDFTermTypeConstant) {
-                return ((RDFTermTypeConstant) iriTypeTerm).getRDFTermType();
+            if ((typeTerm = ((ImmutableFunctionalTerm) value).getTerms().get(1)) instanceof RDFTermTypeConstant) {
+                return ((RDFTermTypeConstant) typeTerm).getRDFTermType();
             }
             // For an if-else-null type term whose argument 1 is a type constant, that constant gives
             // the type; any other argument there falls through to the checks below.
-            if ((iriTypeTerm instanceof NonGroundFunctionalTerm) && ((NonGroundFunctionalTerm) iriTypeTerm).getFunctionSymbol() instanceof DefaultDBIfElseNullFunctionSymbol
-                    && ((NonGroundFunctionalTerm) iriTypeTerm).getTerms().get(1) instanceof RDFTermTypeConstant) {
-                return ((RDFTermTypeConstant) ((NonGroundFunctionalTerm) iriTypeTerm).getTerms().get(1)).getRDFTermType();
+            if ((typeTerm instanceof NonGroundFunctionalTerm) && ((NonGroundFunctionalTerm) typeTerm).getFunctionSymbol() instanceof DefaultDBIfElseNullFunctionSymbol
+                    && ((NonGroundFunctionalTerm) typeTerm).getTerms().get(1) instanceof RDFTermTypeConstant) {
+                return ((RDFTermTypeConstant) ((NonGroundFunctionalTerm) typeTerm).getTerms().get(1)).getRDFTermType();
             }
             // The same case through the general interface, but taken only when argument 1 really
             // is a type constant. Otherwise it falls through to the throw below.
-            if (iriTypeTerm instanceof ImmutableFunctionalTerm && ((ImmutableFunctionalTerm) iriTypeTerm).getFunctionSymbol() instanceof DBIfElseNullFunctionSymbol) {
+            if (typeTerm instanceof ImmutableFunctionalTerm && ((ImmutableFunctionalTerm) typeTerm).getFunctionSymbol() instanceof DBIfElseNullFunctionSymbol) {
                 final ImmutableFunctionalTerm ifElseTerm;
-                if ((ifElseTerm = ((ImmutableFunctionalTerm) iriTypeTerm)).getTerm(1) instanceof RDFTermTypeConstant) {
+                if ((ifElseTerm = ((ImmutableFunctionalTerm) typeTerm)).getTerm(1) instanceof RDFTermTypeConstant) {
                     return ((RDFTermTypeConstant) ifElseTerm.getTerm(1)).getRDFTermType();
                 }
             }
