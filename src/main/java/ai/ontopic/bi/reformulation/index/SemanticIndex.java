@@ -19,7 +19,6 @@ import it.unibz.inf.ontop.iq.IQTree;
 import it.unibz.inf.ontop.iq.UnaryIQTree;
 import it.unibz.inf.ontop.iq.node.IntensionalDataNode;
 import it.unibz.inf.ontop.iq.optimizer.GeneralStructuralAndSemanticIQOptimizer;
-import it.unibz.inf.ontop.iq.optimizer.IQOptimizer;
 import it.unibz.inf.ontop.model.atom.AtomFactory;
 import it.unibz.inf.ontop.model.atom.AtomPredicate;
 import it.unibz.inf.ontop.model.atom.DistinctVariableOnlyDataAtom;
@@ -122,7 +121,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
     /**
      * This map contains each Class together with its Sub-Classes
      */
-    private final ImmutableMap<IRI, ImmutableSet<IRI>> allSuperClassMap;
+    private final ImmutableMap<IRI, ImmutableSet<IRI>> allSubClassMap;
     private final ImmutableSet<IRI> rdfProperties;
 
     private final ClassifiedTBox classifiedTBox;
@@ -138,7 +137,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
     private final ImmutableMultimap<Cluster, IRI> propertyClusterMultimap;
     private final ImmutableMultimap<Cluster, IRI> classClusterMultimap;
 
-    private final FunctionSymbol rdfTypeFunctionSymbol;
+    private final FunctionSymbol lexExtractFunctionSymbol;
     private final AtomFactory atomFactory;
     private final SubstitutionFactory substitutionFactory;
     private final QueryTransformerFactory queryTransformerFactory;
@@ -173,7 +172,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
                 this::directSubClassesOf
         ));
         // Must run after directSubClassMap is built, because the closure reads it.
-        this.allSuperClassMap = buildSubClassMap();
+        this.allSubClassMap = buildSubClassMap();
         this.queryCache = new ConcurrentHashMap<>();
         this.objectPropertyUsageCache = new ConcurrentHashMap<>();
         this.dataPropertyUsageCache = new ConcurrentHashMap<>();
@@ -201,7 +200,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
         this.typeTermHelper = new FunctionSymbolFactory2(coreSingletons);
         this.functionSymbolFactory = coreSingletons.getFunctionSymbolFactory();
 
-        this.rdfTypeFunctionSymbol = typeTermHelper.createLexExtractFunctionSymbol(
+        this.lexExtractFunctionSymbol = typeTermHelper.createLexExtractFunctionSymbol(
                 coreSingletons.getTypeFactory().getAbstractObjectRDFType()
         );
 
@@ -624,12 +623,12 @@ public final class SemanticIndex implements SemanticIndexInterface {
      * and integer with {1}. Values that do not simplify to a literal constant are ignored here.
      */
     private ImmutableList<DataPropertyUsage> literalRules(
-            ImmutableSet<ImmutableTerm> rdfLiteralFunctionalTerm,
+            ImmutableSet<ImmutableTerm> valuesFound,
             Cluster cluster, IRI iri, ClusterEntry clusterEntry, Variable value, VariableGenerator vGenerator,
             IQTree idFilteredTree, DistinctVariableOnlyDataAtom atom
     ) {
         // Simplify the terms
-        ImmutableSet<RDFLiteralConstant> literals = rdfLiteralFunctionalTerm.stream().map(ImmutableTerm::simplify)
+        ImmutableSet<RDFLiteralConstant> literals = valuesFound.stream().map(ImmutableTerm::simplify)
                 .filter(t -> t instanceof RDFLiteralConstant)
                 .map(t -> (RDFLiteralConstant) t)
                 .collect(ImmutableCollectors.toSet());
@@ -682,7 +681,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
             VariableGenerator vGenerator
     ) {
         ImmutableFunctionalTerm lexFunctionalTerm = termFactory.getImmutableFunctionalTerm(
-                rdfTypeFunctionSymbol,
+                lexExtractFunctionSymbol,
                 value
         );
 
@@ -691,7 +690,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
         // Each literal contributes (lexical form = value AND type = group type). The inner throw
         // cannot fire because the stream always holds two conditions. The outer throw fires when
         // `filters` is empty.
-        ImmutableExpression rdfTypeImmutableExpression = termFactory.getDisjunction(filters.stream()
+        ImmutableExpression literalFilter = termFactory.getDisjunction(filters.stream()
                 .map(l -> termFactory.getConjunction(Stream.of(
                         termFactory.getStrictEquality(
                                 termFactory.getDBStringConstant(l.getValue()),
@@ -704,7 +703,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
                 )).orElseThrow(() -> new IllegalArgumentException("Was expecting a lexical value and type equality")))
         ).orElseThrow(() -> new IllegalArgumentException("Was not expecting an empty cluster"));
 
-        return iqFactory.createUnaryIQTree(iqFactory.createFilterNode(rdfTypeImmutableExpression), tree)
+        return iqFactory.createUnaryIQTree(iqFactory.createFilterNode(literalFilter), tree)
                 .normalizeForOptimization(vGenerator);
     }
 
@@ -728,28 +727,28 @@ public final class SemanticIndex implements SemanticIndexInterface {
         AtomPredicate predicate = iq.getProjectionAtom().getPredicate();
 
         IRIConstant rdfType = termFactory.getConstantIRI(it.unibz.inf.ontop.model.vocabulary.RDF.TYPE);
-        Variable x = termFactory.getVariable(UUID.randomUUID().toString());
+        Variable classVariable = termFactory.getVariable(UUID.randomUUID().toString());
         // Arity 3 gives a triple pattern. Any other arity gets a fourth fresh variable in the
         // graph position.
         ImmutableList<NonFunctionalTerm> arguments = predicate.getArity() == 3 ?
-                ImmutableList.of(value, rdfType, x) :
-                ImmutableList.of(value, rdfType, x, termFactory.getVariable(UUID.randomUUID().toString()));
-        IntensionalDataNode prefix = iqFactory.createIntensionalDataNode(
+                ImmutableList.of(value, rdfType, classVariable) :
+                ImmutableList.of(value, rdfType, classVariable, termFactory.getVariable(UUID.randomUUID().toString()));
+        IntensionalDataNode typeNode = iqFactory.createIntensionalDataNode(
                 atomFactory.getDataAtom(
                         predicate,
                         arguments
                 ));
 
         IRIConstant iriConstant = termFactory.getConstantIRI(iri);
-        ImmutableList<Variable> arguments1 = atom.getArguments();
+        ImmutableList<Variable> atomArguments = atom.getArguments();
         // Copies the projection arguments and replaces position 1 with the property IRI constant.
         // Example: (s, p, o) becomes (s, <iri>, o), and (s, p, o, g) becomes (s, <iri>, o, g).
-        ImmutableList<NonFunctionalTerm> derivedArguments = IntStream.range(0, arguments1.size()).mapToObj(
+        ImmutableList<NonFunctionalTerm> derivedArguments = IntStream.range(0, atomArguments.size()).mapToObj(
                 i -> {
                     if (i == 1) {
                         return iriConstant;
                     } else {
-                        return (NonFunctionalTerm) arguments1.get(i);
+                        return (NonFunctionalTerm) atomArguments.get(i);
                     }
                 }
         ).collect(ImmutableCollectors.toList());
@@ -766,12 +765,12 @@ public final class SemanticIndex implements SemanticIndexInterface {
         UnaryIQTree propertyTree = iqFactory.createUnaryIQTree(
                 iqFactory.createConstructionNode(
                         atom.getVariables(),
-                        substitutionFactory.getSubstitution(arguments1.get(1), iriConstant)
+                        substitutionFactory.getSubstitution(atomArguments.get(1), iriConstant)
                 ),
                 iqFactory.createNaryIQTree(
                         iqFactory.createInnerJoinNode(),
                         ImmutableList.of(
-                                prefix,
+                                typeNode,
                                 intensionalDataNode
                         )
                 ));
@@ -794,19 +793,17 @@ public final class SemanticIndex implements SemanticIndexInterface {
         return clusterStream(valuesFound)
                 .map(filter -> {
                     IQTree filteredTree = filterTree(filter, idFilteredTree, value, vGenerator);
-                    IQ filterTree = iqFactory.createIQ(atom, filteredTree);
-                    ReformulationAssertion result = new ReformulationAssertion(
+                    IQ filteredIq = iqFactory.createIQ(atom, filteredTree);
+                    return new ReformulationAssertion(
                             cluster, iri, filter, clusterEntry, false,
-                            filterTree, buildOptionalIndex(filterTree, atom.getTerm(2), vGenerator), ClusterSummary.empty()
+                            filteredIq, buildOptionalIndex(filteredIq, atom.getTerm(2), vGenerator), ClusterSummary.empty()
                     );
-                    return result;
                 })
                 .collect(ImmutableCollectors.toList());
     }
 
-    private IQ optimizeWith(IQ i, IQ j, IQ ij) {
-        IQOptimizer optimizer = new DefinitionQueryMerger(i, j, coreSingletons);
-        return optimizer.optimize(ij);
+    private IQ optimizeWith(IQ classDefinition, IQ propertyDefinition, IQ query) {
+        return new DefinitionQueryMerger(classDefinition, propertyDefinition, coreSingletons).optimize(query);
     }
 
     /**
@@ -834,7 +831,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
             ImmutableSet<RDFLiteralConstant> filters, DistinctVariableOnlyDataAtom atom
     ) {
         ImmutableFunctionalTerm lexFunctionalTerm = termFactory.getImmutableFunctionalTerm(
-                rdfTypeFunctionSymbol,
+                lexExtractFunctionSymbol,
                 value
         );
 
@@ -842,7 +839,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
 
         // Same construction as in literalFilterTree. `filters` is non-empty because it comes from
         // a group in literalsByType.
-        ImmutableExpression rdfTypeImmutableExpression = termFactory.getDisjunction(filters.stream()
+        ImmutableExpression literalFilter = termFactory.getDisjunction(filters.stream()
                 .map(l -> termFactory.getConjunction(Stream.of(
                         termFactory.getStrictEquality(
                                 termFactory.getDBStringConstant(l.getValue()),
@@ -855,7 +852,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
                 )).orElseThrow(() -> new IllegalArgumentException("Was expecting a lexical value and type equality")))
         ).orElseThrow(() -> new IllegalArgumentException("Was not expecting an empty cluster"));
 
-        IQTree literalFilteredTree = iqFactory.createUnaryIQTree(iqFactory.createFilterNode(rdfTypeImmutableExpression), idFilteredTree)
+        IQTree literalFilteredTree = iqFactory.createUnaryIQTree(iqFactory.createFilterNode(literalFilter), idFilteredTree)
                 .normalizeForOptimization(vGenerator);
 
         return buildRule(cluster, iri, clusterEntry, vGenerator, datatype, literalFilteredTree, filters, atom, true);
@@ -891,14 +888,14 @@ public final class SemanticIndex implements SemanticIndexInterface {
 
     private ReformulationAssertion buildAssertion(
             Cluster cluster, IRI iri, ClusterEntry clusterEntry, Variable id, VariableGenerator vGenerator,
-            IQTree filterTree, Cluster filter, DistinctVariableOnlyDataAtom atom) {
+            IQTree idFilteredTree, Cluster filter, DistinctVariableOnlyDataAtom atom) {
 
-        IQTree filteredTree = filterTree(filter, filterTree, id, vGenerator);
-        IQ optimisedTree = iqFactory.createIQ(atom, filteredTree);
+        IQTree filteredTree = filterTree(filter, idFilteredTree, id, vGenerator);
+        IQ filteredIq = iqFactory.createIQ(atom, filteredTree);
         return new ReformulationAssertion(
                 cluster, iri, filter, clusterEntry, false,
-                optimisedTree,
-                buildOptionalIndex(optimisedTree, atom.getTerm(2), vGenerator),
+                filteredIq,
+                buildOptionalIndex(filteredIq, atom.getTerm(2), vGenerator),
                 ClusterSummary.empty()
         );
     }
@@ -908,19 +905,19 @@ public final class SemanticIndex implements SemanticIndexInterface {
      * and anything else excludes terms built from constants or templates. Normalization may reduce
      * a contradictory filter to an empty tree.
      */
-    private IQTree filterTree(Cluster idCluster, IQTree iq, Variable id, VariableGenerator vGenerator) {
+    private IQTree filterTree(Cluster idCluster, IQTree tree, Variable id, VariableGenerator vGenerator) {
         ImmutableExpression expression = idCluster instanceof TemplateCluster ? templateFilter((TemplateCluster) idCluster, id) :
                 idCluster instanceof IriSetCluster ? constantFilter((IriSetCluster) idCluster, id) :
                         anyFilter(id);
 
-        IQTree idFilterTree = iqFactory.createUnaryIQTree(iqFactory.createFilterNode(expression), iq);
+        IQTree idFilterTree = iqFactory.createUnaryIQTree(iqFactory.createFilterNode(expression), tree);
         return idFilterTree.normalizeForOptimization(vGenerator);
     }
 
     private ImmutableExpression templateFilter(TemplateCluster templateCluster, Variable id) {
         return termFactory.getImmutableExpression(
                 typeTermHelper.createHasTemplateFunctionSymbol(templateCluster.template()),
-                termFactory.getImmutableFunctionalTerm(rdfTypeFunctionSymbol, id)
+                termFactory.getImmutableFunctionalTerm(lexExtractFunctionSymbol, id)
         );
     }
 
@@ -928,18 +925,18 @@ public final class SemanticIndex implements SemanticIndexInterface {
      * Throws on an empty set. iriClusterOf never builds one.
      */
     private ImmutableExpression constantFilter(IriSetCluster idCluster, Variable id) {
-        ImmutableFunctionalTerm rdfTypeTerm = termFactory.getImmutableFunctionalTerm(rdfTypeFunctionSymbol, id);
+        ImmutableFunctionalTerm lexicalTerm = termFactory.getImmutableFunctionalTerm(lexExtractFunctionSymbol, id);
         return termFactory.getDisjunction(idCluster.iris().stream()
                 .map(c -> c instanceof IRI ? ((IRI) c).getIRIString() : ((RDF4JBlankNode) c).asValue().getID())
                 .map(termFactory::getDBStringConstant)
-                .map(c -> termFactory.getStrictEquality(c, rdfTypeTerm))
+                .map(c -> termFactory.getStrictEquality(c, lexicalTerm))
         ).orElseThrow(() -> new IllegalArgumentException("Was not expecting an empty cluster"));
     }
 
     private ImmutableExpression anyFilter(Variable id) {
         return termFactory.getImmutableExpression(
                 typeTermHelper.getNotCreatedFromConstantOrTemplateFunctionSymbol(),
-                termFactory.getImmutableFunctionalTerm(rdfTypeFunctionSymbol, id)
+                termFactory.getImmutableFunctionalTerm(lexExtractFunctionSymbol, id)
         );
     }
 
@@ -1000,11 +997,11 @@ public final class SemanticIndex implements SemanticIndexInterface {
         InjectiveSubstitution<Variable> renamingSubstitution = iqTree.getKnownVariables().stream()
                 .filter(v -> !iqVariables.contains(v) || v.equals(term))
                 .collect(substitutionFactory.toFreshRenamingSubstitution(vGenerator));
-        IQ iq2 = queryTransformerFactory.createRenamer(renamingSubstitution).transform(iq);
+        IQ renamedIq = queryTransformerFactory.createRenamer(renamingSubstitution).transform(iq);
 
         // Without the disequality, any row would join with itself and the query could never be
         // empty.
-        ImmutableExpression equalityCondition = termFactory.getDBNot(
+        ImmutableExpression disequalityCondition = termFactory.getDBNot(
                 termFactory.getStrictEquality(term, renamingSubstitution.get(term))
         );
 
@@ -1013,10 +1010,10 @@ public final class SemanticIndex implements SemanticIndexInterface {
                 iqFactory.createUnaryIQTree(
                         iqFactory.createConstructionNode(iqVariables),
                         iqFactory.createNaryIQTree(
-                                iqFactory.createInnerJoinNode(equalityCondition),
+                                iqFactory.createInnerJoinNode(disequalityCondition),
                                 ImmutableList.of(
                                         iqTree,
-                                        iq2.getTree()
+                                        renamedIq.getTree()
                                 )
                         )));
 
@@ -1176,8 +1173,8 @@ public final class SemanticIndex implements SemanticIndexInterface {
     private ImmutableSet<IRI> clusterToIris(ObjectPropertyUsage p) {
         Cluster cluster = p.getObjectType();
         if (cluster instanceof TemplateCluster) {
-            TemplateCluster id = (TemplateCluster) cluster;
-            return templateClassesOf(id).stream()
+            TemplateCluster template = (TemplateCluster) cluster;
+            return templateClassesOf(template).stream()
                     .filter(c -> isObjectUsageOf(c, p))
                     .collect(ImmutableCollectors.toSet());
         }
@@ -1206,8 +1203,8 @@ public final class SemanticIndex implements SemanticIndexInterface {
     private ImmutableSet<IRI> clusterToIris(PropertyUsage p) {
         Cluster cluster = p.getSubjectType();
         if (cluster instanceof TemplateCluster) {
-            TemplateCluster id = (TemplateCluster) cluster;
-            return templateClassesOf(id).stream()
+            TemplateCluster template = (TemplateCluster) cluster;
+            return templateClassesOf(template).stream()
                     .filter(c -> isUsageOf(c, p))
                     .collect(ImmutableCollectors.toSet());
         }
@@ -1267,14 +1264,14 @@ public final class SemanticIndex implements SemanticIndexInterface {
     /**
      * Drops `other` when `current` is in other's set but `other` is not in current's set. Example:
      * A maps to {A, B} and B maps to {B}, so A is dropped and B is kept. Two classes that each
-     * contain the other are both kept. Every input IRI must be a key of allSuperClassMap, that is,
+     * contain the other are both kept. Every input IRI must be a key of allSubClassMap, that is,
      * one of rdfClasses.
      */
     private ImmutableSet<IRI> removeSubclasses(ImmutableSet<IRI> classes) {
         HashSet<IRI> toRemove = new HashSet<>();
         for (IRI current : classes) {
             for (IRI other : classes) {
-                if (current != other && !toRemove.contains(other) && allSuperClassMap.get(other).contains(current) && !allSuperClassMap.get(current).contains(other)) {
+                if (current != other && !toRemove.contains(other) && allSubClassMap.get(other).contains(current) && !allSubClassMap.get(current).contains(other)) {
                     toRemove.add(other);
                 }
             }
@@ -1421,39 +1418,40 @@ public final class SemanticIndex implements SemanticIndexInterface {
     }
 
     /**
-     * Builds (s, property, o) LEFT JOIN (usedVariable rdf:type x) and keeps only the rows where x
-     * is null. These are values of usedVariable that have no matching type row.
+     * Builds (s, property, o) LEFT JOIN (usedVariable rdf:type classVariable) and keeps only the
+     * rows where classVariable is null. These are values of usedVariable that have no matching
+     * type row.
      * DefinitionQueryMerger receives the class definition and the usage query. The method returns
      * true only when the optimizer declares the merged query empty.
      */
-    private boolean hasUsage(IRI classIri, Variable usedVariable, PropertyUsage usage, DistinctVariableOnlyDataAtom atom, IQ iq2) {
-        Optional<IQ> classDef_ = rdfClassDefinition(classIri);
-        if (classDef_.isEmpty()) {
+    private boolean hasUsage(IRI classIri, Variable usedVariable, PropertyUsage usage, DistinctVariableOnlyDataAtom atom, IQ usageQuery) {
+        Optional<IQ> optionalClassDef = rdfClassDefinition(classIri);
+        if (optionalClassDef.isEmpty()) {
             return false;
         }
-        IQ classDef = classDef_.get();
+        IQ classDef = optionalClassDef.get();
         AtomPredicate predicate = classDef.getProjectionAtom().getPredicate();
         IRIConstant rdfType = termFactory.getConstantIRI(it.unibz.inf.ontop.model.vocabulary.RDF.TYPE);
         // The type variable and the graph variable get random UUID names so they cannot clash with
         // variables of either definition.
-        Variable x = termFactory.getVariable(UUID.randomUUID().toString());
+        Variable classVariable = termFactory.getVariable(UUID.randomUUID().toString());
         ImmutableList<NonFunctionalTerm> arguments = predicate.getArity() == 3 ?
-                ImmutableList.of(usedVariable, rdfType, x) :
-                ImmutableList.of(usedVariable, rdfType, x, termFactory.getVariable(UUID.randomUUID().toString()));
-        IntensionalDataNode prefix = iqFactory.createIntensionalDataNode(
+                ImmutableList.of(usedVariable, rdfType, classVariable) :
+                ImmutableList.of(usedVariable, rdfType, classVariable, termFactory.getVariable(UUID.randomUUID().toString()));
+        IntensionalDataNode typeNode = iqFactory.createIntensionalDataNode(
                 atomFactory.getDataAtom(
                         predicate,
                         arguments
                 ));
 
         IRIConstant iriConstant = termFactory.getConstantIRI(usage.getPredicateIri());
-        ImmutableList<Variable> arguments1 = atom.getArguments();
-        ImmutableList<NonFunctionalTerm> derivedArguments = IntStream.range(0, arguments1.size()).mapToObj(
+        ImmutableList<Variable> atomArguments = atom.getArguments();
+        ImmutableList<NonFunctionalTerm> derivedArguments = IntStream.range(0, atomArguments.size()).mapToObj(
                 i -> {
                     if (i == 1) {
                         return iriConstant;
                     } else {
-                        return (NonFunctionalTerm) arguments1.get(i);
+                        return (NonFunctionalTerm) atomArguments.get(i);
                     }
                 }
         ).collect(ImmutableCollectors.toList());
@@ -1472,12 +1470,12 @@ public final class SemanticIndex implements SemanticIndexInterface {
                 ),
                 iqFactory.createUnaryIQTree(
                         iqFactory.createFilterNode(
-                                termFactory.getDBIsNull(x)
+                                termFactory.getDBIsNull(classVariable)
                         ),
                         iqFactory.createBinaryNonCommutativeIQTree(
                                 iqFactory.createLeftJoinNode(),
                                 intensionalDataNode,
-                                prefix
+                                typeNode
                         )
                 ));
 
@@ -1489,7 +1487,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
                 propertyTree
         );
 
-        IQ subsumed = optimizeWith(classDef, iq2, impossible);
+        IQ subsumed = optimizeWith(classDef, usageQuery, impossible);
         // A query that cannot be proven empty yields false, so the class is then not counted.
         return optimizer.optimize(subsumed).getTree().isDeclaredAsEmpty();
     }
