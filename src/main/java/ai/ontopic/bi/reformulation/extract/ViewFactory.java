@@ -677,9 +677,9 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
 
         // The value column points to the range classes and the id column to the domain classes,
         // each paired with that class's id column name.
-        ImmutableMultimap<Variable, Pair<IRI, String>> ranges = index.minimalClasses(iri).stream()
+        ImmutableMultimap<Variable, Pair<IRI, String>> ranges = index.minimalRangeClasses(iri).stream()
                 .collect(ImmutableCollectors.toMultimap(i -> valueVariable, i -> new Pair<>(i, idColumnName(i, prefixes))));
-        ImmutableMultimap<Variable, Pair<IRI, String>> domains = index.descendantProperties(iri).stream()
+        ImmutableMultimap<Variable, Pair<IRI, String>> domains = index.minimalDomainClasses(iri).stream()
                 .collect(ImmutableCollectors.toMultimap(i -> idVariable, i -> new Pair<>(i, idColumnName(i, prefixes))));
         return Stream.concat(ranges.entries().stream(), domains.entries().stream())
                 .collect(ImmutableCollectors.toMultimap(Map.Entry::getKey, Map.Entry::getValue));
@@ -1688,7 +1688,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         }
 
         // The classes connected to the object properties are required to be recorded!
-        ImmutableSet<IRI> outgoingNodes = index.objectPropertySubjects(namePrefix, iri);
+        ImmutableSet<IRI> outgoingNodes = index.objectPropertyRangeClasses(namePrefix, iri);
         // Every target class of the property from this class is recorded under the column
         // variable, and classBindings later turns these into bindings.
         outgoingNodes.stream().forEach(i -> variableClassTypeMap.put(valueVariable, i));

@@ -1222,7 +1222,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
      * intersected.
      */
     @Override
-    public final ImmutableSet<IRI> minimalClasses(IRI property) {
+    public final ImmutableSet<IRI> minimalRangeClasses(IRI property) {
         ImmutableSet<ObjectPropertyUsage> objectUsages = getObjectPropertyUsages(property).stream()
                 .filter(x -> x.getObjectType() instanceof TemplateCluster)
                 .collect(ImmutableCollectors.toSet());
@@ -1241,10 +1241,10 @@ public final class SemanticIndex implements SemanticIndexInterface {
      * clusters take part.
      */
     @Override
-    public final ImmutableSet<IRI> descendantProperties(IRI iri) {
+    public final ImmutableSet<IRI> minimalDomainClasses(IRI property) {
         ImmutableSet<PropertyUsage> usages = Stream.concat(
-                getObjectPropertyUsages(iri).stream().map(p -> p),
-                getDataPropertyUsages(iri).stream().map(p -> p)
+                getObjectPropertyUsages(property).stream().map(p -> p),
+                getDataPropertyUsages(property).stream().map(p -> p)
         ).collect(ImmutableCollectors.toSet());
 
         ImmutableSet<PropertyUsage> templateUsages = usages.stream()
@@ -1284,7 +1284,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
      * contain classes that relate to one another.
      */
     @Override
-    public final ImmutableSet<IRI> objectPropertySubjects(IRI classIri, IRI property) {
+    public final ImmutableSet<IRI> objectPropertyRangeClasses(IRI classIri, IRI property) {
         ImmutableSet<ObjectPropertyUsage> usages = objectUsagesOf(classIri, property).stream()
                 .filter(x -> x.getObjectType() instanceof TemplateCluster)
                 .collect(ImmutableCollectors.toSet());

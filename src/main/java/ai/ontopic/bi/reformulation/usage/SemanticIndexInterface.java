@@ -29,17 +29,17 @@ public interface SemanticIndexInterface {
     /**
      * The classes of the values of the property (its range).
      */
-    ImmutableSet<IRI> minimalClasses(IRI property);
+    ImmutableSet<IRI> minimalRangeClasses(IRI property);
 
     /**
      * The classes of the subjects of the property (its domain).
      */
-    ImmutableSet<IRI> descendantProperties(IRI iri);
+    ImmutableSet<IRI> minimalDomainClasses(IRI property);
 
     /**
      * The classes of the values of the property, used from the given class.
      */
-    ImmutableSet<IRI> objectPropertySubjects(IRI classIri, IRI property);
+    ImmutableSet<IRI> objectPropertyRangeClasses(IRI classIri, IRI property);
 
     ImmutableSet<IRI> propertySubjects(IRI classIri, IRI property);
 
