@@ -2,7 +2,6 @@ package ai.ontopic.bi.reformulation.extract;
 
 import ai.ontopic.bi.reformulation.json.VocabularyTerms;
 import ai.ontopic.bi.reformulation.index.SemanticIndex;
-import ai.ontopic.bi.reformulation.cluster.ClusterKey;
 import ai.ontopic.bi.reformulation.lens.LensProvider;
 import ai.ontopic.bi.reformulation.shortnames.PrefixedIri;
 import ai.ontopic.bi.reformulation.shortnames.ReformulationSettings;
@@ -134,7 +133,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         this.atomFactory = coreSingletons.getAtomFactory();
         this.functionSymbolFactory = functionSymbolFactory;
         // rdf:type is used as the predicate of the class triple in typeTriple.
-        this.rdfTypeIri = termFactory.getConstantIRI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type");
+        this.rdfTypeIri = termFactory.getConstantIRI(RDF.TYPE);
     }
 
     ///////////////////////////////////
@@ -165,11 +164,11 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
 
         // Lenses need an RDF atom predicate of arity 3. A mapping without one yields no lenses at
         // all.
-        Optional<RDFAtomPredicate> optional = obdaSpecification.getSaturatedMapping().
+        Optional<RDFAtomPredicate> optionalRdfPredicate = obdaSpecification.getSaturatedMapping().
                 getRDFAtomPredicates().stream().filter(r -> r.getArity() == 3).findAny();
-        if (optional.isEmpty()) return ImmutableSet.of();
+        if (optionalRdfPredicate.isEmpty()) return ImmutableSet.of();
 
-        RDFAtomPredicate rdfPredicate = optional.get();
+        RDFAtomPredicate rdfPredicate = optionalRdfPredicate.get();
 
 
         // The settings
@@ -180,14 +179,14 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         int depth = settings.getViewDepth();
         // This flag reaches the property views as multiRows. When it is false, every property view
         // gets bindings without a uniqueness check.
-        boolean extend = settings.isAutoGenerateShortNames();
+        boolean multiRows = settings.isAutoGenerateShortNames();
         ImmutableMap<String, ImmutableMap<String, ImmutableSet<String>>> languageTables = settings.getLanguageTables();
 
         // Both sets of views must be complete before the foreign keys are added, because a binding
         // in one view points at the lens of another.
         ImmutableSet<TypedView> views = Sets.union(
                 buildClassViews(databaseName, depth, obdaSpecification, index, unfolder, rdfPredicate, prefixes, languageTables, shortNames),
-                buildPropertyViews(databaseName, obdaSpecification, extend, index, unfolder, rdfPredicate, prefixes, languageTables, shortNames)
+                buildPropertyViews(databaseName, obdaSpecification, multiRows, index, unfolder, rdfPredicate, prefixes, languageTables, shortNames)
         ).immutableCopy();
 
         // Connect the views through the bindings of their columns
@@ -262,10 +261,10 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         HashSet<String> ignoredColumns = new HashSet<>();
         // The id column is the class local name with a lowercased first letter plus "_id";
         // ex:Person gives person_id.
-        Variable idVariableAdapter = termFactory.getVariable(idColumnName(iri, prefixes));
+        Variable idVariable = termFactory.getVariable(idColumnName(iri, prefixes));
         // The base tree is the triple (id, rdf:type, class), so every instance of the class is one
         // row.
-        IQTree treeWithId = typeTriple(idVariableAdapter, iri);
+        IQTree treeWithId = typeTriple(idVariable, iri);
 
         // Each group is a set of connected (via shared variables) properties and is connected to the id with left joins
         ConcurrentHashMap<Variable, VariableDefinition> variableDefinitionMap = new ConcurrentHashMap<>();
@@ -279,7 +278,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
                 treeWithId,
                 depth,
                 index,
-                idVariableAdapter,
+                idVariable,
                 variableDefinitionMap,
                 variableClassTypeMap,
                 prefixes,
@@ -311,7 +310,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         warnIgnoredColumns(ignoredLanguages, ignoredColumns, CLASSES_PREFIX, viewPrefix);
 
         // The primary key covers only the id column of the class.
-        addPrimaryKey(iri, lens, ImmutableList.of(idVariableAdapter), prefixes);
+        addPrimaryKey(iri, lens, ImmutableList.of(idVariable), prefixes);
         return new TypedView(this, iri, lens, bindings);
     }
 
@@ -367,12 +366,12 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         try {
             String name = getLocalName(iri, prefixes);
             // The constraint is named classes_<local name>_pkey, for example classes_Person_pkey.
-            FunctionalDependency.Builder b = UniqueConstraint.primaryKeyBuilder(lens, String.format("%s_%s_pkey", CLASSES_PREFIX, name));
+            FunctionalDependency.Builder builder = UniqueConstraint.primaryKeyBuilder(lens, String.format("%s_%s_pkey", CLASSES_PREFIX, name));
             ImmutableMap<String, QuotedID> idMap = getQuotedIdMap(lens);
 
             // Id variables that are not among the lens columns are skipped without error.
-            for (Variable id : ids) if (idMap.containsKey(id.getName())) b.addDeterminant(idMap.get(id.getName()));
-            b.build();
+            for (Variable id : ids) if (idMap.containsKey(id.getName())) builder.addDeterminant(idMap.get(id.getName()));
+            builder.build();
         } catch (AttributeNotFoundException e) {
             throw new RuntimeException(String.format("Problem in creating primary keys for the class %s: %s",
                     iri,
@@ -400,13 +399,13 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
             // Prefix data_properties, local name age and columns id and age give
             // "data_properties_age_id_age_unique".
             String columnNames = identifiers.stream().map(QuotedID::getName).collect(Collectors.joining(UNDERSCORE));
-            FunctionalDependency.Builder b = UniqueConstraint.builder(lens, String.format("%s_%s_%s_unique",
+            FunctionalDependency.Builder builder = UniqueConstraint.builder(lens, String.format("%s_%s_%s_unique",
                     prefix,
                     name,
                     columnNames
             ));
-            for (QuotedID id : identifiers) b.addDeterminant(id);
-            b.build();
+            for (QuotedID id : identifiers) builder.addDeterminant(id);
+            builder.build();
         } catch (AttributeNotFoundException e) {
             throw new RuntimeException(String.format("Problem in creating unique constraint for the class %s_%s: %s",
                     prefix,
@@ -434,13 +433,13 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
             String name = getLocalName(iri, prefixes);
             // The same naming as addUniqueKey, but limited to the given ids.
             String columnNames = ids.stream().map(QuotedID::getName).collect(Collectors.joining(UNDERSCORE));
-            FunctionalDependency.Builder b = UniqueConstraint.builder(lens, String.format("%s_%s_%s_unique",
+            FunctionalDependency.Builder builder = UniqueConstraint.builder(lens, String.format("%s_%s_%s_unique",
                     prefix,
                     name,
                     columnNames
             ));
-            for (QuotedID id : ids) b.addDeterminant(id);
-            b.build();
+            for (QuotedID id : ids) builder.addDeterminant(id);
+            builder.build();
         } catch (AttributeNotFoundException e) {
             throw new RuntimeException(String.format("Problem in creating unique constraint for the class %s_%s: %s",
                     prefix,
@@ -454,65 +453,65 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
      * Adds a foreign key from an attribute of a lens to an attribute of the referenced lens.
      *
      * @param lens     the lens to add the foreign key to
-     * @param mRef     the lens to be referenced
+     * @param referencedLens the lens to be referenced
      * @param subject  The id of the attribute on which the foreign key is created
      * @param object   The id of the referenced attribute
      */
     private static void addForeignKey(final Lens lens,
-                                      final Lens mRef,
+                                      final Lens referencedLens,
                                       final QuotedID subject,
                                       final QuotedID object) {
 
         // Takes the last dot-separated part of the referenced lens ID and strips the quotes, so
         // `"classes"."Company"` gives Company.
-        String mRefname = StringUtils.strip((mRef.getID().toString()).substring(mRef.getID().toString().lastIndexOf(".") + 1), "\"");
+        String referencedName = StringUtils.strip((referencedLens.getID().toString()).substring(referencedLens.getID().toString().lastIndexOf(".") + 1), "\"");
         //noinspection UnnecessaryLocalVariable
-        String name_cons = String.format("%2$s:%3$s_%4$s_fkey",
+        String constraintName = String.format("%2$s:%3$s_%4$s_fkey",
                 lens.getID(),
                 subject.getName(),
-                mRefname,
+                referencedName,
                 object.getName(),
                 object
         );
 
-        ForeignKeyConstraint.Builder c = ForeignKeyConstraint.builder(name_cons, lens, mRef);
+        ForeignKeyConstraint.Builder builder = ForeignKeyConstraint.builder(constraintName, lens, referencedLens);
         try {
             // A missing attribute is rethrown as a RuntimeException naming both attributes.
-            c.add(subject, object);
+            builder.add(subject, object);
         } catch (AttributeNotFoundException e) {
             throw new RuntimeException(String.format("Problem in creating the reference between attributes %1$s, %2$s",
                     subject,
                     object
             ));
         }
-        c.build();
+        builder.build();
     }
 
     /**
      * Builds the name of the foreign key from an attribute of a lens to an attribute of the referenced lens.
      *
      * @param lens     the lens holding the foreign key
-     * @param mRef     the lens to be referenced
+     * @param referencedLens the lens to be referenced
      * @param subject  The id of the attribute on which the foreign key is created
      * @param object   The id of the referenced attribute
      * @return the key name
      */
     private static String foreignKeyName(final Lens lens,
-                                         final Lens mRef,
+                                         final Lens referencedLens,
                                          final QuotedID subject,
                                          final QuotedID object) {
 
         // Builds the same name as addForeignKey.
-        String mRefname = StringUtils.strip((mRef.getID().toString()).substring(mRef.getID().toString().lastIndexOf(".") + 1), "\"");
+        String referencedName = StringUtils.strip((referencedLens.getID().toString()).substring(referencedLens.getID().toString().lastIndexOf(".") + 1), "\"");
         //noinspection UnnecessaryLocalVariable
-        String nameCons = String.format("%2$s:%3$s_%4$s_fkey",
+        String constraintName = String.format("%2$s:%3$s_%4$s_fkey",
                 lens.getID(),
                 subject.getName(),
-                mRefname,
+                referencedName,
                 object.getName(),
                 object
         );
-        return nameCons;
+        return constraintName;
     }
 
     /**
@@ -554,9 +553,9 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
      */
     private ImmutableTerm getProjectedTerm(String iriString, IQ iq) {
         // The first projected variable is taken as the main term, and its inferred term is what
-        // isSafeToOmit compares.
+        // canShareColumn compares.
         Variable variable = iq.getProjectionAtom().getArguments().get(0);
-        return (ImmutableTerm) projectionDefinitions(iriString, iq.getTree()).get(variable);
+        return projectionDefinitions(iriString, iq.getTree()).get(variable);
     }
 
     /**
@@ -678,9 +677,9 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         // The value column points to the range classes and the id column to the domain classes,
         // each paired with that class's id column name.
         ImmutableMultimap<Variable, Pair<IRI, String>> ranges = index.minimalRangeClasses(iri).stream()
-                .collect(ImmutableCollectors.toMultimap(i -> valueVariable, i -> new Pair<>(i, idColumnName(i, prefixes))));
+                .collect(ImmutableCollectors.toMultimap(classIri -> valueVariable, classIri -> new Pair<>(classIri, idColumnName(classIri, prefixes))));
         ImmutableMultimap<Variable, Pair<IRI, String>> domains = index.minimalDomainClasses(iri).stream()
-                .collect(ImmutableCollectors.toMultimap(i -> idVariable, i -> new Pair<>(i, idColumnName(i, prefixes))));
+                .collect(ImmutableCollectors.toMultimap(classIri -> idVariable, classIri -> new Pair<>(classIri, idColumnName(classIri, prefixes))));
         return Stream.concat(ranges.entries().stream(), domains.entries().stream())
                 .collect(ImmutableCollectors.toMultimap(Map.Entry::getKey, Map.Entry::getValue));
     }
@@ -783,27 +782,27 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         return iqFactory.createIntensionalDataNode(atomFactory.getIntensionalTripleAtom(idVariable, rdfTypeIri, propertyIri));
     }
 
-    private IQTree filteredTypeTree(final boolean check,
-                                    boolean multiRows,
+    private IQTree filteredTypeTree(final boolean hasOtherKinds,
+                                    boolean multipleDatatypes,
                                     final Variable valueVariable,
                                     final Variable idVariable,
                                     final ConstructionNode throughNode,
-                                    final IRIConstant subject,
-                                    final IRIConstant object) {
+                                    final IRIConstant propertyIri,
+                                    final IRIConstant datatypeIri) {
 
         // Neither a filter nor the construction node is added only when both flags are false. The
         // lang-string view always passes true, so its lang binding in the construction node is
         // kept.
-        if (!check && !multiRows) return tripleNode(idVariable, subject, valueVariable);
+        if (!hasOtherKinds && !multipleDatatypes) return tripleNode(idVariable, propertyIri, valueVariable);
 
         // A SPARQL non-strict equality is turned into a DB boolean so that it can be used as the
         // filter condition.
-        ImmutableFunctionalTerm datatypEq = termFactory.getSPARQLNonStrictEquality(datatypeOf(valueVariable), object);
+        ImmutableFunctionalTerm datatypeEq = termFactory.getSPARQLNonStrictEquality(datatypeOf(valueVariable), datatypeIri);
 
-        FilterNode filterNode = iqFactory.createFilterNode(termFactory.getRDF2DBBooleanFunctionalTerm(datatypEq));
+        FilterNode filterNode = iqFactory.createFilterNode(termFactory.getRDF2DBBooleanFunctionalTerm(datatypeEq));
         return iqFactory.createUnaryIQTree(
                 throughNode,
-                iqFactory.createUnaryIQTree(filterNode, tripleNode(idVariable, subject, valueVariable))
+                iqFactory.createUnaryIQTree(filterNode, tripleNode(idVariable, propertyIri, valueVariable))
         );
     }
 
@@ -891,13 +890,13 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
                 if (!datatypes.isEmpty()) {
                     // Datatype views filter on their datatype whenever the property also yields
                     // language strings or resources.
-                    boolean multiLingual = languages.size() + objects.size() > 0;
+                    boolean hasOtherKinds = languages.size() + objects.size() > 0;
 
                     // Create a view for every datatype of the property
                     builder.addAll(this.buildDatatypeViews(databaseName,
                             iri,
                             datatypes,
-                            multiLingual,
+                            hasOtherKinds,
                             multiRows,
                             index,
                             unfolder,
@@ -916,9 +915,9 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
                 // Create a view for the property if it is an object property.
                 if (!objects.isEmpty()) {
                     // The object view keeps only IRIs whenever the property also yields literals.
-                    boolean multiLang = languages.size() + datatypes.size() > 0;
+                    boolean hasLiterals = languages.size() + datatypes.size() > 0;
 
-                    builder.add(buildObjectView(databaseName, iri, multiLang, multiRows, unfolder, prefixes, shortNames, index));
+                    builder.add(buildObjectView(databaseName, iri, hasLiterals, multiRows, unfolder, prefixes, shortNames, index));
                 }
 
             } catch (ViewBuildException e) {
@@ -932,8 +931,8 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
 
     private TypedView buildObjectView(final String databaseName,
                                       final IRI iri,
-                                      boolean multiLang,
-                                      boolean multiDim,
+                                      boolean hasLiterals,
+                                      boolean multiRows,
                                       final QueryUnfolder unfolder,
                                       final Map<String, String> prefixes,
                                       final ShortNames shortNames,
@@ -949,7 +948,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         IRIConstant propertyIri = termFactory.getConstantIRI(iri);
 
         IQTree objectPropertyTree;
-        if (!multiLang) {
+        if (!hasLiterals) {
             objectPropertyTree = tripleNode(idVariable, propertyIri, objectVariable);
         } else {
 
@@ -965,7 +964,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
                 objectVariable);
         return buildPropertyView(OBJECT_PROPERTIES_PREFIX, viewidParts, iri, idVariable, objectVariable,
                 ImmutableSet.of(idVariable, objectVariable),
-                projectionAtom, objectPropertyTree, multiDim, this::inferVariableTypes, unfolder, index, prefixes
+                projectionAtom, objectPropertyTree, multiRows, this::inferVariableTypes, unfolder, index, prefixes
         );
     }
 
@@ -1210,7 +1209,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
      * Extracts the trees of the usages of one property:
      * data properties give a column per datatype, object properties give a column for the object.
      *
-     * @param namePrefix     --- the class the recursion started from
+     * @param rootIri        --- the class the recursion started from
      * @param originalIri    --- the class the property is used from
      * @param iri            --- the iri of the property
      * @param idVariable     --- the variable to be used as the ID (subject) of the node
@@ -1218,7 +1217,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
      * @param prefixes       --- the prefixes to be able to shorten the namespace IRI
      * @return the columns and their trees
      */
-    public ImmutableMap<ImmutableSet<Variable>, IQTree> extractViews(final IRI namePrefix,
+    public ImmutableMap<ImmutableSet<Variable>, IQTree> extractViews(final IRI rootIri,
                                                                      final IRI originalIri,
                                                                      final IRI iri,
                                                                      final ImmutableSet<? extends PropertyUsage> propertyUsages,
@@ -1250,7 +1249,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
          *  > Is it already processed?
          *  > Do we have hit the limit?
          * */
-        return extractObjectViews(namePrefix, originalIri, iri, propertyUsages, idVariable, ownerId, currentDepth, depth,
+        return extractObjectViews(rootIri, originalIri, iri, propertyUsages, idVariable, ownerId, currentDepth, depth,
                 variableDefinitionMap, variableClassTypeMap, index, prefixes, ignoredLanguages, ignoredAlreadyProcessedColumns, shortNames);
     }
 
@@ -1277,14 +1276,14 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
 
 
         // A datatype whose usages cannot share one column gets no column at all.
-        ImmutableSet<RDFDatatype> multiDataTypes = propertyDatatypes.asMap().entrySet().stream().
-                filter(entry -> isSafeToOmit(iri.getIRIString(), ImmutableSet.copyOf(entry.getValue()))).
+        ImmutableSet<RDFDatatype> columnDatatypes = propertyDatatypes.asMap().entrySet().stream().
+                filter(entry -> canShareColumn(iri.getIRIString(), ImmutableSet.copyOf(entry.getValue()))).
                 map(Map.Entry::getKey).
                 collect(ImmutableCollectors.toSet());
 
 
         // A map from the data type to the variable used for its column
-        ImmutableMap<RDFDatatype, Variable> allFieldVariables = multiDataTypes.stream().
+        ImmutableMap<RDFDatatype, Variable> allFieldVariables = columnDatatypes.stream().
                 collect(ImmutableCollectors.toMap(Functions.identity(),
                         datatype -> termFactory.getVariable(datatypeQualifiedName(
                                 iri,
@@ -1310,18 +1309,17 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
             > A map from datatype to selected subtree is returned
         */
 
-        ImmutableMap<ImmutableSet<Variable>, IQTree> result = multiDataTypes.stream().
+        ImmutableMap<ImmutableSet<Variable>, IQTree> result = columnDatatypes.stream().
                 filter(datatype -> fieldVariables.keySet().contains(datatype)).
                 collect(ImmutableCollectors.toMap(datatype -> ImmutableSet.of(fieldVariables.get(datatype)),
                         datatype -> datatypeFilterTree(iri, datatype, idVariable, fieldVariables.get(datatype))
                 )).entrySet().stream().collect(ImmutableCollectors.toMap());
 
-        ImmutableSet<ImmutableSet<Variable>> multiDataTypesSet = result.keySet();
+        ImmutableSet<ImmutableSet<Variable>> columnGroups = result.keySet();
 
-        VariableDefinition dataPropertiesMarker = VariableDefinition.DataPropertyVariable;
         // These marks drive the column order: at equal depth, data columns sort before object
         // columns.
-        markVariables(multiDataTypesSet, dataPropertiesMarker, variableDefinitionMap);
+        markVariables(columnGroups, VariableDefinition.DataPropertyVariable, variableDefinitionMap);
         /*
         There is no need to do a recursive call!!!
          */
@@ -1329,13 +1327,13 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
     }
 
 
-    private static void markVariables(final ImmutableSet<ImmutableSet<Variable>> multiDataTypesSet,
-                                      final VariableDefinition fieldVariables,
+    private static void markVariables(final ImmutableSet<ImmutableSet<Variable>> variableGroups,
+                                      final VariableDefinition definition,
                                       ConcurrentHashMap<Variable, VariableDefinition> variableDefinitionMap) {
 
-        ImmutableSet<Variable> variables = multiDataTypesSet.stream().flatMap(Collection::stream).collect(ImmutableCollectors.toSet());
+        ImmutableSet<Variable> variables = variableGroups.stream().flatMap(Collection::stream).collect(ImmutableCollectors.toSet());
         // An existing mark for the same variable is overwritten.
-        variables.stream().forEach(variable -> variableDefinitionMap.put(variable, fieldVariables));
+        variables.stream().forEach(variable -> variableDefinitionMap.put(variable, definition));
     }
 
     /**
@@ -1368,22 +1366,22 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
     ) {
 
         //check all the nodes connecting through the edges
-        ClassUsage full_usage;
+        ClassUsage classUsage;
         // A class without usages is a leaf: a single group holding only its id and its rdf:type
         // tree.
-        if ((full_usage = index.getClassUsage(iri).orElse(null)) == null) {
+        if ((classUsage = index.getClassUsage(iri).orElse(null)) == null) {
             // If nothing is outgoing for this point, then this class is a leaf class, thus, the tree composed of a single node is returned
             return ImmutableMap.of(ImmutableSet.of(idVariable), treeSoFar);
         } else {
             // The walk starts at depth 0 with an empty name path, so top-level columns have no
             // dotted prefix.
-            return extractNested(iri, viewPrefix, iri, treeSoFar, ImmutableSet.of(full_usage), 0, depth, ImmutableList.of(), index, idVariable, variableDefinitionMap, variableClassTypeMap, prefixes, ignoredLanguage, ignoredColumns, shortNames);
+            return extractNested(iri, viewPrefix, iri, treeSoFar, ImmutableSet.of(classUsage), 0, depth, ImmutableList.of(), index, idVariable, variableDefinitionMap, variableClassTypeMap, prefixes, ignoredLanguage, ignoredColumns, shortNames);
         }
     }
 
     /**
      * Handles one node of the walk. The data and object usages of the node give column groups,
-     * which are left-joined onto the node's own tree. Each outgoing edge that passes isSafeToOmit
+     * which are left-joined onto the node's own tree. Each outgoing edge that passes canShareColumn
      * is then followed one level deeper while currentDepth is below depth. At both levels, a
      * column group produced by more than one distinct tree is dropped, so a column name with
      * conflicting definitions gets no column. The result has at most one entry, which joins all
@@ -1432,31 +1430,30 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
 
         }
         // Feed the IRIs that points out by the edges' of the node being considered
-        Map<IRI, ImmutableSet<ClassUsage>> outgoingEdgesMap = classUsages.stream().flatMap(fullClassD -> fullClassD.getObjectPropertyUsages().stream()).
+        Map<IRI, ImmutableSet<ClassUsage>> outgoingEdgesMap = classUsages.stream().flatMap(classUsage -> classUsage.getObjectPropertyUsages().stream()).
                 // Group all iris of the children that are connected through the same edge
                         collect(Collectors.groupingBy(PropertyUsage::getPredicateIri, ImmutableCollectors.toSet())).
                 // Filter the singletons
-                        entrySet().stream().filter(es -> isSafeToOmit(es.getKey().getIRIString(), es.getValue())).
+                        entrySet().stream().filter(edge -> canShareColumn(edge.getKey().getIRIString(), edge.getValue())).
                         collect(ImmutableCollectors.toMap()).entrySet().stream().
                 // For any operable edge collect the ClassUsages of its targets
-                        collect(ImmutableCollectors.toMap(Map.Entry::getKey, es -> es.getValue().stream()
-                        .flatMap(e -> index.getClassUsage((ClusterKey) e.getObjectType()).stream())
+                        collect(ImmutableCollectors.toMap(Map.Entry::getKey, edge -> edge.getValue().stream()
+                        .flatMap(e -> index.getClassUsage(e.getObjectType()).stream())
                         .collect(ImmutableCollectors.toSet())
                 ));
 
         // Stays empty at the last level. The edge map above keeps only property IRIs whose object
-        // usages pass isSafeToOmit, and it casts each usage target to ClusterKey, so a target of
-        // any other type fails with a ClassCastException.
+        // usages pass canShareColumn.
         Map<ImmutableSet<Variable>, IQTree> deeperNested = ImmutableMap.of();
         // Deeper nested only if the depth is reachable
         if (currentDepth < depth) {
             // Every call below passes currentDepth + 1. With depth 0 no edge is followed; with
             // depth 2, edges are followed two levels out from the root class.
-            deeperNested = outgoingEdgesMap.entrySet().stream().flatMap(entrySetEntryE -> {
-                IRI edgeIri = entrySetEntryE.getKey();
+            deeperNested = outgoingEdgesMap.entrySet().stream().flatMap(edge -> {
+                IRI edgeIri = edge.getKey();
                 // The deeper subject is named by its dotted path. The path [worksFor] plus the
                 // edge address gives "worksFor.address", and short id names replace local names.
-                Variable subject = termFactory.getVariable(qualifiedNameOf(localNames, entrySetEntryE.getKey(), prefixes, shortNames));
+                Variable subject = termFactory.getVariable(qualifiedNameOf(localNames, edge.getKey(), prefixes, shortNames));
 
                 // Literal objects are filtered out, so only resources are followed as nodes.
                 IQTree edgeTree = nonLiteralTree(idVariable, subject, edgeIri);
@@ -1465,10 +1462,10 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
                         viewPrefix,
                         edgeIri,
                         edgeTree,
-                        entrySetEntryE.getValue(),
+                        edge.getValue(),
                         currentDepth + 1,
                         depth,
-                        appendName(localNames, entrySetEntryE.getKey(), prefixes, shortNames),
+                        appendName(localNames, edge.getKey(), prefixes, shortNames),
                         index,
                         subject,
                         variableDefinitionMap,
@@ -1509,13 +1506,13 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         if (nested.keySet().isEmpty()) return ImmutableMap.of();
         // Only the first group in iteration order is attached to treeSoFar. The other groups are
         // returned unchanged and are joined later by connectByLeftJoins.
-        ImmutableSet<Variable> represent = nested.keySet().stream().findFirst().get();
+        ImmutableSet<Variable> firstKey = nested.keySet().stream().findFirst().get();
         // Keys are compared by reference. The key from findFirst is the same instance, so exactly
         // that entry is removed.
-        ImmutableMap<ImmutableSet<Variable>, IQTree> restNested = nested.entrySet().stream().filter(m -> m.getKey() != represent).collect(ImmutableCollectors.toMap());
+        ImmutableMap<ImmutableSet<Variable>, IQTree> restNested = nested.entrySet().stream().filter(m -> m.getKey() != firstKey).collect(ImmutableCollectors.toMap());
 
-        BinaryNonCommutativeIQTree connectedNested = iqFactory.createBinaryNonCommutativeIQTree(iqFactory.createLeftJoinNode(), treeSoFar, nested.get(represent));
-        return Stream.of(ImmutableMap.<ImmutableSet<Variable>, IQTree>of(represent, connectedNested), restNested)
+        BinaryNonCommutativeIQTree connectedNested = iqFactory.createBinaryNonCommutativeIQTree(iqFactory.createLeftJoinNode(), treeSoFar, nested.get(firstKey));
+        return Stream.of(ImmutableMap.<ImmutableSet<Variable>, IQTree>of(firstKey, connectedNested), restNested)
                 .flatMap(e -> e.entrySet().stream())
                 .collect(ImmutableCollectors.toMap());
     }
@@ -1524,9 +1521,9 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
      * Groups the usages by property IRI and calls the extractor once per IRI. distinct merges
      * entries that are identical before they are collected.
      */
-    private static ImmutableMap<ImmutableSet<Variable>, IQTree> extractWith(final IRI iri,
+    private static ImmutableMap<ImmutableSet<Variable>, IQTree> extractWith(final IRI rootIri,
                                                                             final IRI originalIri,
-                                                                            final ImmutableList<? extends PropertyUsage> list,
+                                                                            final ImmutableList<? extends PropertyUsage> usages,
                                                                             final Variable idVariable,
                                                                             final ImmutableList<String> localNames,
                                                                             final int currentDepth,
@@ -1541,11 +1538,11 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
                                                                             final ViewExtractor extractor) {
 
         // For each of the possible PropertyUsage of this set
-        return list.stream().collect(Collectors.groupingBy(PropertyUsage::getPredicateIri, ImmutableCollectors.toSet())).
+        return usages.stream().collect(Collectors.groupingBy(PropertyUsage::getPredicateIri, ImmutableCollectors.toSet())).
                 // Group the properties by their defining iris
                         entrySet().stream().flatMap(
                 // For each of the IRIs individually, send the properties to be extracted
-                entry -> extractor.extract(iri, originalIri, entry.getKey(), entry.getValue(), idVariable, localNames, currentDepth, depth, variableDefinitionMap, variableClassTypeMap, index, prefixes, ignoredLanguage, ignoredColumns, shortNames).entrySet().stream())
+                entry -> extractor.extract(rootIri, originalIri, entry.getKey(), entry.getValue(), idVariable, localNames, currentDepth, depth, variableDefinitionMap, variableClassTypeMap, index, prefixes, ignoredLanguage, ignoredColumns, shortNames).entrySet().stream())
                 .distinct()
                 .collect(ImmutableCollectors.toMap());
     }
@@ -1613,7 +1610,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
                 ImmutableMap.of(vars, connectByLeftJoins(nested)) : ImmutableMap.of();
     }
 
-    private ImmutableMap<ImmutableSet<Variable>, IQTree> extractObjectViews(final IRI namePrefix,
+    private ImmutableMap<ImmutableSet<Variable>, IQTree> extractObjectViews(final IRI rootIri,
                                                                             final IRI originalIri,
                                                                             final IRI iri,
                                                                             final ImmutableSet<? extends PropertyUsage> objectUsages,
@@ -1631,7 +1628,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
 
         // Object usages that cannot share one column produce no column and record no target
         // classes.
-        if (!isSafeToOmit(iri.getIRIString(), objectUsages)) return ImmutableMap.of();
+        if (!canShareColumn(iri.getIRIString(), objectUsages)) return ImmutableMap.of();
         Variable valueVariable = termFactory.getVariable(nameWithList(iri, ownerId, prefixes, shortNames));
 
         // An ignored column is recorded as met and produces nothing, and its target classes are
@@ -1670,12 +1667,11 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
                 )));
 
         IntensionalDataNode tree = tripleNode(idVariable, predicate, object);
-        IQTree objectTree = iqFactory.createUnaryIQTree(iqFactory.createFilterNode(notLiteralTerm), tree);
-        return objectTree;
+        return iqFactory.createUnaryIQTree(iqFactory.createFilterNode(notLiteralTerm), tree);
     }
 
     private static void recordObjectUsages(final SemanticIndexInterface index,
-                                           final IRI namePrefix,
+                                           final IRI classIri,
                                            final IRI iri,
                                            final ImmutableSet<? extends PropertyUsage> propertyUsages,
                                            final Variable valueVariable,
@@ -1688,10 +1684,10 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         }
 
         // The classes connected to the object properties are required to be recorded!
-        ImmutableSet<IRI> outgoingNodes = index.objectPropertyRangeClasses(namePrefix, iri);
+        ImmutableSet<IRI> outgoingNodes = index.objectPropertyRangeClasses(classIri, iri);
         // Every target class of the property from this class is recorded under the column
         // variable, and classBindings later turns these into bindings.
-        outgoingNodes.stream().forEach(i -> variableClassTypeMap.put(valueVariable, i));
+        outgoingNodes.stream().forEach(rangeClass -> variableClassTypeMap.put(valueVariable, rangeClass));
     }
 
     private IQ optimizeIQ(final IQ iq,
@@ -1699,10 +1695,9 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         // Unfolding comes first, because it replaces the triple patterns with their mapping
         // definitions; the optimizers after it work on that unfolded tree.
         IQ unfoldedIQ = unfolder.optimize(iq);
-        IQ tlujIQ = joinLikeOptimizer.optimize(unionAndBindingLiftOptimizer.optimize(unfoldedIQ));
+        IQ joinOptimizedIQ = joinLikeOptimizer.optimize(unionAndBindingLiftOptimizer.optimize(unfoldedIQ));
         // Union and binding lifting runs a second time, after aggregation simplification.
-        IQ unionLifted = unionAndBindingLiftOptimizer.optimize(aggregationSimplifier.optimize(tlujIQ));
-        return unionLifted;
+        return unionAndBindingLiftOptimizer.optimize(aggregationSimplifier.optimize(joinOptimizedIQ));
     }
 
 
@@ -1710,7 +1705,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
      * Tells whether the usages can share a single column: each has at most one value and,
      * when several may hold together, their types exclude each other.
      */
-    private boolean isSafeToOmit(final String iriString,
+    private boolean canShareColumn(final String iriString,
                                  final ImmutableSet<? extends PropertyUsage> propertyUsages
     ) {
 
@@ -1740,16 +1735,16 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
     }
 
     /**
-     * @param rdfTypeTerms        the terms to be compared
+     * @param terms               the terms to be compared
      * @param variableNullability the nullability of the variables of the terms
      * @return true if the strict equality of the terms is effectively false
      */
-    private boolean isContradictory(final ImmutableList<ImmutableTerm> rdfTypeTerms,
+    private boolean isContradictory(final ImmutableList<ImmutableTerm> terms,
                                     VariableNullability variableNullability
     ) {
 
         // Rather than EQ(T1, T2) we prefer STRICT_EQ(T1, T2)
-        ImmutableExpression strictEqualityTerm = termFactory.getStrictEquality(rdfTypeTerms);
+        ImmutableExpression strictEqualityTerm = termFactory.getStrictEquality(terms);
         // Effective false under two-valued evaluation means the equality cannot hold for any row,
         // given the nullability. This is what lets the usages share one column.
         return strictEqualityTerm.evaluate2VL(variableNullability).isEffectiveFalse();
@@ -1868,11 +1863,10 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         return new String(stringArray);
     }
 
-    private static String buildName (IRI iri, boolean capitalize, String type, ImmutableList<String> listNames, Map<String, String> prefixes) {
-        String localName = type;
-        String nameJoined = Stream.of(new PrefixedIri(iri, prefixes).getPrefix().replace(":", ""),localName).collect(Collectors.joining("_"));
+    private static String buildName (IRI iri, boolean capitalize, String localName, ImmutableList<String> listNames, Map<String, String> prefixes) {
+        String nameJoined = Stream.of(new PrefixedIri(iri, prefixes).getPrefix().replace(":", ""),localName).collect(Collectors.joining(UNDERSCORE));
 
-        return Stream.concat(listNames.stream(), Stream.of(nameJoined)).collect(Collectors.joining("."));
+        return Stream.concat(listNames.stream(), Stream.of(nameJoined)).collect(Collectors.joining(DOT));
     }
 
 
@@ -1882,11 +1876,11 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
             String langTag = langDatatype.getLanguageTag().orElseThrow(() -> new RuntimeException("LanguageTag is not available for languageDateType :".concat(langDatatype.toString()))).getFullString();
             if (shortNames.hasLanguageMatcher(iri, langTag)) {
                 String qualifiedLang = shortNames.getLanguageMatcher(iri, langTag);
-                return Stream.concat(listNames.stream(), Stream.of(qualifiedLang)).collect(Collectors.joining("."));
+                return Stream.concat(listNames.stream(), Stream.of(qualifiedLang)).collect(Collectors.joining(DOT));
 
             } else {
-                PrefixedIri piri = new PrefixedIri(iri, prefixes);
-                return buildName(iri, true, piri.getLocalName() + "@" + langTag ,listNames, prefixes);
+                PrefixedIri prefixedIri = new PrefixedIri(iri, prefixes);
+                return buildName(iri, true, prefixedIri.getLocalName() + "@" + langTag ,listNames, prefixes);
 
         }
     }
@@ -1923,22 +1917,22 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         return nameOfStream(iri, capitalize, Stream.of(), suffix, prefixes);
     }
 
-    private String nameOfStream(IRI iri, boolean capitalize, Stream<String> ownerId, String secondary, Map<String, String> prefixes) {
+    private String nameOfStream(IRI iri, boolean capitalize, Stream<String> ownerId, String suffix, Map<String, String> prefixes) {
 
-        PrefixedIri piri = new PrefixedIri(iri, prefixes);
+        PrefixedIri prefixedIri = new PrefixedIri(iri, prefixes);
 
         // The colon is removed from the prefix, so a prefix "ex:" becomes ex.
-        String joined1 = piri.getPrefix().replace(":", "");
-        String joined2 = ownerId.collect(Collectors.joining(UNDERSCORE));
-        String joined3 = capitalizeFirst(piri.getLocalName(), capitalize);
+        String prefix = prefixedIri.getPrefix().replace(":", "");
+        String owners = ownerId.collect(Collectors.joining(UNDERSCORE));
+        String localName = capitalizeFirst(prefixedIri.getLocalName(), capitalize);
         // The joined owner ids are put directly in front of the local name, with no separator.
-        String joined4 = Stream.of(joined2,joined3).collect(Collectors.joining());
+        String ownedLocalName = Stream.of(owners,localName).collect(Collectors.joining());
 
         // Prefix ex:, local name age and suffix integer give ex_age_integer; with an empty suffix
         // the result is ex_age.
-        return secondary.equals("") ?
-                Stream.of(joined1,joined4).collect(Collectors.joining(UNDERSCORE)) :
-                Stream.of(joined1,joined4,secondary).collect(Collectors.joining(UNDERSCORE));
+        return suffix.equals("") ?
+                Stream.of(prefix,ownedLocalName).collect(Collectors.joining(UNDERSCORE)) :
+                Stream.of(prefix,ownedLocalName,suffix).collect(Collectors.joining(UNDERSCORE));
 
     }
 
@@ -1946,7 +1940,7 @@ public class ViewFactory extends RelationViewBuilder implements LensProvider {
         if(shortNames.hasIdMatcher(iri)) {
             String local = shortNames.getIdMatcher(iri);
             // Short id names are joined to the owner path with dots.
-            return Stream.concat(ownerId.stream(), Stream.of(local)).collect(Collectors.joining("."));
+            return Stream.concat(ownerId.stream(), Stream.of(local)).collect(Collectors.joining(DOT));
         }
         // Otherwise the owners are joined with "_" and placed in front of the local name, whose
         // first letter is lowercased.
