@@ -21,8 +21,8 @@ import org.apache.commons.rdf.api.IRI;
 public interface ViewExtractor {
 
     /**
-     * Builds the trees of the view viewIri, starting from rootClass and rootProperty. Each tree is
-     * keyed by the set of variables it projects.
+     * Builds the trees of the usages of the property iri, used from the class originalIri on the
+     * walk that started at rootIri. Each tree is keyed by the set of variables it projects.
      */
-    ImmutableMap<ImmutableSet<Variable>, IQTree> extract(IRI viewIri, IRI rootClass, IRI rootProperty, ImmutableSet<? extends PropertyUsage> rootPropertyUsages, Variable mainVariable, ImmutableList<String> columns, int offset, int limit, ConcurrentHashMap<Variable, VariableDefinition> varNames, Multimap<Variable, IRI> variableIris, SemanticIndexInterface semanticIndexMetadataLookup, Map<String, String> producedVariables, ImmutableSet<String> functionPrefixes, HashSet<String> constants, ShortNames shortNames);
+    ImmutableMap<ImmutableSet<Variable>, IQTree> extract(IRI rootIri, IRI originalIri, IRI iri, ImmutableSet<? extends PropertyUsage> propertyUsages, Variable idVariable, ImmutableList<String> ownerId, int currentDepth, int depth, ConcurrentHashMap<Variable, VariableDefinition> variableDefinitionMap, Multimap<Variable, IRI> variableClassTypeMap, SemanticIndexInterface index, Map<String, String> prefixes, ImmutableSet<String> ignoredLanguages, HashSet<String> ignoredColumns, ShortNames shortNames);
 }
