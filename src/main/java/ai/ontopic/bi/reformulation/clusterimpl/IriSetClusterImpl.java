@@ -63,10 +63,10 @@ public final class IriSetClusterImpl implements IriSetCluster {
      * Anything that is not an IRI is taken to be a blank node. The cast throws for any other
      * BlankNodeOrIRI.
      */
-    private static ObjectConstant toObjectConstant(BlankNodeOrIRI x, TermFactory tf) {
-        return x instanceof IRI
-                ? tf.getConstantIRI((IRI)x)
-                : tf.getConstantBNode(((RDF4JBlankNode)x).asValue().getID());
+    private static ObjectConstant toObjectConstant(BlankNodeOrIRI node, TermFactory tf) {
+        return node instanceof IRI
+                ? tf.getConstantIRI((IRI)node)
+                : tf.getConstantBNode(((RDF4JBlankNode)node).asValue().getID());
     }
 
     /**

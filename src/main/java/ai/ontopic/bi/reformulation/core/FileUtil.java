@@ -79,13 +79,13 @@ public final class FileUtil {
         ZipEntry entry;
         var map = new ConcurrentHashMap<String, String>();
         while ((entry = zis.getNextEntry()) != null) {
-            var b = new byte[1024];
+            var buffer = new byte[1024];
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             int len;
             // read returns -1 at the end of the current entry, not of the whole archive, so each
             // entry's bytes are collected separately.
-            while ((len = zis.read(b)) > 0) {
-                output.write(b, 0, len);
+            while ((len = zis.read(buffer)) > 0) {
+                output.write(buffer, 0, len);
             }
             // Drops everything up to the first slash, so "root/a/b.txt" becomes "a/b.txt". A name
             // without a slash is kept whole, and a later entry with the same stripped name
