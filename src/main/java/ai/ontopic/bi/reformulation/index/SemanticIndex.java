@@ -130,7 +130,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
     private final GeneralStructuralAndSemanticIQOptimizer optimizer;
     private final TermFactory termFactory;
     private final IntermediateQueryFactory iqFactory;
-    private final FunctionSymbolFactory2 typeTermHelper;
+    private final FunctionSymbolFactory2 biFunctionSymbolFactory;
     private final FunctionSymbolFactory functionSymbolFactory;
     private final TypeFactory typeFactory;
 
@@ -197,10 +197,10 @@ public final class SemanticIndex implements SemanticIndexInterface {
         this.termFactory = coreSingletons.getTermFactory();
         this.iqFactory = coreSingletons.getIQFactory();
         this.substitutionFactory = coreSingletons.getSubstitutionFactory();
-        this.typeTermHelper = new FunctionSymbolFactory2(coreSingletons);
+        this.biFunctionSymbolFactory = new FunctionSymbolFactory2(coreSingletons);
         this.functionSymbolFactory = coreSingletons.getFunctionSymbolFactory();
 
-        this.lexExtractFunctionSymbol = typeTermHelper.createLexExtractFunctionSymbol(
+        this.lexExtractFunctionSymbol = biFunctionSymbolFactory.createLexExtractFunctionSymbol(
                 coreSingletons.getTypeFactory().getAbstractObjectRDFType()
         );
 
@@ -916,7 +916,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
 
     private ImmutableExpression templateFilter(TemplateCluster templateCluster, Variable id) {
         return termFactory.getImmutableExpression(
-                typeTermHelper.createHasTemplateFunctionSymbol(templateCluster.template()),
+                biFunctionSymbolFactory.createHasTemplateFunctionSymbol(templateCluster.template()),
                 termFactory.getImmutableFunctionalTerm(lexExtractFunctionSymbol, id)
         );
     }
@@ -935,7 +935,7 @@ public final class SemanticIndex implements SemanticIndexInterface {
 
     private ImmutableExpression anyFilter(Variable id) {
         return termFactory.getImmutableExpression(
-                typeTermHelper.getNotCreatedFromConstantOrTemplateFunctionSymbol(),
+                biFunctionSymbolFactory.getNotCreatedFromConstantOrTemplateFunctionSymbol(),
                 termFactory.getImmutableFunctionalTerm(lexExtractFunctionSymbol, id)
         );
     }
