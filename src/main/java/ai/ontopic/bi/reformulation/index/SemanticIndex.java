@@ -1037,18 +1037,18 @@ public final class SemanticIndex implements SemanticIndexInterface {
         ).filter(c -> !(c instanceof AnyCluster))
                 .collect(ImmutableCollectors.toSet());
 
-        ImmutableSet<Cluster> constantClusters = idClusters.stream()
+        ImmutableSet<Cluster> templateIdClusters = idClusters.stream()
                 .filter(c -> !(c instanceof IriSetCluster))
                 .collect(ImmutableCollectors.toSet());
 
-        // No IRI set was found, so only template clusters remain.
-        if (constantClusters.isEmpty()) {
+        // No template cluster was found, so at most the IRI set remains.
+        if (templateIdClusters.isEmpty()) {
             return idClusters;
         }
-        // Reached only when no template cluster is present, which means every cluster here is an
-        // IRI set.
-        if (constantClusters.equals(idClusters)) {
-            return constantClusters;
+        // Reached only when no IRI set is present, which means every cluster here is a template
+        // cluster.
+        if (templateIdClusters.equals(idClusters)) {
+            return templateIdClusters;
         }
         // Mixed case: clusterStream yields at most one IRI set. That set is narrowed by chaining
         // restrictTo across every template cluster. As soon as one intersection is empty, the
@@ -1056,14 +1056,14 @@ public final class SemanticIndex implements SemanticIndexInterface {
         Stream<Cluster> associatedConstants = idClusters.stream()
                 .filter(c -> c instanceof IriSetCluster)
                 .map(c -> (IriSetCluster) c)
-                .flatMap(iriSet -> constantClusters.stream()
+                .flatMap(iriSet -> templateIdClusters.stream()
                         .filter(c -> c instanceof TemplateCluster)
                         .map(c -> (TemplateCluster) c)
                         .reduce(Optional.of(iriSet),
                                 (optional, template) -> optional.flatMap(current -> current.restrictTo(template, coreSingletons)),
                                 (left, right) -> { throw new RuntimeException("Not in //"); }).stream());
 
-        return Stream.concat(constantClusters.stream(), associatedConstants).collect(ImmutableSet.toImmutableSet());
+        return Stream.concat(templateIdClusters.stream(), associatedConstants).collect(ImmutableSet.toImmutableSet());
     }
 
     /**
