@@ -53,7 +53,7 @@ public class LensResolver implements MappingFactory, MappingService {
             settings.isAutogenerateViews() ? viewSource.provideLenses(name, spec, settings) : ImmutableSet.<Lens>of()).immutableCopy();
 
         // Provide expanded tables:
-        final LensLookup lenses = this.expandLenses(name, views, settings.isAutoGenerateIris());
+        final LensLookup lenses = this.expandLenses(name, views, settings.isQueryingSystemAndRegularTablesTogether());
         // Extracts are built from the input views only, never from the catalog-expanded set.
         final LensLookup extracts = session.createReformulator(name, uuid, views);
         return new MappingLookups(lenses, extracts);

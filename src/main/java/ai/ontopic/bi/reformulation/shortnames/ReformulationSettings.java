@@ -25,7 +25,7 @@ public final class ReformulationSettings {
             int viewDepth,
             Map<String, String> prefixes,
             ImmutableMap<String, ImmutableMap<String, ImmutableSet<String>>> languageTables,
-            boolean autoGenerateIris,
+            boolean queryingSystemAndRegularTablesTogether,
             OBDASpecification specification
     ) {
         this(
@@ -35,7 +35,7 @@ public final class ReformulationSettings {
                 prefixes,
                 languageTables,
                 true,
-                autoGenerateIris,
+                queryingSystemAndRegularTablesTogether,
                 new ShortNameBuilder(prefixes).buildMapping(specification)
         );
     }
@@ -53,7 +53,7 @@ public final class ReformulationSettings {
             ImmutableMap<String, ImmutableMap<String, ImmutableSet<String>>> languageTables,
             Map<String, String> langTables,
             Map<String, Map<String, String>> shortNames,
-            boolean autoGenerateIris
+            boolean queryingSystemAndRegularTablesTogether
     ) {
         this(
                 autogenerateViews,
@@ -62,7 +62,7 @@ public final class ReformulationSettings {
                 prefixes,
                 languageTables,
                 false,
-                autoGenerateIris,
+                queryingSystemAndRegularTablesTogether,
                 new ShortNames(shortNames, langTables, prefixes)
         );
     }
@@ -74,7 +74,7 @@ public final class ReformulationSettings {
             Map<String, String> prefixes,
             ImmutableMap<String, ImmutableMap<String, ImmutableSet<String>>> languageTables,
             boolean ontologyDefined,
-            boolean autoGenerateIris,
+            boolean queryingSystemAndRegularTablesTogether,
             ShortNames shortNames
     ) {
         this.autogenerateViews = autogenerateViews;
@@ -83,7 +83,7 @@ public final class ReformulationSettings {
         this.languageTables = languageTables;
         this.prefixes = prefixes;
         this.ontologyDefined = ontologyDefined;
-        this.autoGenerateIris = autoGenerateIris;
+        this.queryingSystemAndRegularTablesTogether = queryingSystemAndRegularTablesTogether;
         this.shortNames = shortNames;
     }
 
@@ -152,9 +152,9 @@ public final class ReformulationSettings {
         return ontologyDefined;
     }
 
-    private final boolean autoGenerateIris;
+    private final boolean queryingSystemAndRegularTablesTogether;
 
-    public final boolean isAutoGenerateIris() {
-        return autoGenerateIris;
+    public final boolean isQueryingSystemAndRegularTablesTogether() {
+        return queryingSystemAndRegularTablesTogether;
     }
 }
