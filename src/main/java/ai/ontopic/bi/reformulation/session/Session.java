@@ -114,7 +114,7 @@ public class Session implements AutoCloseable {
 			case 'S': {
 				String sql = statementQueries.get(portalOrStatement);
 				StatementType statementType = Portal.detectType(sql);
-				return new Description(statementType, statementQueries.get(portalOrStatement), ImmutableList.of());
+				return new Description(statementType, sql, ImmutableList.of());
 			}
 			case 'P': {
 				Portal portal = getPortal(portalOrStatement);
